@@ -1,0 +1,5 @@
+package com.dradania.amap;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dradania.casio_map_lib;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.example.healthfit;
+
+public final class R {
+
+	private R() {}
+}

@@ -1,0 +1,6 @@
+package com.example.wac_health_connect;
+
+public final class R {
+
+	private R() {}
+}
