@@ -32,6 +32,11 @@ public class CWLReceiver extends BroadcastReceiver {
 
         if (CWLScheduleWorker.ACTION_NAME.equals(action)) {
             Log.d(Log.Tag.OTHER, "WAC-11062 Case=E CWLReceiver#onReceive()");
+            // A process the alarm started has no library yet: it is initialised first, as
+            // CasioCompanionDeviceService does, so the service and the worker's checks find it.
+            if (CasioWatchLibPlugin.getApplicationContext() == null) {
+                CasioWatchLibPlugin.initLibrary(context.getApplicationContext());
+            }
             // The foreground service is started before the worker is queued. The delay passed is
             // 10 ms.
             CasioLibUtil.startForegroundService(context, "com.dradania.casiolib.intent.action.ACTION_START_FOREGROUND", true, false, true, true);

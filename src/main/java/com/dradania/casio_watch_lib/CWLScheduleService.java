@@ -55,7 +55,7 @@ public class CWLScheduleService extends Service {
             TimeAdjustmentStatusManager.getInstance().issueNotifyIfNeeded(false);
             // The alarm intent is one-shot, so the next 8:00 alarm must be set again on every run
             // that is not skipped.
-            nextSetAlarm(CasioWatchLibPlugin.getApplicationContext(), false);
+            nextSetAlarm(getApplicationContext(), false);
 
         } else {
             // 前回実行日時から60秒以内なら頻繁呼び出しなためスキップ

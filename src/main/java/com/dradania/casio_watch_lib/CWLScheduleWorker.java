@@ -54,7 +54,7 @@ public class CWLScheduleWorker extends Worker {
             DexServiceManager.getInstance().issueNotifyIfNeeded();
             // 時刻合わせステータスチェック
             TimeAdjustmentStatusManager.getInstance().issueNotifyIfNeeded(false);
-            Context context = CasioWatchLibPlugin.getApplicationContext();
+            Context context = getApplicationContext();
             setNextAlarm(context, false);
         }
         beforeTime = crTime;

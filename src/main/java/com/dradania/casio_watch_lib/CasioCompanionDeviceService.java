@@ -55,9 +55,8 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
         super.onCreate();
         Log.d(TAG, "[Companion] onCreate");
 
-        // mService is read only here. If the library is not yet initialized, initLibrary runs but
-        // this field stays null for the life of this instance. Both onDeviceAppeared overloads
-        // then keep taking their init-and-return branch.
+        // If the library is not yet initialized, initLibrary runs here; both onDeviceAppeared
+        // overloads read Library's service again.
         mService = Library.getInstance().mService;
         if (mService == null) {
 
@@ -144,7 +143,7 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
     public void onDeviceAppeared(AssociationInfo associationInfo) {
 
         // Initialize the library if the service is not available yet
-        if (mService == null) {
+        if ((mService = Library.getInstance().mService) == null) {
             Context context = CasioCompanionDeviceService.this;
             CasioWatchLibPlugin.initLibrary(context);
 
@@ -229,7 +228,7 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
     public void onDeviceAppeared(String address) {
 
         // Initialize the library if the service is not available yet
-        if (mService == null) {
+        if ((mService = Library.getInstance().mService) == null) {
             Context context = CasioCompanionDeviceService.this;
             CasioWatchLibPlugin.initLibrary(context);
 

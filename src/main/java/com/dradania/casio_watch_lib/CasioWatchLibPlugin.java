@@ -170,11 +170,12 @@ public class CasioWatchLibPlugin implements FlutterPlugin, MethodChannel.MethodC
       Log.d(Log.Tag.OTHER, "EventChannel event:" + nameStr);
       // Callers may be on any thread, but Flutter channel messages must be sent on the platform
       // (main) thread, hence the post to the main looper.
+      final EventChannel.EventSink sink = events;
       Handler handler = new Handler(Looper.getMainLooper());
       handler.post(new Runnable() {  // これはランナブルで囲む必要がある
         @Override
         public void run() {
-          events.success(events_arguments);
+          sink.success(events_arguments);
         }
       });
 

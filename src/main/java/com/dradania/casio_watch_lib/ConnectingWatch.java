@@ -54,7 +54,7 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
         mService = Library.getInstance().mService;
         mConnectWatchClient = connectWatchClient;
         mWatchInfo = mService.getWatchInfo(mConnectWatchClient.getDevice());
-        mConnectionState = BleManager.getInstance().convertConnectionState(mConnectWatchClient.getConnectionState());
+        mConnectionState = BleManager.convertConnectionState(mConnectWatchClient.getConnectionState());
         mConnectWatchClient.addOnRemoteRssiChangedListener(this);
         mWatchFeatureServiceListener = new RemoteWatchFeatureServiceListener(this);
         mTimeAdjustmentServerForAlwaysConnectListener = new TimeAdjustmentServerForAlwaysConnectListener();
@@ -657,7 +657,7 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
                 requestWriteSTWControllCCC( enabled );
                 break;
             default:
-                notifyOnWriteResponse(GattResult.Failed, target );
+                notifyOnWriteCCCResponse(GattResult.Failed, target );
                 break;
         }
     }
@@ -1105,7 +1105,7 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
                 mWatchFeatureService = null;
             }
             if( mTimeAdjustmentServerForAlwaysConnect != null ) {
-                mTimeAdjustmentServerForAlwaysConnect.addOnUpdateTimeListener(mTimeAdjustmentServerForAlwaysConnectListener);
+                mTimeAdjustmentServerForAlwaysConnect.removeOnUpdateTimeListener(mTimeAdjustmentServerForAlwaysConnectListener);
                 mTimeAdjustmentServerForAlwaysConnect = null;
             }
         }
@@ -2522,15 +2522,15 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
                     gattTarget = GattTarget.TideDataQW3482User3;
                     break;
                 default:
-                    if( mWriteNotifyMap.containsKey( GattTarget.TideData ) ) {
+                    if( mReadNotifyMap.containsKey( GattTarget.TideData ) ) {
                         gattTarget = GattTarget.TideData;
-                    } else if( mWriteNotifyMap.containsKey( GattTarget.TideDataQW3482TideSetting ) ) {
+                    } else if( mReadNotifyMap.containsKey( GattTarget.TideDataQW3482TideSetting ) ) {
                         gattTarget = GattTarget.TideDataQW3482TideSetting;
-                    } else if( mWriteNotifyMap.containsKey( GattTarget.TideDataQW3482User1 ) ) {
+                    } else if( mReadNotifyMap.containsKey( GattTarget.TideDataQW3482User1 ) ) {
                         gattTarget = GattTarget.TideDataQW3482User1;
-                    } else if( mWriteNotifyMap.containsKey( GattTarget.TideDataQW3482User2 ) ) {
+                    } else if( mReadNotifyMap.containsKey( GattTarget.TideDataQW3482User2 ) ) {
                         gattTarget = GattTarget.TideDataQW3482User2;
-                    } else if( mWriteNotifyMap.containsKey( GattTarget.TideDataQW3482User3 ) ) {
+                    } else if( mReadNotifyMap.containsKey( GattTarget.TideDataQW3482User3 ) ) {
                         gattTarget = GattTarget.TideDataQW3482User3;
                     }
                     Log.w(Log.Tag.OTHER,"AndroidConnectingWatch OnReadTideData() unknown unit=" + unit + ", target=" + gattTarget );
@@ -2957,6 +2957,11 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
         @Override
         public void onReadOperationLog(int resultCode, byte[] settingData) {
             notifyReadResponse( resultCode, GattTarget.OperationLog, settingData );
+        }
+
+        @Override
+        public void onReadQxCode(int resultCode, byte[] settingData) {
+            notifyReadResponse( resultCode, GattTarget.QxCode, settingData );
         }
     }
 }

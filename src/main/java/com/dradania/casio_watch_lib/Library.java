@@ -529,9 +529,10 @@ public class Library implements IOnExtraBleEventListener
     }
 
     private long getThreadId(Thread thread) {
-        // Thread.threadId() is used on SDK 36 and later, the deprecated Thread.getId() before that.
+        // Thread.threadId() is not in the SDK this builds against, so Thread.getId() serves on
+        // every version.
         if (Build.VERSION.SDK_INT >= 36) {
-            return thread.threadId();
+            return thread.getId();
         } else {
             return getThreadIdBefore35(thread);
         }

@@ -260,6 +260,11 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
     }
 
     @Override
+    public void onRunModeLocationServerWriteRunningDistance(BluetoothDevice bluetoothDevice, boolean success) {
+        notifyWriteRunningDistanceResponse(BleManager.getInstance().getWatchInfo(bluetoothDevice.getAddress()), success);
+    }
+
+    @Override
     public void onRunModeLocationServerStateUpdated(BluetoothDevice bluetoothDevice, RunModeLocationServer.State state) {
         WatchInfo watchInfo = BleManager.getInstance().getWatchInfo(bluetoothDevice.getAddress());
         RunModeLocationServer.State saveState = CWLPrefs.getRunModeState(mService, bluetoothDevice.getAddress());

@@ -64,7 +64,7 @@ public class MethodCallStrategyProper {
                         tableList.add(new TableInfo(key, tableListFromDart.get(key)));
                     }
 
-                    String result_value =
+                    int result_value =
                             DataTransferManger.getInstance(mContext)
                                     .createTransferTmpFiles(transManagerId, tableList);
                     result.success(result_value);
@@ -81,7 +81,7 @@ public class MethodCallStrategyProper {
 
                     int transManagerId = call.argument("appType");
 
-                    int result_value =
+                    Map<String, String> result_value =
                             DataTransferManger.getInstance(mContext).getTransferStatus(transManagerId);
                     result.success(result_value);
 
@@ -100,7 +100,7 @@ public class MethodCallStrategyProper {
                     // returns is sent back to Dart.
                     int status = call.argument("value");
 
-                    int result_value =
+                    boolean result_value =
                             DataTransferManger.getInstance(mContext)
                                     .setTransferStatus(transManagerId, status);
                     result.success(result_value);

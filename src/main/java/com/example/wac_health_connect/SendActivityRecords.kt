@@ -17,7 +17,7 @@ suspend fun sendActivityRecords(
 ) {
     try {
         // A missing client throws into the catch below, so Flutter receives an error.
-        val client = plugin.healthConnectClient
+        val client = plugin.getHealthConnectClient()
             ?: throw IllegalStateException("HealthConnectClient is not available")
 
         // All records go in one insertRecords call, so any failure reports a single error for the

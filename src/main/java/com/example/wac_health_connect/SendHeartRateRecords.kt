@@ -20,7 +20,7 @@ suspend fun sendHeartRateRecords(
     try {
         // A missing client throws into the catch below, so Flutter receives an error instead of a
         // crash.
-        val client = plugin.healthConnectClient
+        val client = plugin.getHealthConnectClient()
             ?: throw IllegalStateException("HealthConnectClient is not available")
 
         client.insertRecords(records)

@@ -18,7 +18,7 @@ suspend fun sendStepsRecords(
 ) {
     try {
         // A missing client throws into the catch below, so Flutter receives an error.
-        val client = plugin.healthConnectClient
+        val client = plugin.getHealthConnectClient()
             ?: throw IllegalStateException("HealthConnectClient is not available")
 
         // All records go in one insertRecords call. Success is reported as true only after it

@@ -78,7 +78,7 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
      * Full set requested by "requestPermissions" and judged by checkPermissions(). The route
      * permission is given as its permission string.
      */
-    private val REQUIRED_PERMISSIONS = setOf(
+    internal val REQUIRED_PERMISSIONS = setOf(
       // write
       HealthPermission.getWritePermission(HeartRateRecord::class),
       HealthPermission.getWritePermission(StepsRecord::class),
@@ -218,7 +218,6 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
             result.error("HAS_NO_PERMISSION", "Heart rate permission not granted", null)
             return@launch
           }
-        }
         try {
           // Expects a list of maps, each with epoch-millisecond startTime and endTime, optional
           // zone offsets, a metadata map and a "samples" list of time/bpm maps. Each map yields
@@ -270,20 +269,19 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
               records.add(record)
           }
 
-          scope.launch {
             // NonCancellable keeps the started write and its reply running even if scope.cancel()
             // runs when the activity detaches.
             withContext(NonCancellable) {
               // The result is handed on, so this branch does not answer it on success.
               sendHeartRateRecords(this@WacHealthConnectPlugin, records, result)
             }
-          }
         } catch (e: IllegalArgumentException) {
           // IllegalArgumentException covers a wrong argument or item shape. Any other exception is
           // reported with its stack trace.
           result.error("INVALID_ARGUMENTS", e.message, null)
         } catch (e: Exception) {
           result.error("SEND_HEART_RATE_ERROR", e.message, e.stackTraceToString())
+        }
         }
       }
       "hasStepsPermission" -> {
@@ -302,7 +300,6 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
             result.error("HAS_NO_PERMISSION", "Steps permission not granted", null)
             return@launch
           }
-        }
         try {
           val samplesList = call.arguments as? List<Map<String, Any>>
             ?: throw IllegalArgumentException("Arguments must be a List")
@@ -339,15 +336,14 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
               }
           }
 
-          scope.launch {
             withContext(NonCancellable) {
-              sendStepRecords(this@WacHealthConnectPlugin, records, result)
+              sendStepsRecords(this@WacHealthConnectPlugin, records, result)
             }
-          }
         } catch (e: IllegalArgumentException) {
           result.error("INVALID_ARGUMENTS", e.message, null)
         } catch (e: Exception) {
           result.error("SEND_STEPS_ERROR", e.message, e.stackTraceToString())
+        }
         }
       }
       "hasExercisePermission" -> {
@@ -765,7 +761,7 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
     }
     // This uses the activity's lifecycleScope, not the plugin scope.
     activity.lifecycleScope.launch {
-      checkGrantedPermissionsAsync(client, this@WacHealthConnectPlugin)
+      checkGrantedPermissions(client, this@WacHealthConnectPlugin)
     }
   }
 

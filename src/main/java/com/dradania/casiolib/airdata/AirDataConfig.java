@@ -1,6 +1,7 @@
 package com.dradania.casiolib.airdata;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.dradania.casiolib.application.CasioLib;
@@ -106,6 +107,20 @@ public class AirDataConfig {
 
 	}
 
+	/** System property naming the base URL of a local stand-in of the download servers. */
+	public static final String SERVER_URL_PROPERTY = "casiolib.server_url";
+
+	/**
+	 * With the setting {@link #SERVER_URL_PROPERTY} given (e.g. "http://127.0.0.1:8766"), a server
+	 * URL goes to that base with the server's host as first path segment:
+	 * "https://cdn-i.example/dstrule/x" becomes "http://127.0.0.1:8766/cdn-i.example/dstrule/x".
+	 * Unset, the URL stays.
+	 */
+	public static String toServerUrl(String aUrl) {
+		String base = System.getProperty(SERVER_URL_PROPERTY);
+		return TextUtils.isEmpty(base) ? aUrl : base + "/" + aUrl.replaceFirst("^https?://", "");
+	}
+
 	/**
 	 * ファイルチェックの結果。
 	 */
@@ -192,7 +207,7 @@ public class AirDataConfig {
 		private static String getServerUrl(boolean isTestServer) {
 			// The test flag also decides the local directory in AirDataConfig.getLocalDir, so test
 			// downloads and production downloads never share a folder.
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -370,7 +385,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -543,7 +558,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -719,7 +734,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -894,7 +909,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -1072,7 +1087,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -1392,7 +1407,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -1524,12 +1539,12 @@ public class AirDataConfig {
 					// considered, not only folders that start with it.
 					if (dir.contains(modelNum)) {
 						try {
-							// The folder name is split on "-" and the second piece is parsed as a
-							// decimal number, so "M-07" gives 7. A model number that itself
+							// The folder name is split on "-" and the second piece is parsed as
+							// hex, as getProtectVersionStr writes it, so "M-1a" gives 26. A model number that itself
 							// contains "-" would shift the pieces. A missing piece, or one that is
 							// not a number, throws and is logged and skipped by the catch below.
 							String[] split = dir.split("-");
-							int version = Integer.parseInt(split[1]);
+							int version = Integer.parseInt(split[1], 16);
 							if (max < version) {
 								max = version;
 							}
@@ -1543,9 +1558,8 @@ public class AirDataConfig {
 				if (max == -1) {
 					return "Not Found";
 				} else {
-					// The result is padded to at least two digits, so 7 becomes "07" while 123
-					// stays "123".
-					return String.format("%02d", max);
+					// The result is written back as two hex digits, so 26 becomes "1a".
+					return String.format("%02x", max);
 				}
 			}
 
@@ -1757,7 +1771,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */
@@ -1937,7 +1951,7 @@ public class AirDataConfig {
 		 * @return 本番用/試験用のURLを返す
 		 */
 		private static String getServerUrl(boolean isTestServer) {
-			return isTestServer ? TEST_URL : URL;
+			return toServerUrl(isTestServer ? TEST_URL : URL);
 		}
 		
 		/* download */

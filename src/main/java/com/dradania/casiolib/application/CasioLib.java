@@ -19,6 +19,7 @@ import com.dradania.casiolib.util.CasioLibDBHelper;
 import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
+import com.dradania.casiolib.util.WakeLockLogSaver;
 
 import java.util.Calendar;
 import java.util.List;
@@ -89,6 +90,7 @@ public final class CasioLib {
         mConfig = aConfig;
 
         CasioLibPrefs.setFirstTimeBootDate(aAppContext);
+        WakeLockLogSaver.init(aAppContext);
 
         // aConfig must have at least one preset sound file name. Only the first one is used.
         mFindMeHandler = new FindMeHandler(mApplicationContext, mConfig.mPresetSoundFileNames[0]);

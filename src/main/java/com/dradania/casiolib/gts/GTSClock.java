@@ -654,7 +654,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         boolean timezoneAuto = false;
         try {
             // If the setting cannot be read, false is passed to reset.
-            timezoneAuto = Settings.Global.getInt(mGattClientService.getContentResolver(), Settings.Global.AUTO_TIME_ZONE) == 0;
+            timezoneAuto = Settings.Global.getInt(mGattClientService.getContentResolver(), Settings.Global.AUTO_TIME_ZONE) == 1;
         } catch (Settings.SettingNotFoundException e) {
             Log.e(Log.Tag.GTS, "Failed to get AUTO_TIME_ZONE settings.", e);
         }
@@ -1199,5 +1199,63 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         final CityInfo cityInfo = dstCityInfo.getCityInfo();
 
         mGattClientService.notifyOnAppTimeZoneChanged(IOnExtraBleEventListener.ChangeTimeZoneType.CHANGE_UNKNOWN, cityInfo);
+    }
+
+    /**
+     * Forwards a broadcast to GattClientService as a GTS command, which hands it to onCommand.
+     */
+    private void sendGtsCommand(Context aContext, String aAction, Intent aExtras) {
+        Intent intent = new Intent(GattClientService.ACTION_GTS_COMMAND);
+        intent.setClass(aContext, GattClientService.class);
+        if (aExtras != null && aExtras.getExtras() != null) {
+            intent.putExtras(aExtras.getExtras());
+        }
+        intent.putExtra("action", aAction);
+        CasioLibUtil.sendCommandToGattClientService(aContext, intent);
+    }
+
+    /** The update requests of the interval timer and of requestUpdateTimeCorrectInfo. */
+    private class TimeCorrectInfoUpdateRequestReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.d(Log.Tag.GTS, "TimeCorrectInfoUpdateRequestReceiver reason=" + intent.getStringExtra("reason"));
+            sendGtsCommand(context, intent.getAction(), intent);
+        }
+    }
+
+    private class AirplaneModeChangedReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sendGtsCommand(context, intent.getAction(), intent);
+        }
+    }
+
+    private class TimeChangedReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sendGtsCommand(context, intent.getAction(), null);
+        }
+    }
+
+    /** The OS time zone change, and the change that waited for a watch to disconnect. */
+    private class TimezoneChangedReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean auto = mTimezoneAuto;
+            try {
+                auto = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE) == 1;
+            } catch (Settings.SettingNotFoundException e) {
+                Log.e(Log.Tag.GTS, "Failed to get AUTO_TIME_ZONE settings.", e);
+            }
+            Intent extras = new Intent();
+            extras.putExtra("isAutoTimeZone", auto);
+            if (intent.hasExtra("time-zone")) {
+                extras.putExtra("time-zone", intent.getStringExtra("time-zone"));
+            }
+            if (intent.hasExtra("time-zone-before")) {
+                extras.putExtra("time-zone-before", intent.getStringExtra("time-zone-before"));
+            }
+            sendGtsCommand(context, intent.getAction(), extras);
+        }
     }
 }

@@ -712,6 +712,9 @@ public class CountryJudgmentServer {
 	
 		// 常時取得する場合
 		Log.d(Log.Tag.OTHER, "CountryJudgmentServer startAlwaysUpdateIfNeeded()");
+		mAlwaysUpdateLocationListener = new AlwaysUpdateLocationListener();
+		mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, ALWAYS_UPDATE_MIN_TIME,
+				ALWAYS_UPDATE_MIN_DISTANCE, mExecutor, mAlwaysUpdateLocationListener);
 	}
 	
 	private class AlwaysUpdateLocationListener implements LocationListener {
@@ -831,6 +834,7 @@ public class CountryJudgmentServer {
 		if (mLocationManager != null) {
 			if (mAlwaysUpdateLocationListener != null) {
 				mLocationManager.removeUpdates(mAlwaysUpdateLocationListener);
+				mAlwaysUpdateLocationListener = null;
 			}
 		}
 	}

@@ -134,6 +134,13 @@ public class SynchronousBuzzerServer implements ICasioLibServer {
     private void playSound(final byte type) {
         synchronized (mSoundPlayerLock) {
             Log.d(Log.Tag.BLUETOOTH, "SynchronousBuzzerServer playSound() type=" + type);
+            // The stop timer key is per type and per device, so types sound and stop
+            // independently.
+            String stopScheTimerScheduleType = getStopTimerScheduleType(type);
+            if (mGattClientService.hasTask(stopScheTimerScheduleType)) {
+                // すでに鳴っている場合は一度停止する。
+                stopSound(type);
+            }
             // A single token covers all types. It is taken by the first play, and without it
             // nothing sounds.
             if (mConnectionProcessToken == null) {
@@ -142,13 +149,6 @@ public class SynchronousBuzzerServer implements ICasioLibServer {
                     Log.d(Log.Tag.BLUETOOTH, "SynchronousBuzzerServer playSound() can not play sound. nothing connection process token.");
                     return;
                 }
-            }
-            // The stop timer key is per type and per device, so types sound and stop
-            // independently.
-            String stopScheTimerScheduleType = getStopTimerScheduleType(type);
-            if (mGattClientService.hasTask(stopScheTimerScheduleType)) {
-                // すでに鳴っている場合は一度停止する。
-                stopSound(type);
             }
 
             SoundPlayerInfo playerInfo = mSoundPlayers.get(type);

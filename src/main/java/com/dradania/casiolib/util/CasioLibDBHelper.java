@@ -2741,6 +2741,16 @@ public final class CasioLibDBHelper extends SQLiteOpenHelper {
     // //////////////////////////////////////////////////////////////
 
     /**
+     * The connection collect log table was dropped at version 39, so a log is no longer stored;
+     * it is only written to the debug log.
+     *
+     * @param aInfo the log
+     */
+    public void insertWatchConnectionCollectLog(com.dradania.casiolib.analytics.WatchConnectionCollectLogInfo aInfo) {
+        Log.d(Log.Tag.FILE, "insertWatchConnectionCollectLog not stored (table dropped). info=" + aInfo);
+    }
+
+    /**
      * 接続履歴一覧の取得
      *
      * @param aInfo WatchInfo
@@ -3697,7 +3707,8 @@ public final class CasioLibDBHelper extends SQLiteOpenHelper {
                 String lengthUnit = cursor.getString(lengthUnitColumnIndex);
                 long photoId = cursor.getLong(photoIdColumnIndex);
 
-                LaptimeInfo laptimeInfo = new LaptimeInfo(aDeviceType, data, false);
+                LaptimeInfo laptimeInfo = new LaptimeInfo(CasioLibUtil.DeviceType.getDeviceTypeFromString(
+                    cursor.getString(cursor.getColumnIndex(Laptime.DEVICE_TYPE))), data, false);
                 laptimeInfo.setTitle(title);
                 laptimeInfo.setLength(length);
                 laptimeInfo.setLengthUnit(lengthUnit);

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -1695,6 +1696,37 @@ public final class CasioLibPrefs {
         final SharedPreferences.Editor editor = getEditor(aContext);
         editor.putStringSet(KEY_SCHEDULE_TIMER_ACCOUNT_NAME_SET, aAccountNameSet);
         editor.commit();
+    }
+
+    // OS / app pairing records for the connection log
+    /**
+     * Do not modify the returned set; copy it before editing.
+     */
+    public static Set<String> getOsPairingDeviceSet(final Context aContext) {
+        return getSharedPreferences(aContext).getStringSet(KEY_OS_PAIRING_DEVICE_SET, Collections.<String>emptySet());
+    }
+
+    public static void setOsPairingDeviceSet(final Context aContext, final Set<String> aDeviceSet) {
+        Log.d(Log.Tag.FILE, "setOsPairingDeviceSet deviceSet=" + aDeviceSet);
+        final SharedPreferences.Editor editor = getEditor(aContext);
+        editor.putStringSet(KEY_OS_PAIRING_DEVICE_SET, new HashSet<>(aDeviceSet));
+        editor.commit();
+    }
+
+    public static boolean isClearOsPairing(final Context aContext) {
+        return getBoolean(aContext, KEY_CLEAR_OS_PAIRING, false);
+    }
+
+    public static void setClearOsPairing(final Context aContext, final boolean aClear) {
+        putBoolean(aContext, KEY_CLEAR_OS_PAIRING, aClear);
+    }
+
+    public static boolean isClearAppPairing(final Context aContext) {
+        return getBoolean(aContext, KEY_CLEAR_APP_PAIRING, false);
+    }
+
+    public static void setClearAppPairing(final Context aContext, final boolean aClear) {
+        putBoolean(aContext, KEY_CLEAR_APP_PAIRING, aClear);
     }
 
     // Advertise Parameter Setting

@@ -2700,7 +2700,7 @@ public final class CasioLibUtil {
         StatusBarNotification[] activeNotifications;
         NotificationManagerCompat manager = NotificationManagerCompat.from(aContext);
 
-        activeNotifications = manager.getActiveNotifications();
+        activeNotifications = manager.getActiveNotifications().toArray(new StatusBarNotification[0]);
         for (StatusBarNotification activeNotification : activeNotifications) {
             int id = activeNotification.getId();
             Notification notification = activeNotification.getNotification();

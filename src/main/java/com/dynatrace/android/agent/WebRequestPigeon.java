@@ -284,7 +284,7 @@ public class WebRequestPigeon {
     void startWebRequestTiming(
         @NonNull String urlString,
         @NonNull String httpMethod,
-        @NonNull Boolean isFlutterRequest);
+        @Nullable Boolean isFlutterRequest);
 
     void stopWebRequestTiming(@NonNull WebRequest request);
 

@@ -91,7 +91,7 @@ public class CEPDownloadWorker extends Worker {
             return Result.failure(output.build());
         }
 
-        if (getTags().contains(WORK_TAG_CHECK_PAIRING)) {
+        if (getTags().contains(WORK_TAG_CHECK_PAIRING) || getInputData().getBoolean(WORK_TAG_CHECK_PAIRING, false)) {
             CasioLibDBHelper dbHelper = CasioLib.getInstance().getDBHelper();
             List<WatchInfo> watchList = dbHelper.getPairedWatchInfoList();
             boolean useCEPDataFound = false;
@@ -184,6 +184,7 @@ public class CEPDownloadWorker extends Worker {
                 .setConstraints(cons.build())
                 .addTag(WORK_TAG_DOWNLOAD)
                 .addTag("OneShot")
+                .setInputData(inputData.build())
                 .build();
         WorkManager.getInstance(aContext).enqueue(build);
         return build.getId();
@@ -349,7 +350,7 @@ public class CEPDownloadWorker extends Worker {
 
                 String params = String.format(Locale.ENGLISH, "%1$s=%2$s&%3$s=%4$s", KEY_WSD_ID, aWsdid, KEY_ACCESS_TICKET, accessTicket);
                 ServerUtil.Downloader downloader = new ServerUtil.Downloader();
-                if (downloader.download(GET_ACCESS_TEXT_SERVER_URL, tempFile, params)) {
+                if (downloader.download(AirDataConfig.toServerUrl(GET_ACCESS_TEXT_SERVER_URL), tempFile, params)) {
                     // Delete and rename happen under the lock, so readers see either the old file
                     // or the new one, never the gap between.
                     synchronized (CEPData.DATA_LOCK) {
@@ -387,7 +388,7 @@ public class CEPDownloadWorker extends Worker {
         String ret = "";
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(GET_ACCESS_TICKET_SERVER_URL);
+            URL url = new URL(AirDataConfig.toServerUrl(GET_ACCESS_TICKET_SERVER_URL));
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
             urlConnection = (HttpURLConnection) connection;

@@ -100,7 +100,7 @@ public class LLEDownloadWorker extends Worker {
             return Result.failure(dataBuilder.build());
         }
 
-        boolean isCheckPairing = getTags().contains(WORK_TAG_CHECK_PAIRING);
+        boolean isCheckPairing = getTags().contains(WORK_TAG_CHECK_PAIRING) || getInputData().getBoolean(WORK_TAG_CHECK_PAIRING, false);
         if (isCheckPairing) {
             boolean pairedDevice = false;
             List<WatchInfo> watchInfoList = CasioLib.getInstance().getDBHelper().getPairedWatchInfoList();
@@ -165,8 +165,8 @@ public class LLEDownloadWorker extends Worker {
 
 
     /**
-     * Tagged only LLEDownload and OneShot, so doWork skips both the auto-download gate and the
-     * pairing gate for this request.
+     * Tagged only LLEDownload and OneShot, so doWork skips the auto-download gate; the pairing gate
+     * is asked for through the input data.
      */
     public static UUID enqueueOneShotWork(@NonNull Context context) {
         Log.d(Log.Tag.OTHER, "LLEDownloadWorker.enqueueOneShotWork()");
@@ -179,6 +179,7 @@ public class LLEDownloadWorker extends Worker {
                 .setConstraints(cBuilder.build())
                 .addTag(WORK_TAG_LLE_DOWNLOAD)
                 .addTag(WORK_TAG_ONE_SHOT)
+                .setInputData(inputBuilder.build())
                 .build();
 
         WorkManager.getInstance(context).enqueue(oneShotRequest);
@@ -360,7 +361,7 @@ public class LLEDownloadWorker extends Worker {
                 , KEY_WSD_ID, aWsdid
                 , KEY_ACCESS_TICKET, aAccessTicket);
         boolean downloadSucceed = new ServerUtil.Downloader()
-                .download(GET_ACCESS_TEXT_SERVER_URL, tmpFile, postData);
+                .download(AirDataConfig.toServerUrl(GET_ACCESS_TEXT_SERVER_URL), tmpFile, postData);
         if (downloadSucceed) {
             // The old data is deleted and the new file moved in under DATA_LOCK, so lock holders
             // never see a partly written file.
@@ -396,7 +397,7 @@ public class LLEDownloadWorker extends Worker {
 
         HttpURLConnection httpURLConnection = null;
         try {
-            URL url = new URL(GET_ACCESS_TICKET_SERVER_URL);
+            URL url = new URL(AirDataConfig.toServerUrl(GET_ACCESS_TICKET_SERVER_URL));
             URLConnection urlConnection = url.openConnection();
             Callback.openConnection(urlConnection);
             httpURLConnection = (HttpURLConnection) urlConnection;

@@ -1,0 +1,58 @@
+package com.dradania.casiolib.ble.client;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+
+import com.dradania.casiolib.util.CasioLibUtil;
+import com.dradania.casiolib.util.Log;
+
+import java.util.List;
+
+/**
+ * 自動接続を使わないときのスキャン。STOP 以外のモードではスキャンを続け、
+ * 見つかったデバイスへの接続はスキャン結果を受けた GattClientService が行う。
+ */
+public class ManualScanConnector extends ScanConnectorBase {
+    private final Object mLock = new Object();
+    private Mode mMode = Mode.STOP;
+    private List<BluetoothDevice> mEnableReconnectDeviceList;
+
+    public ManualScanConnector(GattClientService gattClientService, IScanCallback iScanCallback, Handler callScanHandler) {
+        super(gattClientService, iScanCallback, callScanHandler);
+    }
+
+    @Override
+    public String getScheduledTaskType() {
+        return "private/scan";
+    }
+
+    @Override
+    public void setMode(Mode mode, List<BluetoothDevice> enableReconnectDeviceList) {
+        synchronized (mLock) {
+            mMode = mode;
+            mEnableReconnectDeviceList = enableReconnectDeviceList;
+            Log.d(Log.Tag.BLUETOOTH, "ManualScanConnector setMode " + mode);
+            if (mode == Mode.STOP || CasioLibUtil.isUseCompanion()) {
+                // With the companion device service the system reports the watch; no scan runs.
+                stopScan();
+                return;
+            }
+            onScanCallBackResultListener.setIsPairing(mode == Mode.SCAN);
+            startScan();
+        }
+    }
+
+    @Override
+    public Mode getMode() {
+        synchronized (mLock) {
+            return mMode;
+        }
+    }
+
+    @Override
+    public List<BluetoothDevice> getReconnectDeviceList() {
+        synchronized (mLock) {
+            return mEnableReconnectDeviceList;
+        }
+    }
+}

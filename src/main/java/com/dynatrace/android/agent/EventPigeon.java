@@ -1,0 +1,19 @@
+package com.dynatrace.android.agent;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+/**
+ * The EventApi of the Dynatrace plug-in, in the form of WebRequestPigeon. The present code only sets
+ * it up; no message of this API is named anywhere in it, so setUp opens no channel.
+ */
+public class EventPigeon {
+
+  /** Handler of the EventApi messages from Flutter. */
+  public interface EventApi {
+
+    static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable EventApi api) {}
+  }
+}

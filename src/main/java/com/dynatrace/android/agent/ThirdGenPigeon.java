@@ -1,0 +1,19 @@
+package com.dynatrace.android.agent;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+/**
+ * The ThirdGenApi of the Dynatrace plug-in, in the form of WebRequestPigeon. The present code only sets
+ * it up; no message of this API is named anywhere in it, so setUp opens no channel.
+ */
+public class ThirdGenPigeon {
+
+  /** Handler of the ThirdGenApi messages from Flutter. */
+  public interface ThirdGenApi {
+
+    static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable ThirdGenApi api) {}
+  }
+}

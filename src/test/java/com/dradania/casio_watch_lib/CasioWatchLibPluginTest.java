@@ -1,0 +1,227 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.dradania.casiolib.ble.client.GattClientService;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The plugin as Dart meets it: "Class.Method" calls on casio_watch_lib through the engine's
+ * messenger, events on casio_watch_lib_event. The library is initialised as the host does, with
+ * initLibrary; its singletons live for the whole run, so each test works on its own values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CasioWatchLibPluginTest {
+    private static final String NOT_IMPLEMENTED = "notImplemented";
+    private Application app;
+    private DartSide dart;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (!WorkManager.isInitialized()) {
+            // Robolectric runs no manifest provider, so WorkManager's androidx.startup one is done here.
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        FlutterEngine engine = new FlutterEngine(app);
+        engine.getPlugins().add(new CasioWatchLibPlugin());
+        dart = engine.getDartExecutor().getDartSide();
+        send("casio_watch_lib_event", "listen", null);
+        boolean bound = Library.getInstance().mService != null;
+        CasioWatchLibPlugin.initLibrary(app);
+        if (!bound) {
+            // The binding that the OS would make: the service, created now that the library is set up.
+            GattClientService service = Robolectric.buildService(GattClientService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, GattClientService.class), service.onBind(new Intent(app, GattClientService.class)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events().containsKey("Library.InitCompleted"));
+    }
+
+    private Object send(String channel, String method, Object arguments) throws Exception {
+        AtomicReference<ByteBuffer[]> reply = new AtomicReference<>();
+        dart.send(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)),
+                data -> reply.set(new ByteBuffer[] {data}));
+        for (long end = System.currentTimeMillis() + 5000; reply.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertNotNull(method + " got no reply", reply.get());
+        return reply.get()[0] == null ? NOT_IMPLEMENTED : StandardMethodCodec.INSTANCE.decodeEnvelope(reply.get()[0]);
+    }
+
+    private Object call(String method, Object arguments) throws Exception {
+        return send("casio_watch_lib", method, arguments);
+    }
+
+    private String errorOf(String method, Object arguments) throws Exception {
+        try {
+            call(method, arguments);
+        } catch (FlutterException e) {
+            return e.code;
+        }
+        fail(method + " did not fail");
+        return null;
+    }
+
+    /** The events that reached Dart since the last look, by name (the last of each name). */
+    private Map<String, Map<?, ?>> events() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, Map<?, ?>> events = new HashMap<>();
+        for (DartSide.Message message : dart.takeMessages()) {
+            if (message.channel.equals("casio_watch_lib_event") && message.data != null) {
+                Map<?, ?> event = (Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data);
+                events.put((String) event.get("name"), (Map<?, ?>) event.get("args"));
+            }
+        }
+        return events;
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void libraryAnswersInitAndKeepsTheUsageArea() throws Exception {
+        assertNull(call("Library.Init", null));
+        assertTrue(events().containsKey("Library.InitCompleted"));
+        call("Library.SetUsageArea", "JP");
+        assertEquals("JP", call("Library.UsageArea", null));
+        assertEquals(NOT_IMPLEMENTED, call("Library.NoSuchMethod", null));
+        assertEquals(NOT_IMPLEMENTED, call("NoSuchClass.Method", null));
+    }
+
+    @Test
+    public void gtsSettingIsStored() throws Exception {
+        call("GtsManager.SetEnabled", false);
+        assertEquals(false, call("GtsManager.Enabled", null));
+        call("GtsManager.SetEnabled", true);
+        assertEquals(true, call("GtsManager.Enabled", null));
+    }
+
+    @Test
+    public void advertiseParametersRoundTripAndABadMapChangesNothing() throws Exception {
+        Map<String, Object> parameters = new HashMap<>((Map<String, Object>) call("AdvertiseParameterManager.GetAdvertiseParameter", null));
+        assertEquals(26, parameters.size());
+        parameters.put("UseAdvertiseParamPeriodUntilSuspensionOfAutoAdvertise", true);
+        parameters.put("AdvertiseParamPeriodUntilSuspensionOfAutoAdvertise", 600);
+        assertNull(call("AdvertiseParameterManager.SetAdvertiseParameter", parameters));
+        assertEquals(parameters, call("AdvertiseParameterManager.GetAdvertiseParameter", null));
+
+        Map<String, Object> bad = new HashMap<>(parameters);
+        bad.put("AdvertiseParamAfterSleepResetOrKeyFunctionAdvertiseInterval", 1);
+        bad.remove("UseAdvertiseParamRegularBeaconAdvertisementAdvertisingTime");
+        assertEquals("MethodCall", errorOf("AdvertiseParameterManager.SetAdvertiseParameter", bad));
+        assertEquals(parameters, call("AdvertiseParameterManager.GetAdvertiseParameter", null));
+    }
+
+    @Test
+    public void eventCacheIsAnsweredOnceWithItsJson() throws Exception {
+        CWLDBHelper.getInstance(app).insertStampCache(1000L, 5, "MissionStampUpdated",
+                CasioWatchLibUtil.mapToJsonString(map("StampList", Collections.singletonList("2024-05-01 00:00:00.000Z"), "Success", true)), null);
+        Map<String, Object> range = map("FromEventTime", 0, "ToEventTime", 2000, "EventKind", 5);
+        List<?> cache = (List<?>) call("BleManager.GetEventCache", range);
+        assertEquals(1, cache.size());
+        Map<?, ?> item = (Map<?, ?>) cache.get(0);
+        assertEquals("MissionStampUpdated", item.get("EventName"));
+        assertEquals(map("StampList", Collections.singletonList("2024-05-01 00:00:00.000Z"), "Success", true), item.get("OriginalData"));
+        assertNull(item.get("DelayedData"));
+        assertEquals(Collections.emptyList(), call("BleManager.GetEventCache", range));
+    }
+
+    @Test
+    public void dexDataOnTheBirthdayIsTheBirthdayImage() throws Exception {
+        Calendar today = Calendar.getInstance();
+        String birthday = String.format("%04d-%02d-%02d 00:00:00", today.get(Calendar.YEAR) - 30,
+                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        assertEquals(map("Success", true), call("DexServiceManager.SetBirthDay", map("DateTime", birthday)));
+        byte[] dex = DexServiceManager.getInstance().getDexData();
+        assertEquals(77, dex.length);
+        // deximage/dotdesign_birthday.bmp is a triangle: its middle column is all dots, its edges none.
+        assertEquals(0x00, dex[6 + 25]);
+        assertEquals((byte) 0xFE, dex[6]);
+        call("DexServiceManager.ResetBirthDay", null);
+        assertEquals(0, DexServiceManager.getInstance().getDexData().length);
+    }
+
+    @Test
+    public void scheduleUpdateOfAWatchNotConnectedReportsNoWatch() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Library.getInstance().mService.notifyOnScheduleTimerScheduleUpdated(adapter.getRemoteDevice("00:11:22:33:44:55"), true);
+        Map<?, ?> event = events().get("ScheduleTimerManager.ScheduleUpdated");
+        assertEquals(true, event.get("Success"));
+        assertNull(event.get("Watch"));
+        assertTrue(call("BleManager.ConnectingWatches", null) instanceof List);
+        assertEquals(0, ((List<?>) call("BleManager.ConnectingWatches", null)).size());
+    }
+
+    @Test
+    public void serialStatusOfAnUnknownWatchIsIncomplete() throws Exception {
+        assertEquals(map("SerialStatus", PPLSerialState.Incomplete.ordinal()),
+                call("PPLAuthenticate.GetSerialStatus", map("Identifier", "00:11:22:33:44:66")));
+    }
+
+    @Test
+    public void timeAdjustmentStatusWithoutWatchIsNoWatch() throws Exception {
+        assertEquals("NoWatch", call("TimeAdjustmentStatusManager.GetStatus", null));
+    }
+
+    @Test
+    public void aTimeChangeSetsTheDailyAlarmAtEight() throws Exception {
+        new CWLReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Calendar alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (CWLScheduleWorker.ACTION_NAME.equals(shadowOf(scheduled.operation).getSavedIntent().getAction())) {
+                alarm = Calendar.getInstance();
+                alarm.setTimeInMillis(scheduled.getTriggerAtMs());
+            }
+        }
+        assertEquals(8, alarm.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, alarm.get(Calendar.MINUTE));
+        assertTrue(alarm.getTimeInMillis() > System.currentTimeMillis());
+    }
+}

@@ -1,0 +1,30 @@
+package com.dradania.casiolib.location;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The country of a position as the time zone library and its radio regions give it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CountryJudgmentTest {
+
+    @Test
+    public void positionsAreJudgedByTheirZoneAndRadioRegion() {
+        assertEquals(CountryJudgmentServer.CountryType.CN,
+            CountryJudgmentServer.getCountryTypeFromTZLib(null, 31.23, 121.47)); // Shanghai
+        assertEquals(CountryJudgmentServer.CountryType.TW,
+            CountryJudgmentServer.getCountryTypeFromTZLib(null, 25.03, 121.56)); // Taipei
+        assertEquals(CountryJudgmentServer.CountryType.OTH,
+            CountryJudgmentServer.getCountryTypeFromTZLib(null, 48.85, 2.35)); // Paris
+        // Hong Kong has its own radio region: not China for this judgment.
+        assertEquals(CountryJudgmentServer.CountryType.OTH,
+            CountryJudgmentServer.judgeChinaArea(null, 22.30, 114.17));
+        // Outside the map's range there is no zone: unknown.
+        assertEquals(CountryJudgmentServer.CountryType.UNKNOWN,
+            CountryJudgmentServer.getCountryTypeFromTZLib(null, 95.0, 0.0));
+    }
+}

@@ -1,0 +1,130 @@
+package com.dradania.wac_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** MainActivity's channels (jobs A2-A5), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class AppChannelsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DartSide dart;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        dart = StartRunner.launch().getDartExecutor().getDartSide();
+    }
+
+    private static Object call(DartSide dart, String channel, String method, Object arguments) throws Exception {
+        ByteBuffer[] reply = StartRunner.send(dart, channel,
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)));
+        if (reply == null) {
+            throw new AssertionError(channel + " " + method + ": no reply");
+        }
+        return reply[0] == null ? "notImplemented" : StandardMethodCodec.INSTANCE.decodeEnvelope(reply[0]);
+    }
+
+    private Object call(String channel, String method, Object arguments) throws Exception {
+        return call(dart, channel, method, arguments);
+    }
+
+    @Test
+    public void calcChannelIncrementsAndListsBondedWatches() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice watch = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(watch).setName("CASIO GW-B5600");
+        shadowOf(adapter).setBondedDevices(Set.of(watch));
+
+        assertEquals(42, call("com.example.aarlib/calc", "increment", Map.of("default", 0, "value", 41)));
+        assertEquals(List.of("CASIO GW-B5600"), call("com.example.aarlib/calc", "getBondedDevices", null));
+        assertEquals("notImplemented", call("com.example.aarlib/calc", "noSuchMethod", null));
+    }
+
+    @Test
+    public void methodChannelAnswersWatchLibAndTransferCallsWithTheManagersTypes() throws Exception {
+        assertEquals(true, call("com.dradania.wac_app/method", "isInitCasioWatchLibPlugin", null));
+        assertEquals(app.getFilesDir() + "/datatransfer/gshock",
+                call("com.dradania.wac_app/method", "getTransferBaseSubDirectory", Map.of("appType", 1)));
+        // No companion app with an accepted certificate is on the device: the code refuses it.
+        assertEquals("-1", ((Map<?, ?>) call("com.dradania.wac_app/method", "getTransferStatus", Map.of("appType", 1))).get("status"));
+        assertEquals(false, call("com.dradania.wac_app/method", "setTransferStatus", Map.of("appType", 1, "value", 2)));
+        assertEquals(5005, call("com.dradania.wac_app/method", "createTransferTmpFiles", Map.of("appType", 1, "tableList", Map.of())));
+    }
+
+    @Test
+    public void tappedPushHandsItsJumpPageToDart() throws Exception {
+        assertEquals("notImplemented", call("com.dradania.wac_app/fcm", "FcmMessagingService.other", Map.of()));
+
+        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("title", "News").addData("body", "A new watch face")
+                .addData("jump_page_id", "news").addData("jump_page_option", "id=3").build());
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        Activity opened = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class), tap).setup().get();
+        DartSide openedDart = ((FlutterFragmentActivity) opened).getFlutterEngine().getDartExecutor().getDartSide();
+        assertEquals(Map.of("jump_page_id", "news", "jump_page_option", "id=3"),
+                call(openedDart, "casio_aep_mobile", "getAjoJumpPageData", null));
+    }
+
+    @Test
+    public void notificationFilterListsLauncherAppsAndKeepsTheAllOnFlag() throws Exception {
+        PackageInfo watchFace = new PackageInfo();
+        watchFace.packageName = "com.example.watchface";
+        watchFace.applicationInfo = new ApplicationInfo();
+        watchFace.applicationInfo.packageName = watchFace.packageName;
+        watchFace.applicationInfo.nonLocalizedLabel = "Watch Face";
+        shadowOf(app.getPackageManager()).installPackage(watchFace);
+        ComponentName launcher = new ComponentName(watchFace.packageName, watchFace.packageName + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        List<?> apps = (List<?>) call("com.dradania_wac_app/notification_filter", "getApplicationListWithoutIcon", null);
+        assertTrue(apps.contains(Map.of("name", "Watch Face", "packageName", "com.example.watchface", "enabledNotification", false)));
+
+        call("com.dradania_wac_app/notification_filter", "setNotificationAllOn", Map.of("allOn", true));
+        assertEquals(true, call("com.dradania_wac_app/notification_filter", "getNotificationAllOn", null));
+        call("com.dradania_wac_app/notification_filter", "setNotificationAllOn", Map.of("allOn", false));
+        assertEquals(false, call("com.dradania_wac_app/notification_filter", "getNotificationAllOn", null));
+    }
+}

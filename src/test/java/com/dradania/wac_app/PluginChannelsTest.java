@@ -1,0 +1,171 @@
+package com.dradania.wac_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.health.connect.aidl.IHealthConnectService;
+import android.health.connect.internal.datatypes.HeartRateRecordInternal;
+
+import com.dradania.casio_aep_mobile.CasioAepMobilePlugin;
+import com.google.android.apps.healthdata.HealthConnectServiceStandIn;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.common.StandardMethodCodec;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The plugins' channels (jobs P1-P5), as the registrant joins the plugins to the engine. */
+// The manifest's Application is not in the build until the watch library compiles.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PluginChannelsTest {
+    private DartSide dart;
+
+    @Before
+    public void setUp() {
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        GeneratedPluginRegistrant.registerWith(engine);
+        dart = engine.getDartExecutor().getDartSide();
+    }
+
+    /** Calls a method as Dart does; an error reply is thrown as FlutterException. */
+    private Object call(String channel, String method, Object arguments) throws Exception {
+        ByteBuffer[] reply = StartRunner.send(dart, channel,
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)));
+        if (reply == null) {
+            throw new AssertionError(channel + " " + method + ": no reply");
+        }
+        return reply[0] == null ? "notImplemented" : StandardMethodCodec.INSTANCE.decodeEnvelope(reply[0]);
+    }
+
+    @Test
+    public void amapConvertsGpsPointsToTheChineseDatum() throws Exception {
+        List<?> points = (List<?>) call("amap", "convert", Map.of("points", Arrays.asList(39.9042, 116.4074, 31.2304)));
+        assertEquals(2, points.size());
+        double lat = (Double) points.get(0);
+        double lon = (Double) points.get(1);
+        assertNotEquals(39.9042, lat, 1e-6);
+        assertEquals(39.9042, lat, 0.01);
+        assertEquals(116.4074, lon, 0.01);
+    }
+
+    @Test
+    public void healthFitGivesItsFixedAnswers() throws Exception {
+        assertEquals(false, call("health_fit", "requestPermission", null));
+        assertNull(call("health_fit", "getData", null));
+        assertEquals(true, call("health_fit", "disable", null));
+        assertEquals("notImplemented", call("health_fit", "other", null));
+    }
+
+    @Test
+    public void healthConnectWritesHeartRateOnlyWithPermissionAndAllFields() throws Exception {
+        HealthConnectServiceStandIn provider = new HealthConnectServiceStandIn();
+        ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService.class, provider);
+        assertEquals(3, call("wac_health_connect", "getSdkStatus", null));
+
+        Map<String, Object> record = new HashMap<>();
+        record.put("startTime", 1_700_000_000_000L);
+        record.put("endTime", 1_700_000_060_000L);
+        record.put("metadata", Map.of("recordingMethod", 3));
+        record.put("samples", List.of(Map.of("time", 1_700_000_030_000L, "bpm", 72)));
+        try {
+            call("wac_health_connect", "sendHeartRate", List.of(record));
+            fail();
+        } catch (FlutterException e) {
+            assertEquals("HAS_NO_PERMISSION", e.code);
+        }
+        assertEquals(0, provider.getRecords().size());
+
+        grant("android.permission.health.WRITE_HEART_RATE");
+        assertEquals(true, call("wac_health_connect", "sendHeartRate", List.of(record)));
+        assertEquals(1, provider.getRecords().size());
+        assertEquals(72, ((HeartRateRecordInternal) provider.getRecords().get(0)).getSamples().iterator().next().getBeatsPerMinute());
+
+        record.remove("endTime");
+        try {
+            call("wac_health_connect", "sendHeartRate", List.of(record));
+            fail();
+        } catch (FlutterException e) {
+            assertEquals("INVALID_ARGUMENTS", e.code);
+        }
+        assertEquals(1, provider.getRecords().size());
+    }
+
+    /** The user's grant on the Health Connect screen, which the package manager then reports. */
+    private static void grant(String permission) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        int index = Arrays.asList(info.requestedPermissions).indexOf(permission);
+        info.requestedPermissionsFlags[index] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+    }
+
+    /** Dart's side of the dynatrace pigeon codec: a class is its tag byte and its field list. */
+    private static final StandardMessageCodec PIGEON = new StandardMessageCodec() {
+        @Override
+        protected Object readValueOfType(byte type, ByteBuffer buffer) {
+            return type == (byte) 129 ? readValue(buffer) : super.readValueOfType(type, buffer);
+        }
+
+        @Override
+        protected void writeValue(ByteArrayOutputStream stream, Object value) {
+            if (value instanceof Object[]) {
+                stream.write((Integer) ((Object[]) value)[0]);
+                super.writeValue(stream, Arrays.asList(((Object[]) value)).subList(1, ((Object[]) value).length));
+            } else {
+                super.writeValue(stream, value);
+            }
+        }
+    };
+
+    private List<?> pigeon(String api, Object... arguments) throws Exception {
+        ByteBuffer[] reply = StartRunner.send(dart, "dev.flutter.pigeon.dynatrace_flutter_plugin." + api,
+                PIGEON.encodeMessage(Arrays.asList(arguments)));
+        return (List<?>) PIGEON.decodeMessage(reply[0]);
+    }
+
+    @Test
+    public void dynatraceAnswersVersionAndHandsActionsToTheAgent() throws Exception {
+        assertEquals(List.of(List.of("3.35.7")), pigeon("FlutterVersionInfoApi.getFlutterVersionInfo"));
+
+        // Action: parent, newKey, actionName, platform (0: Android)
+        assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.enterAction", (Object) new Object[] {129, null, 7, "Tap", 0}));
+        assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.leaveAction", 7));
+        assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.leaveAction", 7));
+        List<String> agent = ShadowLog.getLogsForTag("Dynatrace").stream().map(l -> l.msg).toList();
+        assertEquals(1, agent.stream().filter(m -> m.startsWith("enterAction Tap#")).count());
+        assertEquals(1, agent.stream().filter(m -> m.startsWith("leaveAction Tap#")).count());
+    }
+
+    @Test
+    public void aepPluginHandsTheJumpPageToDartOnce() throws Exception {
+        CasioAepMobilePlugin.updateAjoJumpPageData(Map.of("jump_page_id", "news", "jump_page_option", ""));
+        assertEquals(Map.of("jump_page_id", "news", "jump_page_option", ""), call("casio_aep_mobile", "getAjoJumpPageData", null));
+        assertNull(call("casio_aep_mobile", "getAjoJumpPageData", null));
+    }
+}

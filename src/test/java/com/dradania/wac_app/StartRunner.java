@@ -1,0 +1,221 @@
+package com.dradania.wac_app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.HashMap;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The README's start command, not a test (surefire skips it unless named):
+ * <pre>mvn -o -q test -Dtest=StartRunner -Dcalls=examples/calls.txt</pre>
+ * Robolectric creates the manifest's Application and launches MainActivity; then this plays Dart
+ * from the calls file, one call a line ('#' starts a comment):
+ * <pre>
+ * channel method [JSON arguments]   a method call in the standard method codec (on an event
+ *                                   channel Dart's methods are listen and cancel)
+ * channel = [JSON message]          a message in the standard message codec (e.g. a pigeon call,
+ *                                   whose message is the list of its arguments)
+ * </pre>
+ * JSON whole numbers go as int (long when larger), others as double. After each call the main
+ * looper runs until the reply comes or -Dwait milliseconds (default 2000) pass. Printed: "&gt;" the
+ * call, "&lt;" its reply (success value, error code: message, notImplemented, or no reply; "failed"
+ * for bad JSON or an exception that escaped to the main looper), "!" each message that reached the
+ * Dart side meanwhile (events, end of stream).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRunner {
+    private static final long WAIT_MS = Long.getLong("wait", 2000);
+
+    @Test
+    public void start() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")), StandardCharsets.UTF_8);
+        DartSide dart = launch().getDartExecutor().getDartSide();
+        System.out.println("MainActivity started");
+        printMessages(dart);
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] part = line.split("\\s+", 3);
+            if (part.length < 2) {
+                System.out.println("< bad line: a channel and a method (or =) are needed");
+                continue;
+            }
+            try {
+                Object arguments = part.length > 2 ? fromJson(part[2]) : null;
+                if (part[1].equals("=")) {
+                    ByteBuffer[] reply = send(dart, part[0], StandardMessageCodec.INSTANCE.encodeMessage(arguments));
+                    System.out.println("< " + (reply == null ? "no reply" : "reply " + showMessage(reply[0])));
+                } else {
+                    ByteBuffer[] reply = send(dart, part[0], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(part[1], arguments)));
+                    System.out.println("< " + showMethodReply(reply));
+                }
+            } catch (Throwable e) {
+                // Bad JSON, or an exception that escaped to the main looper (the app would crash).
+                System.out.println("< failed: " + e);
+            }
+            printMessages(dart);
+        }
+    }
+
+    /** Launches the manifest's MainActivity (its Application first) and returns its engine. */
+    static FlutterEngine launch() {
+        Class<? extends Activity> mainActivity;
+        try {
+            mainActivity = Class.forName("com.dradania.wac_app.MainActivity").asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("MainActivity is not in the build yet (see the excludes in pom.xml), so the app cannot start", e);
+        }
+        Activity activity = Robolectric.buildActivity(mainActivity).setup().get();
+        return ((FlutterFragmentActivity) activity).getFlutterEngine();
+    }
+
+    /**
+     * Sends a message to a channel as Dart does and runs the main looper until it is answered or
+     * the wait is over. Returns null without a reply, else a one-element array holding the reply
+     * (null for an empty reply).
+     */
+    static ByteBuffer[] send(DartSide dart, String channel, ByteBuffer message) throws InterruptedException {
+        AtomicReference<ByteBuffer[]> reply = new AtomicReference<>();
+        dart.send(channel, message, data -> reply.set(new ByteBuffer[] {data}));
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (reply.get() != null || System.currentTimeMillis() > end) {
+                return reply.get();
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static String showMethodReply(ByteBuffer[] reply) {
+        if (reply == null) {
+            return "no reply";
+        }
+        if (reply[0] == null) {
+            return "notImplemented";
+        }
+        try {
+            return "success " + show(StandardMethodCodec.INSTANCE.decodeEnvelope(reply[0].duplicate()));
+        } catch (FlutterException e) {
+            Object details = e.details instanceof String ? ((String) e.details).split("\n")[0] : e.details;
+            return "error " + e.code + ": " + e.getMessage() + (details == null ? "" : " (" + show(details) + ")");
+        }
+    }
+
+    static void printMessages(DartSide dart) {
+        for (DartSide.Message message : dart.takeMessages()) {
+            String shown;
+            if (message.data == null) {
+                shown = "end of stream";
+            } else {
+                try {
+                    shown = "event " + show(StandardMethodCodec.INSTANCE.decodeEnvelope(message.data.duplicate()));
+                } catch (FlutterException e) {
+                    shown = "error event " + e.code + ": " + e.getMessage();
+                } catch (RuntimeException e) {
+                    shown = "message " + showMessage(message.data);
+                }
+            }
+            System.out.println("! " + message.channel + " " + shown);
+        }
+    }
+
+    private static String showMessage(ByteBuffer data) {
+        try {
+            return show(StandardMessageCodec.INSTANCE.decodeMessage(data == null ? null : data.duplicate()));
+        } catch (RuntimeException e) {
+            return "bytes[" + data.remaining() + "]";
+        }
+    }
+
+    /** A value as JSON-like text; maps in key order, byte arrays by their length. */
+    static String show(Object value) {
+        if (value == null) {
+            return "null";
+        } else if (value instanceof String) {
+            return JSONObject.quote((String) value);
+        } else if (value instanceof byte[]) {
+            return "bytes[" + ((byte[]) value).length + "]";
+        } else if (value instanceof List || value.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            if (value instanceof List) {
+                for (Object item : (List<?>) value) {
+                    items.add(show(item));
+                }
+            } else {
+                for (int i = 0; i < Array.getLength(value); i++) {
+                    items.add(show(Array.get(value, i)));
+                }
+            }
+            return "[" + String.join(", ", items) + "]";
+        } else if (value instanceof Map) {
+            Map<String, String> items = new TreeMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                items.put(show(entry.getKey()), show(entry.getValue()));
+            }
+            List<String> pairs = new ArrayList<>();
+            items.forEach((k, v) -> pairs.add(k + ": " + v));
+            return "{" + String.join(", ", pairs) + "}";
+        }
+        return String.valueOf(value);
+    }
+
+    /** JSON text as the values Dart's standard codec sends: Map, List, String, Boolean, Integer, Long, Double. */
+    static Object fromJson(String text) throws Exception {
+        return plain(new JSONTokener(text).nextValue());
+    }
+
+    private static Object plain(Object value) throws Exception {
+        if (value == JSONObject.NULL) {
+            return null;
+        } else if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.get(i)));
+            }
+            return list;
+        }
+        return value;
+    }
+}

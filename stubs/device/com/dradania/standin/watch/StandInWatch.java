@@ -1,0 +1,427 @@
+/*
+ * Stand-in for a watch: a device, which is not rebuilt. It lives on Robolectric's Bluetooth shadows
+ * (org.robolectric:shadows-framework, provided scope) and only lets the project's BLE code run:
+ * it advertises a name, accepts GATT connections, offers the services of BleConstants.GattUuid,
+ * stores what is written to it, answers reads with what it holds, and sends the notifications that
+ * the project's request/response characteristics wait for.
+ */
+package com.dradania.standin.watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.dradania.casiolib.ble.common.BleConstants;
+import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class StandInWatch {
+    private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
+    private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
+    private static final int WRITE_NO_RESPONSE = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+    private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    private static final int INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+    private static final int PERMISSIONS = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
+    /** Size of a record nobody has written yet: the watch holds zeros. */
+    private static final int EMPTY_RECORD_SIZE = 20;
+    /** Data Request SP commands (as the phone's own GATT server uses them). */
+    private static final byte DRSP_START_TRANSACTION = 0;
+    private static final byte DRSP_END_TRANSACTION = 4;
+
+    private final String mAddress;
+    private final String mName;
+    private final BluetoothDevice mDevice;
+    private final List<BluetoothGattService> mServices = new ArrayList<>();
+    /** Records of CASIO_ALL_FEATURES by feature id, and by "id#first byte" for numbered records. */
+    private final Map<String, byte[]> mRecords = new HashMap<>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final List<Link> mLinks = new ArrayList<>();
+
+    private StandInWatch(Context aContext, String aAddress, String aName) {
+        mAddress = aAddress;
+        mName = aName;
+        final BluetoothAdapter adapter = aContext.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        mDevice = adapter.getRemoteDevice(aAddress);
+        shadowOf(mDevice).setName(aName);
+        buildServices();
+        shadowOf(mDevice).setGattConnectionInterceptor(this::attach);
+        advertise(adapter);
+    }
+
+    /**
+     * Puts a watch with this address and advertised name (e.g. "CASIO XYZ-100") in range of the
+     * phone: scans find it and connectGatt reaches it.
+     */
+    public static StandInWatch putInRange(Context aContext, String aAddress, String aName) {
+        return new StandInWatch(aContext, aAddress, aName);
+    }
+
+    /** For the start command: -Dwatch=ADDRESS,NAME puts that watch in range; null without the property. */
+    public static StandInWatch fromProperty(Context aContext) {
+        final String value = System.getProperty("watch");
+        if (value == null || !value.contains(",")) {
+            return null;
+        }
+        final int comma = value.indexOf(',');
+        return putInRange(aContext, value.substring(0, comma).trim(), value.substring(comma + 1).trim());
+    }
+
+    public BluetoothDevice getDevice() {
+        return mDevice;
+    }
+
+    /** What the watch holds for a CASIO_ALL_FEATURES id (null if nothing was ever written). */
+    public synchronized byte[] getRecord(int aId) {
+        final byte[] value = mRecords.get(String.valueOf(aId & 0xFF));
+        return (value == null) ? null : value.clone();
+    }
+
+    /** Last value written to a characteristic of a service. */
+    public byte[] getValue(GattUuid aService, GattUuid aCharacteristic) {
+        final BluetoothGattCharacteristic characteristic = find(aService, aCharacteristic);
+        return (characteristic == null || characteristic.getValue() == null) ? null : characteristic.getValue().clone();
+    }
+
+    /** Sends a notification of CASIO_ALL_FEATURES, as the watch does when a setting changes on it. */
+    public void notifyFeature(int aId, byte[] aValue) {
+        store(aId, aValue);
+        notifyAll(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES, concat((byte) aId, aValue));
+    }
+
+    //----------------------------------------------------------------------------------------------
+    // GATT database
+    //----------------------------------------------------------------------------------------------
+
+    private void buildServices() {
+        add(GattUuid.GAP_SERVICE, GattUuid.DEVICE_NAME, READ).setValue(mName.getBytes(StandardCharsets.UTF_8));
+        add(GattUuid.IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL, WRITE_NO_RESPONSE);
+        add(GattUuid.LINK_LOSS_SERVICE, GattUuid.ALERT_LEVEL, READ | WRITE).setValue(new byte[]{0});
+        add(GattUuid.TX_POWER_SERVICE, GattUuid.TX_POWER_LEVEL, READ).setValue(new byte[]{0});
+        add(GattUuid.CASIO_CURRENT_TIME_SERVICE, GattUuid.CURRENT_TIME, READ | WRITE);
+        add(GattUuid.CASIO_CURRENT_TIME_SERVICE, GattUuid.LOCAL_TIME_INFORMATION, READ | WRITE);
+        add(GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL, NOTIFY);
+        add(GattUuid.CASIO_ALERT_NOTIFICATION_SERVICE, GattUuid.ALERT_NOTIFICATION_CONTROL_POINT, WRITE | INDICATE);
+        add(GattUuid.CASIO_PHONE_ALERT_STATUS_SERVICE, GattUuid.RINGER_CONTROL_POINT, NOTIFY);
+        add(GattUuid.CASIO_VIRTUAL_SERVER_SERVICE, GattUuid.CASIO_VIRTUAL_SERVER_FEATURES, WRITE);
+        add(GattUuid.CASIO_VIRTUAL_SERVER_SERVICE, GattUuid.CASIO_A_NOT_W_REQ_NOT, NOTIFY);
+        add(GattUuid.CASIO_VIRTUAL_SERVER_SERVICE, GattUuid.CASIO_A_NOT_COM_SET_NOT, NOTIFY);
+        add(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES, WRITE | NOTIFY);
+        add(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, WRITE);
+        add(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_MULTIPLE_ALL_FEATURES, WRITE | NOTIFY);
+        add(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_DATA_REQUEST_SP, WRITE | NOTIFY | INDICATE);
+        add(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_CONVOY, WRITE | WRITE_NO_RESPONSE | NOTIFY);
+    }
+
+    private BluetoothGattCharacteristic add(GattUuid aService, GattUuid aCharacteristic, int aProperties) {
+        BluetoothGattService service = null;
+        for (BluetoothGattService s : mServices) {
+            if (s.getUuid().equals(aService.getUuid())) {
+                service = s;
+            }
+        }
+        if (service == null) {
+            service = new BluetoothGattService(aService.getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            mServices.add(service);
+        }
+        final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(aCharacteristic.getUuid(), aProperties, PERMISSIONS);
+        if ((aProperties & (NOTIFY | INDICATE)) != 0) {
+            final BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(GattUuid.CCC.getUuid(), PERMISSIONS);
+            ccc.setValue(BleConstants.DISABLE_NOTIFICATION_VALUE);
+            characteristic.addDescriptor(ccc);
+        }
+        service.addCharacteristic(characteristic);
+        return characteristic;
+    }
+
+    private BluetoothGattCharacteristic find(GattUuid aService, GattUuid aCharacteristic) {
+        for (BluetoothGattService service : mServices) {
+            if (service.getUuid().equals(aService.getUuid())) {
+                final BluetoothGattCharacteristic characteristic = service.getCharacteristic(aCharacteristic.getUuid());
+                if (characteristic != null) {
+                    return characteristic;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Advertising packet: flags, complete local name and the watch features service UUID. */
+    private void advertise(BluetoothAdapter aAdapter) {
+        final ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(2);
+        record.write(0x01);
+        record.write(0x06);
+        final byte[] name = mName.getBytes(StandardCharsets.UTF_8);
+        record.write(name.length + 1);
+        record.write(0x09);
+        record.write(name, 0, name.length);
+        final UUID uuid = GattUuid.CASIO_WATCH_FEATURES_SERVICE.getUuid();
+        final byte[] uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array();
+        record.write(17);
+        record.write(0x07);
+        record.write(uuidBytes, 0, uuidBytes.length);
+        final ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(record.toByteArray()), -60, SystemClock.elapsedRealtimeNanos());
+        shadowOf(aAdapter.getBluetoothLeScanner()).addScanResult(result);
+    }
+
+    //----------------------------------------------------------------------------------------------
+    // connections
+    //----------------------------------------------------------------------------------------------
+
+    /** A new connectGatt to this watch: offer the services and accept the connection. */
+    private void attach(BluetoothGatt aGatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(aGatt);
+        for (BluetoothGattService service : mServices) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if (characteristic.getDescriptor(GattUuid.CCC.getUuid()) != null) {
+                    shadow.allowCharacteristicNotification(characteristic);
+                }
+            }
+        }
+        final Link link = new Link(aGatt, shadow.getGattCallback());
+        shadow.setGattCallback(link);
+        synchronized (mLinks) {
+            mLinks.add(link);
+        }
+        mHandler.post(() -> shadow.notifyConnection(mAddress));
+    }
+
+    /** Ends every connection from the watch's side. */
+    public void disconnect() {
+        final List<Link> links;
+        synchronized (mLinks) {
+            links = new ArrayList<>(mLinks);
+        }
+        for (Link link : links) {
+            mHandler.post(() -> shadowOf(link.mGatt).notifyDisconnection(mAddress));
+        }
+    }
+
+    private void notifyAll(GattUuid aService, GattUuid aCharacteristic, byte[] aValue) {
+        final BluetoothGattCharacteristic characteristic = find(aService, aCharacteristic);
+        final List<Link> links;
+        synchronized (mLinks) {
+            links = new ArrayList<>(mLinks);
+        }
+        for (Link link : links) {
+            link.notify(characteristic, aValue);
+        }
+    }
+
+    //----------------------------------------------------------------------------------------------
+    // what the watch does with a write
+    //----------------------------------------------------------------------------------------------
+
+    private static String key(int aId) {
+        return String.valueOf(aId & 0xFF);
+    }
+
+    private static String key(int aId, byte aNo) {
+        return key(aId) + "#" + (aNo & 0xFF);
+    }
+
+    private synchronized void store(int aId, byte[] aValue) {
+        mRecords.put(key(aId), aValue.clone());
+        if (aValue.length > 0) {
+            mRecords.put(key(aId, aValue[0]), aValue.clone());
+        }
+    }
+
+    /** The record for a read request: the numbered record when a number is given, else the last written one. */
+    private synchronized byte[] load(int aId, byte[] aParams) {
+        byte[] value = (aParams.length > 0) ? mRecords.get(key(aId, aParams[0])) : mRecords.get(key(aId));
+        if (value == null) {
+            value = new byte[EMPTY_RECORD_SIZE];
+            if (aParams.length > 0) {
+                value[0] = aParams[0];
+            }
+        }
+        return value.clone();
+    }
+
+    private void onWrite(Link aLink, BluetoothGattCharacteristic aCharacteristic, byte[] aValue) {
+        final UUID uuid = aCharacteristic.getUuid();
+        if (aValue == null || !aCharacteristic.getService().getUuid().equals(GattUuid.CASIO_WATCH_FEATURES_SERVICE.getUuid())) {
+            return;
+        }
+        if (uuid.equals(GattUuid.CASIO_ALL_FEATURES.getUuid()) && aValue.length > 0) {
+            store(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
+        } else if (uuid.equals(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES.getUuid()) && aValue.length > 0) {
+            final byte id = aValue[0];
+            aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES),
+                    concat(id, load(id, Arrays.copyOfRange(aValue, 1, aValue.length))));
+        } else if (uuid.equals(GattUuid.CASIO_MULTIPLE_ALL_FEATURES.getUuid()) && aValue.length >= 2) {
+            onMultipleRequest(aLink, aValue);
+        } else if (uuid.equals(GattUuid.CASIO_DATA_REQUEST_SP.getUuid()) && aValue.length > 0) {
+            onDataRequest(aLink, aValue);
+        }
+    }
+
+    /** [operation (0 read, 1 write), count, (id, length, data...)...] */
+    private void onMultipleRequest(Link aLink, byte[] aValue) {
+        final boolean isRead = aValue[0] == 0;
+        int offset = 2;
+        for (int i = 0; i < (aValue[1] & 0xFF) && offset + 1 < aValue.length; i++) {
+            final byte id = aValue[offset];
+            final int length = aValue[offset + 1] & 0xFF;
+            final byte[] data = Arrays.copyOfRange(aValue, offset + 2, Math.min(offset + 2 + length, aValue.length));
+            offset += 2 + length;
+            if (isRead) {
+                aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES), concat(id, load(id, data)));
+            } else {
+                store(id, data);
+                aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_MULTIPLE_ALL_FEATURES),
+                        new byte[]{id, 0, (data.length > 0) ? data[0] : 0});
+            }
+        }
+    }
+
+    /**
+     * Data Request SP [command, category, length (3), unit (2)]: a transfer to the watch starts; the
+     * watch answers with its start state on CASIO_CONVOY (state 0 = ready, reason 0), and after the
+     * end it confirms the data it got with a Data Request SP of the same category and length.
+     */
+    private void onDataRequest(Link aLink, byte[] aValue) {
+        final BluetoothGattCharacteristic convoy = find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_CONVOY);
+        if (aValue[0] == DRSP_START_TRANSACTION) {
+            aLink.notify(convoy, new byte[]{0, 0, 0});
+        } else if (aValue[0] == DRSP_END_TRANSACTION) {
+            aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_DATA_REQUEST_SP), aValue.clone());
+        }
+    }
+
+    private static byte[] concat(byte aHead, byte[] aTail) {
+        final byte[] ret = new byte[aTail.length + 1];
+        ret[0] = aHead;
+        System.arraycopy(aTail, 0, ret, 1, aTail.length);
+        return ret;
+    }
+
+    /**
+     * One connection: passes every GATT event on to the phone's callback, and lets the watch act on
+     * what the phone wrote.
+     */
+    private final class Link extends BluetoothGattCallback {
+        private final BluetoothGatt mGatt;
+        private final BluetoothGattCallback mPhone;
+
+        Link(BluetoothGatt aGatt, BluetoothGattCallback aPhone) {
+            mGatt = aGatt;
+            mPhone = aPhone;
+        }
+
+        /** Notifies the phone, if it enabled notifications of that characteristic. */
+        void notify(final BluetoothGattCharacteristic aCharacteristic, final byte[] aValue) {
+            final BluetoothGattDescriptor ccc = aCharacteristic.getDescriptor(GattUuid.CCC.getUuid());
+            if (ccc == null || ccc.getValue() == null || Arrays.equals(ccc.getValue(), BleConstants.DISABLE_NOTIFICATION_VALUE)) {
+                return;
+            }
+            mHandler.post(() -> {
+                if (shadowOf(mGatt).isConnected()) {
+                    mPhone.onCharacteristicChanged(mGatt, aCharacteristic, aValue.clone());
+                }
+            });
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                synchronized (mLinks) {
+                    mLinks.remove(this);
+                }
+            }
+            mPhone.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            mPhone.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            onWrite(this, characteristic, characteristic.getValue());
+            mPhone.onCharacteristicWrite(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            mPhone.onCharacteristicRead(gatt, characteristic, value, status);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            mPhone.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            mPhone.onCharacteristicChanged(gatt, characteristic, value);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            mPhone.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+            mPhone.onDescriptorRead(gatt, descriptor, status, value);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            mPhone.onReadRemoteRssi(gatt, rssi, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            mPhone.onMtuChanged(gatt, mtu, status);
+        }
+
+        @Override
+        public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+            mPhone.onPhyUpdate(gatt, txPhy, rxPhy, status);
+        }
+
+        @Override
+        public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+            mPhone.onPhyRead(gatt, txPhy, rxPhy, status);
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            mPhone.onReliableWriteCompleted(gatt, status);
+        }
+    }
+}

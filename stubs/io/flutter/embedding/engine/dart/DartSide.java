@@ -1,0 +1,68 @@
+// Stand-in for the Flutter embedding (io.flutter), which no registry serves. No Dart program runs
+// here: this class plays the Dart end of the engine's messenger for the start runner and tests.
+package io.flutter.embedding.engine.dart;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Dart end of a DartExecutor: sends messages to the platform channels as Dart would, and
+ * records every message that the platform sends to Dart (events, calls), in order.
+ */
+public final class DartSide {
+    /** A message that the platform sent to Dart; data is null for an empty message. */
+    public static final class Message {
+        public final String channel;
+        public final ByteBuffer data;
+
+        Message(String channel, ByteBuffer data) {
+            this.channel = channel;
+            this.data = data;
+        }
+    }
+
+    private final DartExecutor executor;
+    private final List<Message> received = new ArrayList<>();
+
+    DartSide(DartExecutor executor) {
+        this.executor = executor;
+    }
+
+    /**
+     * Sends a message to the platform handler of channel. It runs when the main looper does; its
+     * reply, empty (null) without a handler, goes to callback.
+     */
+    public void send(@NonNull String channel, @Nullable ByteBuffer message, @NonNull BinaryMessenger.BinaryReply callback) {
+        executor.dispatchFromDart(channel, copy(message), callback);
+    }
+
+    /** The messages that the platform sent to Dart since the last call, oldest first. */
+    @NonNull
+    public synchronized List<Message> takeMessages() {
+        List<Message> messages = new ArrayList<>(received);
+        received.clear();
+        return messages;
+    }
+
+    synchronized void receive(String channel, @Nullable ByteBuffer message) {
+        received.add(new Message(channel, copy(message)));
+    }
+
+    /** The bytes from position to limit, in a new buffer at position 0; null stays null. */
+    static ByteBuffer copy(@Nullable ByteBuffer buffer) {
+        if (buffer == null) {
+            return null;
+        }
+        ByteBuffer source = buffer.duplicate();
+        ByteBuffer copy = ByteBuffer.allocateDirect(source.remaining());
+        copy.put(source);
+        copy.flip();
+        return copy;
+    }
+}
