@@ -72,7 +72,8 @@ public final class TzLibApi {
             }
             us.dustinj.timezonemap.TimeZone zone = mMap.getOverlappingTimeZone(aLatitude, aLongitude);
             return (zone != null) ? zone.getZoneId() : null;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
+            // The map's data could not be read (or its decompressor not loaded): no answer.
             mMap = null;
             return null;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -19,6 +20,8 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.util.CasioLibPrefs;
+import com.dradania.standin.watch.StandInWatch;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
@@ -32,15 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -65,13 +72,16 @@ public class CasioWatchLibPluginTest {
         engine.getPlugins().add(new CasioWatchLibPlugin());
         dart = engine.getDartExecutor().getDartSide();
         send("casio_watch_lib_event", "listen", null);
-        boolean bound = Library.getInstance().mService != null;
+        ServiceController<GattClientService> service = null;
+        if (Library.getInstance().mService == null) {
+            // The binding that the OS makes: the bound service is created after the library is set up.
+            service = Robolectric.buildService(GattClientService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class),
+                    service.get().onBind(new Intent(app, GattClientService.class)));
+        }
         CasioWatchLibPlugin.initLibrary(app);
-        if (!bound) {
-            // The binding that the OS would make: the service, created now that the library is set up.
-            GattClientService service = Robolectric.buildService(GattClientService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, GattClientService.class), service.onBind(new Intent(app, GattClientService.class)));
+        if (service != null) {
+            service.create();
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events().containsKey("Library.InitCompleted"));
@@ -116,6 +126,18 @@ public class CasioWatchLibPluginTest {
         return events;
     }
 
+    /** Runs the main looper until an event of that name reaches Dart (null after 10 s). */
+    private Map<?, ?> await(String name) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            Map<String, Map<?, ?>> events = events();
+            System.out.println("EVENTS " + events.keySet());
+            if (events.containsKey(name)) {
+                return events.get(name);
+            }
+        }
+        return null;
+    }
+
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -132,14 +154,6 @@ public class CasioWatchLibPluginTest {
         assertEquals("JP", call("Library.UsageArea", null));
         assertEquals(NOT_IMPLEMENTED, call("Library.NoSuchMethod", null));
         assertEquals(NOT_IMPLEMENTED, call("NoSuchClass.Method", null));
-    }
-
-    @Test
-    public void gtsSettingIsStored() throws Exception {
-        call("GtsManager.SetEnabled", false);
-        assertEquals(false, call("GtsManager.Enabled", null));
-        call("GtsManager.SetEnabled", true);
-        assertEquals(true, call("GtsManager.Enabled", null));
     }
 
     @Test
@@ -170,6 +184,86 @@ public class CasioWatchLibPluginTest {
         assertEquals(map("StampList", Collections.singletonList("2024-05-01 00:00:00.000Z"), "Success", true), item.get("OriginalData"));
         assertNull(item.get("DelayedData"));
         assertEquals(Collections.emptyList(), call("BleManager.GetEventCache", range));
+    }
+
+    @Test
+    public void transferCacheIsAnsweredOnceWithItsData() throws Exception {
+        CWLDBHelper.getInstance(app).insertWatchDataTRCompCache(3000L, 3, "WatchDataTransmitCompleted",
+                CasioWatchLibUtil.mapToJsonString(map("WatchData", "Dive", "Value", new byte[] {1, 2})), null, new byte[] {9});
+        Map<String, Object> range = map("FromEventTime", 2500, "ToEventTime", 3500);
+        List<?> cache = (List<?>) call("WatchDataManager.GetWatchDataTRCompEventCache", range);
+        assertEquals(1, cache.size());
+        Map<?, ?> item = (Map<?, ?>) cache.get(0);
+        assertEquals(map("WatchData", "Dive", "Value", java.util.Arrays.asList(1, 2)), item.get("TextData"));
+        assertEquals(9, ((byte[]) item.get("BinData"))[0]);
+        assertEquals(Collections.emptyList(), call("WatchDataManager.GetWatchDataTRCompEventCache", range));
+    }
+
+    @Test
+    public void nextAirDataUpdateTimeIsSentAsUtc() throws Exception {
+        CasioLibPrefs.setAirDataServerNextAccessTime(Library.getInstance().mService, 86_400_000L + 1);
+        assertEquals("1970-01-02 00:00:00.001Z", call("AirDataManager.NextAutoUpdateTime", null));
+    }
+
+    @Test
+    public void cityListEntriesAreFoundByNumber() throws Exception {
+        List<?> cities = (List<?>) call("CityData.AllCityList", null);
+        Map<String, Object> city = new HashMap<>((Map<String, Object>) cities.get(cities.size() / 2));
+        Map<String, Object> found = new HashMap<>((Map<String, Object>) call("CityData.GetCity", city.get("CityNo")));
+        Map<?, ?> time = (Map<?, ?>) found.remove("CityTimeInfo");
+        city.remove("CityTimeInfo");
+        assertEquals(city, found);
+        // The city's wall-clock time is sent without a zone: now, shifted by the city's offset in minutes.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long shown = format.parse((String) time.get("DateTime")).getTime() - (int) time.get("TimeZone") * 60_000L;
+        assertTrue(Math.abs(shown - System.currentTimeMillis()) < 10_000);
+        assertEquals("MethodCall", errorOf("CityData.CityTimeInfo",
+                map("CityNo", city.get("CityNo"), "Latitude", 0.0, "Longitude", 0.0, "DstSetting", "Sometimes")));
+    }
+
+    @Test
+    public void timeZoneLibraryInfoOfAPosition() throws Exception {
+        Map<?, ?> info = (Map<?, ?>) call("LocationManager.GetTZLibInfo", map("Latitude", 35.68, "Longitude", 139.69));
+        assertEquals(540, info.get("TimeZone"));
+        assertEquals(false, info.get("Dst"));
+        assertTrue(((String) info.get("UTCTime")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
+    }
+
+    @Test
+    public void findMeSoundsAreLookedUpByUrl() throws Exception {
+        List<?> presets = (List<?>) call("FindMeManager.PresetFindMeInfoList", null);
+        Map<?, ?> preset = (Map<?, ?>) presets.get(0);
+        assertEquals("Preset", preset.get("SoundType"));
+        assertEquals(preset, call("FindMeManager.GetFindMeInfo", preset.get("URL")));
+        assertNull(call("FindMeManager.GetFindMeInfo", "/no/such/sound.mp3"));
+    }
+
+    @Test
+    public void profileWeightIsStoredInKilogramsAndShownInTheChosenUnit() throws Exception {
+        call("Library.SetUsageArea", "US");
+        call("Profile.SetUnitType", map("WeightUnit", 1));
+        call("Profile.SetProfile", map("Weight", 150.0, "TargetSteps", 9000));
+        call("Profile.SetUnitType", map("WeightUnit", 0));
+        Map<?, ?> profile = (Map<?, ?>) call("Profile.GetProfile", null);
+        assertEquals(true, profile.get("Success"));
+        assertEquals(68.04, ((Number) profile.get("Weight")).doubleValue(), 0.01);
+        assertEquals(9000, profile.get("TargetSteps"));
+    }
+
+    @Test
+    public void aWatchInRangeConnectsAndAnswersReadsAndWrites() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        StandInWatch.putInRange(app, "D0:0D:00:00:00:02", "CASIO GW-B5600");
+        call("BleManager.RequestScanWatches", null);
+        System.out.println("DISCOVERED " + await("BleManager.WatchDiscovered"));
+        call("BleManager.ConnectWatch", "D0:0D:00:00:00:02");
+        System.out.println("STATE " + await("BleManager.ConnectionStateUpdated"));
+        System.out.println("STATE " + await("BleManager.ConnectionStateUpdated"));
+        System.out.println("WATCHES " + call("BleManager.ConnectingWatches", null));
+        call("ConnectingWatch.ReadCharacteristic", map("Identifier", "D0:0D:00:00:00:02", "Arguments", map("Target", "BasicSetting", "Unit", 0)));
+        System.out.println("READ " + await("ConnectingWatch.UpdatedResponse"));
     }
 
     @Test

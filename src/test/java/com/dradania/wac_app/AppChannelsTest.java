@@ -2,6 +2,7 @@ package com.dradania.wac_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
@@ -72,6 +74,12 @@ public class AppChannelsTest {
         shadowOf(adapter).setBondedDevices(Set.of(watch));
 
         assertEquals(42, call("com.example.aarlib/calc", "increment", Map.of("default", 0, "value", 41)));
+        try {
+            call("com.example.aarlib/calc", "increment", Map.of("default", 0, "value", Integer.MAX_VALUE));
+            fail();
+        } catch (FlutterException e) {
+            assertEquals("UNAVAILABLE", e.code);
+        }
         assertEquals(List.of("CASIO GW-B5600"), call("com.example.aarlib/calc", "getBondedDevices", null));
         assertEquals("notImplemented", call("com.example.aarlib/calc", "noSuchMethod", null));
     }

@@ -57,6 +57,7 @@ public final class StandInWatch {
     private final String mAddress;
     private final String mName;
     private final BluetoothDevice mDevice;
+    private final BluetoothManager mManager;
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     /** Records of CASIO_ALL_FEATURES by feature id, and by "id#first byte" for numbered records. */
     private final Map<String, byte[]> mRecords = new HashMap<>();
@@ -66,7 +67,8 @@ public final class StandInWatch {
     private StandInWatch(Context aContext, String aAddress, String aName) {
         mAddress = aAddress;
         mName = aName;
-        final BluetoothAdapter adapter = aContext.getSystemService(BluetoothManager.class).getAdapter();
+        mManager = aContext.getSystemService(BluetoothManager.class);
+        final BluetoothAdapter adapter = mManager.getAdapter();
         shadowOf(adapter).setEnabled(true);
         mDevice = adapter.getRemoteDevice(aAddress);
         shadowOf(mDevice).setName(aName);
@@ -212,7 +214,10 @@ public final class StandInWatch {
         synchronized (mLinks) {
             mLinks.add(link);
         }
-        mHandler.post(() -> shadow.notifyConnection(mAddress));
+        mHandler.post(() -> {
+            shadowOf(mManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, mDevice);
+            shadow.notifyConnection(mAddress);
+        });
     }
 
     /** Ends every connection from the watch's side. */
@@ -358,6 +363,7 @@ public final class StandInWatch {
                 synchronized (mLinks) {
                     mLinks.remove(this);
                 }
+                shadowOf(mManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_DISCONNECTED, mDevice);
             }
             mPhone.onConnectionStateChange(gatt, status, newState);
         }

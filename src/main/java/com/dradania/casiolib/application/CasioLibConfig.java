@@ -127,12 +127,6 @@ public final class CasioLibConfig {
     /** Key shared with the warranty server for its encoding; unset, no request is sent. */
     public final String mWarrantyEncryptionKey;
 
-    /** Base URL replacing the warranty server's address; unset, the built-in address is used. */
-    public final String mWarrantyServerUrl;
-
-    /** Base URL replacing the country lookup service's address; unset, the built-in address is used. */
-    public final String mCountryServerUrl;
-
     /**
      * Reads the properties asset and fills every field once. A missing file or an unloadable top
      * class is rethrown as RuntimeException. A missing or non-numeric "open_gatt_server_delay" or
@@ -286,8 +280,6 @@ public final class CasioLibConfig {
             mSynchronousBuzzerAutoLapSounds = TextUtils.isEmpty(tmpStr) ? new String[0] : TextUtils.split(tmpStr, ",");
 
             mWarrantyEncryptionKey = properties.getProperty("warranty_encryption_key");
-            mWarrantyServerUrl = properties.getProperty("warranty_server_url");
-            mCountryServerUrl = properties.getProperty("country_server_url");
 
         } catch (IOException | ClassNotFoundException e) {
             Log.w(Log.Tag.OTHER, "catch:", e);

@@ -332,7 +332,8 @@ public class WatchInfo {
         mButtonFunctions.put(aButton, aFunction);
     }
 
-    public List<String> getWTCityList() { return mWTCityList; }
+    /** @return a copy of the world time cities, which the caller may change */
+    public List<String> getWTCityList() { return new ArrayList<>(mWTCityList); }
 
     public void setWTCityList(List<String> aList) {
         mWTCityList = new ArrayList<>(aList);

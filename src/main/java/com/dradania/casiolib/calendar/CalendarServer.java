@@ -17,12 +17,10 @@ public class CalendarServer implements ICasioLibServer {
 
     private final GattClientService mService;
     private final ConnectWatchClient mConnectWatchClient;
-    private final Handler mHandler;
 
     public CalendarServer(GattClientService aService, ConnectWatchClient aConnectWatchClient, Handler aHandler) {
         mService = aService;
         mConnectWatchClient = aConnectWatchClient;
-        mHandler = aHandler;
     }
 
     @Override
@@ -33,6 +31,6 @@ public class CalendarServer implements ICasioLibServer {
 
     @Override
     public void close() {
-        mHandler.removeCallbacksAndMessages(this);
+        // Nothing is registered, so nothing is released.
     }
 }

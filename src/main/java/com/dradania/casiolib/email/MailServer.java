@@ -19,7 +19,6 @@ public class MailServer implements ICasioLibServer {
     private final ConnectWatchClient mConnectWatchClient;
     private final boolean mNotPartTimeLink;
     private final boolean mTriggerEmailCheckFromWatch;
-    private final Handler mHandler;
 
     public MailServer(GattClientService aService, ConnectWatchClient aConnectWatchClient, boolean aNotPartTimeLink,
                       boolean aTriggerEmailCheckFromWatch, Handler aHandler) {
@@ -27,7 +26,6 @@ public class MailServer implements ICasioLibServer {
         mConnectWatchClient = aConnectWatchClient;
         mNotPartTimeLink = aNotPartTimeLink;
         mTriggerEmailCheckFromWatch = aTriggerEmailCheckFromWatch;
-        mHandler = aHandler;
     }
 
     @Override
@@ -40,6 +38,6 @@ public class MailServer implements ICasioLibServer {
 
     @Override
     public void close() {
-        mHandler.removeCallbacksAndMessages(this);
+        // Nothing is registered, so nothing is released.
     }
 }

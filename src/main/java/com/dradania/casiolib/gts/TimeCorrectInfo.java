@@ -203,7 +203,7 @@ public final class TimeCorrectInfo {
         addFlowLog("Set time provider=" + aProvider + ", offset=" + (aReferenceTime - aDeviceTime));
     }
 
-    /** @return the zone the app shows times in: the OS zone that GTS last took over */
+    /** @return the zone the app shows times in: the OS zone that GTS last took over, else the OS zone */
     public TimeZone getDefaultTimeZone() {
         synchronized (mLock) {
             return (mOSTimeZone != null) ? mOSTimeZone : TimeZone.getDefault();
@@ -327,7 +327,7 @@ public final class TimeCorrectInfo {
             mCityInfo = null;
             mCityInfoByOsTimezone = true;
             mTzDSTUpdateFailed = false;
-            mOSTimeZone = TimeZone.getDefault();
+            mOSTimeZone = null;
             mTimezoneAuto = aTimezoneAuto;
             mTimeZoneManually = !aTimezoneAuto;
             mTimeZoneChangedWhileConnected.clear();

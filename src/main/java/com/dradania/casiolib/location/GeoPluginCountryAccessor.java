@@ -2,8 +2,7 @@ package com.dradania.casiolib.location;
 
 import android.text.TextUtils;
 
-import com.dradania.casiolib.application.CasioLib;
-import com.dradania.casiolib.application.CasioLibConfig;
+import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.util.Log;
 import com.dradania.casiolib.util.ServerUtil;
 
@@ -16,12 +15,12 @@ import java.util.Locale;
 
 /**
  * Country judgment by the geoPlugin web service: by the phone's IP address, or by a position.
- * Blocking; call it off the main thread. The setting country_server_url replaces the service's
- * address. Any failure gives UNKNOWN.
+ * Blocking; call it off the main thread. The system property casiolib.server_url sends it to a
+ * local stand-in (AirDataConfig.toServerUrl). Any failure gives UNKNOWN.
  */
 public final class GeoPluginCountryAccessor {
 
-    private static final String DEFAULT_SERVER_URL = "http://www.geoplugin.net";
+    private static final String SERVER_URL = "http://www.geoplugin.net";
     private static final String PATH_BY_IP = "/json.gp";
     private static final String PATH_BY_LOCATION = "/extras/location.gp?lat=%f&lon=%f&format=json";
     private static final String KEY_COUNTRY_CODE = "geoplugin_countryCode";
@@ -32,24 +31,18 @@ public final class GeoPluginCountryAccessor {
 
     /** @return the country of the phone's IP address */
     public static CountryJudgmentServer.CountryType requestCountry() {
-        return request(getServerUrl() + PATH_BY_IP);
+        return request(SERVER_URL + PATH_BY_IP);
     }
 
     /** @return the country of the position */
     public static CountryJudgmentServer.CountryType requestCountry(double aLatitude, double aLongitude) {
-        return request(getServerUrl() + String.format(Locale.ENGLISH, PATH_BY_LOCATION, aLatitude, aLongitude));
-    }
-
-    private static String getServerUrl() {
-        CasioLibConfig config = CasioLib.getInstance().getConfig();
-        return (config == null || TextUtils.isEmpty(config.mCountryServerUrl)) ? DEFAULT_SERVER_URL
-            : config.mCountryServerUrl;
+        return request(SERVER_URL + String.format(Locale.ENGLISH, PATH_BY_LOCATION, aLatitude, aLongitude));
     }
 
     private static CountryJudgmentServer.CountryType request(String aUrl) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(aUrl).openConnection();
+            connection = (HttpURLConnection) new URL(AirDataConfig.toServerUrl(aUrl)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.util.Log.Tag;
@@ -84,15 +85,6 @@ public class WatchSerialGetter {
      * AWS サーバのURL (個人情報削除リクエスト)
      */
     private static final String SERVER_URL_DELETE = "https://warranty-service.example/connect/app/delete_personal_info_api.php";
-
-    /** Host part of the two URLs above, which the setting warranty_server_url replaces. */
-    private static final String SERVER_BASE_URL = "https://warranty-service.example";
-
-    private static String getServerUrl(String aUrl) {
-        com.dradania.casiolib.application.CasioLibConfig config = com.dradania.casiolib.application.CasioLib.getInstance().getConfig();
-        return (config == null || TextUtils.isEmpty(config.mWarrantyServerUrl)) ? aUrl
-            : config.mWarrantyServerUrl + aUrl.substring(SERVER_BASE_URL.length());
-    }
     /**
      * AWS サーバにデータを送信する際のアプリIDのキー
      */
@@ -293,7 +285,7 @@ public class WatchSerialGetter {
             String encodeAppId = URLEncoder.encode(cryptAppId, ENCODE_CHARSET);
             String encodeModuleId = URLEncoder.encode(cryptModuleId, ENCODE_CHARSET);
 
-            final URL url = new URL(getServerUrl(SERVER_URL));
+            final URL url = new URL(AirDataConfig.toServerUrl(SERVER_URL));
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
             urlConnection = (HttpURLConnection) connection;
@@ -485,7 +477,7 @@ public class WatchSerialGetter {
             String encodeAppId = URLEncoder.encode(cryptAppId, ENCODE_CHARSET);
             String encodeModuleId = URLEncoder.encode(cryptModuleId, ENCODE_CHARSET);
 
-            final URL url = new URL(getServerUrl(SERVER_URL_DELETE));
+            final URL url = new URL(AirDataConfig.toServerUrl(SERVER_URL_DELETE));
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
             urlConnection = (HttpURLConnection) connection;

@@ -38,9 +38,9 @@ public class TimeCorrectInfoUpdaterTest {
         Application app = RuntimeEnvironment.getApplication();
         try {
             CasioLib.getInstance().init(app, CasioLibConfig.load(app));
-        } catch (NoClassDefFoundError e) {
-            // init's last step, the WorkManager, needs the AARs' R classes, which the test build
-            // lacks; everything this test uses is set up before it.
+        } catch (IllegalStateException e) {
+            // init's last step, WorkManager, is not set up in the test build (its AAR resources
+            // are missing); everything this test uses is set up before it.
         }
         TimeCorrectInfo.getInstance().reset(true);
     }

@@ -2,10 +2,19 @@ package com.dradania.casiolib.location;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dradania.casiolib.airdata.AirDataConfig;
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import warrantyserver.WarrantyServer;
 
 /** The country of a position as the time zone library and its radio regions give it. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,5 +35,25 @@ public class CountryJudgmentTest {
         // Outside the map's range there is no zone: unknown.
         assertEquals(CountryJudgmentServer.CountryType.UNKNOWN,
             CountryJudgmentServer.getCountryTypeFromTZLib(null, 95.0, 0.0));
+    }
+
+    @Test
+    public void geoPluginCountryIsMappedAndAFailureIsUnknown() throws Exception {
+        CasioLib.getInstance().setConfig(CasioLibConfig.load(RuntimeEnvironment.getApplication()));
+        WarrantyServer server = new WarrantyServer(new File("stubs/warrantyserver/warranty.csv"), "k", 0);
+        server.start();
+        System.setProperty(AirDataConfig.SERVER_URL_PROPERTY, server.getBaseUrl());
+        try {
+            assertEquals(CountryJudgmentServer.CountryType.TW,
+                CountryJudgmentServer.getCountryTypeFromGeoPlugin(null, 25.03, 121.56));
+            assertEquals(CountryJudgmentServer.CountryType.OTH,
+                CountryJudgmentServer.getCountryTypeFromGeoPlugin(null, 35.68, 139.76)); // Tokyo
+        } finally {
+            server.stop();
+        }
+        // The service cannot be reached: unknown.
+        assertEquals(CountryJudgmentServer.CountryType.UNKNOWN,
+            CountryJudgmentServer.getCountryTypeFromGeoPlugin(null, 25.03, 121.56));
+        System.clearProperty(AirDataConfig.SERVER_URL_PROPERTY);
     }
 }

@@ -47,6 +47,8 @@ public class WatchRecordDbTest {
         long added = watch.addAutoConnectHistory();
         assertTrue(db.insertOrUpdatePairedWatchInfo(watch));
         assertTrue(watch.isPaired());
+        // Saving marks favorites in the stored text only, not in the record's own list.
+        assertEquals(Arrays.asList("TYO", "PAR"), watch.getWTCityList());
 
         List<WatchInfo> list = db.getPairedWatchInfoList();
         assertEquals(1, list.size());
