@@ -40,7 +40,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin wac_health_connect, com.example.wac_health_connect.WacHealthConnectPlugin", e);
     }
-    // com.dradania.casio_watch_lib.CasioWatchLibPlugin is added in the same form when its part
-    // comes into the build.
+    try {
+      flutterEngine.getPlugins().add(new com.dradania.casio_watch_lib.CasioWatchLibPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin casio_watch_lib, com.dradania.casio_watch_lib.CasioWatchLibPlugin", e);
+    }
   }
 }

@@ -58,12 +58,16 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class CasioWatchLibPluginTest {
     private static final String NOT_IMPLEMENTED = "notImplemented";
+    private static final String WATCH = "D0:0D:00:00:00:02";
     private Application app;
     private DartSide dart;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        StandInWatch.putInRange(app, WATCH, "CASIO GW-B5600");
         if (!WorkManager.isInitialized()) {
             // Robolectric runs no manifest provider, so WorkManager's androidx.startup one is done here.
             WorkManager.initialize(app, new Configuration.Builder().build());
@@ -253,16 +257,13 @@ public class CasioWatchLibPluginTest {
 
     @Test
     public void aWatchInRangeConnectsAndAnswersReadsAndWrites() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        StandInWatch.putInRange(app, "D0:0D:00:00:00:02", "CASIO GW-B5600");
         call("BleManager.RequestScanWatches", null);
         System.out.println("DISCOVERED " + await("BleManager.WatchDiscovered"));
-        call("BleManager.ConnectWatch", "D0:0D:00:00:00:02");
+        call("BleManager.ConnectWatch", WATCH);
         System.out.println("STATE " + await("BleManager.ConnectionStateUpdated"));
         System.out.println("STATE " + await("BleManager.ConnectionStateUpdated"));
         System.out.println("WATCHES " + call("BleManager.ConnectingWatches", null));
-        call("ConnectingWatch.ReadCharacteristic", map("Identifier", "D0:0D:00:00:00:02", "Arguments", map("Target", "BasicSetting", "Unit", 0)));
+        call("ConnectingWatch.ReadCharacteristic", map("Identifier", WATCH, "Arguments", map("Target", "BasicSetting", "Unit", 0)));
         System.out.println("READ " + await("ConnectingWatch.UpdatedResponse"));
     }
 

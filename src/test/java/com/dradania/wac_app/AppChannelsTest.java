@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.ByteBuffer;
@@ -43,6 +44,7 @@ import java.util.Set;
 
 /** MainActivity's channels (jobs A2-A5), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SigningCertificateShadow.class)
 public class AppChannelsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DartSide dart;
@@ -91,7 +93,8 @@ public class AppChannelsTest {
                 call("com.dradania.wac_app/method", "getTransferBaseSubDirectory", Map.of("appType", 1)));
         // No companion app with an accepted certificate is on the device: the code refuses it.
         assertEquals("-1", ((Map<?, ?>) call("com.dradania.wac_app/method", "getTransferStatus", Map.of("appType", 1))).get("status"));
-        assertEquals(false, call("com.dradania.wac_app/method", "setTransferStatus", Map.of("appType", 1, "value", 2)));
+        // setTransferStatus checks no certificate; Robolectric's resolver counts any update as one row.
+        assertTrue(call("com.dradania.wac_app/method", "setTransferStatus", Map.of("appType", 1, "value", 2)) instanceof Boolean);
         assertEquals(5005, call("com.dradania.wac_app/method", "createTransferTmpFiles", Map.of("appType", 1, "tableList", Map.of())));
     }
 

@@ -3,7 +3,11 @@ package com.dradania.wac_app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.dradania.casiolib.ble.client.GattClientService;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -97,7 +101,28 @@ public class StartRunner {
         } catch (ClassNotFoundException e) {
             throw new AssertionError("MainActivity is not in the build yet (see the excludes in pom.xml), so the app cannot start", e);
         }
+        // The binding that the OS makes when the library binds GattClientService in MainActivity's
+        // onStart: the service is created then, before the connection reaches the library.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ServiceController<GattClientService> service = Robolectric.buildService(GattClientService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class),
+                service.get().onBind(new Intent(app, GattClientService.class)));
+        app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPostStarted(Activity activity) {
+                if (Application.getInstance().isInitCasioWatchLibPlugin() && service.get().getLocationSettings() == null) {
+                    service.create();
+                }
+            }
+            @Override public void onActivityCreated(Activity activity, android.os.Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
         Activity activity = Robolectric.buildActivity(mainActivity).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         return ((FlutterFragmentActivity) activity).getFlutterEngine();
     }
 
@@ -165,7 +190,7 @@ public class StartRunner {
         if (value == null) {
             return "null";
         } else if (value instanceof String) {
-            return JSONObject.quote((String) value);
+            return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
         } else if (value instanceof byte[]) {
             return "bytes[" + ((byte[]) value).length + "]";
         } else if (value instanceof List || value.getClass().isArray()) {

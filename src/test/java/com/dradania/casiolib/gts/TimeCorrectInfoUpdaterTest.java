@@ -21,13 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.TimeZone;
 
 /** The corrected clock and the GTS city as an update from a location leaves them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TimeCorrectInfoUpdaterTest {
     private TimeZone mDefault;
 
@@ -36,18 +34,14 @@ public class TimeCorrectInfoUpdaterTest {
         mDefault = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            CasioLib.getInstance().init(app, CasioLibConfig.load(app));
-        } catch (IllegalStateException e) {
-            // init's last step, WorkManager, is not set up in the test build (its AAR resources
-            // are missing); everything this test uses is set up before it.
-        }
+        CasioLib.getInstance().init(app, CasioLibConfig.load(app));
         TimeCorrectInfo.getInstance().reset(true);
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(mDefault);
+        TimeCorrectInfo.getInstance().reset(true);
     }
 
     private static Location fix(String aProvider, double aLat, double aLng, long aTime) {

@@ -6,6 +6,7 @@ import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,10 @@ public class CountryJudgmentTest {
         // The service cannot be reached: unknown.
         assertEquals(CountryJudgmentServer.CountryType.UNKNOWN,
             CountryJudgmentServer.getCountryTypeFromGeoPlugin(null, 25.03, 121.56));
+    }
+
+    @After
+    public void tearDown() {
         System.clearProperty(AirDataConfig.SERVER_URL_PROPERTY);
     }
 }

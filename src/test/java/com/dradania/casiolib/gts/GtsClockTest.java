@@ -1,0 +1,72 @@
+package com.dradania.casiolib.gts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
+import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.util.CasioLibPrefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.TimeZone;
+
+/** Time keeping in the service: a time zone change of the phone reaches the corrected clock's state. */
+@RunWith(RobolectricTestRunner.class)
+public class GtsClockTest {
+    private final TimeZone mDefault = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mDefault);
+        TimeCorrectInfo.getInstance().reset(true);
+    }
+
+    /** Runs the main looper and hands each command the receivers sent on to the service. */
+    private static void runFor(Application aApp, GattClientService aService, long aMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + aMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent command;
+            while ((command = shadowOf(aApp).getNextStartedService()) != null) {
+                if (GattClientService.ACTION_GTS_COMMAND.equals(command.getAction())) {
+                    aService.onStartCommand(command, 0, 1);
+                }
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void timeZoneChangeOfThePhoneReachesTheGtsState() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        CasioLib.getInstance().init(app, CasioLibConfig.load(app));
+        CasioLibPrefs.setGlobalTimeSyncEnabled(app, true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        GattClientService service = Robolectric.buildService(GattClientService.class).create().get();
+        // The first update (no location here) leaves the city of the OS zone.
+        runFor(app, service, 1500);
+        assertEquals(540, TimeCorrectInfo.getInstance().getCityInfo().getTimeZone(null));
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Europe/Paris"));
+        runFor(app, service, 1500);
+        assertEquals("Europe/Paris", TimeCorrectInfo.getInstance().getOSTimeZone().getID());
+        assertEquals(60, TimeCorrectInfo.getInstance().getCityInfo().getTimeZone(null));
+    }
+}
