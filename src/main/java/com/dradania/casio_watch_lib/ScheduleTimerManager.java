@@ -410,7 +410,7 @@ public class ScheduleTimerManager implements IOnExtraBleEventListener {
 
     @Override
     public void onScheduleTimerScheduleUpdated(BluetoothDevice device, boolean success) {
-        ConnectingWatch connectWatch = BleManager.getInstance().getConnectingWatch(device.getAddress());
+        ConnectingWatch connectWatch = new ConnectingWatch(device);
         notifyOnScheduleUpdated(connectWatch, success);
     }
 

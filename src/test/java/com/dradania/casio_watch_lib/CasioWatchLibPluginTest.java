@@ -1,5 +1,6 @@
 package com.dradania.casio_watch_lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -49,6 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 /**
  * The plugin as Dart meets it: "Class.Method" calls on casio_watch_lib through the engine's
@@ -59,6 +62,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CasioWatchLibPluginTest {
     private static final String NOT_IMPLEMENTED = "notImplemented";
     private static final String WATCH = "D0:0D:00:00:00:02";
+    private static StandInWatch sWatch;
+    private final List<Map<?, ?>> events = new ArrayList<>();
     private Application app;
     private DartSide dart;
 
@@ -67,7 +72,6 @@ public class CasioWatchLibPluginTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        StandInWatch.putInRange(app, WATCH, "CASIO GW-B5600");
         if (!WorkManager.isInitialized()) {
             // Robolectric runs no manifest provider, so WorkManager's androidx.startup one is done here.
             WorkManager.initialize(app, new Configuration.Builder().build());
@@ -88,7 +92,7 @@ public class CasioWatchLibPluginTest {
             service.create();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events().containsKey("Library.InitCompleted"));
+        await("Library.InitCompleted", args -> true);
     }
 
     private Object send(String channel, String method, Object arguments) throws Exception {
@@ -117,29 +121,42 @@ public class CasioWatchLibPluginTest {
         return null;
     }
 
-    /** The events that reached Dart since the last look, by name (the last of each name). */
-    private Map<String, Map<?, ?>> events() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Map<String, Map<?, ?>> events = new HashMap<>();
-        for (DartSide.Message message : dart.takeMessages()) {
-            if (message.channel.equals("casio_watch_lib_event") && message.data != null) {
-                Map<?, ?> event = (Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data);
-                events.put((String) event.get("name"), (Map<?, ?>) event.get("args"));
+    /**
+     * Runs the app, its clock moving, until an event of that name whose args pass the test reaches
+     * Dart; returns the args.
+     */
+    private Map<?, ?> await(String name, Predicate<Map<?, ?>> test) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (DartSide.Message message : dart.takeMessages()) {
+                if (message.channel.equals("casio_watch_lib_event") && message.data != null) {
+                    events.add((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data));
+                }
+            }
+            for (Map<?, ?> event : events) {
+                if (name.equals(event.get("name")) && test.test((Map<?, ?>) event.get("args"))) {
+                    events.remove(event);
+                    return (Map<?, ?>) event.get("args");
+                }
             }
         }
-        return events;
+        throw new AssertionError("no " + name + " event; got " + events);
     }
 
-    /** Runs the main looper until an event of that name reaches Dart (null after 10 s). */
-    private Map<?, ?> await(String name) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            Map<String, Map<?, ?>> events = events();
-            System.out.println("EVENTS " + events.keySet());
-            if (events.containsKey(name)) {
-                return events.get(name);
-            }
+    /** The stand-in watch, put in range and connected by the first test that needs it; it stays connected. */
+    private void connectWatch() throws Exception {
+        if (sWatch == null) {
+            sWatch = StandInWatch.putInRange(app, WATCH, "CASIO GW-B5600");
+            call("BleManager.RequestScanWatches", null);
+            await("BleManager.WatchDiscovered", args -> args.toString().contains(WATCH));
+            call("BleManager.ConnectWatch", WATCH);
+            await("BleManager.ConnectionStateUpdated", args -> "Connected".equals(args.get("ConnectionState")));
         }
-        return null;
+    }
+
+    /** The Arguments of a ConnectingWatch event of the watch. */
+    private Map<?, ?> awaitOnWatch(String name) throws Exception {
+        return (Map<?, ?>) await("ConnectingWatch." + name, args -> WATCH.equals(args.get("Identifier"))).get("Arguments");
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {
@@ -153,7 +170,7 @@ public class CasioWatchLibPluginTest {
     @Test
     public void libraryAnswersInitAndKeepsTheUsageArea() throws Exception {
         assertNull(call("Library.Init", null));
-        assertTrue(events().containsKey("Library.InitCompleted"));
+        await("Library.InitCompleted", args -> true);
         call("Library.SetUsageArea", "JP");
         assertEquals("JP", call("Library.UsageArea", null));
         assertEquals(NOT_IMPLEMENTED, call("Library.NoSuchMethod", null));
@@ -256,15 +273,44 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
-    public void aWatchInRangeConnectsAndAnswersReadsAndWrites() throws Exception {
-        call("BleManager.RequestScanWatches", null);
-        System.out.println("DISCOVERED " + await("BleManager.WatchDiscovered"));
-        call("BleManager.ConnectWatch", WATCH);
-        System.out.println("STATE " + await("BleManager.ConnectionStateUpdated"));
-        System.out.println("STATE " + await("BleManager.ConnectionStateUpdated"));
-        System.out.println("WATCHES " + call("BleManager.ConnectingWatches", null));
-        call("ConnectingWatch.ReadCharacteristic", map("Identifier", WATCH, "Arguments", map("Target", "BasicSetting", "Unit", 0)));
-        System.out.println("READ " + await("ConnectingWatch.UpdatedResponse"));
+    public void connectedWatchAnswersEveryReadAndCccWrite() throws Exception {
+        connectWatch();
+        call("ConnectingWatch.ReadCharacteristic", map("Identifier", WATCH, "Arguments", map("Target", "QxCode", "Unit", 0)));
+        Map<?, ?> read = awaitOnWatch("UpdatedResponse");
+        assertEquals("QxCode", read.get("Target"));
+        assertEquals("Success", read.get("Result"));
+        call("ConnectingWatch.WriteEnabledCCCDescriptor", map("Identifier", WATCH, "Arguments", map("Target", "BasicSetting", "Enabled", true)));
+        assertEquals(map("Result", "Failed", "Target", "BasicSetting"), awaitOnWatch("WriteCCCResponse"));
+    }
+
+    @Test
+    public void notificationManagerSettingIsWrittenToTheWatchAndReadBack() throws Exception {
+        connectWatch();
+        byte[] value = {0x11, 0x22, 0x33};
+        call("NotificationManager.WriteNotificationManager", map("Identifier", WATCH, "Value", value));
+        assertEquals(true, await("NotificationManager.WriteNotificationManagerResponse", args -> true).get("Success"));
+        call("NotificationManager.ReadNotificationManager", WATCH);
+        Map<?, ?> read = await("NotificationManager.UpdateNotificationManagerResponse", args -> true);
+        assertEquals(true, read.get("Success"));
+        assertArrayEquals(value, (byte[]) read.get("Value"));
+    }
+
+    @Test
+    public void tidePortsAndAWriteToAWatchNotConnected() throws Exception {
+        Map<?, ?> port = (Map<?, ?>) ((List<?>) call("TideManager.PortList", null)).get(0);
+        Map<?, ?> tide = (Map<?, ?>) call("TideManager.GetPort4ComponentTide", port.get("PortID"));
+        assertEquals(port.get("PortName"), tide.get("PortName"));
+        assertNotNull(tide.get("TimeZone"));
+        call("TideManager.WriteTideAppSettings", map("Identifier", "00:11:22:33:44:77", "AppHarborID", port.get("PortID"), "Data", new byte[] {1}));
+        assertEquals(map("Watch", null, "Success", false), await("TideManager.WriteTideAppSettingsResponse", args -> true));
+    }
+
+    @Test
+    public void registeredWatchKeepsItsNickName() throws Exception {
+        connectWatch();
+        call("RegisteredWatch.SetNickName", map("Identifier", WATCH, "Arguments", "My watch"));
+        assertEquals("My watch", call("RegisteredWatch.NickName", map("Identifier", WATCH)));
+        assertEquals("My watch", call("ConnectingWatch.NickName", map("Identifier", WATCH)));
     }
 
     @Test
@@ -283,14 +329,14 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
-    public void scheduleUpdateOfAWatchNotConnectedReportsNoWatch() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Library.getInstance().mService.notifyOnScheduleTimerScheduleUpdated(adapter.getRemoteDevice("00:11:22:33:44:55"), true);
-        Map<?, ?> event = events().get("ScheduleTimerManager.ScheduleUpdated");
-        assertEquals(true, event.get("Success"));
-        assertNull(event.get("Watch"));
-        assertTrue(call("BleManager.ConnectingWatches", null) instanceof List);
-        assertEquals(0, ((List<?>) call("BleManager.ConnectingWatches", null)).size());
+    public void scheduleUpdateNamesTheConnectedWatchOnly() throws Exception {
+        connectWatch();
+        GattClientService service = Library.getInstance().mService;
+        service.notifyOnScheduleTimerScheduleUpdated(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), true);
+        assertEquals(map("Watch", null, "Success", true), await("ScheduleTimerManager.ScheduleUpdated", args -> true));
+        service.notifyOnScheduleTimerScheduleUpdated(sWatch.getDevice(), false);
+        Map<?, ?> event = await("ScheduleTimerManager.ScheduleUpdated", args -> true);
+        assertEquals(WATCH, ((Map<?, ?>) event.get("Watch")).get("Identifier"));
     }
 
     @Test
@@ -300,8 +346,9 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
-    public void timeAdjustmentStatusWithoutWatchIsNoWatch() throws Exception {
-        assertEquals("NoWatch", call("TimeAdjustmentStatusManager.GetStatus", null));
+    public void timeAdjustmentOfTheConnectedWatchSucceeded() throws Exception {
+        connectWatch();
+        assertEquals("SuccessAll", call("TimeAdjustmentStatusManager.GetStatus", null));
     }
 
     @Test

@@ -55,7 +55,8 @@ public class AppChannelsTest {
         dart = StartRunner.launch().getDartExecutor().getDartSide();
     }
 
-    private static Object call(DartSide dart, String channel, String method, Object arguments) throws Exception {
+    /** Calls a method as Dart does: its value, "notImplemented", or an error thrown as FlutterException. */
+    static Object call(DartSide dart, String channel, String method, Object arguments) throws Exception {
         ByteBuffer[] reply = StartRunner.send(dart, channel,
                 StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)));
         if (reply == null) {

@@ -3,25 +3,19 @@ package com.dradania.wac_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.internal.datatypes.HeartRateRecordInternal;
 
 import com.dradania.casio_aep_mobile.CasioAepMobilePlugin;
 import com.google.android.apps.healthdata.HealthConnectServiceStandIn;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.FlutterException;
-import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMessageCodec;
-import io.flutter.plugin.common.StandardMethodCodec;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -40,28 +33,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The plugins' channels (jobs P1-P5), as the registrant joins the plugins to the engine. */
-// The manifest's Application is not in the build until the watch library compiles.
+/** The plugins' channels (jobs P1-P5), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PluginChannelsTest {
     private DartSide dart;
 
     @Before
     public void setUp() {
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        GeneratedPluginRegistrant.registerWith(engine);
-        dart = engine.getDartExecutor().getDartSide();
+        dart = StartRunner.launch().getDartExecutor().getDartSide();
     }
 
-    /** Calls a method as Dart does; an error reply is thrown as FlutterException. */
     private Object call(String channel, String method, Object arguments) throws Exception {
-        ByteBuffer[] reply = StartRunner.send(dart, channel,
-                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)));
-        if (reply == null) {
-            throw new AssertionError(channel + " " + method + ": no reply");
-        }
-        return reply[0] == null ? "notImplemented" : StandardMethodCodec.INSTANCE.decodeEnvelope(reply[0]);
+        return AppChannelsTest.call(dart, channel, method, arguments);
     }
 
     @Test

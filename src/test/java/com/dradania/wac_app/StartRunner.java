@@ -56,6 +56,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Dart side meanwhile (events, end of stream).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = SigningCertificateShadow.class)
 public class StartRunner {
     private static final long WAIT_MS = Long.getLong("wait", 2000);
 
@@ -121,6 +122,9 @@ public class StartRunner {
             @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
             @Override public void onActivityDestroyed(Activity activity) {}
         });
+        // The device's Health Connect provider.
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("healthconnect",
+                android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
         Activity activity = Robolectric.buildActivity(mainActivity).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ((FlutterFragmentActivity) activity).getFlutterEngine();

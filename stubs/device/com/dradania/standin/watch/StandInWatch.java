@@ -50,9 +50,25 @@ public final class StandInWatch {
     private static final int PERMISSIONS = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
     /** Size of a record nobody has written yet: the watch holds zeros. */
     private static final int EMPTY_RECORD_SIZE = 20;
-    /** Data Request SP commands (as the phone's own GATT server uses them). */
+    /** The CASIO_ALL_FEATURES id of Watch Name (RemoteCasioWatchFeaturesService's table): the watch starts with its own name. */
+    private static final int WATCH_NAME = 59;
+    /** The CASIO_ALL_FEATURES id of Version Information: writing it during a transfer asks for the transfer parameters. */
+    private static final int VERSION_INFORMATION = 50;
+    /** Data Request SP commands (as the phone's own GATT server and its transfers use them). */
     private static final byte DRSP_START_TRANSACTION = 0;
     private static final byte DRSP_END_TRANSACTION = 4;
+    private static final byte DRSP_CONFIRM_SECTOR = 7;
+    private static final byte DRSP_CONFIRM_SECTOR_MORE = 8;
+    private static final byte DRSP_CONFIRM_ALL_DATA = 9;
+    /** CASIO_CONVOY packet kinds (the first byte). */
+    private static final byte CONVOY_START_STATE = 0;
+    private static final byte CONVOY_AIR_DATA_INFORMATION = 1;
+    private static final byte CONVOY_CURRENT_PARAMETER = 2;
+    private static final byte CONVOY_FAIL_REASON = 3;
+    private static final byte CONVOY_AIR_DATA = 5;
+    private static final int TRANSFER_MTU = 180;
+    private static final int SECTOR_SIZE = 256;
+    private static final int SECTOR_CHECK_SIZE = 2;
 
     private final String mAddress;
     private final String mName;
@@ -63,6 +79,13 @@ public final class StandInWatch {
     private final Map<String, byte[]> mRecords = new HashMap<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Link> mLinks = new ArrayList<>();
+    /** A transfer of data to the watch (Data Request SP and CASIO_CONVOY). */
+    private boolean mTransferOpen;
+    private byte mTransferCategory;
+    private long mTransferRemaining;
+    private int mSectorReceived;
+    private final ByteArrayOutputStream mTransferData = new ByteArrayOutputStream();
+    private final Map<Integer, byte[]> mReceived = new HashMap<>();
 
     private StandInWatch(Context aContext, String aAddress, String aName) {
         mAddress = aAddress;
@@ -73,6 +96,7 @@ public final class StandInWatch {
         mDevice = adapter.getRemoteDevice(aAddress);
         shadowOf(mDevice).setName(aName);
         buildServices();
+        store(WATCH_NAME, aName.getBytes(StandardCharsets.UTF_8));
         shadowOf(mDevice).setGattConnectionInterceptor(this::attach);
         advertise(adapter);
     }
@@ -280,6 +304,9 @@ public final class StandInWatch {
         }
         if (uuid.equals(GattUuid.CASIO_ALL_FEATURES.getUuid()) && aValue.length > 0) {
             store(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
+            if (aValue[0] == VERSION_INFORMATION && mTransferOpen) {
+                sendCurrentParameter(aLink);
+            }
         } else if (uuid.equals(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES.getUuid()) && aValue.length > 0) {
             final byte id = aValue[0];
             aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES),
@@ -288,6 +315,8 @@ public final class StandInWatch {
             onMultipleRequest(aLink, aValue);
         } else if (uuid.equals(GattUuid.CASIO_DATA_REQUEST_SP.getUuid()) && aValue.length > 0) {
             onDataRequest(aLink, aValue);
+        } else if (uuid.equals(GattUuid.CASIO_CONVOY.getUuid())) {
+            onConvoy(aLink, aValue);
         }
     }
 
@@ -311,17 +340,85 @@ public final class StandInWatch {
     }
 
     /**
-     * Data Request SP [command, category, length (3), unit (2)]: a transfer to the watch starts; the
-     * watch answers with its start state on CASIO_CONVOY (state 0 = ready, reason 0), and after the
-     * end it confirms the data it got with a Data Request SP of the same category and length.
+     * Data Request SP [command, category, length (3), unit (2)] from the phone, for a transfer of
+     * data to the watch: 0 opens it (the watch answers its start state on CASIO_CONVOY, 0 = ready);
+     * 7 or 8 confirm a sector (after the last one the watch confirms all data with 9); 9 closes it
+     * (the watch ends the transaction with 4); any other command ends it.
      */
     private void onDataRequest(Link aLink, byte[] aValue) {
-        final BluetoothGattCharacteristic convoy = find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_CONVOY);
-        if (aValue[0] == DRSP_START_TRANSACTION) {
-            aLink.notify(convoy, new byte[]{0, 0, 0});
-        } else if (aValue[0] == DRSP_END_TRANSACTION) {
-            aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_DATA_REQUEST_SP), aValue.clone());
+        final byte command = aValue[0];
+        if (command == DRSP_START_TRANSACTION) {
+            mTransferCategory = (aValue.length > 1) ? aValue[1] : 0;
+            mTransferOpen = true;
+            mTransferData.reset();
+            aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
+        } else if (!mTransferOpen) {
+            return;
+        } else if (command == DRSP_CONFIRM_SECTOR || command == DRSP_CONFIRM_SECTOR_MORE) {
+            if (mTransferRemaining <= 0) {
+                aLink.notify(dataRequest(), dataRequestValue(DRSP_CONFIRM_ALL_DATA));
+            }
+        } else if (command == DRSP_CONFIRM_ALL_DATA) {
+            mTransferOpen = false;
+            synchronized (this) {
+                mReceived.put(mTransferCategory & 0xFF, mTransferData.toByteArray());
+            }
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
+        } else {
+            mTransferOpen = false;
         }
+    }
+
+    /**
+     * A packet on CASIO_CONVOY while a transfer is open: the data information sets how many bytes
+     * come (the watch asks for them with Data Request SP 0); each sector of data is followed by a
+     * 2-byte check, and the watch confirms each full sector with Data Request SP 7.
+     */
+    private void onConvoy(Link aLink, byte[] aValue) {
+        if (!mTransferOpen || aValue.length == 0) {
+            return;
+        }
+        if (aValue[0] == CONVOY_AIR_DATA_INFORMATION && aValue.length >= 9) {
+            mTransferRemaining = ByteBuffer.wrap(aValue, 5, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+            mSectorReceived = 0;
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION));
+        } else if (aValue[0] == CONVOY_AIR_DATA) {
+            mSectorReceived += aValue.length - 1;
+            mTransferData.write(aValue, 1, aValue.length - 1);
+            final long sector = Math.min(SECTOR_SIZE, mTransferRemaining);
+            if (mSectorReceived >= sector + SECTOR_CHECK_SIZE) {
+                mTransferRemaining -= sector;
+                mSectorReceived = 0;
+                aLink.notify(dataRequest(), dataRequestValue(DRSP_CONFIRM_SECTOR));
+            }
+        } else if (aValue[0] == CONVOY_FAIL_REASON) {
+            mTransferOpen = false;
+        }
+    }
+
+    /** The watch's transfer parameters: MTU, sector size, no sector written yet, area 0. */
+    private void sendCurrentParameter(Link aLink) {
+        final ByteBuffer value = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN);
+        value.put(CONVOY_CURRENT_PARAMETER).putShort((short) TRANSFER_MTU).putInt(SECTOR_SIZE).putInt(0).put((byte) 0).putShort((short) TRANSFER_MTU);
+        aLink.notify(convoy(), value.array());
+    }
+
+    private byte[] dataRequestValue(byte aCommand) {
+        return new byte[]{aCommand, mTransferCategory, 0, 0, 0, 0, 0};
+    }
+
+    private BluetoothGattCharacteristic convoy() {
+        return find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_CONVOY);
+    }
+
+    private BluetoothGattCharacteristic dataRequest() {
+        return find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_DATA_REQUEST_SP);
+    }
+
+    /** The data of the last finished transfer to the watch of a Data Request SP category (null if none). */
+    public synchronized byte[] getReceivedData(int aCategory) {
+        final byte[] data = mReceived.get(aCategory & 0xFF);
+        return (data == null) ? null : data.clone();
     }
 
     private static byte[] concat(byte aHead, byte[] aTail) {

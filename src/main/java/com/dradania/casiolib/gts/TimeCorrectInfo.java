@@ -35,7 +35,7 @@ public final class TimeCorrectInfo {
 
         /** Where a corrected time came from; the value is stored in the DB. */
         public enum TimeProvider {
-            DEVICE(0), GPS(1), NTP(2);
+            DEVICE(0), GPS(1);
 
             private final int mValue;
 

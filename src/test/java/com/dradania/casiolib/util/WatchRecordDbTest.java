@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 
@@ -17,15 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A watch's record through paired_watch: saved, loaded back, hidden by delete, shown again. */
+/** A watch's record through the DB: saved, loaded back, hidden by delete, shown again; its connections. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WatchRecordDbTest {
 
     @Test
@@ -73,23 +74,23 @@ public class WatchRecordDbTest {
         assertTrue(db.insertOrUpdatePairedWatchInfo(loaded));
         assertTrue(loaded.isPaired());
         assertEquals("my watch", db.getPairedWatchInfoList().get(0).getName());
+        db.close();
     }
 
     @Test
-    public void connectionHistoryKeepsTheCorrectedTimeAndZoneOfTheConnection() {
-        Context context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        CasioLibDBHelper db = new CasioLibDBHelper(context);
+    public void connectionIsSavedWithTheCorrectedTimeAndTheZoneWrittenOnConnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        CasioLib.getInstance().init(app, CasioLibConfig.load(app));
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         WatchInfo watch = new WatchInfo(adapter.getRemoteDevice("00:11:22:33:44:66"), "CASIO GW-B5600");
         watch.setCtsLtiDataOnConnect(540, 60, WatchInfo.TzProvider.TZ_LIB);
-        TimeCorrectInfo.GtsTime now = TimeCorrectInfo.getInstance().getCurrentGtsTime();
-        db.insertConnectionHistory(watch, new WatchInfo.ConnectionHistory(now, 3, 540, 60, WatchInfo.TzProvider.TZ_LIB));
+        long before = TimeCorrectInfo.getInstance().currentTimeMillis();
+        watch.saveConnectionHistory(3);
 
-        List<WatchInfo.ConnectionHistory> histories = db.getConnectionHistoryList(watch);
+        List<WatchInfo.ConnectionHistory> histories = watch.getConnectionHistory();
         assertEquals(1, histories.size());
         WatchInfo.ConnectionHistory history = histories.get(0);
-        assertEquals(now.getTime(), history.getGtsTime().getTime());
-        assertEquals(now.getTimeProvider(), history.getGtsTime().getTimeProvider());
+        assertTrue(history.getGtsTime().getTime() >= before);
         assertEquals(3, history.getKinds());
         assertEquals(540, history.getTimeZoneInMinute());
         assertEquals(60, history.getDstOffsetInMinute());

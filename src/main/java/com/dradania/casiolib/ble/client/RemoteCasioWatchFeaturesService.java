@@ -1420,8 +1420,8 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * <li>1 エアデータ情報: [1, 全長(4), 今回の長さ(4), 受け手1, 受け手2, タイムアウト(分)]</li>
      * <li>2 現在のパラメータ: [2, MTU(2), 1セクタの長さ(4), 送信済みセクタ数(4), 領域番号, アプリデータの MTU(2)](問い合わせは [2])</li>
      * <li>3 失敗理由: [3, 理由](0 = 問題なし)</li>
-     * <li>4 エアデータ: [4, データ...]</li>
-     * <li>5 接続パラメータ: [5, 種類, ...](0 = Android 用 [タイムアウト(4)]、1 = 転送終了 [間隔, 遅延, タイムアウト(4)]、2 = 変更なし)</li>
+     * <li>4 接続パラメータ: [4, 種類, ...](0 = Android 用 [タイムアウト(4)]、1 = 転送終了 [間隔, 遅延, タイムアウト(4)]、2 = 変更なし)</li>
+     * <li>5 エアデータ: [5, データ...]</li>
      * <li>6 現在のパラメータ2: 2 と同じ並びの後に CRC 計算用の長さ(4)(問い合わせは [6])</li>
      * <li>7 ログ状態: [7, 転送要否, 値...]</li>
      * </ul>
@@ -1432,8 +1432,8 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         public static final byte KIND_AIR_DATA_INFORMATION = 1;
         public static final byte KIND_CURRENT_PARAMETER = 2;
         public static final byte KIND_FAIL_REASON = 3;
-        public static final byte KIND_AIR_DATA = 4;
-        public static final byte KIND_CONNECTION_PARAMETER = 5;
+        public static final byte KIND_CONNECTION_PARAMETER = 4;
+        public static final byte KIND_AIR_DATA = 5;
         public static final byte KIND_CURRENT_PARAMETER_2 = 6;
         public static final byte KIND_LOG_STATUS_MANAGER = 7;
 
