@@ -410,7 +410,7 @@ public class ScheduleTimerManager implements IOnExtraBleEventListener {
 
     @Override
     public void onScheduleTimerScheduleUpdated(BluetoothDevice device, boolean success) {
-        ConnectingWatch connectWatch = new ConnectingWatch(device);
+        ConnectingWatch connectWatch = BleManager.getInstance().getConnectingWatch(device.getAddress());
         notifyOnScheduleUpdated(connectWatch, success);
     }
 

@@ -40,9 +40,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -130,7 +131,13 @@ public class CasioWatchLibPluginTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (DartSide.Message message : dart.takeMessages()) {
                 if (message.channel.equals("casio_watch_lib_event") && message.data != null) {
-                    events.add((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data));
+                    Map<?, ?> event = (Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data);
+                    if ("Library.LiveCheckRequest".equals(event.get("name"))) {
+                        // Dart answers that the app is alive.
+                        dart.send("casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(
+                                new MethodCall("Library.SetLiveCheckResult", true)), reply -> { });
+                    }
+                    events.add(event);
                 }
             }
             for (Map<?, ?> event : events) {
@@ -178,6 +185,11 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void gtsDumpShowsTheTimeCorrection() throws Exception {
+        assertTrue(((String) call("GtsManager.DumpLogs", null)).contains("offset="));
+    }
+
+    @Test
     public void advertiseParametersRoundTripAndABadMapChangesNothing() throws Exception {
         Map<String, Object> parameters = new HashMap<>((Map<String, Object>) call("AdvertiseParameterManager.GetAdvertiseParameter", null));
         assertEquals(26, parameters.size());
@@ -215,7 +227,7 @@ public class CasioWatchLibPluginTest {
         List<?> cache = (List<?>) call("WatchDataManager.GetWatchDataTRCompEventCache", range);
         assertEquals(1, cache.size());
         Map<?, ?> item = (Map<?, ?>) cache.get(0);
-        assertEquals(map("WatchData", "Dive", "Value", java.util.Arrays.asList(1, 2)), item.get("TextData"));
+        assertEquals(map("WatchData", "Dive", "Value", Arrays.asList(1, 2)), item.get("TextData"));
         assertEquals(9, ((byte[]) item.get("BinData"))[0]);
         assertEquals(Collections.emptyList(), call("WatchDataManager.GetWatchDataTRCompEventCache", range));
     }
@@ -258,6 +270,15 @@ public class CasioWatchLibPluginTest {
         assertEquals("Preset", preset.get("SoundType"));
         assertEquals(preset, call("FindMeManager.GetFindMeInfo", preset.get("URL")));
         assertNull(call("FindMeManager.GetFindMeInfo", "/no/such/sound.mp3"));
+    }
+
+    @Test
+    public void synchronousBuzzerSoundAndVolumeAreKeptPerType() throws Exception {
+        Map<?, ?> preset = (Map<?, ?>) ((List<?>) call("SynchronousBuzzerManager.GetPresetSynchronousBuzzerInfoList", "Alarm")).get(0);
+        call("SynchronousBuzzerManager.SetSynchronousBuzzerInfo", map("Type", "Alarm", "Info", preset));
+        assertEquals(preset, call("SynchronousBuzzerManager.GetSynchronousBuzzerInfo", map("Type", "Alarm")));
+        call("SynchronousBuzzerManager.SetSynchronousBuzzerVolume", map("Type", "Timer", "Volume", 0.75));
+        assertEquals(0.75, call("SynchronousBuzzerManager.GetSynchronousBuzzerVolume", "Timer"));
     }
 
     @Test

@@ -48,6 +48,8 @@ import java.util.concurrent.atomic.AtomicReference;
  *                                   channel Dart's methods are listen and cancel)
  * channel = [JSON message]          a message in the standard message codec (e.g. a pigeon call,
  *                                   whose message is the list of its arguments)
+ * wait milliseconds                 lets the app run that long (a watch's connection, say)
+ * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]).
  * </pre>
  * JSON whole numbers go as int (long when larger), others as double. After each call the main
  * looper runs until the reply comes or -Dwait milliseconds (default 2000) pass. Printed: "&gt;" the
@@ -73,6 +75,15 @@ public class StartRunner {
             }
             System.out.println("> " + line);
             String[] part = line.split("\\s+", 3);
+            if (part[0].equals("wait") && part.length == 2) {
+                // lets the app run, its clock moving, for that many milliseconds
+                for (long end = System.currentTimeMillis() + Long.parseLong(part[1]); System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                    Thread.sleep(2);
+                }
+                printMessages(dart);
+                continue;
+            }
             if (part.length < 2) {
                 System.out.println("< bad line: a channel and a method (or =) are needed");
                 continue;
@@ -122,6 +133,10 @@ public class StartRunner {
             @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
             @Override public void onActivityDestroyed(Activity activity) {}
         });
+        // The permissions the user grants, and a stand-in watch in range when -Dwatch=address,name is given.
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        com.dradania.standin.watch.StandInWatch.fromProperty(app);
         // The device's Health Connect provider.
         org.robolectric.shadows.ShadowServiceManager.addBinderService("healthconnect",
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
@@ -140,7 +155,7 @@ public class StartRunner {
         dart.send(channel, message, data -> reply.set(new ByteBuffer[] {data}));
         long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (reply.get() != null || System.currentTimeMillis() > end) {
                 return reply.get();
             }
@@ -221,7 +236,7 @@ public class StartRunner {
         return String.valueOf(value);
     }
 
-    /** JSON text as the values Dart's standard codec sends: Map, List, String, Boolean, Integer, Long, Double. */
+    /** JSON text as the values Dart's standard codec sends: Map, List, String, Boolean, Integer, Long, Double, and byte[] from "bytes:hex". */
     static Object fromJson(String text) throws Exception {
         return plain(new JSONTokener(text).nextValue());
     }
@@ -244,6 +259,14 @@ public class StartRunner {
                 list.add(plain(array.get(i)));
             }
             return list;
+        } else if (value instanceof String && ((String) value).startsWith("bytes:")) {
+            // Dart's Uint8List, written as "bytes:" and hex digits
+            String hex = ((String) value).substring(6);
+            byte[] bytes = new byte[hex.length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            }
+            return bytes;
         }
         return value;
     }

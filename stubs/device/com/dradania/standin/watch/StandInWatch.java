@@ -340,14 +340,19 @@ public final class StandInWatch {
     }
 
     /**
-     * Data Request SP [command, category, length (3), unit (2)] from the phone, for a transfer of
-     * data to the watch: 0 opens it (the watch answers its start state on CASIO_CONVOY, 0 = ready);
+     * Data Request SP [command, category, length (3), unit (2)] from the phone. 0 with a length asks
+     * the watch for that many bytes of a category. For a transfer of data to the watch: 0 without a
+     * length opens it (the watch answers its start state on CASIO_CONVOY, 0 = ready);
      * 7 or 8 confirm a sector (after the last one the watch confirms all data with 9); 9 closes it
      * (the watch ends the transaction with 4); any other command ends it.
      */
     private void onDataRequest(Link aLink, byte[] aValue) {
         final byte command = aValue[0];
-        if (command == DRSP_START_TRANSACTION) {
+        final int length = (aValue.length >= 5) ? ((aValue[2] & 0xFF) | ((aValue[3] & 0xFF) << 8) | ((aValue[4] & 0xFF) << 16)) : 0;
+        if (command == DRSP_START_TRANSACTION && length > 0) {
+            // a transfer from the watch of that many bytes: the watch sends what it holds for the category
+            sendData(aLink, (aValue[1] & 0xFF), length);
+        } else if (command == DRSP_START_TRANSACTION) {
             mTransferCategory = (aValue.length > 1) ? aValue[1] : 0;
             mTransferOpen = true;
             mTransferData.reset();
@@ -393,6 +398,18 @@ public final class StandInWatch {
             }
         } else if (aValue[0] == CONVOY_FAIL_REASON) {
             mTransferOpen = false;
+        }
+    }
+
+    /** Sends the data held for a category (zeros where nothing was ever transferred) in MTU-sized packets on CASIO_CONVOY. */
+    private void sendData(Link aLink, int aCategory, int aLength) {
+        final byte[] held;
+        synchronized (this) {
+            held = mReceived.get(aCategory);
+        }
+        final byte[] data = Arrays.copyOf((held == null) ? new byte[0] : held, aLength);
+        for (int offset = 0; offset < data.length; offset += TRANSFER_MTU) {
+            aLink.notify(convoy(), Arrays.copyOfRange(data, offset, Math.min(offset + TRANSFER_MTU, data.length)));
         }
     }
 

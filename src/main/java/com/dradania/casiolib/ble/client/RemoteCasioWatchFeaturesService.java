@@ -13,7 +13,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -207,15 +206,6 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         static Feature fromId(byte aId) {
             for (Feature feature : values()) {
                 if (feature.mId == aId) {
-                    return feature;
-                }
-            }
-            return null;
-        }
-
-        static Feature fromCacheKey(GattUuid aCacheKey) {
-            for (Feature feature : values()) {
-                if (feature.mCacheKey == aCacheKey) {
                     return feature;
                 }
             }
@@ -1428,14 +1418,14 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * 数値は下位バイトから。
      */
     public static class ConvoyData {
-        public static final byte KIND_START_STATE = 0;
-        public static final byte KIND_AIR_DATA_INFORMATION = 1;
-        public static final byte KIND_CURRENT_PARAMETER = 2;
-        public static final byte KIND_FAIL_REASON = 3;
-        public static final byte KIND_CONNECTION_PARAMETER = 4;
-        public static final byte KIND_AIR_DATA = 5;
-        public static final byte KIND_CURRENT_PARAMETER_2 = 6;
-        public static final byte KIND_LOG_STATUS_MANAGER = 7;
+        private static final byte KIND_START_STATE = 0;
+        private static final byte KIND_AIR_DATA_INFORMATION = 1;
+        private static final byte KIND_CURRENT_PARAMETER = 2;
+        private static final byte KIND_FAIL_REASON = 3;
+        private static final byte KIND_CONNECTION_PARAMETER = 4;
+        private static final byte KIND_AIR_DATA = 5;
+        private static final byte KIND_CURRENT_PARAMETER_2 = 6;
+        private static final byte KIND_LOG_STATUS_MANAGER = 7;
 
         private static final byte CONNECTION_PARAMETER_FOR_ANDROID = 0;
         private static final byte CONNECTION_PARAMETER_FOR_FINISH_TRANS_DATA = 1;
@@ -1578,8 +1568,8 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * 0x00 書き込み [0x00, アドレス(4), 長さ(4), データ(8)]、0x02 RAM 版 [0x02, 版(4)]
      */
     public static class ConvoyRamData {
-        public static final int COMMAND_WRITE = 0x00;
-        public static final int COMMAND_RAM_VERSION = 0x02;
+        private static final int COMMAND_WRITE = 0x00;
+        private static final int COMMAND_RAM_VERSION = 0x02;
 
         private final byte[] mData;
 

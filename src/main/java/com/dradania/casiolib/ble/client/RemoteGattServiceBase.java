@@ -34,10 +34,6 @@ public abstract class RemoteGattServiceBase {
         return mDeviceType;
     }
 
-    public GattUuid getServiceUuid() {
-        return mServiceUuid;
-    }
-
     protected BluetoothGattWrapper getBluetoothGatt() {
         return mBluetoothGatt;
     }

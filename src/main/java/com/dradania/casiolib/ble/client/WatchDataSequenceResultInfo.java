@@ -72,10 +72,6 @@ public class WatchDataSequenceResultInfo {
         mVersionInformation = (aVersionInformation == null) ? null : Arrays.copyOf(aVersionInformation, aVersionInformation.length);
     }
 
-    public synchronized SequenceResult getSequenceResult() {
-        return mSequenceResult;
-    }
-
     @Override
     public synchronized String toString() {
         return "WatchDataSequenceResultInfo{deviceType=" + mDeviceType

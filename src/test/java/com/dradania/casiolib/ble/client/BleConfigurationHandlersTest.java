@@ -52,7 +52,9 @@ public class BleConfigurationHandlersTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
         StandInWatch watch = StandInWatch.putInRange(app, "D0:0D:00:00:00:02", "CASIO GST-B400");
         CasioLib.getInstance().init(app, CasioLibConfig.load(app));
         GattClientService service = Robolectric.buildService(GattClientService.class).create().get();

@@ -52,7 +52,12 @@ public class ConnectWatchJobTest {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException e) {
+            // The manifest leaves WorkManager to the application; an earlier test may have set it up.
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
         CasioLib.getInstance().init(app, CasioLibConfig.load(app));
         final StandInWatch watch = StandInWatch.putInRange(app, "D0:0D:00:00:00:02", "CASIO GW-B5600");
         final GattClientService service = Robolectric.buildService(GattClientService.class).create().get();
