@@ -59,7 +59,9 @@ public class StandardMethodCodec implements MethodCodec {
         stream.write(1);
         messageCodec.writeValue(stream, errorCode);
         messageCodec.writeValue(stream, errorMessage);
-        messageCodec.writeValue(stream, errorDetails);
+        // A Throwable goes as its stack trace text, as the engine's codec sends it.
+        messageCodec.writeValue(stream, errorDetails instanceof Throwable
+                ? android.util.Log.getStackTraceString((Throwable) errorDetails) : errorDetails);
         return StandardMessageCodec.toBuffer(stream);
     }
 

@@ -335,6 +335,21 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void digitalAttentionUpdatesAreSwitchedPerPairedWatch() throws Exception {
+        connectWatch();
+        assertEquals(map("Result", true), call("DigitalAttention.SetEnableUpdateData", map("Identifier", WATCH, "Enable", true)));
+        assertEquals(map("Result", true), call("DigitalAttention.IsEnableUpdateData", WATCH));
+        call("DigitalAttention.SetEnableUpdateData", map("Identifier", WATCH, "Enable", false));
+        assertEquals(map("Result", false), call("DigitalAttention.IsEnableUpdateData", WATCH));
+    }
+
+    @Test
+    public void locationSettingsAreKept() throws Exception {
+        call("LocationAndHeightSettingsAndroid.SetMinimumTime", 7000);
+        assertEquals(7000L, call("LocationAndHeightSettingsAndroid.MinimumTime", null));
+    }
+
+    @Test
     public void dexDataOnTheBirthdayIsTheBirthdayImage() throws Exception {
         Calendar today = Calendar.getInstance();
         String birthday = String.format("%04d-%02d-%02d 00:00:00", today.get(Calendar.YEAR) - 30,
