@@ -92,10 +92,11 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
                 @Override
                 public void onRequestGetLocationFinish(com.dradania.casiolib.location.LocationAndHeightManager.LocationResultInfo info) {
                     HashMap argument = new HashMap();
-                    argument.put("Reason", info.mSequencePath);
+                    // info is null when no fix came (this event keeps no failed attempts).
+                    argument.put("Reason", info == null ? null : info.mSequencePath);
                     // A fix counts as successful only when the altitude is a number; NaN means no
                     // altitude was obtained.
-                    argument.put("Success", !Double.isNaN(info.mAltitude));
+                    argument.put("Success", info != null && !Double.isNaN(info.mAltitude));
                     invokeEvent("OnGetLocationCompleted", argument);
                 }
             });

@@ -15,7 +15,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AssociationInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.ByteBuffer;
@@ -46,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -64,6 +69,7 @@ public class CasioWatchLibPluginTest {
     private static final String NOT_IMPLEMENTED = "notImplemented";
     private static final String WATCH = "D0:0D:00:00:00:02";
     private static StandInWatch sWatch;
+    private static boolean sConnected;
     private final List<Map<?, ?>> events = new ArrayList<>();
     private Application app;
     private DartSide dart;
@@ -85,6 +91,8 @@ public class CasioWatchLibPluginTest {
         if (Library.getInstance().mService == null) {
             // The binding that the OS makes: the bound service is created after the library is set up.
             service = Robolectric.buildService(GattClientService.class);
+            // The watch is in range from the start, for the Bluetooth of the service's context.
+            sWatch = StandInWatch.putInRange(app, WATCH, "CASIO GW-B5600");
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class),
                     service.get().onBind(new Intent(app, GattClientService.class)));
         }
@@ -150,10 +158,10 @@ public class CasioWatchLibPluginTest {
         throw new AssertionError("no " + name + " event; got " + events);
     }
 
-    /** The stand-in watch, put in range and connected by the first test that needs it; it stays connected. */
+    /** The stand-in watch, connected by the first test that needs it; it stays connected. */
     private void connectWatch() throws Exception {
-        if (sWatch == null) {
-            sWatch = StandInWatch.putInRange(app, WATCH, "CASIO GW-B5600");
+        if (!sConnected) {
+            sConnected = true;
             call("BleManager.RequestScanWatches", null);
             await("BleManager.WatchDiscovered", args -> args.toString().contains(WATCH));
             call("BleManager.ConnectWatch", WATCH);
@@ -387,9 +395,8 @@ public class CasioWatchLibPluginTest {
         assertEquals("SuccessAll", call("TimeAdjustmentStatusManager.GetStatus", null));
     }
 
-    @Test
-    public void aTimeChangeSetsTheDailyAlarmAtEight() throws Exception {
-        new CWLReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
+    /** When CWLReceiver's alarm goes off, or null if none is set. */
+    private Calendar dailyAlarm() {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Calendar alarm = null;
         for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarmManager).getScheduledAlarms()) {
@@ -398,8 +405,104 @@ public class CasioWatchLibPluginTest {
                 alarm.setTimeInMillis(scheduled.getTriggerAtMs());
             }
         }
+        return alarm;
+    }
+
+    @Test
+    public void aTimeChangeSetsTheDailyAlarmAtEight() throws Exception {
+        new CWLReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
+        Calendar alarm = dailyAlarm();
         assertEquals(8, alarm.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, alarm.get(Calendar.MINUTE));
         assertTrue(alarm.getTimeInMillis() > System.currentTimeMillis());
+    }
+
+    /** A fix as the phone's GPS gives it now. */
+    private Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAltitude(40.0);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(Library.getInstance().mService.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fix;
+    }
+
+    @Test
+    public void watchStatusOfTodayCountsTheTimeSetOnConnecting() throws Exception {
+        connectWatch();
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Map<?, ?> status = (Map<?, ?>) call("WatchStatus.getWatchStatus", map("identifier", WATCH, "yearMonthDate", day.format(new Date())));
+        assertTrue((int) status.get("setTimeCount") >= 1);
+        assertEquals(-1, status.get("chargePower"));
+        assertNull(call("WatchStatus.getWatchStatus", map("identifier", WATCH, "yearMonthDate", "19700101")));
+    }
+
+    @Test
+    public void aLocationFixIsReportedAndKeptInTheHistory() throws Exception {
+        // Location access needs the library's service in the foreground, which it asks for when created.
+        Library.getInstance().mService.onStartCommand(new Intent(app, GattClientService.class)
+                .setAction(GattClientService.ACTION_START_FOREGROUND), 0, 1);
+        // Answered by its event only; without a fix after both tries it fails.
+        Runnable start = () -> dart.send("casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(
+                new MethodCall("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH))), reply -> { });
+        start.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(false, await("LocationAndHeightManager.OnGetLocationCompleted", args -> true).get("Success"));
+        start.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(35.68, 139.69);
+        assertEquals(true, await("LocationAndHeightManager.OnGetLocationCompleted", args -> true).get("Success"));
+        Map<?, ?> entry = (Map<?, ?>) ((List<?>) call("LocationAndHeightManager.GetLocationAndHeightHistory", map("Identifier", WATCH))).get(0);
+        assertEquals(35.68, (double) entry.get("Latitude"), 1e-9);
+        assertEquals(139.69, (double) entry.get("Longitude"), 1e-9);
+        assertEquals(1, entry.get("No"));
+    }
+
+    @Test
+    public void theStepTrackerCachesTheFixesWhileItRuns() throws Exception {
+        assertEquals(true, call("LocationBackground.StartStepTracker", 2));
+        assertEquals(true, call("LocationBackground.IsStepTrackerRunning", null));
+        Location first = fix(48.85, 2.35);
+        call("LocationBackground.StopStepTracker", null);
+        fix(48.86, 2.36);
+        Map<String, Object> range = map("Start", first.getTime() - 60_000, "End", first.getTime() + 60_000);
+        List<?> cached = (List<?>) call("LocationBackground.QueryCachedLocations", range);
+        assertEquals(1, cached.size());
+        Map<?, ?> location = (Map<?, ?>) cached.get(0);
+        assertEquals("wgs84", location.get("CoordinateType"));
+        assertEquals(48.85, (double) location.get("Latitude"), 1e-9);
+        call("LocationBackground.ClearCachedLocations", null);
+        assertEquals(Collections.emptyList(), call("LocationBackground.QueryCachedLocations", range));
+    }
+
+    @Test
+    public void aBootStartsTheWatchServiceAndKeepsTheOneMinuteAlarm() throws Exception {
+        // The library has just set its one-minute alarm, as it does on start.
+        CWLScheduleWorker.setNextAlarm(app, true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !Intent.ACTION_BOOT_COMPLETED.equals(started.getAction()));
+        assertEquals(GattClientService.class.getName(), started.getComponent().getClassName());
+        // The boot keeps it: the daily check still comes in a minute.
+        assertTrue(dailyAlarm().getTimeInMillis() < System.currentTimeMillis() + 120_000);
+    }
+
+    @Test
+    public void anAssociatedWatchThatAppearsIsConnected() throws Exception {
+        String address = "D0:0D:00:00:00:05";
+        StandInWatch.putInRange(app, address, "CASIO GW-B5600");
+        CasioCompanionDeviceService service = Robolectric.buildService(CasioCompanionDeviceService.class).create().get();
+        service.onDeviceAppeared(AssociationInfoBuilder.newBuilder().setId(5)
+                .setDeviceMacAddress(address.toLowerCase(Locale.US)).setDisplayName("CASIO GW-B5600").build());
+        await("BleManager.ConnectionStateUpdated", args -> "Connected".equals(args.get("ConnectionState"))
+                && address.equals(((Map<?, ?>) args.get("Watch")).get("Identifier")));
     }
 }

@@ -54,6 +54,8 @@ public final class StandInWatch {
     private static final int WATCH_NAME = 59;
     /** The CASIO_ALL_FEATURES id of Version Information: writing it during a transfer asks for the transfer parameters. */
     private static final int VERSION_INFORMATION = 50;
+    /** The CASIO_ALL_FEATURES id of Service Discovery Manager: command 1 tells the phone that the watch has what it needs. */
+    private static final int SERVICE_DISCOVERY_MANAGER = 67;
     /** Data Request SP commands (as the phone's own GATT server and its transfers use them). */
     private static final byte DRSP_START_TRANSACTION = 0;
     private static final byte DRSP_END_TRANSACTION = 4;
@@ -69,6 +71,8 @@ public final class StandInWatch {
     private static final int TRANSFER_MTU = 180;
     private static final int SECTOR_SIZE = 256;
     private static final int SECTOR_CHECK_SIZE = 2;
+    /** Data Request SP categories of what the watch records and sends (logs, analytics); all others carry data to the watch. */
+    private static final List<Integer> CATEGORIES_FROM_WATCH = Arrays.asList(0x00, 0x05, 0x11, 0x19, 0x22, 0x25, 0x26, 0x32, 0x38);
 
     private final String mAddress;
     private final String mName;
@@ -83,8 +87,11 @@ public final class StandInWatch {
     private boolean mTransferOpen;
     private byte mTransferCategory;
     private long mTransferRemaining;
+    /** The phone announced the size with the start (no data information, no sector checks). */
+    private boolean mTransferSized;
     private int mSectorReceived;
     private final ByteArrayOutputStream mTransferData = new ByteArrayOutputStream();
+    /** What the watch holds by Data Request SP category: the last transfer to it, or what it recorded. */
     private final Map<Integer, byte[]> mReceived = new HashMap<>();
 
     private StandInWatch(Context aContext, String aAddress, String aName) {
@@ -299,6 +306,10 @@ public final class StandInWatch {
 
     private void onWrite(Link aLink, BluetoothGattCharacteristic aCharacteristic, byte[] aValue) {
         final UUID uuid = aCharacteristic.getUuid();
+        if (aValue != null && uuid.equals(GattUuid.CURRENT_TIME.getUuid())) {
+            // the time is set: the watch's part of the connection is done
+            aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES), new byte[]{SERVICE_DISCOVERY_MANAGER, 1});
+        }
         if (aValue == null || !aCharacteristic.getService().getUuid().equals(GattUuid.CASIO_WATCH_FEATURES_SERVICE.getUuid())) {
             return;
         }
@@ -340,35 +351,45 @@ public final class StandInWatch {
     }
 
     /**
-     * Data Request SP [command, category, length (3), unit (2)] from the phone. 0 with a length asks
-     * the watch for that many bytes of a category. For a transfer of data to the watch: 0 without a
-     * length opens it (the watch answers its start state on CASIO_CONVOY, 0 = ready);
-     * 7 or 8 confirm a sector (after the last one the watch confirms all data with 9); 9 closes it
-     * (the watch ends the transaction with 4); any other command ends it.
+     * Data Request SP [command, category, length (3), unit (2)] from the phone. 0 on a category the
+     * watch sends asks for that many bytes of it. For a transfer of data to the watch, 0 opens it (the
+     * watch answers its start state on CASIO_CONVOY, 0 = ready). With a length, the phone announced
+     * the size: the watch sends its transfer parameters, takes that many bytes and ends with 4, and
+     * the phone's 4 closes it. Without one, 7 or 8 confirm a sector (after the last one the watch
+     * confirms all data with 9); 9 closes it (the watch ends the transaction with 4); any other
+     * command ends it.
      */
     private void onDataRequest(Link aLink, byte[] aValue) {
         final byte command = aValue[0];
         final int length = (aValue.length >= 5) ? ((aValue[2] & 0xFF) | ((aValue[3] & 0xFF) << 8) | ((aValue[4] & 0xFF) << 16)) : 0;
-        if (command == DRSP_START_TRANSACTION && length > 0) {
+        if (command == DRSP_START_TRANSACTION && aValue.length > 1 && CATEGORIES_FROM_WATCH.contains(aValue[1] & 0xFF)) {
             // a transfer from the watch of that many bytes: the watch sends what it holds for the category
             sendData(aLink, (aValue[1] & 0xFF), length);
         } else if (command == DRSP_START_TRANSACTION) {
             mTransferCategory = (aValue.length > 1) ? aValue[1] : 0;
             mTransferOpen = true;
+            mTransferSized = length > 0;
+            mTransferRemaining = length;
+            mSectorReceived = 0;
             mTransferData.reset();
             aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
+            if (mTransferSized) {
+                sendCurrentParameter(aLink);
+            }
         } else if (!mTransferOpen) {
             return;
         } else if (command == DRSP_CONFIRM_SECTOR || command == DRSP_CONFIRM_SECTOR_MORE) {
             if (mTransferRemaining <= 0) {
                 aLink.notify(dataRequest(), dataRequestValue(DRSP_CONFIRM_ALL_DATA));
             }
-        } else if (command == DRSP_CONFIRM_ALL_DATA) {
+        } else if (command == DRSP_CONFIRM_ALL_DATA || (command == DRSP_END_TRANSACTION && mTransferSized)) {
             mTransferOpen = false;
             synchronized (this) {
                 mReceived.put(mTransferCategory & 0xFF, mTransferData.toByteArray());
             }
-            aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
+            if (command == DRSP_CONFIRM_ALL_DATA) {
+                aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
+            }
         } else {
             mTransferOpen = false;
         }
@@ -387,6 +408,11 @@ public final class StandInWatch {
             mTransferRemaining = ByteBuffer.wrap(aValue, 5, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
             mSectorReceived = 0;
             aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION));
+        } else if (aValue[0] == CONVOY_AIR_DATA && mTransferSized) {
+            mTransferData.write(aValue, 1, aValue.length - 1);
+            if (mTransferData.size() >= mTransferRemaining) {
+                aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
+            }
         } else if (aValue[0] == CONVOY_AIR_DATA) {
             mSectorReceived += aValue.length - 1;
             mTransferData.write(aValue, 1, aValue.length - 1);
@@ -401,13 +427,21 @@ public final class StandInWatch {
         }
     }
 
-    /** Sends the data held for a category (zeros where nothing was ever transferred) in MTU-sized packets on CASIO_CONVOY. */
+    /**
+     * Sends the data held for a category (zeros where nothing was ever transferred) in MTU-sized
+     * packets on CASIO_CONVOY. Asked without a length, the watch first announces the size of what it
+     * holds with Data Request SP 0; the phone ends the transfer once it has it all.
+     */
     private void sendData(Link aLink, int aCategory, int aLength) {
         final byte[] held;
         synchronized (this) {
             held = mReceived.get(aCategory);
         }
-        final byte[] data = Arrays.copyOf((held == null) ? new byte[0] : held, aLength);
+        final int length = (aLength > 0 || held == null) ? aLength : held.length;
+        if (aLength == 0) {
+            aLink.notify(dataRequest(), new byte[]{DRSP_START_TRANSACTION, (byte) aCategory, (byte) length, (byte) (length >> 8), (byte) (length >> 16), 0, 0});
+        }
+        final byte[] data = Arrays.copyOf((held == null) ? new byte[0] : held, length);
         for (int offset = 0; offset < data.length; offset += TRANSFER_MTU) {
             aLink.notify(convoy(), Arrays.copyOfRange(data, offset, Math.min(offset + TRANSFER_MTU, data.length)));
         }
@@ -430,6 +464,11 @@ public final class StandInWatch {
 
     private BluetoothGattCharacteristic dataRequest() {
         return find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_DATA_REQUEST_SP);
+    }
+
+    /** The watch records data of a Data Request SP category (a log, as its wearer makes it), which a transfer from the watch sends. */
+    public synchronized void record(int aCategory, byte[] aData) {
+        mReceived.put(aCategory & 0xFF, aData.clone());
     }
 
     /** The data of the last finished transfer to the watch of a Data Request SP category (null if none). */

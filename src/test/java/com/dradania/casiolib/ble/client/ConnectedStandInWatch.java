@@ -1,0 +1,64 @@
+package com.dradania.casiolib.ble.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
+import com.dradania.standin.watch.StandInWatch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the watch core started, a stand-in watch in range and connected (configuration sequence done). */
+final class ConnectedStandInWatch {
+    final Application app;
+    final StandInWatch watch;
+    GattClientService service;
+    ConnectWatchClient client;
+
+    private ConnectedStandInWatch(String aAddress, String aName) {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        CasioLib.getInstance().init(app, CasioLibConfig.load(app));
+        watch = StandInWatch.putInRange(app, aAddress, aName);
+    }
+
+    /** A stand-in watch in range, not yet connected. */
+    static ConnectedStandInWatch inRange(String aAddress, String aName) {
+        return new ConnectedStandInWatch(aAddress, aName);
+    }
+
+    ConnectedStandInWatch connect() throws InterruptedException {
+        service = Robolectric.buildService(GattClientService.class).create().get();
+        // binding to the service (as the notification listener does) reaches this one
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class),
+                service.onBind(new Intent(app, GattClientService.class)));
+        service.connect(watch.getDevice());
+        client = service.getConnectWatchClient(watch.getDevice());
+        runUntil(() -> client.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED);
+        return this;
+    }
+
+    static ConnectedStandInWatch connect(String aAddress, String aName) throws InterruptedException {
+        return inRange(aAddress, aName).connect();
+    }
+
+    /** Lets the main looper (and the clock) run until the condition holds or 90 s have passed. */
+    static void runUntil(BooleanSupplier aDone) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 90000;
+        while (!aDone.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+}

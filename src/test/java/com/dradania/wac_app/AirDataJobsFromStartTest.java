@@ -1,0 +1,116 @@
+package com.dradania.wac_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.dradania.casiolib.airdata.AirDataConfig;
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.WatchInfo;
+
+import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import downloadserver.DownloadServer;
+
+/** From the app's start, the air-data and assist-data jobs on casio_watch_lib against the download server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AirDataJobsFromStartTest {
+    private final List<Map<?, ?>> mEvents = new ArrayList<>();
+    private DownloadServer mServer;
+    private DartSide mDart;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new DownloadServer(new File("stubs/downloadserver/files"), 0);
+        mServer.start();
+        System.setProperty(AirDataConfig.SERVER_URL_PROPERTY, mServer.getBaseUrl());
+        mDart = StartRunner.launch().getDartExecutor().getDartSide();
+        mDart.send("casio_watch_lib_event", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), reply -> { });
+        call("Library.Init", null);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(AirDataConfig.SERVER_URL_PROPERTY);
+        mServer.stop();
+    }
+
+    private Object call(String aMethod, Object aArguments) throws InterruptedException {
+        return StandardMethodCodec.INSTANCE.decodeEnvelope(StartRunner.send(mDart, "casio_watch_lib",
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(aMethod, aArguments)))[0]);
+    }
+
+    /** Runs the app until an event of that name reaches Dart, and returns its args. */
+    private Map<?, ?> await(String aName) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (DartSide.Message message : mDart.takeMessages()) {
+                Map<?, ?> event = (Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data.duplicate());
+                if (aName.equals(event.get("name"))) {
+                    return (Map<?, ?>) event.get("args");
+                }
+                mEvents.add(event);
+            }
+        }
+        throw new AssertionError("no " + aName + " event; got " + mEvents);
+    }
+
+    private Object dstVersionName() throws InterruptedException {
+        return ((Map<?, ?>) ((List<?>) call("AirDataManager.GetVersionInfoList", Map.of("AirData", "Dst", "WatchModel", "GPR_B1000"))).get(0)).get("VersionName");
+    }
+
+    /** A watch paired on an earlier run, as the library keeps it (an LLE watch bonds first, which the stand-in watch does not yet answer). */
+    private static void pair(String aAddress, String aName) {
+        WatchInfo watch = new WatchInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(aAddress), aName);
+        watch.setName(aName);
+        CasioLib.getInstance().getDBHelper().insertOrUpdatePairedWatchInfo(watch);
+    }
+
+    /** The cities are answered from the DST data that the update brought (Dubai is only in the downloaded city list). */
+    @Test
+    public void updateAllDownloadsNewerDataOnceThenIsUpToDate() throws Exception {
+        assertEquals("application:1,watch:1", dstVersionName());
+        call("AirDataManager.StartUpdateAll", null);
+        assertEquals("Updated", await("AirDataManager.DataUpdated").get("UpdateResult"));
+        assertEquals("application:2,watch:2", dstVersionName());
+        Map<?, ?> dubai = ((List<?>) call("CityData.AllCityList", null)).stream().map(city -> (Map<?, ?>) city)
+                .filter(city -> "Dubai".equals(city.get("CityNameInternal"))).findFirst().orElseThrow();
+        Map<?, ?> time = (Map<?, ?>) call("CityData.CityTimeInfo",
+                Map.of("CityNo", dubai.get("CityNo"), "Latitude", 25.2, "Longitude", 55.27, "DstSetting", "Auto"));
+        assertEquals(240, time.get("TimeZone"));
+        call("AirDataManager.StartUpdateAll", null);
+        assertEquals("AlreadyUpToDate", await("AirDataManager.DataUpdated").get("UpdateResult"));
+    }
+
+    @Test
+    public void cepDataIsDownloadedOnlyWithACepWatchPaired() throws Exception {
+        call("WatchDataManager.StartDownloadWatchData", "CEP");
+        assertEquals(false, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+        pair("00:11:22:33:44:55", "CASIO GPR-B1000");
+        call("WatchDataManager.StartDownloadWatchData", "CEP");
+        assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+    }
+
+    @Test
+    public void lleDataIsDownloadedWithAnLleWatchPaired() throws Exception {
+        pair("00:11:22:33:44:66", "CASIO GPR-H1000");
+        call("WatchDataManager.StartDownloadWatchData", "LLE");
+        assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+    }
+}
