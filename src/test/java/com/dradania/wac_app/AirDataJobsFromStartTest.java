@@ -75,7 +75,7 @@ public class AirDataJobsFromStartTest {
         return ((Map<?, ?>) ((List<?>) call("AirDataManager.GetVersionInfoList", Map.of("AirData", "Dst", "WatchModel", "GPR_B1000"))).get(0)).get("VersionName");
     }
 
-    /** A watch paired on an earlier run, as the library keeps it (an LLE watch bonds first, which the stand-in watch does not yet answer). */
+    /** A watch paired on an earlier run, as the library keeps it. */
     private static void pair(String aAddress, String aName) {
         WatchInfo watch = new WatchInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(aAddress), aName);
         watch.setName(aName);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a watch: a device, which is not rebuilt. It lives on Robolectric's Bluetooth shadows
  * (org.robolectric:shadows-framework, provided scope) and only lets the project's BLE code run:
- * it advertises a name, accepts GATT connections, offers the services of BleConstants.GattUuid,
+ * it advertises a name, takes a bond, accepts GATT connections, offers the services of BleConstants.GattUuid,
  * stores what is written to it, answers reads with what it holds, and sends the notifications that
  * the project's request/response characteristics wait for.
  */
@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,7 +74,10 @@ public final class StandInWatch {
     private static final int SECTOR_CHECK_SIZE = 2;
     /** Data Request SP categories of what the watch records and sends (logs, analytics); all others carry data to the watch. */
     private static final List<Integer> CATEGORIES_FROM_WATCH = Arrays.asList(0x00, 0x05, 0x11, 0x19, 0x22, 0x25, 0x26, 0x32, 0x38);
+    /** How often (on the main looper's clock) the watch looks at its bond state. */
+    private static final long BOND_CHECK_MS = 50;
 
+    private final Context mContext;
     private final String mAddress;
     private final String mName;
     private final BluetoothDevice mDevice;
@@ -93,8 +97,11 @@ public final class StandInWatch {
     private final ByteArrayOutputStream mTransferData = new ByteArrayOutputStream();
     /** What the watch holds by Data Request SP category: the last transfer to it, or what it recorded. */
     private final Map<Integer, byte[]> mReceived = new HashMap<>();
+    /** The bond state that the phone was last told of. */
+    private int mBondState = BluetoothDevice.BOND_NONE;
 
     private StandInWatch(Context aContext, String aAddress, String aName) {
+        mContext = aContext.getApplicationContext();
         mAddress = aAddress;
         mName = aName;
         mManager = aContext.getSystemService(BluetoothManager.class);
@@ -105,6 +112,9 @@ public final class StandInWatch {
         buildServices();
         store(WATCH_NAME, aName.getBytes(StandardCharsets.UTF_8));
         shadowOf(mDevice).setGattConnectionInterceptor(this::attach);
+        shadowOf(mDevice).setCreatedBond(true);
+        mBondState = mDevice.getBondState();
+        mHandler.post(this::checkBond);
         advertise(adapter);
     }
 
@@ -249,6 +259,35 @@ public final class StandInWatch {
             shadowOf(mManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, mDevice);
             shadow.notifyConnection(mAddress);
         });
+    }
+
+    /**
+     * The watch takes every bond that the phone creates: the shadow bonds at once on createBond
+     * (and unbonds on removeBond), and the watch then sends the bond-state broadcasts that a device
+     * sends (bonding, then bonded; or none).
+     */
+    private void checkBond() {
+        final int state = mDevice.getBondState();
+        if (state != mBondState) {
+            if (state == BluetoothDevice.BOND_BONDED && mBondState == BluetoothDevice.BOND_NONE) {
+                sendBondState(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+                mBondState = BluetoothDevice.BOND_BONDING;
+            }
+            sendBondState(state, mBondState);
+            mBondState = state;
+            if (state == BluetoothDevice.BOND_NONE) {
+                shadowOf(mDevice).setCreatedBond(true);
+            }
+        }
+        mHandler.postDelayed(this::checkBond, BOND_CHECK_MS);
+    }
+
+    private void sendBondState(int aState, int aPreviousState) {
+        final Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
+        intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, aState);
+        intent.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, aPreviousState);
+        mContext.sendBroadcast(intent);
     }
 
     /** Ends every connection from the watch's side. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.standin.watch.StandInWatch;
 
@@ -23,6 +25,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectWatchJobTest {
+    /** A model that needs a bond (LLE) bonds first and connects once the bond is made. */
+    @Test
+    public void aWatchThatNeedsABondBondsThenConnects() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:06", "CASIO GPR-H1000");
+        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connected.client.getConnectionState());
+        assertEquals(BluetoothDevice.BOND_BONDED, connected.watch.getDevice().getBondState());
+    }
+
     @Test
     public void connectsWritesTheTimeAndReadsAndWritesSettings() throws InterruptedException {
         final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:02", "CASIO GW-B5600");

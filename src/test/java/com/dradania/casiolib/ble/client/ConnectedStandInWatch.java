@@ -19,11 +19,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the watch core started, a stand-in watch in range and connected (configuration sequence done). */
-final class ConnectedStandInWatch {
-    final Application app;
-    final StandInWatch watch;
-    GattClientService service;
-    ConnectWatchClient client;
+public final class ConnectedStandInWatch {
+    public final Application app;
+    public final StandInWatch watch;
+    public GattClientService service;
+    public ConnectWatchClient client;
 
     private ConnectedStandInWatch(String aAddress, String aName) {
         app = RuntimeEnvironment.getApplication();
@@ -34,11 +34,11 @@ final class ConnectedStandInWatch {
     }
 
     /** A stand-in watch in range, not yet connected. */
-    static ConnectedStandInWatch inRange(String aAddress, String aName) {
+    public static ConnectedStandInWatch inRange(String aAddress, String aName) {
         return new ConnectedStandInWatch(aAddress, aName);
     }
 
-    ConnectedStandInWatch connect() throws InterruptedException {
+    public ConnectedStandInWatch connect() throws InterruptedException {
         service = Robolectric.buildService(GattClientService.class).create().get();
         // binding to the service (as the notification listener does) reaches this one
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class),
@@ -49,12 +49,12 @@ final class ConnectedStandInWatch {
         return this;
     }
 
-    static ConnectedStandInWatch connect(String aAddress, String aName) throws InterruptedException {
+    public static ConnectedStandInWatch connect(String aAddress, String aName) throws InterruptedException {
         return inRange(aAddress, aName).connect();
     }
 
     /** Lets the main looper (and the clock) run until the condition holds or 90 s have passed. */
-    static void runUntil(BooleanSupplier aDone) throws InterruptedException {
+    public static void runUntil(BooleanSupplier aDone) throws InterruptedException {
         final long end = System.currentTimeMillis() + 90000;
         while (!aDone.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
