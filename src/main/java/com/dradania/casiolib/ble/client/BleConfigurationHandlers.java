@@ -3610,7 +3610,7 @@ public class BleConfigurationHandlers {
      * This model has no leap second or return setting steps. The first watch condition reply
      * decides the analytics transfer, and the air data write comes after it.
      */
-    private static final class QW5618Handler extends UseAllFeaturesModelHandlerBase {
+    private static class QW5618Handler extends UseAllFeaturesModelHandlerBase {
         public QW5618Handler(Looper aLooper, BleConfiguration aBleConfiguration) {
             super(aLooper, aBleConfiguration);
         }
@@ -3823,195 +3823,9 @@ public class BleConfigurationHandlers {
     /**
      * BLE Configuration's handler for QW5641, which connects like QW5618.
      */
-    private static final class QW5641Handler extends UseAllFeaturesModelHandlerBase {
+    private static final class QW5641Handler extends QW5618Handler {
         public QW5641Handler(Looper aLooper, BleConfiguration aBleConfiguration) {
             super(aLooper, aBleConfiguration);
-        }
-
-        @Override
-        protected IHandlerTask getSecondHalfConnectHandlerTask() {
-            return new SecondHalfConnectHandlerTask();
-        }
-
-        private class SecondHalfConnectHandlerTask implements IHandlerTask {
-            private boolean mReadWatchConditionAtFirst = true;
-
-            @Override
-            public void onHandleMessage(int aWhat, Object aValue) {
-                Log.d(Log.Tag.BLUETOOTH, "QW5641Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat=" + aWhat);
-                BleConfiguration configuration = getConfiguration();
-                switch (aWhat) {
-                    case 5: {
-                        if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
-                        } else {
-                            byte[] value = (byte[]) aValue;
-                            configuration.updateCwfsSBLE(value);
-                            configuration.requestWriteCwfsSBLE(value);
-                        }
-                        break;
-                    }
-                    case 6: {
-                        if ((mKindsOfConnection == 9) ||
-                                (mKindsOfConnection == 10)) {
-                            configuration.requestReadCwfsAdvertiseParameterManager();
-                        } else {
-                            configuration.requestReadCwfsModuleId();
-                        }
-                        break;
-                    }
-                    case 108: {
-                        if ((mKindsOfConnection == 14) ||
-                                (mKindsOfConnection == 13)) {
-                            configuration.requestWriteCurrentTimeManagerTimeUpdate(mIsNeedDisconnectOnWriteCurrentTime);
-                        } else {
-                            if (QW5641Handler.this.getConnectWatchClient().isEnableMultiple()) {
-                                configuration.requestReadCwfsDstWatchStateReader();
-                            } else {
-                                configuration.requestReadCwfsDstWatchState();
-                            }
-                        }
-                        break;
-                    }
-                    case 43: {
-                        byte[] moduleIdBytes = null;
-                        if (aValue instanceof byte[]) {
-                            moduleIdBytes = (byte[]) aValue;
-                        }
-                        if (moduleIdBytes != null) {
-                            String moduleId = CasioLibUtil.toHexStringNoSpace(moduleIdBytes);
-                            WatchInfo watchInfo = configuration.getWatchInfo();
-                            GattClientService gattClientService = getGattClientService();
-                            if (!TextUtils.isEmpty(moduleId)) {
-                                if (!moduleId.equals(watchInfo.getModuleId())) {
-                                    watchInfo.setModuleId(moduleId);
-                                    watchInfo.setSerial(null);
-                                    gattClientService.updateWatchInfo(watchInfo);
-                                }
-                            }
-                            configuration.requestGetSerialAsync();
-                        }
-                        mReadWatchConditionAtFirst = true;
-                        configuration.requestReadCwfsWatchCondition();
-                        break;
-                    }
-                    case 46:
-                        if (mReadWatchConditionAtFirst) {
-                            if (mIsNeedResetGoogleAnalyticsData) {
-                                configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
-                            } else {
-                                if ((mKindsOfConnection == 9) ||
-                                        (mKindsOfConnection == 10)) {
-                                    configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, true);
-                                } else if ((mKindsOfConnection == 13) ||
-                                        (mKindsOfConnection == 14)) {
-                                    configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, false);
-                                } else {
-                                    sendEmptyMessage(102);
-                                }
-                            }
-                        }
-                        break;
-                    case 102: {
-                        configuration.requestWriteAirData(mKindsOfConnection);
-                        break;
-                    }
-                    case 200: {
-                        if (mIsNeedDisconnectOnWriteCurrentTime) {
-                            configuration.setWfsBlefKindsOfConnection(-3);
-                            setFailureCause(BleConfiguration.FailureCause.SUCCESS_AND_DISCONNECT);
-                            updateWatchDataOnConnected(getBaseHandler(), mKindsOfConnection);
-                            finishAllSettings();
-                            configuration.notifyOnFinishIfNeeded();
-                            break;
-                        }
-                        mReadWatchConditionAtFirst = false;
-                        if ((mKindsOfConnection == 9) ||
-                                (mKindsOfConnection == 10) ||
-                                (mKindsOfConnection == 12)) {
-                            configuration.requestReadCwfsWatchCondition();
-                        }
-                        break;
-                    }
-                    case 203:
-                        sendEmptyMessage(200);
-                        break;
-                    case 209: {
-                        if (mIsNeedDisconnectOnWriteCurrentTime) {
-                            configuration.setWfsBlefKindsOfConnection(-3);
-                            setFailureCause(BleConfiguration.FailureCause.SUCCESS_AND_DISCONNECT);
-                        } else {
-                            if ((mKindsOfConnection == 3) ||
-                                    (mKindsOfConnection == 4)) {
-                                setFailureCause(BleConfiguration.FailureCause.SUCCESS_AND_DISCONNECT);
-                            } else {
-                                SystemClock.sleep(1_000);
-                            }
-                        }
-                        updateWatchDataOnConnected(getBaseHandler(), mKindsOfConnection);
-                        finishAllSettings();
-                        configuration.notifyOnFinishIfNeeded();
-                        break;
-                    }
-                    case 34: {
-                        byte[] value = null;
-                        if (aValue instanceof byte[]) {
-                            value = (byte[]) aValue;
-                        }
-                        configuration.requestWriteCwfsDstWatchStateValues(DstWatchStateValuesCreator.getDstWatchStateValues(
-                                getGattClientService(), QW5641Handler.this.getConnectWatchClient(), value));
-                        break;
-                    }
-                    case 35: {
-                        if (aValue instanceof DstWatchStateValuesCreator.DstWatchStateValuesReader) {
-                            DstWatchStateValuesCreator.DstWatchStateValuesReader reader =
-                                    (DstWatchStateValuesCreator.DstWatchStateValuesReader) aValue;
-                            configuration.requestWriteCwfsDstWatchStateValues(DstWatchStateValuesCreator.getDstWatchStateValuesOnMultiple(
-                                    getGattClientService(), QW5641Handler.this.getConnectWatchClient(), reader));
-                        } else {
-                            sendEmptyMessage(999);
-                        }
-                        break;
-                    }
-                    case 36: {
-                        if ((mKindsOfConnection == 3) ||
-                                (mKindsOfConnection == 4)) {
-                            configuration.requestWriteCctsCtNoWaitResponse();
-                        } else {
-                            configuration.requestWriteCctsCt();
-                        }
-                        break;
-                    }
-                    case 53: {
-                        if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
-                        } else {
-                            byte[] value = (byte[]) aValue;
-                            configuration.updateCwfsConnectionParameterManager(value);
-                            configuration.requestWriteCwfsConnectionParameterManager(value);
-                        }
-                        break;
-                    }
-                    case 54:
-                        configuration.requestReadCwfsModuleId();
-                        break;
-                    case 55: {
-                        if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
-                        } else {
-                            byte[] value = (byte[]) aValue;
-                            configuration.updateCwfsAdvertiseParameterManager(value);
-                            configuration.requestWriteCwfsAdvertiseParameterManager(value);
-                        }
-                        break;
-                    }
-                    case 56:
-                        configuration.requestReadCwfsConnectionParameterManager();
-                        break;
-                    default:
-                        break;
-                }
-            }
         }
     }
 
@@ -4430,121 +4244,16 @@ public class BleConfigurationHandlers {
 	/**
 	 * BLE Configuration's handler for QW5657, which connects like QW5672.
 	 */
-	private static final class QW5657Handler extends UseAllFeaturesModelHandlerBase {
-
-		private WatchGoogleAnalyticsInfo mWatchGoogleAnalyticsInfo = null;
-
-		public QW5657Handler(final Looper aMainLooper, final BleConfiguration aBleConfiguration) {
-			super(aMainLooper, aBleConfiguration);
-		}
-
-		@Override
-		protected IHandlerTask getSecondHalfConnectHandlerTask() {
-			return new SecondHalfConnectHandlerTask();
-		}
-
-		private class SecondHalfConnectHandlerTask implements IHandlerTask {
-
-			@Override
-			public void onHandleMessage(final int aWhat, final Object aObj) {
-				Log.d(Log.Tag.BLUETOOTH, "QW5657Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat=" + aWhat);
-				final BleConfiguration configuration = getConfiguration();
-				switch (aWhat) {
-					case 5:
-						if (aObj instanceof byte[]) {
-							final byte[] availableServiceUuidsData = (byte[]) aObj;
-							configuration.updateCwfsSBLE(availableServiceUuidsData);
-							configuration.requestWriteCwfsSBLE(availableServiceUuidsData);
-						} else {
-							sendEmptyMessage(999);
-						}
-						return;
-					case 6:
-						configuration.requestReadCwfsModuleId();
-						return;
-					case 43: {
-						final byte[] moduleIdData = aObj instanceof byte[] ? (byte[]) aObj : null;
-						if (moduleIdData != null) {
-							final String moduleId = CasioLibUtil.toHexStringNoSpace(moduleIdData);
-							final WatchInfo watchInfo = configuration.getWatchInfo();
-							final GattClientService gattClientService = getGattClientService();
-							if (!TextUtils.isEmpty(moduleId) && !moduleId.equals(watchInfo.getModuleId())) {
-								watchInfo.setModuleId(moduleId);
-								watchInfo.setSerial(null);
-								gattClientService.updateWatchInfo(watchInfo);
-							}
-							configuration.requestGetSerialAsync();
-						}
-						configuration.requestReadCwfsWatchCondition();
-						return;
-					}
-					case 34: {
-						final byte[] dstWatchStateData = aObj instanceof byte[] ? (byte[]) aObj : null;
-						configuration.requestWriteCwfsDstWatchStateValues(
-								DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(), getConnectWatchClient(), dstWatchStateData));
-						return;
-					}
-					case 36:
-						if (mWatchGoogleAnalyticsInfo != null
-								&& getDeviceType().isSendAWSFromUsageArea(
-								getGattClientService().getApplicationContext())
-								&& mWatchGoogleAnalyticsInfo.isEnableDataSize()) {
-							getGattClientService().getAWSWatchGoogleAnalyticsDataSender().send(mWatchGoogleAnalyticsInfo, configuration.getWatchInfo().getDevice());
-						}
-						if (mKindsOfConnection == 3 ||
-						    mKindsOfConnection == 4){
-							configuration.requestWriteCctsCtNoWaitResponse();
-						} else {
-							configuration.requestWriteCctsCt();
-						}
-						return;
-					case 108:
-						configuration.requestReadCwfsDstWatchState();
-						return;
-					case 46: {
-						if (!(aObj instanceof byte[])) {
-							sendEmptyMessage(999);
-						} else if (mIsNeedResetGoogleAnalyticsData) {
-							configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
-						} else if (mKindsOfConnection == 0 ||
-						           mKindsOfConnection == 1) {
-							configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, true);
-						} else if (mKindsOfConnection == 3) {
-							configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, false);
-						} else {
-							sendEmptyMessage(102);
-						}
-						return;
-					}
-					case 102:
-						if (aObj instanceof WatchGoogleAnalyticsInfo) {
-							mWatchGoogleAnalyticsInfo = (WatchGoogleAnalyticsInfo)aObj;
-						}
-
-						configuration.requestWriteAirData(mKindsOfConnection);
-						return;
-					case 200:
-						if (mKindsOfConnection == 3 ||
-						    mKindsOfConnection == 4) {
-							setFailureCause(BleConfiguration.FailureCause.SUCCESS_AND_DISCONNECT);
-						} else {
-							SystemClock.sleep(1000);
-						}
-
-						updateWatchDataOnConnected(getBaseHandler(), mKindsOfConnection);
-
-						finishAllSettings();
-						configuration.notifyOnFinishIfNeeded();
-						return;
-				}
-			}
+	private static final class QW5657Handler extends QW5672Handler {
+		public QW5657Handler(Looper aLooper, BleConfiguration aBleConfiguration) {
+			super(aLooper, aBleConfiguration);
 		}
 	}
 
 	/**
 	 * Writes CTS directly at step 36 and writes AirData without checking the watch condition.
 	 */
-	private static final class QW5672Handler extends UseAllFeaturesModelHandlerBase {
+	private static class QW5672Handler extends UseAllFeaturesModelHandlerBase {
 
 		private WatchGoogleAnalyticsInfo mWatchGoogleAnalyticsInfo = null;
 
