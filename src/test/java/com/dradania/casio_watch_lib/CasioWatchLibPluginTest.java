@@ -352,6 +352,18 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void digitalAttentionTestDataIsStoredForTheLastWeek() throws Exception {
+        connectWatch();
+        assertEquals(map("Result", true), call("DigitalAttention.ReplaceTestData", WATCH));
+        List<?> days = (List<?>) ((Map<?, ?>) call("DigitalAttention.GetDigitalAttentionDataFromDays",
+                map("Identifier", WATCH, "BeforeDays", 7))).get("DigitalAttentionDataList");
+        assertEquals(7, days.size());
+        Map<?, ?> today = (Map<?, ?>) days.get(0);
+        assertEquals(80, today.get("BatteryPeak"));
+        assertEquals(3, today.get("ChargePower"));
+    }
+
+    @Test
     public void locationSettingsAreKept() throws Exception {
         call("LocationAndHeightSettingsAndroid.SetMinimumTime", 7000);
         assertEquals(7000L, call("LocationAndHeightSettingsAndroid.MinimumTime", null));

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -94,8 +95,11 @@ public class AppChannelsTest {
                 call("com.dradania.wac_app/method", "getTransferBaseSubDirectory", Map.of("appType", 1)));
         // No companion app with an accepted certificate is on the device: the code refuses it.
         assertEquals("-1", ((Map<?, ?>) call("com.dradania.wac_app/method", "getTransferStatus", Map.of("appType", 1))).get("status"));
-        // setTransferStatus checks no certificate; Robolectric's resolver counts any update as one row.
-        assertTrue(call("com.dradania.wac_app/method", "setTransferStatus", Map.of("appType", 1, "value", 2)) instanceof Boolean);
+        // setTransferStatus checks no certificate: the status goes to the companion app's provider.
+        assertEquals(true, call("com.dradania.wac_app/method", "setTransferStatus", Map.of("appType", 1, "value", 2)));
+        ShadowContentResolver.UpdateStatement update = shadowOf(app.getContentResolver()).getUpdateStatements().get(0);
+        assertEquals("transferstatus", update.getUri().getLastPathSegment());
+        assertEquals(2, (int) update.getContentValues().getAsInteger("status"));
         assertEquals(5005, call("com.dradania.wac_app/method", "createTransferTmpFiles", Map.of("appType", 1, "tableList", Map.of())));
     }
 

@@ -107,12 +107,6 @@ public class StartRunner {
 
     /** Launches the manifest's MainActivity (its Application first) and returns its engine. */
     static FlutterEngine launch() {
-        Class<? extends Activity> mainActivity;
-        try {
-            mainActivity = Class.forName("com.dradania.wac_app.MainActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError("MainActivity is not in the build yet (see the excludes in pom.xml), so the app cannot start", e);
-        }
         // The binding that the OS makes when the library binds GattClientService in MainActivity's
         // onStart: the service is created then, before the connection reaches the library.
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -140,7 +134,7 @@ public class StartRunner {
         // The device's Health Connect provider.
         org.robolectric.shadows.ShadowServiceManager.addBinderService("healthconnect",
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
-        Activity activity = Robolectric.buildActivity(mainActivity).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ((FlutterFragmentActivity) activity).getFlutterEngine();
     }

@@ -3,11 +3,12 @@ package com.dradania.casiolib.analytics;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.application.WatchInfo;
 
 /**
  * Debug: replaces the watch's stored digital-attention values with the bundled test data
- * (testdata/digital_attention.csv: daysAgo,chargePowerDa,chargePower,batteryPeak,sleepTime,
+ * (R.string.digital_attention_test_file_name, testdata/digital_attention.csv: daysAgo,chargePowerDa,chargePower,batteryPeak,sleepTime,
  * gpsTimePlaceGetCount,autoHandSetHands,tideCalcCount,lightCount,buzzerCount).
  */
 public final class DigitalAttentionTestDataLoader {
@@ -16,7 +17,7 @@ public final class DigitalAttentionTestDataLoader {
     }
 
     public static boolean load(Context aContext, BluetoothDevice aDevice) {
-        return TestDataAsset.load(aContext, aDevice, "testdata/digital_attention.csv", 10, new TestDataAsset.Filler() {
+        return TestDataAsset.load(aContext, aDevice, aContext.getString(R.string.digital_attention_test_file_name), 10, new TestDataAsset.Filler() {
             @Override
             public void fill(WatchInfo.StatusInfo aInfo, int[] aValues) {
                 aInfo.setChargePowerDa(aValues[1]);

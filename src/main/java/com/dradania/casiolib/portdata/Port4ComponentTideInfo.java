@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * A tide port described by four harmonic components (M2, S2, K1, O1: phase g and amplitude h),
@@ -58,25 +59,34 @@ public final class Port4ComponentTideInfo {
 
     /** @return the ports of the asset, or null when it cannot be read (the caller retries) */
     public static List<Port4ComponentTideInfo> load(Context aContext) {
+        return loadCsv(aContext, FILE_NAME, COLUMNS, Port4ComponentTideInfo::new);
+    }
+
+    /**
+     * Reads a port asset: one header line, then one port a line; a line with fewer columns is
+     * skipped, one that does not parse is logged and skipped.
+     * @return the ports, or null when the asset cannot be read
+     */
+    static <T> List<T> loadCsv(Context aContext, String aFileName, int aColumns, Function<String[], T> aParser) {
         FileReader reader = null;
         try {
-            reader = FileReader.createFromAssets(aContext, FILE_NAME);
-            List<Port4ComponentTideInfo> list = new ArrayList<>();
+            reader = FileReader.createFromAssets(aContext, aFileName);
+            List<T> list = new ArrayList<>();
             String line = reader.readLine();
             while ((line = reader.readLine()) != null) {
                 String[] columns = line.split(",", -1);
-                if (columns.length < COLUMNS) {
+                if (columns.length < aColumns) {
                     continue;
                 }
                 try {
-                    list.add(new Port4ComponentTideInfo(columns));
+                    list.add(aParser.apply(columns));
                 } catch (NumberFormatException e) {
-                    Log.w(Log.Tag.FILE, "Port4ComponentTideInfo invalid line:" + line);
+                    Log.w(Log.Tag.FILE, aFileName + " invalid line:" + line);
                 }
             }
             return list;
         } catch (IOException e) {
-            Log.w(Log.Tag.FILE, "Port4ComponentTideInfo cannot load " + FILE_NAME, e);
+            Log.w(Log.Tag.FILE, "cannot load " + aFileName, e);
             return null;
         } finally {
             if (reader != null) {

@@ -3,13 +3,9 @@ package com.dradania.casiolib.portdata;
 import android.content.Context;
 
 import com.dradania.casiolib.util.CasioLibUtil;
-import com.dradania.casiolib.util.FileReader;
-import com.dradania.casiolib.util.Log;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,31 +61,7 @@ public final class Port60ComponentTideInfo {
 
     /** @return the ports of the asset, or null when it cannot be read (the caller retries) */
     public static List<Port60ComponentTideInfo> load(Context aContext) {
-        FileReader reader = null;
-        try {
-            reader = FileReader.createFromAssets(aContext, FILE_NAME);
-            List<Port60ComponentTideInfo> list = new ArrayList<>();
-            String line = reader.readLine();
-            while ((line = reader.readLine()) != null) {
-                String[] columns = line.split(",", -1);
-                if (columns.length < COLUMNS) {
-                    continue;
-                }
-                try {
-                    list.add(new Port60ComponentTideInfo(columns));
-                } catch (NumberFormatException e) {
-                    Log.w(Log.Tag.FILE, "Port60ComponentTideInfo invalid line:" + line);
-                }
-            }
-            return list;
-        } catch (IOException e) {
-            Log.w(Log.Tag.FILE, "Port60ComponentTideInfo cannot load " + FILE_NAME, e);
-            return null;
-        } finally {
-            if (reader != null) {
-                reader.close();
-            }
-        }
+        return Port4ComponentTideInfo.loadCsv(aContext, FILE_NAME, COLUMNS, Port60ComponentTideInfo::new);
     }
 
     /**

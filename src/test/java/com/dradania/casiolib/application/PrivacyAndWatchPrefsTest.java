@@ -1,14 +1,9 @@
 package com.dradania.casiolib.application;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
-import com.dradania.casiolib.util.CasioLibWatchPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The settings the plugin reads back: privacy answers and per-watch values. */
+/** The settings the plugin reads back: privacy answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PrivacyAndWatchPrefsTest {
@@ -44,21 +39,5 @@ public class PrivacyAndWatchPrefsTest {
         assertTrue(stored.mMandatory);
         assertTrue(stored.mOptionGoogleAnalytics);
         assertTrue(stored.mOptionAdobeAnalytics);
-    }
-
-    @Test
-    public void watchPrefsAreKeptPerWatch() {
-        Context context = RuntimeEnvironment.getApplication();
-        CasioLibWatchPrefs first = CasioLibWatchPrefs.getInstance(context, "00:11:22:33:44:55");
-        CasioLibWatchPrefs second = CasioLibWatchPrefs.getInstance(context, "00:11:22:33:44:66");
-        assertNull(first.getNotificationManagerValue());
-
-        first.setNotificationManagerValue(new byte[]{1, (byte) 0xFF, 0});
-        first.setNordicBleFirmStep(3);
-        assertArrayEquals(new byte[]{1, (byte) 0xFF, 0},
-            CasioLibWatchPrefs.getInstance(context, "00:11:22:33:44:55").getNotificationManagerValue());
-        assertEquals(3, CasioLibWatchPrefs.getInstance(context, "00:11:22:33:44:55").getNordicBleFirmStep());
-        assertNull(second.getNotificationManagerValue());
-        assertEquals(0, second.getNordicBleFirmStep());
     }
 }

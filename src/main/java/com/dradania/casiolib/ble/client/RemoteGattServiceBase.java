@@ -42,10 +42,6 @@ public abstract class RemoteGattServiceBase {
         mAllFeaturesServer = aServer;
     }
 
-    protected RemoteCasioAllFeaturesServer getAllFeaturesServer() {
-        return mAllFeaturesServer;
-    }
-
     public boolean onCharacteristicChanged(GattUuid aService, GattUuid aCharacteristic, byte[] aValue) {
         return false;
     }
