@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 /** The settings the plugin reads back: privacy answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class PrivacyAndWatchPrefsTest {
+public class PrivacySettingsTest {
 
     @Test
     public void privacyAnswersAreStoredAndAnOmittedOptionIsKept() {
