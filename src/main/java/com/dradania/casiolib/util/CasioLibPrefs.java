@@ -882,11 +882,12 @@ public final class CasioLibPrefs {
     }
 
     /**
-     * The key is the base name, an underscore, then the target's enum name. Example: STM gives
-     * "air_data_write_convoy_data_interval_STM".
+     * The key is the base name, the target's enum name and the app state's, joined by
+     * underscores. Example: STM in the foreground gives
+     * "air_data_write_convoy_data_interval_STM_Foreground".
      */
     private static String getAirDataWriteConvoyDataIntervalKey(final AirDataIntervalTarget aTarget, final AirDataIntervalAppState aState) {
-        return String.join("_", KEY_AIR_DATA_WRITE_CONVOY_DATA_INTERVAL, aTarget.toString());
+        return String.join("_", KEY_AIR_DATA_WRITE_CONVOY_DATA_INTERVAL, aTarget.toString(), aState.toString());
     }
 
     /**
@@ -910,11 +911,11 @@ public final class CasioLibPrefs {
     }
 
     /**
-     * Same key pattern as the convoy interval. Example: General gives
-     * "air_data_sleep_after_crc_interval_General".
+     * Same key pattern as the convoy interval. Example: General in the background gives
+     * "air_data_sleep_after_crc_interval_General_Background".
      */
     private static String getAirDataSleepAfterCrcIntervalKey(final AirDataIntervalTarget aTarget, final AirDataIntervalAppState aState) {
-        return String.join("_", KEY_AIR_DATA_SLEEP_AFTER_CRC_INTERVAL, aTarget.toString());
+        return String.join("_", KEY_AIR_DATA_SLEEP_AFTER_CRC_INTERVAL, aTarget.toString(), aState.toString());
     }
 
     /**
