@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import jp.co.dradania.tzlibandroid.TzLibApi;
+
 /**
  * One city of the DST city lists (dst_city_ht.txt, dst_city_htadd.txt, dst_city_wt.txt), or a city
  * made from a time zone or a position. Time zone and DST difference are in minutes; the DST rule is
@@ -85,8 +87,11 @@ public final class CityInfo implements Parcelable {
     public static CityInfo createCityInfoFromTzLib(byte[] aCityNameBinary, double aLatitude, double aLongitude, DstIdData aDstIdData) {
         DstIdData.Zone zone = aDstIdData == null ? null : aDstIdData.findZone(aLatitude, aLongitude);
         if (zone == null) {
-            // Outside every zone of the data: the nautical time zone of the longitude.
-            return createCityInfoFromTimezone(aCityNameBinary, aLatitude, aLongitude, (int) Math.round(aLongitude / 15) * 60);
+            // Outside every zone of the data: the standard offset of the time-zone library there,
+            // else the nautical time zone of the longitude.
+            TzLibApi.TzInfo tzInfo = TzLibApi.getInstance().getTzInfo(aLatitude, aLongitude, TimeCorrectInfo.getCommonCalendarUTC());
+            return createCityInfoFromTimezone(aCityNameBinary, aLatitude, aLongitude,
+                    tzInfo.isSuccess ? tzInfo.timezoneCorrectMin : (int) Math.round(aLongitude / 15) * 60);
         }
         return new CityInfo(CITY_NO_CUSTOM, CityType.CUSTOM, zone.mName, null, null, null, aLatitude, aLongitude, 0, null,
                 zone.mTimeZoneId, zone.mTimeZone, zone.mDstDiff, zone.mDstRule, aCityNameBinary);
