@@ -53,7 +53,8 @@ public final class GeoPluginCountryAccessor {
             try (InputStream in = connection.getInputStream()) {
                 response = ServerUtil.convertToString(in);
             }
-            String code = new JSONObject(response).optString(KEY_COUNTRY_CODE, null);
+            JSONObject json = new JSONObject(response);
+            String code = json.isNull(KEY_COUNTRY_CODE) ? null : json.optString(KEY_COUNTRY_CODE);
             Log.d(Log.Tag.OTHER, "GeoPluginCountryAccessor url=" + aUrl + ", countryCode=" + code);
             if (TextUtils.isEmpty(code)) {
                 return CountryJudgmentServer.CountryType.UNKNOWN;
