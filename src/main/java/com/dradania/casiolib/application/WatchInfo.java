@@ -401,7 +401,11 @@ public class WatchInfo {
     }
 
     public RemoteValueCache getRemoteValueCache() { return mRemoteValueCache; }
-    public void setRemoteValueCache(RemoteValueCache aCache) { mRemoteValueCache = aCache; }
+    /** The display values of the cache, read or written later too, reach the display cache. */
+    public void setRemoteValueCache(RemoteValueCache aCache) {
+        mRemoteValueCache = aCache;
+        aCache.setDisplayCache(mRemoteValueCacheForDisplay);
+    }
     public RemoteValueCache getRemoteValueCacheForDisplay() { return mRemoteValueCacheForDisplay; }
     public boolean isEnableUpdateDigitalAttentionData() { return mEnableUpdateDigitalAttentionData; }
     public void setEnableUpdateDigitalAttentionData(boolean aEnable) { mEnableUpdateDigitalAttentionData = aEnable; }

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,7 +20,12 @@ import java.util.TreeMap;
  * 番号付きの機能は番号ごとにも持つ。DB には {@link #getData()} の形で保存する。
  */
 public class RemoteValueCache {
+    /** The values shown for a watch after it is gone: version information, module ID, QX code. */
+    private static final List<GattUuid> DISPLAY_VALUES = Arrays.asList(GattUuid.CASIO_VERSION_INFORMATION,
+            GattUuid.CASIO_MODULE_ID, GattUuid.CASIO_QX_CODE);
     private final Map<String, byte[]> mValues = new TreeMap<>();
+    /** A watch's display cache, which takes the display values put here (WatchInfo). */
+    private RemoteValueCache mDisplayCache;
 
     public RemoteValueCache() {
     }
@@ -61,12 +67,23 @@ public class RemoteValueCache {
             }
             final byte[] value = Arrays.copyOfRange(aValue, 1, aValue.length);
             mValues.put(key(aService, featureKey(feature)), value);
+            if (mDisplayCache != null && DISPLAY_VALUES.contains(feature.mCacheKey)) {
+                mDisplayCache.put(aService, feature.mCacheKey, value);
+            }
             if (feature.mIndexed && value.length > 0) {
                 // TIDE Data keeps its number apart from the value; the others keep it as the first byte.
                 final byte[] indexed = (feature == RemoteCasioWatchFeaturesService.Feature.TIDE_DATA)
                         ? Arrays.copyOfRange(value, 1, value.length) : value;
                 mValues.put(key(aService, featureKey(feature), value[0]), indexed);
             }
+        }
+    }
+
+    /** Copies the display values held here into aDisplayCache, which then takes those put here. */
+    public synchronized void setDisplayCache(RemoteValueCache aDisplayCache) {
+        mDisplayCache = aDisplayCache;
+        for (GattUuid characteristic : DISPLAY_VALUES) {
+            aDisplayCache.put(GattUuid.CASIO_WATCH_FEATURES_SERVICE, characteristic, get(GattUuid.CASIO_WATCH_FEATURES_SERVICE, characteristic));
         }
     }
 
