@@ -247,6 +247,16 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void airDataIntervalsAreKeptPerAppState() throws Exception {
+        call("AirDataManager.SetAirDataWriteConvoyDataInterval", map("Target", "General", "AppState", "Foreground", "msec", 77));
+        call("AirDataManager.SetAirDataWriteConvoyDataInterval", map("Target", "General", "AppState", "Background", "msec", 333));
+        assertEquals(77, call("AirDataManager.GetAirDataWriteConvoyDataInterval", map("Target", "General", "AppState", "Foreground")));
+        call("AirDataManager.SetAirDataSleepAfterCrcInterval", map("Target", "STM", "AppState", "Foreground", "msec", 15));
+        call("AirDataManager.SetAirDataSleepAfterCrcInterval", map("Target", "STM", "AppState", "Background", "msec", 40));
+        assertEquals(15, call("AirDataManager.GetAirDataSleepAfterCrcInterval", map("Target", "STM", "AppState", "Foreground")));
+    }
+
+    @Test
     public void cityListEntriesAreFoundByNumber() throws Exception {
         List<?> cities = (List<?>) call("CityData.AllCityList", null);
         Map<String, Object> city = new HashMap<>((Map<String, Object>) cities.get(cities.size() / 2));

@@ -69,6 +69,8 @@ public class WatchConnectionTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         final StandInWatch watch = StandInWatch.putInRange(app, ADDRESS, "CASIO GW-B5600");
+        final byte[] moduleId = {0x34, 0x61, 0x03};
+        watch.notifyFeature(51, moduleId); // what the watch holds as its module ID
         final DartSide dart = StartRunner.launch().getDartExecutor().getDartSide();
         dart.send("casio_watch_lib_event", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), reply -> { });
         call(dart, "Library.Init", null);
@@ -78,6 +80,12 @@ public class WatchConnectionTest {
         call(dart, "BleManager.ConnectWatch", ADDRESS);
         await(dart, "BleManager.ConnectionStateUpdated", args -> "Connected".equals(args.get("ConnectionState")));
         assertNotNull(watch.getValue(GattUuid.CASIO_CURRENT_TIME_SERVICE, GattUuid.CURRENT_TIME));
+        // the module ID read in the connection is kept for display
+        final List<Object> display = new ArrayList<>();
+        dart.send("casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("RegisteredWatch.GetDisplayBinaryData",
+                Map.of("Identifier", ADDRESS, "Arguments", "ModuleID"))), reply -> display.add(StandardMethodCodec.INSTANCE.decodeEnvelope(reply)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(moduleId, (byte[]) display.get(0));
 
         final byte[] alarms = {1, 2, 3, 4};
         call(dart, "ConnectingWatch.WriteCharacteristic", onWatch(Map.of("Target", "AlarmSetting", "Value", alarms)));

@@ -43,10 +43,10 @@ public class AirDataJobsTest {
         assertEquals("Europe/Paris", paris.getTimeZoneId());
         assertEquals(60, paris.getTimeZone(null));
         assertEquals(4, paris.getDstRule(null));
-        // Outside every area: the nautical time zone of the longitude, without DST.
-        CityInfo pacific = CityInfo.createCityInfoFromTzLib(null, -10, -150, data);
-        assertEquals(-600, pacific.getTimeZone(null));
-        assertFalse(pacific.isSummerTime(0L, null));
+        // Outside every area (Mexico City): the time-zone library's standard offset there, without DST.
+        CityInfo mexico = CityInfo.createCityInfoFromTzLib(null, 19.43, -99.13, data);
+        assertEquals(-360, mexico.getTimeZone(null));
+        assertFalse(mexico.isSummerTime(0L, null));
         assertTrue(CasioLib.getInstance().getAirData().getDstInfo().getUtcCityInfo().isUtc());
     }
 }

@@ -49,6 +49,9 @@ public class CountryJudgmentTest {
                 CountryJudgmentServer.getCountryTypeFromGeoPlugin(null, 25.03, 121.56));
             assertEquals(CountryJudgmentServer.CountryType.OTH,
                 CountryJudgmentServer.getCountryTypeFromGeoPlugin(null, 35.68, 139.76)); // Tokyo
+            // No country at sea (the service's null): unknown.
+            assertEquals(CountryJudgmentServer.CountryType.UNKNOWN,
+                CountryJudgmentServer.getCountryTypeFromGeoPlugin(null, 0.5, -30.5));
         } finally {
             server.stop();
         }
