@@ -15,7 +15,8 @@
  * key given (the app's warranty_encryption_key), and URL-encoded. Countries come from the time
  * zone map (us.dustinj.timezonemap) and the system's zone.tab.
  * The library goes here when the system property casiolib.server_url is set to getBaseUrl().
- * Run: java -cp <classes> warrantyserver.WarrantyServer [registry.csv] [key] [port]
+ * Run: java -cp <classes>:<time-zone map jars> warrantyserver.WarrantyServer [registry.csv] [key] [port]
+ * (README: the command that lists the jars)
  */
 package warrantyserver;
 
