@@ -6,10 +6,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Dart end of a DartExecutor: sends messages to the platform channels as Dart would, and
@@ -27,6 +30,27 @@ public final class DartSide {
         }
     }
 
+    /**
+     * The codec of the Dart code that pigeon generates: every int as 64-bit, and a class instance as
+     * its tag byte (above 127) and then its field list. Here a class instance is a map whose one
+     * key is "#" and the tag, e.g. {"#129": [fields]}.
+     */
+    private static final StandardMessageCodec PIGEON = new StandardMessageCodec() {
+        @Override
+        protected void writeValue(@NonNull ByteArrayOutputStream stream, @Nullable Object value) {
+            if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+                super.writeValue(stream, ((Number) value).longValue());
+            } else if (value instanceof Map && ((Map<?, ?>) value).size() == 1
+                    && String.valueOf(((Map<?, ?>) value).keySet().iterator().next()).startsWith("#")) {
+                Map.Entry<?, ?> instance = ((Map<?, ?>) value).entrySet().iterator().next();
+                stream.write(Integer.parseInt(((String) instance.getKey()).substring(1)));
+                writeValue(stream, instance.getValue());
+            } else {
+                super.writeValue(stream, value);
+            }
+        }
+    };
+
     private final DartExecutor executor;
     private final List<Message> received = new ArrayList<>();
 
@@ -40,6 +64,15 @@ public final class DartSide {
      */
     public void send(@NonNull String channel, @Nullable ByteBuffer message, @NonNull BinaryMessenger.BinaryReply callback) {
         executor.dispatchFromDart(channel, copy(message), callback);
+    }
+
+    /**
+     * A message as Dart encodes it for channel: with the pigeon codec on "dev.flutter.pigeon."
+     * channels, else with the standard codec.
+     */
+    @Nullable
+    public ByteBuffer encodeMessage(@NonNull String channel, @Nullable Object message) {
+        return (channel.startsWith("dev.flutter.pigeon.") ? PIGEON : StandardMessageCodec.INSTANCE).encodeMessage(message);
     }
 
     /** The messages that the platform sent to Dart since the last call, oldest first. */
