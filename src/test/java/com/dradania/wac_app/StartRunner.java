@@ -3,7 +3,10 @@ package com.dradania.wac_app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
@@ -49,18 +53,25 @@ import java.util.concurrent.atomic.AtomicReference;
  * channel = [JSON message]          a message in the standard message codec (e.g. a pigeon call,
  *                                   whose message is the list of its arguments)
  * wait milliseconds                 lets the app run that long (a watch's connection, say)
- * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]).
+ * broadcast action [JSON object]    the OS sends the app a broadcast, the object's values as string
+ *                                   extras (a push: com.google.android.c2dm.intent.RECEIVE, as
+ *                                   Play services sends it); prints the notifications shown then
+ * tap n                             the user taps the n-th notification shown (1: the first)
+ * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]); on pigeon channels a JSON
+ * object {"#129": [fields]} is a class instance with that tag.
  * </pre>
- * JSON whole numbers go as int (long when larger), others as double. After each call the main
- * looper runs until the reply comes or -Dwait milliseconds (default 2000) pass. Printed: "&gt;" the
- * call, "&lt;" its reply (success value, error code: message, notImplemented, or no reply; "failed"
- * for bad JSON or an exception that escaped to the main looper), "!" each message that reached the
- * Dart side meanwhile (events, end of stream).
+ * JSON whole numbers go as int (long when larger; on pigeon channels always long), others as
+ * double. After each call the main looper runs until the reply comes or -Dwait milliseconds
+ * (default 2000) pass. Printed: "&gt;" the call, "&lt;" its reply (success value, error code:
+ * message, notImplemented, or no reply; "failed" for bad JSON or an exception that escaped to the
+ * main looper), "!" each message that reached the Dart side meanwhile (events, end of stream).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = SigningCertificateShadow.class)
 public class StartRunner {
     private static final long WAIT_MS = Long.getLong("wait", 2000);
+    /** The launched MainActivity. */
+    private static ActivityController<? extends Activity> main;
 
     @Test
     public void start() throws Exception {
@@ -76,11 +87,7 @@ public class StartRunner {
             System.out.println("> " + line);
             String[] part = line.split("\\s+", 3);
             if (part[0].equals("wait") && part.length == 2) {
-                // lets the app run, its clock moving, for that many milliseconds
-                for (long end = System.currentTimeMillis() + Long.parseLong(part[1]); System.currentTimeMillis() < end; ) {
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-                    Thread.sleep(2);
-                }
+                run(Long.parseLong(part[1]));
                 printMessages(dart);
                 continue;
             }
@@ -90,8 +97,28 @@ public class StartRunner {
             }
             try {
                 Object arguments = part.length > 2 ? fromJson(part[2]) : null;
-                if (part[1].equals("=")) {
-                    ByteBuffer[] reply = send(dart, part[0], StandardMessageCodec.INSTANCE.encodeMessage(arguments));
+                if (part[0].equals("broadcast") || part[0].equals("tap")) {
+                    NotificationManager notifications = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+                    List<Notification> shown = shadowOf(notifications).getAllNotifications();
+                    if (part[0].equals("tap")) {
+                        // The OS starts the tapped notification's intent: the running MainActivity (singleTop) gets it.
+                        main.newIntent(shadowOf(shown.get(Integer.parseInt(part[1]) - 1).contentIntent).getSavedIntent());
+                        System.out.println("< tapped");
+                    } else {
+                        Intent intent = new Intent(part[1]).setPackage(main.get().getPackageName());
+                        if (arguments != null) {
+                            ((Map<?, ?>) arguments).forEach((key, value) -> intent.putExtra((String) key, String.valueOf(value)));
+                        }
+                        main.get().sendOrderedBroadcast(intent, null);
+                        run(WAIT_MS);
+                        List<Notification> now = shadowOf(notifications).getAllNotifications();
+                        for (Notification notification : now.subList(shown.size(), now.size())) {
+                            System.out.println("< notification " + show(notification.extras.getString(Notification.EXTRA_TITLE))
+                                    + " " + show(notification.extras.getString(Notification.EXTRA_TEXT)));
+                        }
+                    }
+                } else if (part[1].equals("=")) {
+                    ByteBuffer[] reply = send(dart, part[0], dart.encodeMessage(part[0], arguments));
                     System.out.println("< " + (reply == null ? "no reply" : "reply " + showMessage(reply[0])));
                 } else {
                     ByteBuffer[] reply = send(dart, part[0], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(part[1], arguments)));
@@ -137,12 +164,24 @@ public class StartRunner {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION);
         com.dradania.standin.watch.StandInWatch.fromProperty(app);
+        // The binding that the OS makes when firebase-messaging hands a push to the messaging service.
+        Intent messagingEvent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(messagingEvent, new ComponentName(app, FcmMessagingService.class),
+                Robolectric.buildService(FcmMessagingService.class, messagingEvent).create().get().onBind(messagingEvent));
         // The device's Health Connect provider.
         org.robolectric.shadows.ShadowServiceManager.addBinderService("healthconnect",
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
-        Activity activity = Robolectric.buildActivity(mainActivity).setup().get();
+        main = Robolectric.buildActivity(mainActivity).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return ((FlutterFragmentActivity) activity).getFlutterEngine();
+        return ((FlutterFragmentActivity) main.get()).getFlutterEngine();
+    }
+
+    /** Lets the app run, its clock moving, for that many milliseconds. */
+    private static void run(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
     }
 
     /**
