@@ -95,7 +95,7 @@ public class PushNotificationManager {
             final int id, Bitmap largeIcon, boolean useAlert, Intent intent) {
 
         // 通知のタップ時に実行するもの
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, id,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -19,8 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-
-import com.google.firebase.messaging.RemoteMessage;
+import android.os.Looper;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.dart.DartSide;
@@ -100,20 +99,28 @@ public class AppChannelsTest {
     }
 
     @Test
-    public void tappedPushHandsItsJumpPageToDart() throws Exception {
+    public void eachTappedPushHandsItsOwnJumpPageToDart() throws Exception {
         assertEquals("notImplemented", call("com.dradania.wac_app/fcm", "FcmMessagingService.other", Map.of()));
 
-        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("title", "News").addData("body", "A new watch face")
-                .addData("jump_page_id", "news").addData("jump_page_option", "id=3").build());
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
+        // Play services delivers each push to the app's receiver, which hands it to FcmMessagingService.
+        for (String page : List.of("news", "shop", "faq")) {
+            app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("from", "1234").putExtra("title", page).putExtra("body", "A new watch face")
+                    .putExtra("jump_page_id", page).putExtra("jump_page_option", "id=" + page), null);
+        }
+        List<Notification> shown = List.of();
+        for (int i = 0; i < 500 && shown.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        }
+        assertEquals(3, shown.size());
 
-        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        Notification news = shown.stream().filter(n -> "news".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        Intent tap = shadowOf(news.contentIntent).getSavedIntent();
         Activity opened = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class), tap).setup().get();
         DartSide openedDart = ((FlutterFragmentActivity) opened).getFlutterEngine().getDartExecutor().getDartSide();
-        assertEquals(Map.of("jump_page_id", "news", "jump_page_option", "id=3"),
+        assertEquals(Map.of("jump_page_id", "news", "jump_page_option", "id=news"),
                 call(openedDart, "casio_aep_mobile", "getAjoJumpPageData", null));
     }
 
