@@ -3,6 +3,7 @@ package com.dradania.wac_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -26,7 +27,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -108,41 +108,36 @@ public class PluginChannelsTest {
         info.requestedPermissionsFlags[index] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
     }
 
-    /** Dart's side of the dynatrace pigeon codec: a class is its tag byte and its field list. */
+    /** Reads the dynatrace pigeon replies: a class is its tag byte and its field list. */
     private static final StandardMessageCodec PIGEON = new StandardMessageCodec() {
         @Override
         protected Object readValueOfType(byte type, ByteBuffer buffer) {
             return type == (byte) 129 ? readValue(buffer) : super.readValueOfType(type, buffer);
         }
-
-        @Override
-        protected void writeValue(ByteArrayOutputStream stream, Object value) {
-            if (value instanceof Object[]) {
-                stream.write((Integer) ((Object[]) value)[0]);
-                super.writeValue(stream, Arrays.asList(((Object[]) value)).subList(1, ((Object[]) value).length));
-            } else {
-                super.writeValue(stream, value);
-            }
-        }
     };
 
     private List<?> pigeon(String api, Object... arguments) throws Exception {
-        ByteBuffer[] reply = StartRunner.send(dart, "dev.flutter.pigeon.dynatrace_flutter_plugin." + api,
-                PIGEON.encodeMessage(Arrays.asList(arguments)));
+        String channel = "dev.flutter.pigeon.dynatrace_flutter_plugin." + api;
+        ByteBuffer[] reply = StartRunner.send(dart, channel, dart.encodeMessage(channel, Arrays.asList(arguments)));
         return (List<?>) PIGEON.decodeMessage(reply[0]);
     }
 
     @Test
-    public void dynatraceAnswersVersionAndHandsActionsToTheAgent() throws Exception {
+    public void dynatraceAnswersVersionAndHandsActionsAndWebRequestsToTheAgent() throws Exception {
         assertEquals(List.of(List.of("3.35.7")), pigeon("FlutterVersionInfoApi.getFlutterVersionInfo"));
 
         // Action: parent, newKey, actionName, platform (0: Android)
-        assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.enterAction", (Object) new Object[] {129, null, 7, "Tap", 0}));
+        assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.enterAction", Map.of("#129", Arrays.asList(null, 7, "Tap", 0))));
         assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.leaveAction", 7));
         assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.leaveAction", 7));
+        // WebRequest: requestTag, url, responseCode, responseMessage, requestSize, responseSize
+        assertEquals(Arrays.asList((Object) null), pigeon("WebRequestApi.startWebRequestTiming", "tag-1", "https://example.com/", true));
+        assertEquals(Arrays.asList((Object) null), pigeon("WebRequestApi.stopWebRequestTiming",
+                Map.of("#129", Arrays.asList("tag-1", "https://example.com/", 200, "OK", 512, 20480))));
         List<String> agent = ShadowLog.getLogsForTag("Dynatrace").stream().map(l -> l.msg).toList();
         assertEquals(1, agent.stream().filter(m -> m.startsWith("enterAction Tap#")).count());
         assertEquals(1, agent.stream().filter(m -> m.startsWith("leaveAction Tap#")).count());
+        assertTrue(agent.stream().anyMatch(m -> m.startsWith("stopWebRequestTiming tag-1 https://example.com/ 200 OK sent 512 received 20480")));
     }
 
     @Test
