@@ -31,6 +31,8 @@ import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import jp.co.dradania.crc.CalcCrcApi;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -55,6 +57,8 @@ public final class StandInWatch {
     private static final int WATCH_NAME = 59;
     /** The CASIO_ALL_FEATURES id of Version Information: writing it during a transfer asks for the transfer parameters. */
     private static final int VERSION_INFORMATION = 50;
+    /** The CASIO_ALL_FEATURES id of Watch Condition: [battery, temperature, flash status (bit set = erased), ...]. */
+    private static final int WATCH_CONDITION = 49;
     /** The CASIO_ALL_FEATURES id of Service Discovery Manager: command 1 tells the phone that the watch has what it needs. */
     private static final int SERVICE_DISCOVERY_MANAGER = 67;
     /** Data Request SP commands (as the phone's own GATT server and its transfers use them). */
@@ -93,7 +97,8 @@ public final class StandInWatch {
     private long mTransferRemaining;
     /** The phone announced the size with the start (no data information, no sector checks). */
     private boolean mTransferSized;
-    private int mSectorReceived;
+    /** The sector being received: its bytes as sent (inverted), then its 2-byte CRC. */
+    private final ByteArrayOutputStream mSector = new ByteArrayOutputStream();
     private final ByteArrayOutputStream mTransferData = new ByteArrayOutputStream();
     /** What the watch holds by Data Request SP category: the last transfer to it, or what it recorded. */
     private final Map<Integer, byte[]> mReceived = new HashMap<>();
@@ -111,6 +116,15 @@ public final class StandInWatch {
         shadowOf(mDevice).setName(aName);
         buildServices();
         store(WATCH_NAME, aName.getBytes(StandardCharsets.UTF_8));
+        // the watch's own state: charged, at room temperature, flash erased; its software and BLE
+        // firmware (versions 4 bytes each, low byte first: rewritable software, BLE application,
+        // bootloader, soft device) at version 1, no air data yet
+        store(WATCH_CONDITION, new byte[]{20, 25, (byte) 0xFF, 0, 0, 0});
+        final byte[] versions = new byte[52];
+        for (int index : new int[]{4, 36, 40, 44}) {
+            versions[index] = 1;
+        }
+        store(VERSION_INFORMATION, versions);
         shadowOf(mDevice).setGattConnectionInterceptor(this::attach);
         shadowOf(mDevice).setCreatedBond(true);
         mBondState = mDevice.getBondState();
@@ -409,7 +423,7 @@ public final class StandInWatch {
             mTransferOpen = true;
             mTransferSized = length > 0;
             mTransferRemaining = length;
-            mSectorReceived = 0;
+            mSector.reset();
             mTransferData.reset();
             aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
             if (mTransferSized) {
@@ -436,8 +450,9 @@ public final class StandInWatch {
 
     /**
      * A packet on CASIO_CONVOY while a transfer is open: the data information sets how many bytes
-     * come (the watch asks for them with Data Request SP 0); each sector of data is followed by a
-     * 2-byte check, and the watch confirms each full sector with Data Request SP 7.
+     * come (the watch asks for them with Data Request SP 0); each sector of data comes inverted,
+     * followed by its CRC (low byte first); the watch keeps the data of a sector whose CRC matches
+     * and confirms it with Data Request SP 7 (a bad sector is not confirmed).
      */
     private void onConvoy(Link aLink, byte[] aValue) {
         if (!mTransferOpen || aValue.length == 0) {
@@ -445,7 +460,7 @@ public final class StandInWatch {
         }
         if (aValue[0] == CONVOY_AIR_DATA_INFORMATION && aValue.length >= 9) {
             mTransferRemaining = ByteBuffer.wrap(aValue, 5, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
-            mSectorReceived = 0;
+            mSector.reset();
             aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION));
         } else if (aValue[0] == CONVOY_AIR_DATA && mTransferSized) {
             mTransferData.write(aValue, 1, aValue.length - 1);
@@ -453,13 +468,19 @@ public final class StandInWatch {
                 aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
             }
         } else if (aValue[0] == CONVOY_AIR_DATA) {
-            mSectorReceived += aValue.length - 1;
-            mTransferData.write(aValue, 1, aValue.length - 1);
-            final long sector = Math.min(SECTOR_SIZE, mTransferRemaining);
-            if (mSectorReceived >= sector + SECTOR_CHECK_SIZE) {
-                mTransferRemaining -= sector;
-                mSectorReceived = 0;
-                aLink.notify(dataRequest(), dataRequestValue(DRSP_CONFIRM_SECTOR));
+            mSector.write(aValue, 1, aValue.length - 1);
+            final int sector = (int) Math.min(SECTOR_SIZE, mTransferRemaining);
+            if (mSector.size() >= sector + SECTOR_CHECK_SIZE) {
+                final byte[] block = mSector.toByteArray();
+                mSector.reset();
+                final int crc = CalcCrcApi.crc(sector, block);
+                if (block[sector] == (byte) crc && block[sector + 1] == (byte) (crc >> 8)) {
+                    for (int i = 0; i < sector; i++) {
+                        mTransferData.write(~block[i]);
+                    }
+                    mTransferRemaining -= sector;
+                    aLink.notify(dataRequest(), dataRequestValue(DRSP_CONFIRM_SECTOR));
+                }
             }
         } else if (aValue[0] == CONVOY_FAIL_REASON) {
             mTransferOpen = false;
