@@ -431,6 +431,9 @@ public abstract class ScanConnectorBase {
 	private void onLeScanAndCallback(final BluetoothDevice device, String name, final int rssi,
 									 final byte[] scanRecord) {
 
+		// Subclasses judge every result themselves (the Nordic firmware update's device has a name of its own).
+		this.onLeScan(device, name, rssi, scanRecord);
+
 		// 対象外のデバイス名は無視する
 		if (!this.mGattClientService.isEnabledDeviceName(name)) {
 			return;
@@ -439,8 +442,6 @@ public abstract class ScanConnectorBase {
 		if (mCallback != null) {
 			mCallback.onLeScan(device, name, rssi, scanRecord);
 		}
-
-		this.onLeScan(device, name, rssi, scanRecord);
 	}
 
 	/**
