@@ -1,0 +1,131 @@
+package com.dradania.wac_app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dradania.casiolib.airdata.AirDataConfig;
+import com.dradania.casiolib.airdata.dstinfo.DstIdData;
+import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.VersionInformation;
+import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
+import com.dradania.casiolib.dfu.DfuService;
+import com.dradania.casiolib.util.CasioLibUtil;
+import com.dradania.standin.watch.StandInWatch;
+
+import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import downloadserver.DownloadServer;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+/**
+ * From the app's start, per-watch air data from the download stand-in's test server to the watch: a
+ * watch software and a Nordic firmware update (the plugin's managers live as long as the process,
+ * so this is the one Bluetooth start of its JVM).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PerWatchAirDataFromStartTest {
+    private final List<Map<?, ?>> mEvents = new ArrayList<>();
+    private DartSide mDart;
+
+    private void call(String aMethod, Object aArguments) throws InterruptedException {
+        StartRunner.send(mDart, "casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(aMethod, aArguments)));
+    }
+
+    /** Runs the app until the condition holds. */
+    private static void runUntil(BooleanSupplier aDone) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !aDone.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Runs the app until an event of that name, mentioning the text, reaches Dart. */
+    private void await(String aName, String aText) throws InterruptedException {
+        runUntil(() -> {
+            for (DartSide.Message message : mDart.takeMessages()) {
+                mEvents.add((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data.duplicate()));
+            }
+            return mEvents.removeIf(event -> aName.equals(event.get("name")) && event.toString().contains(aText));
+        });
+    }
+
+    /** Connects the watch, and updates it once the user lets the update of that kind start. */
+    private void update(String aAddress, String aAirData) throws InterruptedException {
+        call("BleManager.ConnectWatch", aAddress);
+        await("BleManager.AirDataUpdateCompletedAll", aAddress);
+        call("AirDataManager.StartUpdateAll", null);
+        await("AirDataManager.DataUpdated", "");
+        call("BleManager.StartAirDataUpdate", aAddress);
+        await("BleManager.AirDataUpdateAsked", aAirData);
+        call("BleManager.SetAirDataUpdateAskResult", Map.of("Identifier", aAddress, "AirData", aAirData, "Update", true));
+    }
+
+    /**
+     * The watch holds the served watch software and the DST data written before it; after the
+     * Nordic update request the watch restarts in its bootloader (a device at the next address),
+     * which the DFU service is started for.
+     */
+    @Test
+    public void perWatchDataReachesTheWatchAndTheDfuService() throws Exception {
+        DownloadServer server = new DownloadServer(new File("stubs/downloadserver/files"), 0);
+        server.start();
+        System.setProperty(AirDataConfig.SERVER_URL_PROPERTY, server.getBaseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        StandInWatch soft = StandInWatch.putInRange(app, "D0:0D:00:00:00:01", "CASIO GW-B5600");
+        StandInWatch nordic = StandInWatch.putInRange(app, "D0:0D:00:00:00:02", "CASIO DW-H5600");
+        StandInWatch.putInRange(app, "D0:0D:00:00:00:03", "GSR-H1000-FWUP");
+        mDart = StartRunner.launch().getDartExecutor().getDartSide();
+        mDart.send("casio_watch_lib_event", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), reply -> { });
+        call("Library.Init", null);
+        call("AirDataManager.SetUseTestServer", true);
+        call("BleManager.RequestScanWatches", null);
+        await("BleManager.WatchDiscovered", "D0:0D:00:00:00:02");
+
+        update("D0:0D:00:00:00:01", "WatchSoft");
+        runUntil(() -> soft.getReceivedData(1) != null);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/downloadserver/files/test-cdn-g.example/3461-00/AR3461-00-data.bin").toPath()),
+                soft.getReceivedData(1));
+        byte[] dst = soft.getReceivedData(11);
+        assertArrayEquals(DstIdData.load(app, CasioLibUtil.DeviceType.GW_B5600).getData(), Arrays.copyOfRange(dst, 512, dst.length));
+        assertEquals(2, VersionInformation.REWRITABLE_WATCH_SOFT.getVersion(soft.getRecord(50)));
+
+        update("D0:0D:00:00:00:02", "NordicBLEFirm");
+        byte[] updateRequest = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        runUntil(() -> Arrays.equals(updateRequest, nordic.getValue(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_CONVOY)));
+        nordic.disconnect();
+        Intent[] dfu = new Intent[1];
+        runUntil(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            dfu[0] = started != null && started.getComponent().getClassName().equals(DfuService.class.getName()) ? started : dfu[0];
+            return dfu[0] != null;
+        });
+        assertEquals("D0:0D:00:00:00:03", dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        Robolectric.buildService(DfuService.class, dfu[0]).create(); // the DFU library reads its own resources on create
+        System.clearProperty(AirDataConfig.SERVER_URL_PROPERTY);
+        server.stop();
+    }
+}
