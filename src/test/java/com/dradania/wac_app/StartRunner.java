@@ -49,6 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * channel = [JSON message]          a message in the standard message codec (e.g. a pigeon call,
  *                                   whose message is the list of its arguments)
  * wait milliseconds                 lets the app run that long (a watch's connection, say)
+ * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]).
  * </pre>
  * JSON whole numbers go as int (long when larger), others as double. After each call the main
@@ -56,11 +57,18 @@ import java.util.concurrent.atomic.AtomicReference;
  * call, "&lt;" its reply (success value, error code: message, notImplemented, or no reply; "failed"
  * for bad JSON or an exception that escaped to the main looper), "!" each message that reached the
  * Dart side meanwhile (events, end of stream).
+ * While the looper runs, the runner plays the OS: a service the app starts (startService,
+ * startForegroundService) is created if it is not and gets the intent in onStartCommand, and with
+ * -Dlocation=lat,lng a location request gets a fix there once a second of the app's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = SigningCertificateShadow.class)
 public class StartRunner {
     private static final long WAIT_MS = Long.getLong("wait", 2000);
+    private static final Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES = new HashMap<>();
+    private static final java.util.Set<String> CREATED = new java.util.HashSet<>();
+    private static int startIds;
+    private static long lastFix = -1000;
 
     @Test
     public void start() throws Exception {
@@ -79,9 +87,16 @@ public class StartRunner {
                 // lets the app run, its clock moving, for that many milliseconds
                 for (long end = System.currentTimeMillis() + Long.parseLong(part[1]); System.currentTimeMillis() < end; ) {
                     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                    playOs();
                     Thread.sleep(2);
                 }
                 printMessages(dart);
+                continue;
+            }
+            if (part[0].equals("timezone") && part.length == 2) {
+                // the phone's zone changes, and the OS tells the app
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(part[1]));
+                org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", part[1]));
                 continue;
             }
             if (part.length < 2) {
@@ -116,12 +131,17 @@ public class StartRunner {
         // The binding that the OS makes when the library binds GattClientService in MainActivity's
         // onStart: the service is created then, before the connection reaches the library.
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        if (System.getProperty("robolectric.logging") != null) {
+            // the library's debug log too
+            org.robolectric.shadows.ShadowLog.setLoggable("casiolib", android.util.Log.DEBUG);
+        }
         org.robolectric.android.controller.ServiceController<GattClientService> service = Robolectric.buildService(GattClientService.class);
+        SERVICES.put(GattClientService.class.getName(), service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class),
                 service.get().onBind(new Intent(app, GattClientService.class)));
         app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityPostStarted(Activity activity) {
-                if (Application.getInstance().isInitCasioWatchLibPlugin() && service.get().getLocationSettings() == null) {
+                if (Application.getInstance().isInitCasioWatchLibPlugin() && CREATED.add(GattClientService.class.getName())) {
                     service.create();
                 }
             }
@@ -142,7 +162,43 @@ public class StartRunner {
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
         Activity activity = Robolectric.buildActivity(mainActivity).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        playOs();
         return ((FlutterFragmentActivity) activity).getFlutterEngine();
+    }
+
+    /** The OS's part: started services get their intents; a location request gets a -Dlocation fix. */
+    static void playOs() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<?> service = SERVICES.computeIfAbsent(name, n -> {
+                try {
+                    return Robolectric.buildService(Class.forName(n).asSubclass(android.app.Service.class));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            if (CREATED.add(name)) {
+                service.create();
+            }
+            service.withIntent(intent).startCommand(0, ++startIds);
+        }
+        String[] location = System.getProperty("location", "").split(",");
+        if (location.length == 2 && android.os.SystemClock.uptimeMillis() - lastFix >= 1000) {
+            lastFix = android.os.SystemClock.uptimeMillis();
+            org.robolectric.shadows.ShadowLocationManager locations = shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
+            for (String provider : new String[] {"gps", "network", "fused"}) {
+                if (!locations.getLocationRequests(provider).isEmpty()) {
+                    android.location.Location fix = new android.location.Location(provider);
+                    fix.setLatitude(Double.parseDouble(location[0]));
+                    fix.setLongitude(Double.parseDouble(location[1]));
+                    fix.setAccuracy(5);
+                    fix.setTime(System.currentTimeMillis());
+                    fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                    locations.simulateLocation(fix);
+                }
+            }
+        }
     }
 
     /**
@@ -156,6 +212,7 @@ public class StartRunner {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            playOs();
             if (reply.get() != null || System.currentTimeMillis() > end) {
                 return reply.get();
             }
