@@ -1,6 +1,10 @@
 package com.dradania.wac_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dradania.casiolib.ble.client.GattClientService;
 
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.MethodCall;
@@ -28,5 +32,15 @@ public class StartTest {
                 StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("increment", arguments)));
 
         assertEquals(42, StandardMethodCodec.INSTANCE.decodeEnvelope(reply[0]));
+    }
+
+    /** With MainActivity on screen, Dart stops the watch service's foreground state and starts it again. */
+    @Test
+    public void foregroundServiceStopsAndStartsAgain() throws Exception {
+        DartSide dart = StartRunner.launch().getDartExecutor().getDartSide();
+        StartRunner.send(dart, "casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("Library.StopForegroundService", null)));
+        assertFalse(GattClientService.mIsForeground);
+        StartRunner.send(dart, "casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("Library.StartForegroundService", null)));
+        assertTrue(GattClientService.mIsForeground);
     }
 }
