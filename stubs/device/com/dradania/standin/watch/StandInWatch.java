@@ -57,6 +57,8 @@ public final class StandInWatch {
     private static final int VERSION_INFORMATION = 50;
     /** The CASIO_ALL_FEATURES id of Service Discovery Manager: command 1 tells the phone that the watch has what it needs. */
     private static final int SERVICE_DISCOVERY_MANAGER = 67;
+    /** The CASIO_ALL_FEATURES id of Current Time Manager: the phone's command 3 asks to adjust, the watch's 2 asks for the time. */
+    private static final int CURRENT_TIME_MANAGER = 65;
     /** Data Request SP commands (as the phone's own GATT server and its transfers use them). */
     private static final byte DRSP_START_TRANSACTION = 0;
     private static final byte DRSP_END_TRANSACTION = 4;
@@ -356,6 +358,8 @@ public final class StandInWatch {
             store(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
             if (aValue[0] == VERSION_INFORMATION && mTransferOpen) {
                 sendCurrentParameter(aLink);
+            } else if (aValue[0] == CURRENT_TIME_MANAGER && aValue.length > 1 && aValue[1] == 3) {
+                aLink.notify(aCharacteristic, new byte[]{CURRENT_TIME_MANAGER, 2});
             }
         } else if (uuid.equals(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES.getUuid()) && aValue.length > 0) {
             final byte id = aValue[0];
