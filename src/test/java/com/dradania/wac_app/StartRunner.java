@@ -50,6 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
  *                                   whose message is the list of its arguments)
  * wait milliseconds                 lets the app run that long (a watch's connection, say)
  * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
+ * location lat,lng                  the phone is there (as -Dlocation: the fixes given from then on)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]).
  * </pre>
  * JSON whole numbers go as int (long when larger), others as double. After each call the main
@@ -59,7 +60,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * Dart side meanwhile (events, end of stream).
  * While the looper runs, the runner plays the OS: a service the app starts (startService,
  * startForegroundService) is created if it is not and gets the intent in onStartCommand, and with
- * -Dlocation=lat,lng a location request gets a fix there once a second of the app's clock.
+ * -Dlocation=lat,lng a location request gets a fix there once a second of the app's clock; the time
+ * ticks each minute of that clock (ACTION_TIME_TICK).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = SigningCertificateShadow.class)
@@ -69,6 +71,7 @@ public class StartRunner {
     private static final java.util.Set<String> CREATED = new java.util.HashSet<>();
     private static int startIds;
     private static long lastFix = -1000;
+    private static long lastTick;
 
     @Test
     public void start() throws Exception {
@@ -91,6 +94,13 @@ public class StartRunner {
                     Thread.sleep(2);
                 }
                 printMessages(dart);
+                continue;
+            }
+            if (part[0].equals("location") && part.length == 2) {
+                // the phone is elsewhere: its next fixes (and the one the OS holds) are there
+                System.setProperty("location", part[1]);
+                lastFix = -1000;
+                playOs();
                 continue;
             }
             if (part[0].equals("timezone") && part.length == 2) {
@@ -183,21 +193,30 @@ public class StartRunner {
             }
             service.withIntent(intent).startCommand(0, ++startIds);
         }
+        long now = android.os.SystemClock.uptimeMillis();
+        if (now / 60000 != lastTick / 60000) {
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        }
+        lastTick = now;
         String[] location = System.getProperty("location", "").split(",");
-        if (location.length == 2 && android.os.SystemClock.uptimeMillis() - lastFix >= 1000) {
-            lastFix = android.os.SystemClock.uptimeMillis();
+        if (location.length == 2 && now - lastFix >= 1000) {
             org.robolectric.shadows.ShadowLocationManager locations = shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
             for (String provider : new String[] {"gps", "network", "fused"}) {
+                android.location.Location fix = new android.location.Location(provider);
+                fix.setLatitude(Double.parseDouble(location[0]));
+                fix.setLongitude(Double.parseDouble(location[1]));
+                fix.setAccuracy(5);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                if (lastFix < 0) {
+                    // the fix the OS holds, renewed on a move
+                    locations.setLastKnownLocation(provider, fix);
+                }
                 if (!locations.getLocationRequests(provider).isEmpty()) {
-                    android.location.Location fix = new android.location.Location(provider);
-                    fix.setLatitude(Double.parseDouble(location[0]));
-                    fix.setLongitude(Double.parseDouble(location[1]));
-                    fix.setAccuracy(5);
-                    fix.setTime(System.currentTimeMillis());
-                    fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                     locations.simulateLocation(fix);
                 }
             }
+            lastFix = now;
         }
     }
 
