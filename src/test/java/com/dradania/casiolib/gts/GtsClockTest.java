@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
+import com.dradania.casiolib.ble.client.ConnectedStandInWatch;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.util.CasioLibPrefs;
 
@@ -68,5 +72,36 @@ public class GtsClockTest {
         runFor(app, service, 1500);
         assertEquals("Europe/Paris", TimeCorrectInfo.getInstance().getOSTimeZone().getID());
         assertEquals(60, TimeCorrectInfo.getInstance().getCityInfo().getTimeZone(null));
+    }
+
+    private static void setLocation(Application aApp, double aLatitude, double aLongitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(aLatitude);
+        fix.setLongitude(aLongitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(aApp.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The phone moves from Tokyo to Sydney while an always-connected watch is connected: the watch's home city follows. */
+    @Test
+    public void zoneChangeWhileConnectedReachesTheWatch() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        CasioLibPrefs.setGlobalTimeSyncEnabled(app, true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        setLocation(app, 35.68, 139.69);
+        ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:07", "CASIO DW-GH5600");
+        runFor(app, connected.service, 1500);
+
+        setLocation(app, -33.87, 151.21);
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Australia/Sydney"));
+        runFor(app, connected.service, 1500);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        runFor(app, connected.service, 3000);
+        // the DST watch state the watch holds: home city 6 (Sydney), no longer 3 (Tokyo)
+        assertEquals(6, connected.watch.getRecord(29)[4]);
     }
 }
