@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
  *                                   whose message is the list of its arguments)
  * wait milliseconds                 lets the app run that long (a watch's connection, say)
  * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
- * location lat,lng                  the phone is there (as -Dlocation: the fixes given from then on)
+ * location lat,lng[,altitude]       the phone is there (as -Dlocation: the fixes given from then on)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]).
  * </pre>
  * JSON whole numbers go as int (long when larger), others as double. After each call the main
@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Dart side meanwhile (events, end of stream).
  * While the looper runs, the runner plays the OS: a service the app starts (startService,
  * startForegroundService) is created if it is not and gets the intent in onStartCommand, and with
- * -Dlocation=lat,lng a location request gets a fix there once a second of the app's clock; the time
+ * -Dlocation=lat,lng[,altitude] a location request gets a fix there once a second of the app's clock; the time
  * ticks each minute of that clock (ACTION_TIME_TICK).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -199,13 +199,16 @@ public class StartRunner {
         }
         lastTick = now;
         String[] location = System.getProperty("location", "").split(",");
-        if (location.length == 2 && now - lastFix >= 1000) {
+        if (location.length >= 2 && now - lastFix >= 1000) {
             org.robolectric.shadows.ShadowLocationManager locations = shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
             for (String provider : new String[] {"gps", "network", "fused"}) {
                 android.location.Location fix = new android.location.Location(provider);
                 fix.setLatitude(Double.parseDouble(location[0]));
                 fix.setLongitude(Double.parseDouble(location[1]));
                 fix.setAccuracy(5);
+                if (location.length > 2) {
+                    fix.setAltitude(Double.parseDouble(location[2]));
+                }
                 fix.setTime(System.currentTimeMillis());
                 fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                 if (lastFix < 0) {
