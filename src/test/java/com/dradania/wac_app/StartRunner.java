@@ -50,6 +50,8 @@ import java.util.concurrent.atomic.AtomicReference;
  *                                   whose message is the list of its arguments)
  * wait milliseconds                 lets the app run that long (a watch's connection, say)
  * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
+ * watch id [hex]                    what the -Dwatch stand-in holds for a CASIO_ALL_FEATURES id, or
+ *                                   (with hex) a setting made on the watch, which it notifies
  * location lat,lng[,altitude]       the phone is there (as -Dlocation: the fixes given from then on)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]).
  * </pre>
@@ -69,6 +71,7 @@ public class StartRunner {
     private static final long WAIT_MS = Long.getLong("wait", 2000);
     private static final Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES = new HashMap<>();
     private static final java.util.Set<String> CREATED = new java.util.HashSet<>();
+    private static com.dradania.standin.watch.StandInWatch WATCH;
     private static int startIds;
     private static long lastFix = -1000;
     private static long lastTick;
@@ -94,6 +97,20 @@ public class StartRunner {
                     Thread.sleep(2);
                 }
                 printMessages(dart);
+                continue;
+            }
+            if (part[0].equals("watch") && WATCH != null) {
+                // what the stand-in watch holds for a CASIO_ALL_FEATURES id, or (with hex) a setting made on the watch
+                if (part.length > 2) {
+                    WATCH.notifyFeature(Integer.parseInt(part[1]), (byte[]) fromJson("\"bytes:" + part[2] + "\""));
+                } else {
+                    byte[] record = WATCH.getRecord(Integer.parseInt(part[1]));
+                    StringBuilder hex = new StringBuilder();
+                    for (int i = 0; record != null && i < record.length; i++) {
+                        hex.append(String.format("%02x", record[i]));
+                    }
+                    System.out.println("< watch holds " + (record == null ? "nothing" : hex));
+                }
                 continue;
             }
             if (part[0].equals("location") && part.length == 2) {
@@ -166,7 +183,7 @@ public class StartRunner {
         // The permissions the user grants, and a stand-in watch in range when -Dwatch=address,name is given.
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        com.dradania.standin.watch.StandInWatch.fromProperty(app);
+        WATCH = com.dradania.standin.watch.StandInWatch.fromProperty(app);
         // The device's Health Connect provider.
         org.robolectric.shadows.ShadowServiceManager.addBinderService("healthconnect",
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());

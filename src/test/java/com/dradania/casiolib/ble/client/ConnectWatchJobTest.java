@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.bluetooth.BluetoothDevice;
 
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
+import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.standin.watch.StandInWatch;
 
 import org.junit.Test;
@@ -78,5 +79,16 @@ public class ConnectWatchJobTest {
         ConnectedStandInWatch.runUntil(() -> events.size() == 2);
         assertEquals(List.of("city 2", "city 1"), events);
         assertEquals(2, client.getRemoteValueCache().getCityNameValue((byte) 2)[0]);
+    }
+
+    /** A watch that connects in its not-part-time mode (kind of connection 9) gets the phone's advertise parameters. */
+    @Test
+    public void aNotPartTimeConnectionWritesTheAdvertiseParameters() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.inRange("D0:0D:00:00:00:08", "CASIO DW-GH5600");
+        CasioLibPrefs.setUseAdvertiseParamAfterSleepResetOrKeyFunctionAdvertiseInterval(connected.app, true);
+        CasioLibPrefs.setAdvertiseParamAfterSleepResetOrKeyFunctionAdvertiseInterval(connected.app, 800);
+        connected.watch.notifyFeature(2, new byte[]{9});
+        connected.connect();
+        assertArrayEquals(new byte[]{0x20, 0x03}, Arrays.copyOf(connected.watch.getRecord(70), 2));
     }
 }
