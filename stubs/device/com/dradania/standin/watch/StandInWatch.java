@@ -160,6 +160,11 @@ public final class StandInWatch {
         notifyAll(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES, concat((byte) aId, aValue));
     }
 
+    /** The watch's alert level to the phone (finding the phone): 0 stops it, 1 or 2 rings it. */
+    public void alert(int aLevel) {
+        notifyAll(GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL, new byte[]{(byte) aLevel});
+    }
+
     //----------------------------------------------------------------------------------------------
     // GATT database
     //----------------------------------------------------------------------------------------------
@@ -363,7 +368,7 @@ public final class StandInWatch {
             }
         } else if (uuid.equals(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES.getUuid()) && aValue.length > 0) {
             final byte id = aValue[0];
-            aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES),
+            aLink.answer(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES),
                     concat(id, load(id, Arrays.copyOfRange(aValue, 1, aValue.length))));
         } else if (uuid.equals(GattUuid.CASIO_MULTIPLE_ALL_FEATURES.getUuid()) && aValue.length >= 2) {
             onMultipleRequest(aLink, aValue);
@@ -546,6 +551,11 @@ public final class StandInWatch {
             if (ccc == null || ccc.getValue() == null || Arrays.equals(ccc.getValue(), BleConstants.DISABLE_NOTIFICATION_VALUE)) {
                 return;
             }
+            answer(aCharacteristic, aValue);
+        }
+
+        /** Sends the value to the phone whatever its notification setting (the answer to a read request). */
+        void answer(final BluetoothGattCharacteristic aCharacteristic, final byte[] aValue) {
             mHandler.post(() -> {
                 if (shadowOf(mGatt).isConnected()) {
                     mPhone.onCharacteristicChanged(mGatt, aCharacteristic, aValue.clone());
