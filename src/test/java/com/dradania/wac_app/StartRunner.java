@@ -52,6 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
  * watch id [hex]                    what the -Dwatch stand-in holds for a CASIO_ALL_FEATURES id, or
  *                                   (with hex) a setting made on the watch, which it notifies
+ * watch alert level                 the watch's alert level to the phone (finding it: 0 stops)
  * location lat,lng[,altitude]       the phone is there (as -Dlocation: the fixes given from then on)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]).
  * </pre>
@@ -101,7 +102,9 @@ public class StartRunner {
             }
             if (part[0].equals("watch") && WATCH != null) {
                 // what the stand-in watch holds for a CASIO_ALL_FEATURES id, or (with hex) a setting made on the watch
-                if (part.length > 2) {
+                if (part[1].equals("alert") && part.length > 2) {
+                    WATCH.alert(Integer.parseInt(part[2]));
+                } else if (part.length > 2) {
                     WATCH.notifyFeature(Integer.parseInt(part[1]), (byte[]) fromJson("\"bytes:" + part[2] + "\""));
                 } else {
                     byte[] record = WATCH.getRecord(Integer.parseInt(part[1]));
@@ -184,6 +187,8 @@ public class StartRunner {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION);
         WATCH = com.dradania.standin.watch.StandInWatch.fromProperty(app);
+        // The device's media player plays any sound (3 s long).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         // The device's Health Connect provider.
         org.robolectric.shadows.ShadowServiceManager.addBinderService("healthconnect",
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
