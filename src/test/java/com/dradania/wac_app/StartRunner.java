@@ -72,6 +72,8 @@ public class StartRunner {
     private static final long WAIT_MS = Long.getLong("wait", 2000);
     private static final Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES = new HashMap<>();
     private static final java.util.Set<String> CREATED = new java.util.HashSet<>();
+    /** The start command plays the OS; tests that send through this runner play their part themselves (playOs). */
+    private static boolean sPlayOs;
     private static com.dradania.standin.watch.StandInWatch WATCH;
     private static int startIds;
     private static long lastFix = -1000;
@@ -80,6 +82,7 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")), StandardCharsets.UTF_8);
+        sPlayOs = true;
         DartSide dart = launch().getDartExecutor().getDartSide();
         System.out.println("MainActivity started");
         printMessages(dart);
@@ -194,7 +197,9 @@ public class StartRunner {
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
         Activity activity = Robolectric.buildActivity(mainActivity).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        playOs();
+        if (sPlayOs) {
+            playOs();
+        }
         return ((FlutterFragmentActivity) activity).getFlutterEngine();
     }
 
@@ -256,7 +261,9 @@ public class StartRunner {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            playOs();
+            if (sPlayOs) {
+                playOs();
+            }
             if (reply.get() != null || System.currentTimeMillis() > end) {
                 return reply.get();
             }

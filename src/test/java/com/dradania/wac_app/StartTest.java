@@ -39,8 +39,10 @@ public class StartTest {
     public void foregroundServiceStopsAndStartsAgain() throws Exception {
         DartSide dart = StartRunner.launch().getDartExecutor().getDartSide();
         StartRunner.send(dart, "casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("Library.StopForegroundService", null)));
+        StartRunner.playOs();
         assertFalse(GattClientService.mIsForeground);
         StartRunner.send(dart, "casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("Library.StartForegroundService", null)));
+        StartRunner.playOs();
         assertTrue(GattClientService.mIsForeground);
     }
 }
