@@ -57,14 +57,23 @@ import java.util.concurrent.atomic.AtomicReference;
  *                                   extras (a push: com.google.android.c2dm.intent.RECEIVE, as
  *                                   Play services sends it); prints the notifications shown then
  * tap n                             the user taps the n-th notification shown (1: the first)
+ * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
+ * watch id [hex]                    what the -Dwatch stand-in holds for a CASIO_ALL_FEATURES id, or
+ *                                   (with hex) a setting made on the watch, which it notifies
+ * watch alert level                 the watch's alert level to the phone (finding it: 0 stops)
+ * location lat,lng[,altitude]       the phone is there (as -Dlocation: the fixes given from then on)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]); on pigeon channels a JSON
  * object {"#129": [fields]} is a class instance with that tag.
  * </pre>
  * JSON whole numbers go as int (long when larger; on pigeon channels always long), others as
  * double. After each call the main looper runs until the reply comes or -Dwait milliseconds
- * (default 2000) pass. Printed: "&gt;" the call, "&lt;" its reply (success value, error code:
- * message, notImplemented, or no reply; "failed" for bad JSON or an exception that escaped to the
- * main looper), "!" each message that reached the Dart side meanwhile (events, end of stream).
+ * (default 2000) pass. Printed: "&gt;" the call, "&lt;" its reply (success value, error code: message, notImplemented, or no reply; "failed"
+ * for bad JSON or an exception that escaped to the main looper), "!" each message that reached the
+ * Dart side meanwhile (events, end of stream).
+ * While the looper runs, the runner plays the OS: a service the app starts (startService,
+ * startForegroundService) is created if it is not and gets the intent in onStartCommand, and with
+ * -Dlocation=lat,lng[,altitude] a location request gets a fix there once a second of the app's clock; the time
+ * ticks each minute of that clock (ACTION_TIME_TICK).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = SigningCertificateShadow.class)
@@ -72,10 +81,19 @@ public class StartRunner {
     private static final long WAIT_MS = Long.getLong("wait", 2000);
     /** The launched MainActivity. */
     private static ActivityController<? extends Activity> main;
+    private static final Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES = new HashMap<>();
+    private static final java.util.Set<String> CREATED = new java.util.HashSet<>();
+    /** The start command plays the OS; tests that send through this runner play their part themselves (playOs). */
+    private static boolean sPlayOs;
+    private static com.dradania.standin.watch.StandInWatch WATCH;
+    private static int startIds;
+    private static long lastFix = -1000;
+    private static long lastTick;
 
     @Test
     public void start() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")), StandardCharsets.UTF_8);
+        sPlayOs = true;
         DartSide dart = launch().getDartExecutor().getDartSide();
         System.out.println("MainActivity started");
         printMessages(dart);
@@ -89,6 +107,35 @@ public class StartRunner {
             if (part[0].equals("wait") && part.length == 2) {
                 run(Long.parseLong(part[1]));
                 printMessages(dart);
+                continue;
+            }
+            if (part[0].equals("watch") && WATCH != null) {
+                // what the stand-in watch holds for a CASIO_ALL_FEATURES id, or (with hex) a setting made on the watch
+                if (part[1].equals("alert") && part.length > 2) {
+                    WATCH.alert(Integer.parseInt(part[2]));
+                } else if (part.length > 2) {
+                    WATCH.notifyFeature(Integer.parseInt(part[1]), (byte[]) fromJson("\"bytes:" + part[2] + "\""));
+                } else {
+                    byte[] record = WATCH.getRecord(Integer.parseInt(part[1]));
+                    StringBuilder hex = new StringBuilder();
+                    for (int i = 0; record != null && i < record.length; i++) {
+                        hex.append(String.format("%02x", record[i]));
+                    }
+                    System.out.println("< watch holds " + (record == null ? "nothing" : hex));
+                }
+                continue;
+            }
+            if (part[0].equals("location") && part.length == 2) {
+                // the phone is elsewhere: its next fixes (and the one the OS holds) are there
+                System.setProperty("location", part[1]);
+                lastFix = -1000;
+                playOs();
+                continue;
+            }
+            if (part[0].equals("timezone") && part.length == 2) {
+                // the phone's zone changes, and the OS tells the app
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(part[1]));
+                org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", part[1]));
                 continue;
             }
             if (part.length < 2) {
@@ -137,12 +184,17 @@ public class StartRunner {
         // The binding that the OS makes when the library binds GattClientService in MainActivity's
         // onStart: the service is created then, before the connection reaches the library.
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        if (System.getProperty("robolectric.logging") != null) {
+            // the library's debug log too
+            org.robolectric.shadows.ShadowLog.setLoggable("casiolib", android.util.Log.DEBUG);
+        }
         org.robolectric.android.controller.ServiceController<GattClientService> service = Robolectric.buildService(GattClientService.class);
+        SERVICES.put(GattClientService.class.getName(), service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GattClientService.class),
                 service.get().onBind(new Intent(app, GattClientService.class)));
         app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityPostStarted(Activity activity) {
-                if (Application.getInstance().isInitCasioWatchLibPlugin() && service.get().getLocationSettings() == null) {
+                if (Application.getInstance().isInitCasioWatchLibPlugin() && CREATED.add(GattClientService.class.getName())) {
                     service.create();
                 }
             }
@@ -157,7 +209,9 @@ public class StartRunner {
         // The permissions the user grants, and a stand-in watch in range when -Dwatch=address,name is given.
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        com.dradania.standin.watch.StandInWatch.fromProperty(app);
+        WATCH = com.dradania.standin.watch.StandInWatch.fromProperty(app);
+        // The device's media player plays any sound (3 s long).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         // The binding that the OS makes when firebase-messaging hands a push to the messaging service.
         Intent messagingEvent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(messagingEvent, new ComponentName(app, FcmMessagingService.class),
@@ -167,6 +221,9 @@ public class StartRunner {
                 android.health.connect.aidl.IHealthConnectService.class, new com.google.android.apps.healthdata.HealthConnectServiceStandIn());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        if (sPlayOs) {
+            playOs();
+        }
         return ((FlutterFragmentActivity) main.get()).getFlutterEngine();
     }
 
@@ -174,7 +231,55 @@ public class StartRunner {
     private static void run(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            playOs();
             Thread.sleep(2);
+        }
+    }
+
+    /** The OS's part: started services get their intents; a location request gets a -Dlocation fix. */
+    static void playOs() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<?> service = SERVICES.computeIfAbsent(name, n -> {
+                try {
+                    return Robolectric.buildService(Class.forName(n).asSubclass(android.app.Service.class));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            if (CREATED.add(name)) {
+                service.create();
+            }
+            service.withIntent(intent).startCommand(0, ++startIds);
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        if (now / 60000 != lastTick / 60000) {
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        }
+        lastTick = now;
+        String[] location = System.getProperty("location", "").split(",");
+        if (location.length >= 2 && now - lastFix >= 1000) {
+            org.robolectric.shadows.ShadowLocationManager locations = shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
+            for (String provider : new String[] {"gps", "network", "fused"}) {
+                android.location.Location fix = new android.location.Location(provider);
+                fix.setLatitude(Double.parseDouble(location[0]));
+                fix.setLongitude(Double.parseDouble(location[1]));
+                fix.setAccuracy(5);
+                if (location.length > 2) {
+                    fix.setAltitude(Double.parseDouble(location[2]));
+                }
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                if (lastFix < 0) {
+                    // the fix the OS holds, renewed on a move
+                    locations.setLastKnownLocation(provider, fix);
+                }
+                if (!locations.getLocationRequests(provider).isEmpty()) {
+                    locations.simulateLocation(fix);
+                }
+            }
+            lastFix = now;
         }
     }
 
@@ -189,6 +294,9 @@ public class StartRunner {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (sPlayOs) {
+                playOs();
+            }
             if (reply.get() != null || System.currentTimeMillis() > end) {
                 return reply.get();
             }

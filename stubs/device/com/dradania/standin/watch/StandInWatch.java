@@ -61,6 +61,8 @@ public final class StandInWatch {
     private static final int WATCH_CONDITION = 49;
     /** The CASIO_ALL_FEATURES id of Service Discovery Manager: command 1 tells the phone that the watch has what it needs. */
     private static final int SERVICE_DISCOVERY_MANAGER = 67;
+    /** The CASIO_ALL_FEATURES id of Current Time Manager: the phone's command 3 asks to adjust, the watch's 2 asks for the time. */
+    private static final int CURRENT_TIME_MANAGER = 65;
     /** Data Request SP commands (as the phone's own GATT server and its transfers use them). */
     private static final byte DRSP_START_TRANSACTION = 0;
     private static final byte DRSP_END_TRANSACTION = 4;
@@ -170,6 +172,11 @@ public final class StandInWatch {
     public void notifyFeature(int aId, byte[] aValue) {
         store(aId, aValue);
         notifyAll(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES, concat((byte) aId, aValue));
+    }
+
+    /** The watch's alert level to the phone (finding the phone): 0 stops it, 1 or 2 rings it. */
+    public void alert(int aLevel) {
+        notifyAll(GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL, new byte[]{(byte) aLevel});
     }
 
     //----------------------------------------------------------------------------------------------
@@ -370,10 +377,12 @@ public final class StandInWatch {
             store(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
             if (aValue[0] == VERSION_INFORMATION && mTransferOpen) {
                 sendCurrentParameter(aLink);
+            } else if (aValue[0] == CURRENT_TIME_MANAGER && aValue.length > 1 && aValue[1] == 3) {
+                aLink.notify(aCharacteristic, new byte[]{CURRENT_TIME_MANAGER, 2});
             }
         } else if (uuid.equals(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES.getUuid()) && aValue.length > 0) {
             final byte id = aValue[0];
-            aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES),
+            aLink.answer(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES),
                     concat(id, load(id, Arrays.copyOfRange(aValue, 1, aValue.length))));
         } else if (uuid.equals(GattUuid.CASIO_MULTIPLE_ALL_FEATURES.getUuid()) && aValue.length >= 2) {
             onMultipleRequest(aLink, aValue);
@@ -563,6 +572,11 @@ public final class StandInWatch {
             if (ccc == null || ccc.getValue() == null || Arrays.equals(ccc.getValue(), BleConstants.DISABLE_NOTIFICATION_VALUE)) {
                 return;
             }
+            answer(aCharacteristic, aValue);
+        }
+
+        /** Sends the value to the phone whatever its notification setting (the answer to a read request). */
+        void answer(final BluetoothGattCharacteristic aCharacteristic, final byte[] aValue) {
             mHandler.post(() -> {
                 if (shadowOf(mGatt).isConnected()) {
                     mPhone.onCharacteristicChanged(mGatt, aCharacteristic, aValue.clone());
