@@ -57,6 +57,13 @@ public final class StandInWatch {
     private static final int VERSION_INFORMATION = 50;
     /** The CASIO_ALL_FEATURES id of Service Discovery Manager: command 1 tells the phone that the watch has what it needs. */
     private static final int SERVICE_DISCOVERY_MANAGER = 67;
+    /** Setting for BLE: byte 4 is a connection command, 1 disconnect or 2 reconnect, which the watch carries out after the write. */
+    private static final int SETTING_FOR_BLE = 1;
+    private static final int BLE_COMMAND_INDEX = 4;
+    /** Current Time Manager: the phone's command 3 (ready to update) is answered with the watch's command 2 (write now). */
+    private static final int CURRENT_TIME_MANAGER = 65;
+    private static final byte CTM_READY = 3;
+    private static final byte CTM_WRITE_NOW = 2;
     /** Data Request SP commands (as the phone's own GATT server and its transfers use them). */
     private static final byte DRSP_START_TRANSACTION = 0;
     private static final byte DRSP_END_TRANSACTION = 4;
@@ -353,7 +360,16 @@ public final class StandInWatch {
             return;
         }
         if (uuid.equals(GattUuid.CASIO_ALL_FEATURES.getUuid()) && aValue.length > 0) {
-            store(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
+            final byte[] record = Arrays.copyOfRange(aValue, 1, aValue.length);
+            if (aValue[0] == SETTING_FOR_BLE && record.length > BLE_COMMAND_INDEX && record[BLE_COMMAND_INDEX] != 0) {
+                // the command is carried out, not kept: the watch drops the link after the write's response
+                record[BLE_COMMAND_INDEX] = 0;
+                disconnect();
+            }
+            store(aValue[0], record);
+            if (aValue[0] == CURRENT_TIME_MANAGER && record.length > 0 && record[0] == CTM_READY) {
+                aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES), new byte[]{CURRENT_TIME_MANAGER, CTM_WRITE_NOW});
+            }
             if (aValue[0] == VERSION_INFORMATION && mTransferOpen) {
                 sendCurrentParameter(aLink);
             }

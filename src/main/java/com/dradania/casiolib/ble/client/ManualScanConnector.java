@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * 自動接続を使わないときのスキャン。STOP 以外のモードではスキャンを続け、
- * 見つかったデバイスへの接続はスキャン結果を受けた GattClientService が行う。
+ * 再接続のモードでは見つかった登録済みの時計 (再接続対象のリストがあればその中の) に接続する。
  */
 public class ManualScanConnector extends ScanConnectorBase {
     private final Object mLock = new Object();
@@ -39,6 +39,17 @@ public class ManualScanConnector extends ScanConnectorBase {
             }
             onScanCallBackResultListener.setIsPairing(mode == Mode.SCAN);
             startScan();
+        }
+    }
+
+    @Override
+    protected void onLeScan(BluetoothDevice device, String deviceName, int rssi, byte[] scanRecord) {
+        final Mode mode = getMode();
+        final List<BluetoothDevice> reconnectDevices = getReconnectDeviceList();
+        if ((mode == Mode.RECONNECT || mode == Mode.SCAN_AND_RECONNECT) && (reconnectDevices == null || reconnectDevices.contains(device))
+                && mGattClientService.getWatchInfo(device).isPaired()
+                && mGattClientService.getConnectWatchClient(device).getConnectionState() == ConnectWatchClient.ConnectionState.DISCONNECTED) {
+            mGattClientService.connect(device);
         }
     }
 
