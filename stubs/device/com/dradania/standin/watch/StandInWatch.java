@@ -38,8 +38,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public final class StandInWatch {
@@ -282,6 +284,14 @@ public final class StandInWatch {
             }
             sendBondState(state, mBondState);
             mBondState = state;
+            // the phone's adapter lists the watch among its bonded devices while the bond lasts
+            final Set<BluetoothDevice> bonded = new HashSet<>(mManager.getAdapter().getBondedDevices());
+            if (state == BluetoothDevice.BOND_BONDED) {
+                bonded.add(mDevice);
+            } else {
+                bonded.remove(mDevice);
+            }
+            shadowOf(mManager.getAdapter()).setBondedDevices(bonded);
             if (state == BluetoothDevice.BOND_NONE) {
                 shadowOf(mDevice).setCreatedBond(true);
             }
