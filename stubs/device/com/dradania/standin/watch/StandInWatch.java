@@ -83,6 +83,8 @@ public final class StandInWatch {
     private static final int SECTOR_CHECK_SIZE = 2;
     /** Data Request SP categories of what the watch records and sends (logs, analytics); all others carry data to the watch. */
     private static final List<Integer> CATEGORIES_FROM_WATCH = Arrays.asList(0x00, 0x05, 0x11, 0x19, 0x22, 0x25, 0x26, 0x32, 0x38);
+    /** Data Request SP category of a group of transfers to the watch (course, course header, POI, POI header), opened and closed around them. */
+    private static final int GROUP_CATEGORY = 18;
     /** How often (on the main looper's clock) the watch looks at its bond state. */
     private static final long BOND_CHECK_MS = 50;
 
@@ -98,6 +100,7 @@ public final class StandInWatch {
     private final List<Link> mLinks = new ArrayList<>();
     /** A transfer of data to the watch (Data Request SP and CASIO_CONVOY). */
     private boolean mTransferOpen;
+    private boolean mGroupOpen;
     private byte mTransferCategory;
     private long mTransferRemaining;
     /** The phone announced the size with the start (no data information, no sector checks). */
@@ -135,14 +138,28 @@ public final class StandInWatch {
         return new StandInWatch(aContext, aAddress, aName);
     }
 
-    /** For the start command: -Dwatch=ADDRESS,NAME puts that watch in range; null without the property. */
+    /**
+     * For the start command: -Dwatch=ADDRESS,NAME puts that watch in range; null without the property.
+     * -Dwatch.logs=CATEGORY:DATA,... (both in hex) gives it logs it has recorded (see record).
+     */
     public static StandInWatch fromProperty(Context aContext) {
         final String value = System.getProperty("watch");
         if (value == null || !value.contains(",")) {
             return null;
         }
         final int comma = value.indexOf(',');
-        return putInRange(aContext, value.substring(0, comma).trim(), value.substring(comma + 1).trim());
+        final StandInWatch watch = putInRange(aContext, value.substring(0, comma).trim(), value.substring(comma + 1).trim());
+        for (String log : System.getProperty("watch.logs", "").split(",")) {
+            final String[] part = log.trim().split(":");
+            if (part.length == 2) {
+                final byte[] data = new byte[part[1].length() / 2];
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = (byte) Integer.parseInt(part[1].substring(2 * i, 2 * i + 2), 16);
+                }
+                watch.record(Integer.parseInt(part[0], 16), data);
+            }
+        }
+        return watch;
     }
 
     public BluetoothDevice getDevice() {
@@ -430,6 +447,16 @@ public final class StandInWatch {
         if (command == DRSP_START_TRANSACTION && aValue.length > 1 && CATEGORIES_FROM_WATCH.contains(aValue[1] & 0xFF)) {
             // a transfer from the watch of that many bytes: the watch sends what it holds for the category
             sendData(aLink, (aValue[1] & 0xFF), length);
+        } else if (command == DRSP_START_TRANSACTION && aValue.length > 1 && aValue[1] == GROUP_CATEGORY) {
+            // a group opens: the watch is ready and starts it; each transfer of the group follows
+            mGroupOpen = true;
+            mTransferCategory = GROUP_CATEGORY;
+            aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION));
+        } else if (command == DRSP_END_TRANSACTION && aValue.length > 1 && aValue[1] == GROUP_CATEGORY) {
+            mGroupOpen = false;
+            mTransferCategory = GROUP_CATEGORY;
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
         } else if (command == DRSP_START_TRANSACTION) {
             mTransferCategory = (aValue.length > 1) ? aValue[1] : 0;
             mTransferOpen = true;
@@ -438,7 +465,7 @@ public final class StandInWatch {
             mSectorReceived = 0;
             mTransferData.reset();
             aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
-            if (mTransferSized) {
+            if (mTransferSized || mGroupOpen) {
                 sendCurrentParameter(aLink);
             }
         } else if (!mTransferOpen) {
