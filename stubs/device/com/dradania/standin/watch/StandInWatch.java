@@ -83,6 +83,11 @@ public final class StandInWatch {
     private static final int SECTOR_CHECK_SIZE = 2;
     /** Data Request SP categories of what the watch records and sends (logs, analytics); all others carry data to the watch. */
     private static final List<Integer> CATEGORIES_FROM_WATCH = Arrays.asList(0x00, 0x05, 0x11, 0x19, 0x22, 0x25, 0x26, 0x32, 0x38);
+    /** Watch Condition: the flags byte says the watch needs ephemeris data (assist data: CEP 24, LLE 41 to 45) while it holds none. */
+    private static final int WATCH_CONDITION = 49;
+    private static final int WC_FLAGS_INDEX = 5;
+    private static final byte WC_NEED_EPHEMERIS_DATA = 0x08;
+    private static final List<Integer> CATEGORIES_EPHEMERIS = Arrays.asList(24, 41, 42, 43, 44, 45);
     /** Data Request SP category of a group of transfers to the watch (course, course header, POI, POI header), opened and closed around them. */
     private static final int GROUP_CATEGORY = 18;
     /** How often (on the main looper's clock) the watch looks at its bond state. */
@@ -373,6 +378,9 @@ public final class StandInWatch {
             if (aParams.length > 0) {
                 value[0] = aParams[0];
             }
+            if ((aId & 0xFF) == WATCH_CONDITION && mReceived.keySet().stream().noneMatch(CATEGORIES_EPHEMERIS::contains)) {
+                value[WC_FLAGS_INDEX] |= WC_NEED_EPHEMERIS_DATA;
+            }
         }
         return value.clone();
     }
@@ -465,7 +473,8 @@ public final class StandInWatch {
             mSectorReceived = 0;
             mTransferData.reset();
             aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
-            if (mTransferSized || mGroupOpen) {
+            if (mTransferSized || mGroupOpen || CATEGORIES_EPHEMERIS.contains(mTransferCategory & 0xFF)) {
+                // the watch sends its transfer parameters at once (else it waits to be asked)
                 sendCurrentParameter(aLink);
             }
         } else if (!mTransferOpen) {
