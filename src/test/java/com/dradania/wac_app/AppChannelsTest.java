@@ -87,6 +87,18 @@ public class AppChannelsTest {
         assertEquals("notImplemented", call("com.example.aarlib/calc", "noSuchMethod", null));
     }
 
+    /** A watch in range: scanned, paired (no reply, as the code answers none), listed as bonded, then unpaired. */
+    @Test
+    public void calcChannelPairsTheScannedWatchThenUnpairsIt() throws Exception {
+        com.dradania.standin.watch.StandInWatch.putInRange(app, "D0:0D:00:00:00:0A", "CASIO GW-B5600");
+        for (String method : new String[]{"startScan", "stopScan", "pairing"}) {
+            StartRunner.send(dart, "com.example.aarlib/calc", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, null)));
+        }
+        assertEquals(List.of("CASIO GW-B5600"), call("com.example.aarlib/calc", "getBondedDevices", null));
+        StartRunner.send(dart, "com.example.aarlib/calc", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("unpairAllDevices", null)));
+        assertEquals(List.of(), call("com.example.aarlib/calc", "getBondedDevices", null));
+    }
+
     @Test
     public void methodChannelAnswersWatchLibAndTransferCallsWithTheManagersTypes() throws Exception {
         assertEquals(true, call("com.dradania.wac_app/method", "isInitCasioWatchLibPlugin", null));

@@ -3,16 +3,21 @@ package com.dradania.casiolib.ble.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
+import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect;
+import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect.UpdateTimeResult;
 import com.dradania.standin.watch.StandInWatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -78,5 +83,37 @@ public class ConnectWatchJobTest {
         ConnectedStandInWatch.runUntil(() -> events.size() == 2);
         assertEquals(List.of("city 2", "city 1"), events);
         assertEquals(2, client.getRemoteValueCache().getCityNameValue((byte) 2)[0]);
+    }
+
+    /** The user's disconnect: the watch drops the link when asked; asked to reconnect, the phone connects again once it sees it. */
+    @Test
+    public void disconnectsWhenTheUserAsksAndReconnects() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:07", "CASIO DW-B5600");
+        connected.service.setScanConnectorMode(ScanConnectorBase.Mode.SCAN); // scanning for new watches: none is reconnected
+        // past the first 8 s after the connect request, in which a lost link is retried at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        connected.client.disconnectCompatible();
+        ConnectedStandInWatch.runUntil(() -> connected.client.getConnectionState() == ConnectWatchClient.ConnectionState.DISCONNECTED);
+        assertEquals(ConnectWatchClient.ConnectionState.DISCONNECTED, connected.client.getConnectionState());
+        connected.service.setScanConnectorReconnectMode(connected.watch.getDevice());
+        // the new connection has a client of its own
+        ConnectedStandInWatch.runUntil(() -> connected.service.getConnectWatchClient(connected.watch.getDevice()).getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED);
+        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connected.service.getConnectWatchClient(connected.watch.getDevice()).getConnectionState());
+    }
+
+    /** A forced time adjustment while connected: the phone is ready, the watch says write now, and the time is written. */
+    @Test
+    public void writesTheTimeWhileConnectedWhenTheWatchAsks() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:08", "CASIO DW-GH5600");
+        final TimeAdjustmentServerForAlwaysConnect server = connected.client.getTimeAdjustmentServerForAlwaysConnect();
+        final List<String> results = new ArrayList<>();
+        server.addOnUpdateTimeListener(new TimeAdjustmentServerForAlwaysConnect.IOnUpdateTimeListener() {
+            @Override public void onUpdateTime(boolean start, UpdateTimeResult result) { results.add(start + " " + result); }
+            @Override public void onModifiedWatchStatus(boolean isModifiedBt, boolean isModifiedHtCityDst) { }
+            @Override public void onReadWatchConditionAfterUpdateTime() { }
+        });
+        server.runUpdateTimeForced();
+        ConnectedStandInWatch.runUntil(() -> results.size() == 2);
+        assertEquals(List.of("true SUCCESS", "false SUCCESS"), results);
     }
 }

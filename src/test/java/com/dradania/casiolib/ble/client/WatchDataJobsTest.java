@@ -84,5 +84,19 @@ public class WatchDataJobsTest {
         ConnectedStandInWatch.runUntil(() -> !received.isEmpty());
         assertEquals(1, received.size());
         assertArrayEquals(dive, received.get(0));
+        // and the library keeps it in its database
+        assertArrayEquals(dive, CasioLib.getInstance().getDBHelper().getReceivedWatchDataInfoList(WatchDataManager.WatchDataType.DIVE).get(0).mData);
+    }
+
+    @Test
+    public void sendsARouteToTheWatchInItsGroup() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:09", "CASIO GPR-B1000");
+        final List<Boolean> results = new ArrayList<>();
+        new WatchDataWriter(connected.service, connected.client, results::add).writeCourseData(new byte[]{1, 2, 3, 4}, new byte[]{5, 6, 7, 8, 9});
+        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
+        assertEquals(List.of(true), results);
+        // the course (22) and its header (21) went over the convoy inside the group (18): 5 and 4 bytes, each with its 2-byte check
+        assertEquals(7, connected.watch.getReceivedData(22).length);
+        assertEquals(6, connected.watch.getReceivedData(21).length);
     }
 }
