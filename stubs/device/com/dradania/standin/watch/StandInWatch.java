@@ -29,6 +29,8 @@ import android.os.SystemClock;
 import com.dradania.casiolib.ble.common.BleConstants;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
+import jp.co.dradania.crc.CalcCrcApi;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -88,6 +90,17 @@ public final class StandInWatch {
     private static final int WC_FLAGS_INDEX = 5;
     private static final byte WC_NEED_EPHEMERIS_DATA = 0x08;
     private static final List<Integer> CATEGORIES_EPHEMERIS = Arrays.asList(24, 41, 42, 43, 44, 45);
+    /**
+     * Log and point memory: 0x0E opens and closes the transfer, 0x0F (the headers) and 0x10 (a log or
+     * the point memory) read [address (3), length (2)] of the watch's log memory, which is what it
+     * recorded in 0x10, from address 0.
+     */
+    private static final int LOG_PREPARE = 0x0E;
+    private static final int LOG_HEADER = 0x0F;
+    private static final int LOG_DATA = 0x10;
+    /** The log memory goes in blocks of 256 bytes, each inverted and followed by its CRC. */
+    private static final int LOG_BLOCK = 256;
+    private static final byte CONVOY_CONNECTION_PARAMETER = 4;
     /** Data Request SP category of a group of transfers to the watch (course, course header, POI, POI header), opened and closed around them. */
     private static final int GROUP_CATEGORY = 18;
     /** How often (on the main looper's clock) the watch looks at its bond state. */
@@ -106,6 +119,11 @@ public final class StandInWatch {
     /** A transfer of data to the watch (Data Request SP and CASIO_CONVOY). */
     private boolean mTransferOpen;
     private boolean mGroupOpen;
+    /** A log and point memory transfer, and the read in it. */
+    private boolean mLogOpen;
+    private byte mLogCategory;
+    private int mLogAddress;
+    private int mLogRemaining;
     private byte mTransferCategory;
     private long mTransferRemaining;
     /** The phone announced the size with the start (no data information, no sector checks). */
@@ -452,7 +470,9 @@ public final class StandInWatch {
     private void onDataRequest(Link aLink, byte[] aValue) {
         final byte command = aValue[0];
         final int length = (aValue.length >= 5) ? ((aValue[2] & 0xFF) | ((aValue[3] & 0xFF) << 8) | ((aValue[4] & 0xFF) << 16)) : 0;
-        if (command == DRSP_START_TRANSACTION && aValue.length > 1 && CATEGORIES_FROM_WATCH.contains(aValue[1] & 0xFF)) {
+        if (aValue.length > 1 && (aValue[1] == LOG_PREPARE || aValue[1] == LOG_HEADER || aValue[1] == LOG_DATA)) {
+            onLogRequest(aLink, command, aValue[1], length, (aValue.length >= 7) ? ((aValue[5] & 0xFF) | ((aValue[6] & 0xFF) << 8)) : 0);
+        } else if (command == DRSP_START_TRANSACTION && aValue.length > 1 && CATEGORIES_FROM_WATCH.contains(aValue[1] & 0xFF)) {
             // a transfer from the watch of that many bytes: the watch sends what it holds for the category
             sendData(aLink, (aValue[1] & 0xFF), length);
         } else if (command == DRSP_START_TRANSACTION && aValue.length > 1 && aValue[1] == GROUP_CATEGORY) {
@@ -502,6 +522,19 @@ public final class StandInWatch {
      * 2-byte check, and the watch confirms each full sector with Data Request SP 7.
      */
     private void onConvoy(Link aLink, byte[] aValue) {
+        if (mLogOpen && aValue.length > 0) {
+            // log transfer: the watch answers the phone's start state with its own and starts the
+            // transaction, takes connection parameters (answering with them), and tells its transfer parameters
+            if (aValue[0] == CONVOY_START_STATE) {
+                aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
+                aLink.notify(dataRequest(), new byte[]{DRSP_START_TRANSACTION, LOG_PREPARE, 0, 0, 0, 0, 0});
+            } else if (aValue[0] == CONVOY_CONNECTION_PARAMETER) {
+                aLink.notify(convoy(), aValue);
+            } else if (aValue[0] == CONVOY_CURRENT_PARAMETER) {
+                sendCurrentParameter(aLink);
+            }
+            return;
+        }
         if (!mTransferOpen || aValue.length == 0) {
             return;
         }
@@ -546,6 +579,55 @@ public final class StandInWatch {
         for (int offset = 0; offset < data.length; offset += TRANSFER_MTU) {
             aLink.notify(convoy(), Arrays.copyOfRange(data, offset, Math.min(offset + TRANSFER_MTU, data.length)));
         }
+    }
+
+    /**
+     * Log and point memory: 0x0E with 0 opens the transfer (the watch waits for the phone's start
+     * state), with any other command closes it. A read of the headers sends all blocks, then
+     * confirms all data with 9; a read of 0x10 sends a block and confirms the sector with 7, and the
+     * next one after the phone's 7, until the last is confirmed with 9.
+     */
+    private void onLogRequest(Link aLink, byte aCommand, byte aCategory, int aAddress, int aLength) {
+        if (aCategory == LOG_PREPARE) {
+            mLogOpen = aCommand == DRSP_START_TRANSACTION;
+        } else if (aCommand == DRSP_START_TRANSACTION) {
+            mLogCategory = aCategory;
+            mLogAddress = aAddress;
+            mLogRemaining = aLength;
+            aLink.notify(dataRequest(), new byte[]{DRSP_START_TRANSACTION, aCategory, 0, 0, 0, 0, 0});
+            do {
+                sendLogBlock(aLink);
+            } while (aCategory == LOG_HEADER && mLogRemaining > 0);
+            aLink.notify(dataRequest(), new byte[]{(aCategory == LOG_HEADER) ? DRSP_CONFIRM_ALL_DATA : DRSP_CONFIRM_SECTOR, aCategory, 0, 0, 0, 0, 0});
+        } else if (aCommand == DRSP_CONFIRM_SECTOR && aCategory == mLogCategory && mLogRemaining > 0) {
+            sendLogBlock(aLink);
+            aLink.notify(dataRequest(), new byte[]{DRSP_CONFIRM_SECTOR, aCategory, 0, 0, 0, 0, 0});
+        } else if (aCommand == DRSP_CONFIRM_SECTOR && aCategory == mLogCategory) {
+            aLink.notify(dataRequest(), new byte[]{DRSP_CONFIRM_ALL_DATA, aCategory, 0, 0, 0, 0, 0});
+        }
+    }
+
+    /** The next block of the log memory read: 256 bytes from the address (zeros past what was recorded), inverted, with the CRC of the bytes. */
+    private void sendLogBlock(Link aLink) {
+        final byte[] memory;
+        synchronized (this) {
+            memory = mReceived.getOrDefault(LOG_DATA, new byte[0]);
+        }
+        final byte[] block = new byte[LOG_BLOCK + SECTOR_CHECK_SIZE];
+        for (int i = 0; i < LOG_BLOCK && mLogAddress + i < memory.length; i++) {
+            block[i] = memory[mLogAddress + i];
+        }
+        final int crc = CalcCrcApi.crc(LOG_BLOCK, block);
+        for (int i = 0; i < LOG_BLOCK; i++) {
+            block[i] = (byte) ~block[i];
+        }
+        block[LOG_BLOCK] = (byte) crc;
+        block[LOG_BLOCK + 1] = (byte) (crc >> 8);
+        for (int offset = 0; offset < block.length; offset += TRANSFER_MTU - 1) {
+            aLink.notify(convoy(), concat(CONVOY_AIR_DATA, Arrays.copyOfRange(block, offset, Math.min(offset + TRANSFER_MTU - 1, block.length))));
+        }
+        mLogAddress += LOG_BLOCK;
+        mLogRemaining -= LOG_BLOCK;
     }
 
     /** The watch's transfer parameters: MTU, sector size, no sector written yet, area 0. */

@@ -89,6 +89,40 @@ public class WatchDataJobsTest {
     }
 
     @Test
+    public void receivesTheLogAndPointMemoryFromTheWatch() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:0B", "CASIO GPR-B1000");
+        // the log memory: the headers at 0x1000 (all 20 logs disabled), one point memory counted at 0x2040
+        final byte[] memory = new byte[0x2041];
+        memory[0x1000] = memory[0x1001] = (byte) 0xFF;
+        memory[0x1002] = 0x0F;
+        memory[0x2040] = 1;
+        connected.watch.record(0x10, memory);
+        final List<Boolean> results = new ArrayList<>();
+        final List<Integer> points = new ArrayList<>();
+        // the app answers the ask and picks no log (as Dart does through the channel)
+        connected.service.addWatchDataUserInterface(new GattClientService.WatchDataUserInterfaceBase() {
+            @Override
+            public void onWatchDataTransmitAsked(BluetoothDevice aDevice, WatchDataManager.WatchDataType aDataType) {
+                connected.service.notifyWatchDataTransmitAskResult(aDevice, aDataType, true);
+            }
+
+            @Override
+            public void onLogHeaderDataReceived(BluetoothDevice aDevice, List<LogHeaderDataInfo> aLogHeaderList) {
+                connected.service.notifySelectLogHeaderAndTransmit(aDevice, new ArrayList<>());
+            }
+
+            @Override
+            public void onLogAndPointMemoryDataReceived(BluetoothDevice aDevice, List<LogDataInfo> aLogList, List<PointMemoryDataInfo> aPointMemoryList) {
+                points.add(aPointMemoryList.size());
+            }
+        });
+        new WatchDataForLogReceiver(connected.service, connected.client, results::add).loadLogAndPointMemory();
+        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
+        assertEquals(List.of(true), results);
+        assertEquals(List.of(1), points);
+    }
+
+    @Test
     public void sendsARouteToTheWatchInItsGroup() throws InterruptedException {
         final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:09", "CASIO GPR-B1000");
         final List<Boolean> results = new ArrayList<>();
