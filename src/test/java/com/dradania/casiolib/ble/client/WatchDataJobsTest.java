@@ -9,11 +9,14 @@ import android.app.Notification;
 import android.bluetooth.BluetoothDevice;
 import android.service.notification.StatusBarNotification;
 
+import com.dradania.casiolib.airdata.cep.CEPData;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchDataManager;
 import com.dradania.casiolib.ble.common.OnExtraBleEventListenerBase;
+import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.notification.CasioLibNotificationListenerService;
 import com.dradania.casiolib.portdata.Port4ComponentTideInfo;
+import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.util.CasioLibWatchPrefs;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +124,21 @@ public class WatchDataJobsTest {
         ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
         assertEquals(List.of(true), results);
         assertEquals(List.of(1), points);
+    }
+
+    @Test
+    public void writesTheCepDataTheWatchAsksFor() throws Exception {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:0C", "CASIO GPR-B1000");
+        // CEP data as the download leaves it, valid for a day
+        CEPData.getDir(connected.app).mkdirs();
+        Files.writeString(CEPData.getCEPJsonFile(connected.app).toPath(), "{\"filecontents\": [\"0A 0B 0C\"]}");
+        CasioLibPrefs.setCEPDataExpirationTime(connected.app, TimeCorrectInfo.getDeviceCurrentTimeMillis() + 86400000L);
+        final List<Boolean> results = new ArrayList<>();
+        new WatchDataWriter(connected.service, connected.client, results::add).writeWatchData(WatchDataManager.WatchDataType.CEP);
+        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
+        assertEquals(List.of(true), results);
+        // the watch asked for ephemeris data and took the 3 bytes (with their 2-byte check) in category 24
+        assertEquals(5, connected.watch.getReceivedData(24).length);
     }
 
     @Test
