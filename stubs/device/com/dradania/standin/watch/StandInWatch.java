@@ -29,6 +29,8 @@ import android.os.SystemClock;
 import com.dradania.casiolib.ble.common.BleConstants;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
+import jp.co.dradania.crc.CalcCrcApi;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import jp.co.dradania.crc.CalcCrcApi;
@@ -40,8 +42,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public final class StandInWatch {
@@ -61,8 +65,13 @@ public final class StandInWatch {
     private static final int WATCH_CONDITION = 49;
     /** The CASIO_ALL_FEATURES id of Service Discovery Manager: command 1 tells the phone that the watch has what it needs. */
     private static final int SERVICE_DISCOVERY_MANAGER = 67;
-    /** The CASIO_ALL_FEATURES id of Current Time Manager: the phone's command 3 asks to adjust, the watch's 2 asks for the time. */
+    /** Setting for BLE: byte 4 is a connection command, 1 disconnect or 2 reconnect, which the watch carries out after the write. */
+    private static final int SETTING_FOR_BLE = 1;
+    private static final int BLE_COMMAND_INDEX = 4;
+    /** Current Time Manager: the phone's command 3 (ready to update) is answered with the watch's command 2 (write now). */
     private static final int CURRENT_TIME_MANAGER = 65;
+    private static final byte CTM_READY = 3;
+    private static final byte CTM_WRITE_NOW = 2;
     /** Data Request SP commands (as the phone's own GATT server and its transfers use them). */
     private static final byte DRSP_START_TRANSACTION = 0;
     private static final byte DRSP_END_TRANSACTION = 4;
@@ -80,6 +89,23 @@ public final class StandInWatch {
     private static final int SECTOR_CHECK_SIZE = 2;
     /** Data Request SP categories of what the watch records and sends (logs, analytics); all others carry data to the watch. */
     private static final List<Integer> CATEGORIES_FROM_WATCH = Arrays.asList(0x00, 0x05, 0x11, 0x19, 0x22, 0x25, 0x26, 0x32, 0x38);
+    /** Watch Condition: the flags byte says the watch needs ephemeris data (assist data: CEP 24, LLE 41 to 45) while it holds none. */
+    private static final int WC_FLAGS_INDEX = 5;
+    private static final byte WC_NEED_EPHEMERIS_DATA = 0x08;
+    private static final List<Integer> CATEGORIES_EPHEMERIS = Arrays.asList(24, 41, 42, 43, 44, 45);
+    /**
+     * Log and point memory: 0x0E opens and closes the transfer, 0x0F (the headers) and 0x10 (a log or
+     * the point memory) read [address (3), length (2)] of the watch's log memory, which is what it
+     * recorded in 0x10, from address 0.
+     */
+    private static final int LOG_PREPARE = 0x0E;
+    private static final int LOG_HEADER = 0x0F;
+    private static final int LOG_DATA = 0x10;
+    /** The log memory goes in blocks of 256 bytes, each inverted and followed by its CRC. */
+    private static final int LOG_BLOCK = 256;
+    private static final byte CONVOY_CONNECTION_PARAMETER = 4;
+    /** Data Request SP category of a group of transfers to the watch (course, course header, POI, POI header), opened and closed around them. */
+    private static final int GROUP_CATEGORY = 18;
     /** How often (on the main looper's clock) the watch looks at its bond state. */
     private static final long BOND_CHECK_MS = 50;
 
@@ -95,6 +121,12 @@ public final class StandInWatch {
     private final List<Link> mLinks = new ArrayList<>();
     /** A transfer of data to the watch (Data Request SP and CASIO_CONVOY). */
     private boolean mTransferOpen;
+    private boolean mGroupOpen;
+    /** A log and point memory transfer, and the read in it. */
+    private boolean mLogOpen;
+    private byte mLogCategory;
+    private int mLogAddress;
+    private int mLogRemaining;
     private byte mTransferCategory;
     private long mTransferRemaining;
     /** The phone announced the size with the start (no data information, no sector checks). */
@@ -142,14 +174,28 @@ public final class StandInWatch {
         return new StandInWatch(aContext, aAddress, aName);
     }
 
-    /** For the start command: -Dwatch=ADDRESS,NAME puts that watch in range; null without the property. */
+    /**
+     * For the start command: -Dwatch=ADDRESS,NAME puts that watch in range; null without the property.
+     * -Dwatch.logs=CATEGORY:DATA,... (both in hex) gives it logs it has recorded (see record).
+     */
     public static StandInWatch fromProperty(Context aContext) {
         final String value = System.getProperty("watch");
         if (value == null || !value.contains(",")) {
             return null;
         }
         final int comma = value.indexOf(',');
-        return putInRange(aContext, value.substring(0, comma).trim(), value.substring(comma + 1).trim());
+        final StandInWatch watch = putInRange(aContext, value.substring(0, comma).trim(), value.substring(comma + 1).trim());
+        for (String log : System.getProperty("watch.logs", "").split(",")) {
+            final String[] part = log.trim().split(":");
+            if (part.length == 2) {
+                final byte[] data = new byte[part[1].length() / 2];
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = (byte) Integer.parseInt(part[1].substring(2 * i, 2 * i + 2), 16);
+                }
+                watch.record(Integer.parseInt(part[0], 16), data);
+            }
+        }
+        return watch;
     }
 
     public BluetoothDevice getDevice() {
@@ -296,6 +342,14 @@ public final class StandInWatch {
             }
             sendBondState(state, mBondState);
             mBondState = state;
+            // the phone's adapter lists the watch among its bonded devices while the bond lasts
+            final Set<BluetoothDevice> bonded = new HashSet<>(mManager.getAdapter().getBondedDevices());
+            if (state == BluetoothDevice.BOND_BONDED) {
+                bonded.add(mDevice);
+            } else {
+                bonded.remove(mDevice);
+            }
+            shadowOf(mManager.getAdapter()).setBondedDevices(bonded);
             if (state == BluetoothDevice.BOND_NONE) {
                 shadowOf(mDevice).setCreatedBond(true);
             }
@@ -361,7 +415,12 @@ public final class StandInWatch {
                 value[0] = aParams[0];
             }
         }
-        return value.clone();
+        value = value.clone();
+        if ((aId & 0xFF) == WATCH_CONDITION && value.length > WC_FLAGS_INDEX
+                && mReceived.keySet().stream().noneMatch(CATEGORIES_EPHEMERIS::contains)) {
+            value[WC_FLAGS_INDEX] |= WC_NEED_EPHEMERIS_DATA;
+        }
+        return value;
     }
 
     private void onWrite(Link aLink, BluetoothGattCharacteristic aCharacteristic, byte[] aValue) {
@@ -374,11 +433,18 @@ public final class StandInWatch {
             return;
         }
         if (uuid.equals(GattUuid.CASIO_ALL_FEATURES.getUuid()) && aValue.length > 0) {
-            store(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
+            final byte[] record = Arrays.copyOfRange(aValue, 1, aValue.length);
+            if (aValue[0] == SETTING_FOR_BLE && record.length > BLE_COMMAND_INDEX && record[BLE_COMMAND_INDEX] != 0) {
+                // the command is carried out, not kept: the watch drops the link after the write's response
+                record[BLE_COMMAND_INDEX] = 0;
+                disconnect();
+            }
+            store(aValue[0], record);
+            if (aValue[0] == CURRENT_TIME_MANAGER && record.length > 0 && record[0] == CTM_READY) {
+                aLink.notify(find(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES), new byte[]{CURRENT_TIME_MANAGER, CTM_WRITE_NOW});
+            }
             if (aValue[0] == VERSION_INFORMATION && mTransferOpen) {
                 sendCurrentParameter(aLink);
-            } else if (aValue[0] == CURRENT_TIME_MANAGER && aValue.length > 1 && aValue[1] == 3) {
-                aLink.notify(aCharacteristic, new byte[]{CURRENT_TIME_MANAGER, 2});
             }
         } else if (uuid.equals(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES.getUuid()) && aValue.length > 0) {
             final byte id = aValue[0];
@@ -424,9 +490,21 @@ public final class StandInWatch {
     private void onDataRequest(Link aLink, byte[] aValue) {
         final byte command = aValue[0];
         final int length = (aValue.length >= 5) ? ((aValue[2] & 0xFF) | ((aValue[3] & 0xFF) << 8) | ((aValue[4] & 0xFF) << 16)) : 0;
-        if (command == DRSP_START_TRANSACTION && aValue.length > 1 && CATEGORIES_FROM_WATCH.contains(aValue[1] & 0xFF)) {
+        if (aValue.length > 1 && (aValue[1] == LOG_PREPARE || aValue[1] == LOG_HEADER || aValue[1] == LOG_DATA)) {
+            onLogRequest(aLink, command, aValue[1], length, (aValue.length >= 7) ? ((aValue[5] & 0xFF) | ((aValue[6] & 0xFF) << 8)) : 0);
+        } else if (command == DRSP_START_TRANSACTION && aValue.length > 1 && CATEGORIES_FROM_WATCH.contains(aValue[1] & 0xFF)) {
             // a transfer from the watch of that many bytes: the watch sends what it holds for the category
             sendData(aLink, (aValue[1] & 0xFF), length);
+        } else if (command == DRSP_START_TRANSACTION && aValue.length > 1 && aValue[1] == GROUP_CATEGORY) {
+            // a group opens: the watch is ready and starts it; each transfer of the group follows
+            mGroupOpen = true;
+            mTransferCategory = GROUP_CATEGORY;
+            aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION));
+        } else if (command == DRSP_END_TRANSACTION && aValue.length > 1 && aValue[1] == GROUP_CATEGORY) {
+            mGroupOpen = false;
+            mTransferCategory = GROUP_CATEGORY;
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
         } else if (command == DRSP_START_TRANSACTION) {
             mTransferCategory = (aValue.length > 1) ? aValue[1] : 0;
             mTransferOpen = true;
@@ -435,7 +513,8 @@ public final class StandInWatch {
             mSector.reset();
             mTransferData.reset();
             aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
-            if (mTransferSized) {
+            if (mTransferSized || mGroupOpen || CATEGORIES_EPHEMERIS.contains(mTransferCategory & 0xFF)) {
+                // the watch sends its transfer parameters at once (else it waits to be asked)
                 sendCurrentParameter(aLink);
             }
         } else if (!mTransferOpen) {
@@ -464,6 +543,19 @@ public final class StandInWatch {
      * and confirms it with Data Request SP 7 (a bad sector is not confirmed).
      */
     private void onConvoy(Link aLink, byte[] aValue) {
+        if (mLogOpen && aValue.length > 0) {
+            // log transfer: the watch answers the phone's start state with its own and starts the
+            // transaction, takes connection parameters (answering with them), and tells its transfer parameters
+            if (aValue[0] == CONVOY_START_STATE) {
+                aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
+                aLink.notify(dataRequest(), new byte[]{DRSP_START_TRANSACTION, LOG_PREPARE, 0, 0, 0, 0, 0});
+            } else if (aValue[0] == CONVOY_CONNECTION_PARAMETER) {
+                aLink.notify(convoy(), aValue);
+            } else if (aValue[0] == CONVOY_CURRENT_PARAMETER) {
+                sendCurrentParameter(aLink);
+            }
+            return;
+        }
         if (!mTransferOpen || aValue.length == 0) {
             return;
         }
@@ -514,6 +606,55 @@ public final class StandInWatch {
         for (int offset = 0; offset < data.length; offset += TRANSFER_MTU) {
             aLink.notify(convoy(), Arrays.copyOfRange(data, offset, Math.min(offset + TRANSFER_MTU, data.length)));
         }
+    }
+
+    /**
+     * Log and point memory: 0x0E with 0 opens the transfer (the watch waits for the phone's start
+     * state), with any other command closes it. A read of the headers sends all blocks, then
+     * confirms all data with 9; a read of 0x10 sends a block and confirms the sector with 7, and the
+     * next one after the phone's 7, until the last is confirmed with 9.
+     */
+    private void onLogRequest(Link aLink, byte aCommand, byte aCategory, int aAddress, int aLength) {
+        if (aCategory == LOG_PREPARE) {
+            mLogOpen = aCommand == DRSP_START_TRANSACTION;
+        } else if (aCommand == DRSP_START_TRANSACTION) {
+            mLogCategory = aCategory;
+            mLogAddress = aAddress;
+            mLogRemaining = aLength;
+            aLink.notify(dataRequest(), new byte[]{DRSP_START_TRANSACTION, aCategory, 0, 0, 0, 0, 0});
+            do {
+                sendLogBlock(aLink);
+            } while (aCategory == LOG_HEADER && mLogRemaining > 0);
+            aLink.notify(dataRequest(), new byte[]{(aCategory == LOG_HEADER) ? DRSP_CONFIRM_ALL_DATA : DRSP_CONFIRM_SECTOR, aCategory, 0, 0, 0, 0, 0});
+        } else if (aCommand == DRSP_CONFIRM_SECTOR && aCategory == mLogCategory && mLogRemaining > 0) {
+            sendLogBlock(aLink);
+            aLink.notify(dataRequest(), new byte[]{DRSP_CONFIRM_SECTOR, aCategory, 0, 0, 0, 0, 0});
+        } else if (aCommand == DRSP_CONFIRM_SECTOR && aCategory == mLogCategory) {
+            aLink.notify(dataRequest(), new byte[]{DRSP_CONFIRM_ALL_DATA, aCategory, 0, 0, 0, 0, 0});
+        }
+    }
+
+    /** The next block of the log memory read: 256 bytes from the address (zeros past what was recorded), inverted, with the CRC of the bytes. */
+    private void sendLogBlock(Link aLink) {
+        final byte[] memory;
+        synchronized (this) {
+            memory = mReceived.getOrDefault(LOG_DATA, new byte[0]);
+        }
+        final byte[] block = new byte[LOG_BLOCK + SECTOR_CHECK_SIZE];
+        for (int i = 0; i < LOG_BLOCK && mLogAddress + i < memory.length; i++) {
+            block[i] = memory[mLogAddress + i];
+        }
+        final int crc = CalcCrcApi.crc(LOG_BLOCK, block);
+        for (int i = 0; i < LOG_BLOCK; i++) {
+            block[i] = (byte) ~block[i];
+        }
+        block[LOG_BLOCK] = (byte) crc;
+        block[LOG_BLOCK + 1] = (byte) (crc >> 8);
+        for (int offset = 0; offset < block.length; offset += TRANSFER_MTU - 1) {
+            aLink.notify(convoy(), concat(CONVOY_AIR_DATA, Arrays.copyOfRange(block, offset, Math.min(offset + TRANSFER_MTU - 1, block.length))));
+        }
+        mLogAddress += LOG_BLOCK;
+        mLogRemaining -= LOG_BLOCK;
     }
 
     /** The watch's transfer parameters: MTU, sector size, no sector written yet, area 0. */

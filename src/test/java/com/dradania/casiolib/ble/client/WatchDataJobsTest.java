@@ -9,11 +9,14 @@ import android.app.Notification;
 import android.bluetooth.BluetoothDevice;
 import android.service.notification.StatusBarNotification;
 
+import com.dradania.casiolib.airdata.cep.CEPData;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchDataManager;
 import com.dradania.casiolib.ble.common.OnExtraBleEventListenerBase;
+import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.notification.CasioLibNotificationListenerService;
 import com.dradania.casiolib.portdata.Port4ComponentTideInfo;
+import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.util.CasioLibWatchPrefs;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,5 +88,68 @@ public class WatchDataJobsTest {
         ConnectedStandInWatch.runUntil(() -> !received.isEmpty());
         assertEquals(1, received.size());
         assertArrayEquals(dive, received.get(0));
+        // and the library keeps it in its database
+        assertArrayEquals(dive, CasioLib.getInstance().getDBHelper().getReceivedWatchDataInfoList(WatchDataManager.WatchDataType.DIVE).get(0).mData);
+    }
+
+    @Test
+    public void receivesTheLogAndPointMemoryFromTheWatch() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:0B", "CASIO GPR-B1000");
+        // the log memory: the headers at 0x1000 (all 20 logs disabled), one point memory counted at 0x2040
+        final byte[] memory = new byte[0x2041];
+        memory[0x1000] = memory[0x1001] = (byte) 0xFF;
+        memory[0x1002] = 0x0F;
+        memory[0x2040] = 1;
+        connected.watch.record(0x10, memory);
+        final List<Boolean> results = new ArrayList<>();
+        final List<Integer> points = new ArrayList<>();
+        // the app answers the ask and picks no log (as Dart does through the channel)
+        connected.service.addWatchDataUserInterface(new GattClientService.WatchDataUserInterfaceBase() {
+            @Override
+            public void onWatchDataTransmitAsked(BluetoothDevice aDevice, WatchDataManager.WatchDataType aDataType) {
+                connected.service.notifyWatchDataTransmitAskResult(aDevice, aDataType, true);
+            }
+
+            @Override
+            public void onLogHeaderDataReceived(BluetoothDevice aDevice, List<LogHeaderDataInfo> aLogHeaderList) {
+                connected.service.notifySelectLogHeaderAndTransmit(aDevice, new ArrayList<>());
+            }
+
+            @Override
+            public void onLogAndPointMemoryDataReceived(BluetoothDevice aDevice, List<LogDataInfo> aLogList, List<PointMemoryDataInfo> aPointMemoryList) {
+                points.add(aPointMemoryList.size());
+            }
+        });
+        new WatchDataForLogReceiver(connected.service, connected.client, results::add).loadLogAndPointMemory();
+        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
+        assertEquals(List.of(true), results);
+        assertEquals(List.of(1), points);
+    }
+
+    @Test
+    public void writesTheCepDataTheWatchAsksFor() throws Exception {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:0C", "CASIO GPR-B1000");
+        // CEP data as the download leaves it, valid for a day
+        CEPData.getDir(connected.app).mkdirs();
+        Files.writeString(CEPData.getCEPJsonFile(connected.app).toPath(), "{\"filecontents\": [\"0A 0B 0C\"]}");
+        CasioLibPrefs.setCEPDataExpirationTime(connected.app, TimeCorrectInfo.getDeviceCurrentTimeMillis() + 86400000L);
+        final List<Boolean> results = new ArrayList<>();
+        new WatchDataWriter(connected.service, connected.client, results::add).writeWatchData(WatchDataManager.WatchDataType.CEP);
+        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
+        assertEquals(List.of(true), results);
+        // the watch asked for ephemeris data and took the 3 bytes (with their 2-byte check) in category 24
+        assertEquals(5, connected.watch.getReceivedData(24).length);
+    }
+
+    @Test
+    public void sendsARouteToTheWatchInItsGroup() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:09", "CASIO GPR-B1000");
+        final List<Boolean> results = new ArrayList<>();
+        new WatchDataWriter(connected.service, connected.client, results::add).writeCourseData(new byte[]{1, 2, 3, 4}, new byte[]{5, 6, 7, 8, 9});
+        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
+        assertEquals(List.of(true), results);
+        // the course (22) and its header (21) went over the convoy inside the group (18): 5 and 4 bytes, each with its 2-byte check
+        assertEquals(7, connected.watch.getReceivedData(22).length);
+        assertEquals(6, connected.watch.getReceivedData(21).length);
     }
 }
