@@ -98,6 +98,13 @@ public class PerWatchAirDataFromStartTest {
         StandInWatch soft = StandInWatch.putInRange(app, "D0:0D:00:00:00:01", "CASIO GW-B5600");
         StandInWatch nordic = StandInWatch.putInRange(app, "D0:0D:00:00:00:02", "CASIO DW-H5600");
         StandInWatch.putInRange(app, "D0:0D:00:00:00:03", "GSR-H1000-FWUP");
+        // both at version 1 (4 bytes each, low byte first: rewritable software, BLE application, bootloader, soft device)
+        byte[] versions = new byte[52];
+        for (int index : new int[]{4, 36, 40, 44}) {
+            versions[index] = 1;
+        }
+        soft.notifyFeature(50, versions);
+        nordic.notifyFeature(50, versions);
         mDart = StartRunner.launch().getDartExecutor().getDartSide();
         mDart.send("casio_watch_lib_event", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), reply -> { });
         call("Library.Init", null);

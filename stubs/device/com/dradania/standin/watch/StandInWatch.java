@@ -150,15 +150,9 @@ public final class StandInWatch {
         shadowOf(mDevice).setName(aName);
         buildServices();
         store(WATCH_NAME, aName.getBytes(StandardCharsets.UTF_8));
-        // the watch's own state: charged, at room temperature, flash erased; its software and BLE
-        // firmware (versions 4 bytes each, low byte first: rewritable software, BLE application,
-        // bootloader, soft device) at version 1, no air data yet
+        // the watch's own state: charged, at room temperature, flash erased (its version information
+        // stays empty until a run or test gives one, e.g. to be updated)
         store(WATCH_CONDITION, new byte[]{20, 25, (byte) 0xFF, 0, 0, 0});
-        final byte[] versions = new byte[52];
-        for (int index : new int[]{4, 36, 40, 44}) {
-            versions[index] = 1;
-        }
-        store(VERSION_INFORMATION, versions);
         shadowOf(mDevice).setGattConnectionInterceptor(this::attach);
         shadowOf(mDevice).setCreatedBond(true);
         mBondState = mDevice.getBondState();

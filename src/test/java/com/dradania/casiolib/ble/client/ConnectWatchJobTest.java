@@ -89,7 +89,7 @@ public class ConnectWatchJobTest {
     /** A watch that connects in its not-part-time mode (kind of connection 9) gets the phone's advertise parameters. */
     @Test
     public void aNotPartTimeConnectionWritesTheAdvertiseParameters() throws InterruptedException {
-        final ConnectedStandInWatch connected = ConnectedStandInWatch.inRange("D0:0D:00:00:00:08", "CASIO DW-GH5600");
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.inRange("D0:0D:00:00:00:0D", "CASIO DW-GH5600");
         CasioLibPrefs.setUseAdvertiseParamAfterSleepResetOrKeyFunctionAdvertiseInterval(connected.app, true);
         CasioLibPrefs.setAdvertiseParamAfterSleepResetOrKeyFunctionAdvertiseInterval(connected.app, 800);
         connected.watch.notifyFeature(2, new byte[]{9});

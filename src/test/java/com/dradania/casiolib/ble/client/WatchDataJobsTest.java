@@ -137,8 +137,8 @@ public class WatchDataJobsTest {
         new WatchDataWriter(connected.service, connected.client, results::add).writeWatchData(WatchDataManager.WatchDataType.CEP);
         ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
         assertEquals(List.of(true), results);
-        // the watch asked for ephemeris data and took the 3 bytes (with their 2-byte check) in category 24
-        assertEquals(5, connected.watch.getReceivedData(24).length);
+        // the watch asked for ephemeris data and took the 3 bytes in category 24
+        assertArrayEquals(new byte[]{0x0A, 0x0B, 0x0C}, connected.watch.getReceivedData(24));
     }
 
     @Test
@@ -148,8 +148,8 @@ public class WatchDataJobsTest {
         new WatchDataWriter(connected.service, connected.client, results::add).writeCourseData(new byte[]{1, 2, 3, 4}, new byte[]{5, 6, 7, 8, 9});
         ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
         assertEquals(List.of(true), results);
-        // the course (22) and its header (21) went over the convoy inside the group (18): 5 and 4 bytes, each with its 2-byte check
-        assertEquals(7, connected.watch.getReceivedData(22).length);
-        assertEquals(6, connected.watch.getReceivedData(21).length);
+        // the course (22) and its header (21) went over the convoy inside the group (18)
+        assertArrayEquals(new byte[]{5, 6, 7, 8, 9}, connected.watch.getReceivedData(22));
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, connected.watch.getReceivedData(21));
     }
 }
