@@ -46,7 +46,9 @@ public class ManualScanConnector extends ScanConnectorBase {
     protected void onLeScan(BluetoothDevice device, String deviceName, int rssi, byte[] scanRecord) {
         final Mode mode = getMode();
         final List<BluetoothDevice> reconnectDevices = getReconnectDeviceList();
-        if ((mode == Mode.RECONNECT || mode == Mode.SCAN_AND_RECONNECT) && (reconnectDevices == null || reconnectDevices.contains(device))
+        // every scan result comes here (ScanConnectorBase), a watch's name or not
+        if ((mode == Mode.RECONNECT || mode == Mode.SCAN_AND_RECONNECT) && mGattClientService.isEnabledDeviceName(deviceName)
+                && (reconnectDevices == null || reconnectDevices.contains(device))
                 && mGattClientService.getWatchInfo(device).isPaired()
                 && mGattClientService.getConnectWatchClient(device).getConnectionState() == ConnectWatchClient.ConnectionState.DISCONNECTED) {
             mGattClientService.connect(device);
