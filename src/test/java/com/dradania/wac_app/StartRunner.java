@@ -240,7 +240,12 @@ public class StartRunner {
     static void playOs() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
+            // an implicit intent goes to the service that the manifest declares for it
+            android.content.pm.ResolveInfo resolved = intent.getComponent() == null ? app.getPackageManager().resolveService(intent, 0) : null;
+            if (intent.getComponent() == null && resolved == null) {
+                continue;
+            }
+            String name = resolved == null ? intent.getComponent().getClassName() : resolved.serviceInfo.name;
             org.robolectric.android.controller.ServiceController<?> service = SERVICES.computeIfAbsent(name, n -> {
                 try {
                     return Robolectric.buildService(Class.forName(n).asSubclass(android.app.Service.class));
