@@ -29,8 +29,6 @@ import android.os.SystemClock;
 import com.dradania.casiolib.ble.common.BleConstants;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
-import jp.co.dradania.crc.CalcCrcApi;
-
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import jp.co.dradania.crc.CalcCrcApi;
@@ -542,7 +540,7 @@ public final class StandInWatch {
             // transaction, takes connection parameters (answering with them), and tells its transfer parameters
             if (aValue[0] == CONVOY_START_STATE) {
                 aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
-                aLink.notify(dataRequest(), new byte[]{DRSP_START_TRANSACTION, LOG_PREPARE, 0, 0, 0, 0, 0});
+                aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION, (byte) LOG_PREPARE));
             } else if (aValue[0] == CONVOY_CONNECTION_PARAMETER) {
                 aLink.notify(convoy(), aValue);
             } else if (aValue[0] == CONVOY_CURRENT_PARAMETER) {
@@ -615,16 +613,16 @@ public final class StandInWatch {
             mLogCategory = aCategory;
             mLogAddress = aAddress;
             mLogRemaining = aLength;
-            aLink.notify(dataRequest(), new byte[]{DRSP_START_TRANSACTION, aCategory, 0, 0, 0, 0, 0});
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION, aCategory));
             do {
                 sendLogBlock(aLink);
             } while (aCategory == LOG_HEADER && mLogRemaining > 0);
-            aLink.notify(dataRequest(), new byte[]{(aCategory == LOG_HEADER) ? DRSP_CONFIRM_ALL_DATA : DRSP_CONFIRM_SECTOR, aCategory, 0, 0, 0, 0, 0});
+            aLink.notify(dataRequest(), dataRequestValue((aCategory == LOG_HEADER) ? DRSP_CONFIRM_ALL_DATA : DRSP_CONFIRM_SECTOR, aCategory));
         } else if (aCommand == DRSP_CONFIRM_SECTOR && aCategory == mLogCategory && mLogRemaining > 0) {
             sendLogBlock(aLink);
-            aLink.notify(dataRequest(), new byte[]{DRSP_CONFIRM_SECTOR, aCategory, 0, 0, 0, 0, 0});
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_CONFIRM_SECTOR, aCategory));
         } else if (aCommand == DRSP_CONFIRM_SECTOR && aCategory == mLogCategory) {
-            aLink.notify(dataRequest(), new byte[]{DRSP_CONFIRM_ALL_DATA, aCategory, 0, 0, 0, 0, 0});
+            aLink.notify(dataRequest(), dataRequestValue(DRSP_CONFIRM_ALL_DATA, aCategory));
         }
     }
 
@@ -659,7 +657,11 @@ public final class StandInWatch {
     }
 
     private byte[] dataRequestValue(byte aCommand) {
-        return new byte[]{aCommand, mTransferCategory, 0, 0, 0, 0, 0};
+        return dataRequestValue(aCommand, mTransferCategory);
+    }
+
+    private static byte[] dataRequestValue(byte aCommand, byte aCategory) {
+        return new byte[]{aCommand, aCategory, 0, 0, 0, 0, 0};
     }
 
     private BluetoothGattCharacteristic convoy() {
