@@ -32,7 +32,8 @@ public class PhoneFinderJobTest {
         // past the first 8 s after the connect request, in which a lost link is retried at once
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         connected.watch.disconnect();
-        ConnectedStandInWatch.runUntil(() -> client.getConnectionState() == ConnectWatchClient.ConnectionState.DISCONNECTED);
+        // the service drops the disconnected client before a new connection is asked for
+        ConnectedStandInWatch.runUntil(() -> !connected.service.getConnectWatchClientListAll().contains(client));
         connected.service.connect(connected.watch.getDevice());
         ConnectedStandInWatch.runUntil(() -> connected.service.getConnectWatchClient(connected.watch.getDevice()).getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED);
         connected.watch.alert(2);
