@@ -425,13 +425,13 @@ public abstract class ScanConnectorBase {
 	}
 
 	/**
-	 * Results with a device name that is not enabled are dropped before any listener sees them.
-	 * The external callback runs before the subclass hook.
+	 * The subclass hook sees every result first; results with a device name that is not enabled
+	 * are dropped before the external callback sees them.
 	 */
 	private void onLeScanAndCallback(final BluetoothDevice device, String name, final int rssi,
 									 final byte[] scanRecord) {
 
-		// Subclasses judge every result themselves (the Nordic firmware update's device has a name of its own).
+		// subclasses judge names themselves: the Nordic firmware update's device has a name of its own
 		this.onLeScan(device, name, rssi, scanRecord);
 
 		// 対象外のデバイス名は無視する
