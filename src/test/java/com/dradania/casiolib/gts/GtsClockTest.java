@@ -1,6 +1,7 @@
 package com.dradania.casiolib.gts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.ble.client.ConnectedStandInWatch;
 import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.util.CasioLibPrefs;
 
 import org.junit.After;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
 /** Time keeping in the service: a time zone change of the phone reaches the corrected clock's state. */
@@ -103,5 +107,10 @@ public class GtsClockTest {
         runFor(app, connected.service, 3000);
         // the DST watch state the watch holds: home city 6 (Sydney), no longer 3 (Tokyo)
         assertEquals(6, connected.watch.getRecord(29)[4]);
+        // and the time it holds is Sydney's (Tokyo's is an hour or two off)
+        byte[] time = connected.watch.getValue(GattUuid.CASIO_CURRENT_TIME_SERVICE, GattUuid.CURRENT_TIME);
+        ZonedDateTime held = ZonedDateTime.of((time[0] & 0xFF) | (time[1] & 0xFF) << 8, time[2], time[3], time[4], time[5], time[6], 0,
+                ZoneId.of("Australia/Sydney"));
+        assertTrue(Math.abs(held.toInstant().toEpochMilli() - System.currentTimeMillis()) < 60000);
     }
 }

@@ -16,7 +16,7 @@ import java.util.TreeMap;
 
 /**
  * ウォッチの値の控え。(サービス, キャラクタリスティック) ごとに最後に読んだ・書いた・通知された値を持つ。
- * CASIO_ALL_FEATURES を通った値は、その機能のキー(RemoteCasioWatchFeaturesService の表)でも持ち、
+ * CASIO_ALL_FEATURES を通った値(CASIO_MULTIPLE_ALL_FEATURES のまとめ書きは機能ごと)は、その機能のキー(RemoteCasioWatchFeaturesService の表)でも持ち、
  * 番号付きの機能は番号ごとにも持つ。DB には {@link #getData()} の形で保存する。
  */
 public class RemoteValueCache {
@@ -61,21 +61,33 @@ public class RemoteValueCache {
         }
         mValues.put(key(aService, aCharacteristic.name()), copy(aValue));
         if (aService == GattUuid.CASIO_WATCH_FEATURES_SERVICE && aCharacteristic == GattUuid.CASIO_ALL_FEATURES && aValue.length > 0) {
-            final RemoteCasioWatchFeaturesService.Feature feature = RemoteCasioWatchFeaturesService.Feature.fromId(aValue[0]);
-            if (feature == null) {
-                return;
+            putFeature(aService, aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
+        } else if (aService == GattUuid.CASIO_WATCH_FEATURES_SERVICE && aCharacteristic == GattUuid.CASIO_MULTIPLE_ALL_FEATURES
+                && aValue.length >= 2 && aValue[0] == RemoteCasioMultipleAllFeaturesServer.OPERATION_WRITE) {
+            // A multiple write [1, count, (ID, length, value...)...] holds each feature's value.
+            int offset = 2;
+            for (int i = 0; i < (aValue[1] & 0xFF) && offset + 1 < aValue.length; i++) {
+                final int end = Math.min(offset + 2 + (aValue[offset + 1] & 0xFF), aValue.length);
+                putFeature(aService, aValue[offset], Arrays.copyOfRange(aValue, offset + 2, end));
+                offset = end;
             }
-            final byte[] value = Arrays.copyOfRange(aValue, 1, aValue.length);
-            mValues.put(key(aService, featureKey(feature)), value);
-            if (mDisplayCache != null && DISPLAY_VALUES.contains(feature.mCacheKey)) {
-                mDisplayCache.put(aService, feature.mCacheKey, value);
-            }
-            if (feature.mIndexed && value.length > 0) {
-                // TIDE Data keeps its number apart from the value; the others keep it as the first byte.
-                final byte[] indexed = (feature == RemoteCasioWatchFeaturesService.Feature.TIDE_DATA)
-                        ? Arrays.copyOfRange(value, 1, value.length) : value;
-                mValues.put(key(aService, featureKey(feature), value[0]), indexed);
-            }
+        }
+    }
+
+    private void putFeature(GattUuid aService, byte aId, byte[] aValue) {
+        final RemoteCasioWatchFeaturesService.Feature feature = RemoteCasioWatchFeaturesService.Feature.fromId(aId);
+        if (feature == null) {
+            return;
+        }
+        mValues.put(key(aService, featureKey(feature)), aValue);
+        if (mDisplayCache != null && DISPLAY_VALUES.contains(feature.mCacheKey)) {
+            mDisplayCache.put(aService, feature.mCacheKey, aValue);
+        }
+        if (feature.mIndexed && aValue.length > 0) {
+            // TIDE Data keeps its number apart from the value; the others keep it as the first byte.
+            final byte[] indexed = (feature == RemoteCasioWatchFeaturesService.Feature.TIDE_DATA)
+                    ? Arrays.copyOfRange(aValue, 1, aValue.length) : aValue;
+            mValues.put(key(aService, featureKey(feature), aValue[0]), indexed);
         }
     }
 
