@@ -16,7 +16,6 @@ import com.google.android.apps.healthdata.HealthConnectServiceStandIn;
 
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.FlutterException;
-import io.flutter.plugin.common.StandardMessageCodec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,23 +107,15 @@ public class PluginChannelsTest {
         info.requestedPermissionsFlags[index] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
     }
 
-    /** Reads the dynatrace pigeon replies: a class is its tag byte and its field list. */
-    private static final StandardMessageCodec PIGEON = new StandardMessageCodec() {
-        @Override
-        protected Object readValueOfType(byte type, ByteBuffer buffer) {
-            return type == (byte) 129 ? readValue(buffer) : super.readValueOfType(type, buffer);
-        }
-    };
-
     private List<?> pigeon(String api, Object... arguments) throws Exception {
         String channel = "dev.flutter.pigeon.dynatrace_flutter_plugin." + api;
         ByteBuffer[] reply = StartRunner.send(dart, channel, dart.encodeMessage(channel, Arrays.asList(arguments)));
-        return (List<?>) PIGEON.decodeMessage(reply[0]);
+        return (List<?>) dart.decodeMessage(channel, reply[0]);
     }
 
     @Test
     public void dynatraceAnswersVersionAndHandsActionsAndWebRequestsToTheAgent() throws Exception {
-        assertEquals(List.of(List.of("3.35.7")), pigeon("FlutterVersionInfoApi.getFlutterVersionInfo"));
+        assertEquals(List.of(Map.of("#129", List.of("3.35.7"))), pigeon("FlutterVersionInfoApi.getFlutterVersionInfo"));
 
         // Action: parent, newKey, actionName, platform (0: Android)
         assertEquals(Arrays.asList((Object) null), pigeon("ActionApi.enterAction", Map.of("#129", Arrays.asList(null, 7, "Tap", 0))));

@@ -17,7 +17,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import org.json.JSONArray;
@@ -63,7 +62,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * watch alert level                 the watch's alert level to the phone (finding it: 0 stops)
  * location lat,lng[,altitude]       the phone is there (as -Dlocation: the fixes given from then on)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]); on pigeon channels a JSON
- * object {"#129": [fields]} is a class instance with that tag.
+ * object {"#129": [fields]} is a class instance with that tag (in the replies shown too).
  * </pre>
  * JSON whole numbers go as int (long when larger; on pigeon channels always long), others as
  * double. After each call the main looper runs until the reply comes or -Dwait milliseconds
@@ -166,7 +165,7 @@ public class StartRunner {
                     }
                 } else if (part[1].equals("=")) {
                     ByteBuffer[] reply = send(dart, part[0], dart.encodeMessage(part[0], arguments));
-                    System.out.println("< " + (reply == null ? "no reply" : "reply " + showMessage(reply[0])));
+                    System.out.println("< " + (reply == null ? "no reply" : "reply " + showMessage(dart, part[0], reply[0])));
                 } else {
                     ByteBuffer[] reply = send(dart, part[0], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(part[1], arguments)));
                     System.out.println("< " + showMethodReply(reply));
@@ -335,16 +334,16 @@ public class StartRunner {
                 } catch (FlutterException e) {
                     shown = "error event " + e.code + ": " + e.getMessage();
                 } catch (RuntimeException e) {
-                    shown = "message " + showMessage(message.data);
+                    shown = "message " + showMessage(dart, message.channel, message.data);
                 }
             }
             System.out.println("! " + message.channel + " " + shown);
         }
     }
 
-    private static String showMessage(ByteBuffer data) {
+    private static String showMessage(DartSide dart, String channel, ByteBuffer data) {
         try {
-            return show(StandardMessageCodec.INSTANCE.decodeMessage(data == null ? null : data.duplicate()));
+            return show(dart.decodeMessage(channel, data == null ? null : data.duplicate()));
         } catch (RuntimeException e) {
             return "bytes[" + data.remaining() + "]";
         }

@@ -11,6 +11,7 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +50,11 @@ public final class DartSide {
                 super.writeValue(stream, value);
             }
         }
+
+        @Override
+        protected Object readValueOfType(byte type, @NonNull ByteBuffer buffer) {
+            return (type & 0xff) > 127 ? Collections.singletonMap("#" + (type & 0xff), readValue(buffer)) : super.readValueOfType(type, buffer);
+        }
     };
 
     private final DartExecutor executor;
@@ -73,6 +79,12 @@ public final class DartSide {
     @Nullable
     public ByteBuffer encodeMessage(@NonNull String channel, @Nullable Object message) {
         return (channel.startsWith("dev.flutter.pigeon.") ? PIGEON : StandardMessageCodec.INSTANCE).encodeMessage(message);
+    }
+
+    /** A message from the platform as Dart decodes it for channel (the pigeon codec on "dev.flutter.pigeon." channels). */
+    @Nullable
+    public Object decodeMessage(@NonNull String channel, @Nullable ByteBuffer message) {
+        return (channel.startsWith("dev.flutter.pigeon.") ? PIGEON : StandardMessageCodec.INSTANCE).decodeMessage(message);
     }
 
     /** The messages that the platform sent to Dart since the last call, oldest first. */
