@@ -56,6 +56,9 @@ import java.util.concurrent.atomic.AtomicReference;
  *                                   extras (a push: com.google.android.c2dm.intent.RECEIVE, as
  *                                   Play services sends it); prints the notifications shown then
  * tap n                             the user taps the n-th notification shown (1: the first)
+ * start action [JSON object]        another app starts a service of the app by its action (the
+ *                                   exported service declared for it gets it); JSON whole numbers
+ *                                   as int extras, other values as string extras
  * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
  * watch id [hex]                    what the -Dwatch stand-in holds for a CASIO_ALL_FEATURES id, or
  *                                   (with hex) a setting made on the watch, which it notifies
@@ -163,6 +166,25 @@ public class StartRunner {
                                     + " " + show(notification.extras.getString(Notification.EXTRA_TEXT)));
                         }
                     }
+                } else if (part[0].equals("start")) {
+                    // another app starts a service of the app by its action: the OS hands it to the exported service declared for it
+                    Intent intent = new Intent(part[1]).setPackage(main.get().getPackageName());
+                    if (arguments != null) {
+                        ((Map<?, ?>) arguments).forEach((key, value) -> {
+                            if (value instanceof Integer) {
+                                intent.putExtra((String) key, (int) (Integer) value);
+                            } else {
+                                intent.putExtra((String) key, String.valueOf(value));
+                            }
+                        });
+                    }
+                    android.content.pm.ResolveInfo target = main.get().getPackageManager().resolveService(intent, 0);
+                    boolean exported = target != null && target.serviceInfo.exported;
+                    if (exported) {
+                        main.get().startService(intent);
+                        run(WAIT_MS);
+                    }
+                    System.out.println("< " + (exported ? "started " + target.serviceInfo.name : "no service of the app takes it from another app"));
                 } else if (part[1].equals("=")) {
                     ByteBuffer[] reply = send(dart, part[0], dart.encodeMessage(part[0], arguments));
                     System.out.println("< " + (reply == null ? "no reply" : "reply " + showMessage(dart, part[0], reply[0])));

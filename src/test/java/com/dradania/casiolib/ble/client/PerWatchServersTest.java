@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
@@ -115,11 +116,16 @@ public class PerWatchServersTest {
     public void appControlRegistrationIsStored() throws InterruptedException {
         final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:23", "CASIO GW-B5600");
         final Intent register = new Intent(AppControlServer.getActionRegisterAppControl(connected.service))
+                .setPackage(connected.app.getPackageName()) // another app's intent: the manifest names the service
                 .putExtra(AppControlServer.EXTRA_PACKAGE_NAME, "com.example.music")
-                .putExtra(AppControlServer.EXTRA_APP_NAME, "Music")
                 .putExtra(AppControlServer.EXTRA_OWNER, 1);
-        connected.service.onStartCommand(register, 0, 1);
+        final ServiceInfo target = connected.app.getPackageManager().resolveService(register, 0).serviceInfo;
+        assertEquals(GattClientService.class.getName(), target.name);
+        assertTrue(target.exported);
+        connected.service.onStartCommand(new Intent(register), 0, 1); // no app name: ignored
+        connected.service.onStartCommand(register.putExtra(AppControlServer.EXTRA_APP_NAME, "Music"), 0, 2);
         ConnectedStandInWatch.runUntil(() -> CasioLib.getInstance().getDBHelper().getAppControlInfo("Music") != null);
+        assertEquals(1, CasioLib.getInstance().getDBHelper().getAppControlInfoList().size());
         assertEquals("com.example.music", CasioLib.getInstance().getDBHelper().getAppControlInfo("Music").getPackageName());
         assertEquals(1, CasioLib.getInstance().getDBHelper().getAppControlInfo("Music").getOwner());
     }
