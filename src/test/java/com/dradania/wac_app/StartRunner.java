@@ -17,7 +17,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import org.json.JSONArray;
@@ -57,13 +56,16 @@ import java.util.concurrent.atomic.AtomicReference;
  *                                   extras (a push: com.google.android.c2dm.intent.RECEIVE, as
  *                                   Play services sends it); prints the notifications shown then
  * tap n                             the user taps the n-th notification shown (1: the first)
+ * start action [JSON object]        another app starts a service of the app by its action (the
+ *                                   exported service declared for it gets it); JSON whole numbers
+ *                                   as int extras, other values as string extras
  * timezone zone-id                  the phone's time zone changes (the OS's broadcast follows)
  * watch id [hex]                    what the -Dwatch stand-in holds for a CASIO_ALL_FEATURES id, or
  *                                   (with hex) a setting made on the watch, which it notifies
  * watch alert level                 the watch's alert level to the phone (finding it: 0 stops)
  * location lat,lng[,altitude]       the phone is there (as -Dlocation: the fixes given from then on)
  * A JSON string "bytes:0a0b..." goes as Dart's Uint8List (byte[]); on pigeon channels a JSON
- * object {"#129": [fields]} is a class instance with that tag.
+ * object {"#129": [fields]} is a class instance with that tag (in the replies shown too).
  * </pre>
  * JSON whole numbers go as int (long when larger; on pigeon channels always long), others as
  * double. After each call the main looper runs until the reply comes or -Dwait milliseconds
@@ -164,9 +166,28 @@ public class StartRunner {
                                     + " " + show(notification.extras.getString(Notification.EXTRA_TEXT)));
                         }
                     }
+                } else if (part[0].equals("start")) {
+                    // another app starts a service of the app by its action: the OS hands it to the exported service declared for it
+                    Intent intent = new Intent(part[1]).setPackage(main.get().getPackageName());
+                    if (arguments != null) {
+                        ((Map<?, ?>) arguments).forEach((key, value) -> {
+                            if (value instanceof Integer) {
+                                intent.putExtra((String) key, (int) (Integer) value);
+                            } else {
+                                intent.putExtra((String) key, String.valueOf(value));
+                            }
+                        });
+                    }
+                    android.content.pm.ResolveInfo target = main.get().getPackageManager().resolveService(intent, 0);
+                    boolean exported = target != null && target.serviceInfo.exported;
+                    if (exported) {
+                        main.get().startService(intent);
+                        run(WAIT_MS);
+                    }
+                    System.out.println("< " + (exported ? "started " + target.serviceInfo.name : "no service of the app takes it from another app"));
                 } else if (part[1].equals("=")) {
                     ByteBuffer[] reply = send(dart, part[0], dart.encodeMessage(part[0], arguments));
-                    System.out.println("< " + (reply == null ? "no reply" : "reply " + showMessage(reply[0])));
+                    System.out.println("< " + (reply == null ? "no reply" : "reply " + showMessage(dart, part[0], reply[0])));
                 } else {
                     ByteBuffer[] reply = send(dart, part[0], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(part[1], arguments)));
                     System.out.println("< " + showMethodReply(reply));
@@ -335,16 +356,16 @@ public class StartRunner {
                 } catch (FlutterException e) {
                     shown = "error event " + e.code + ": " + e.getMessage();
                 } catch (RuntimeException e) {
-                    shown = "message " + showMessage(message.data);
+                    shown = "message " + showMessage(dart, message.channel, message.data);
                 }
             }
             System.out.println("! " + message.channel + " " + shown);
         }
     }
 
-    private static String showMessage(ByteBuffer data) {
+    private static String showMessage(DartSide dart, String channel, ByteBuffer data) {
         try {
-            return show(StandardMessageCodec.INSTANCE.decodeMessage(data == null ? null : data.duplicate()));
+            return show(dart.decodeMessage(channel, data == null ? null : data.duplicate()));
         } catch (RuntimeException e) {
             return "bytes[" + data.remaining() + "]";
         }
