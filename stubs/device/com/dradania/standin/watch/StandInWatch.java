@@ -87,7 +87,10 @@ public final class StandInWatch {
     private static final int SECTOR_CHECK_SIZE = 2;
     /** Data Request SP categories of what the watch records and sends (logs, analytics); all others carry data to the watch. */
     private static final List<Integer> CATEGORIES_FROM_WATCH = Arrays.asList(0x00, 0x05, 0x11, 0x19, 0x22, 0x25, 0x26, 0x32, 0x38);
-    /** Watch Condition: the flags byte says the watch needs ephemeris data (assist data: CEP 24, LLE 41 to 45) while it holds none. */
+    /**
+     * Watch Condition: the flags byte says the watch needs ephemeris data (assist data) while it lacks
+     * that of a satellite system it uses: CEP comes whole (24), LLE a system a category (41 to 45).
+     */
     private static final int WC_FLAGS_INDEX = 5;
     private static final byte WC_NEED_EPHEMERIS_DATA = 0x08;
     private static final List<Integer> CATEGORIES_EPHEMERIS = Arrays.asList(24, 41, 42, 43, 44, 45);
@@ -409,7 +412,7 @@ public final class StandInWatch {
         }
         value = value.clone();
         if ((aId & 0xFF) == WATCH_CONDITION && value.length > WC_FLAGS_INDEX
-                && mReceived.keySet().stream().noneMatch(CATEGORIES_EPHEMERIS::contains)) {
+                && !mReceived.containsKey(CATEGORIES_EPHEMERIS.get(0)) && !mReceived.keySet().containsAll(CATEGORIES_EPHEMERIS.subList(1, 6))) {
             value[WC_FLAGS_INDEX] |= WC_NEED_EPHEMERIS_DATA;
         }
         return value;
