@@ -99,14 +99,15 @@ public final class DownloadServer {
 
     /**
      * The JSON of the files of a folder, each as space-separated hex bytes. CEP files are named for
-     * today (UTC), LLE files keep their names and add their lengths and times.
+     * today (UTC), LLE files keep their names and add their lengths and times (as Date.toString()
+     * gives them, in UTC).
      */
     private static String assistJson(File aDir, boolean aIsLLE) throws IOException {
         File[] files = aDir.listFiles(File::isFile);
         files = files == null ? new File[0] : files;
         Arrays.sort(files);
         SimpleDateFormat day = new SimpleDateFormat("yyyy_MMdd", Locale.ENGLISH);
-        SimpleDateFormat time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat time = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
         StringBuilder names = new StringBuilder();

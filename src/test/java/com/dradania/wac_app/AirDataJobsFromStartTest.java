@@ -1,5 +1,6 @@
 package com.dradania.wac_app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
+import com.dradania.standin.watch.StandInWatch;
 
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.MethodCall;
@@ -19,9 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -107,10 +114,33 @@ public class AirDataJobsFromStartTest {
         assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
     }
 
+    /** The LLE data of a connected LLE watch: downloaded, written to it a satellite system a category in one transmit, and its times. */
     @Test
-    public void lleDataIsDownloadedWithAnLleWatchPaired() throws Exception {
-        pair("00:11:22:33:44:66", "CASIO GPR-H1000");
+    public void lleDataIsDownloadedAndWrittenToAnLleWatch() throws Exception {
+        String address = "D0:0D:00:00:00:66";
+        StandInWatch watch = StandInWatch.putInRange(RuntimeEnvironment.getApplication(), address, "CASIO GPR-H1000");
+        call("BleManager.RequestScanWatches", null);
+        while (!await("BleManager.WatchDiscovered").toString().contains(address)) {
+            // the scan goes on until the watch is among the discovered ones
+        }
+        call("BleManager.ConnectWatch", address);
+        while (!"Connected".equals(await("BleManager.ConnectionStateUpdated").get("ConnectionState"))) {
+            // connecting, then paired and connected
+        }
         call("WatchDataManager.StartDownloadWatchData", "LLE");
         assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+        call("WatchDataManager.StartWatchDataTransmit", Map.of("Identifier", address, "WatchData", "LLE"));
+        for (int i = 0; i < 5; i++) {
+            await("WatchDataManager.WatchDataTransmitCompleted");
+        }
+        File lle = new File("stubs/downloadserver/files/assist.example/lle");
+        Map<Integer, String> categories = Map.of(44, "lle_gps.lle", 45, "lle_qzss.lle", 42, "lle_gal.lle", 43, "lle_glo.lle", 41, "lle_bds.lle");
+        for (Map.Entry<Integer, String> category : categories.entrySet()) {
+            assertArrayEquals(Files.readAllBytes(new File(lle, category.getValue()).toPath()), watch.getReceivedData(category.getKey()));
+        }
+        // the time of the GPS data, in UTC, is that of the latest data and of the data on the watch
+        String time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
+                .format(Instant.ofEpochMilli(new File(lle, "lle_gps.lle").lastModified()));
+        assertEquals(Map.of("LatestTime", time, "UpdateTime", time), call("WatchDataManager.GetLLEDataTime", Map.of("Identifier", address)));
     }
 }
