@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -30,6 +31,7 @@ import com.dradania.casiolib.ble.common.BleConstants;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import jp.co.dradania.crc.CalcCrcApi;
 
@@ -106,6 +108,8 @@ public final class StandInWatch {
     private static final int GROUP_CATEGORY = 18;
     /** How often (on the main looper's clock) the watch looks at its bond state. */
     private static final long BOND_CHECK_MS = 50;
+    /** How often (on the main looper's clock) the watch advertises. */
+    private static final long ADVERTISE_MS = 100;
 
     private final Context mContext;
     private final String mAddress;
@@ -136,6 +140,9 @@ public final class StandInWatch {
     private final Map<Integer, byte[]> mReceived = new HashMap<>();
     /** The bond state that the phone was last told of. */
     private int mBondState = BluetoothDevice.BOND_NONE;
+    /** The advertising packet, and the phone's scans that it reached. */
+    private final ScanResult mAdvertisement;
+    private List<ShadowBluetoothLeScanner.ScanParams> mScansReached = new ArrayList<>();
 
     private StandInWatch(Context aContext, String aAddress, String aName) {
         mContext = aContext.getApplicationContext();
@@ -155,7 +162,8 @@ public final class StandInWatch {
         shadowOf(mDevice).setCreatedBond(true);
         mBondState = mDevice.getBondState();
         mHandler.post(this::checkBond);
-        advertise(adapter);
+        mAdvertisement = advertisement();
+        mHandler.post(this::advertise);
     }
 
     /**
@@ -275,7 +283,7 @@ public final class StandInWatch {
     }
 
     /** Advertising packet: flags, complete local name and the watch features service UUID. */
-    private void advertise(BluetoothAdapter aAdapter) {
+    private ScanResult advertisement() {
         final ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(2);
         record.write(0x01);
@@ -290,8 +298,25 @@ public final class StandInWatch {
         record.write(17);
         record.write(0x07);
         record.write(uuidBytes, 0, uuidBytes.length);
-        final ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(record.toByteArray()), -60, SystemClock.elapsedRealtimeNanos());
-        shadowOf(aAdapter.getBluetoothLeScanner()).addScanResult(result);
+        return new ScanResult(mDevice, ScanRecord.parseFromBytes(record.toByteArray()), -60, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /**
+     * Each scan that the phone started since the watch last advertised gets the packet (once), on
+     * the main looper as a phone's scan results come: later than startScan, not on its thread.
+     */
+    private void advertise() {
+        // a copy (the phone starts and stops its scans on a thread of its own; null for a start under way)
+        final List<ShadowBluetoothLeScanner.ScanParams> scans = new ArrayList<>(Arrays.asList(
+                shadowOf(mManager.getAdapter().getBluetoothLeScanner()).getActiveScans().toArray(new ShadowBluetoothLeScanner.ScanParams[0])));
+        for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
+            if (scan != null && scan.scanCallback() != null && mScansReached.stream().noneMatch(reached -> reached == scan)
+                    && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(mAdvertisement)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, mAdvertisement);
+            }
+        }
+        mScansReached = scans;
+        mHandler.postDelayed(this::advertise, ADVERTISE_MS);
     }
 
     //----------------------------------------------------------------------------------------------

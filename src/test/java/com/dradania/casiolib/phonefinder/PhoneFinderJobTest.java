@@ -32,8 +32,7 @@ public class PhoneFinderJobTest {
         // past the first 8 s after the connect request, in which a lost link is retried at once
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         connected.watch.disconnect();
-        // the service drops the disconnected client before a new connection is asked for
-        ConnectedStandInWatch.runUntil(() -> !connected.service.getConnectWatchClientListAll().contains(client));
+        ConnectedStandInWatch.runUntil(() -> client.getConnectionState() == ConnectWatchClient.ConnectionState.DISCONNECTED);
         connected.service.connect(connected.watch.getDevice());
         ConnectedStandInWatch.runUntil(() -> connected.service.getConnectWatchClient(connected.watch.getDevice()).getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED);
         connected.watch.alert(2);

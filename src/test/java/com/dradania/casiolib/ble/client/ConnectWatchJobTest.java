@@ -107,7 +107,6 @@ public class ConnectWatchJobTest {
         connected.client.disconnectCompatible();
         ConnectedStandInWatch.runUntil(() -> connected.client.getConnectionState() == ConnectWatchClient.ConnectionState.DISCONNECTED);
         assertEquals(ConnectWatchClient.ConnectionState.DISCONNECTED, connected.client.getConnectionState());
-        ConnectedStandInWatch.runUntil(() -> !connected.service.getConnectWatchClientListAll().contains(connected.client));
         connected.service.setScanConnectorReconnectMode(connected.watch.getDevice());
         // the new connection has a client of its own
         ConnectedStandInWatch.runUntil(() -> connected.service.getConnectWatchClient(connected.watch.getDevice()).getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED);
