@@ -340,6 +340,13 @@ public final class StandInWatch {
             mLinks.add(link);
         }
         mHandler.post(() -> {
+            if (shadow.isClosed()) {
+                // the phone closed this GATT before the link came up: no connection (the shadow would revive it)
+                synchronized (mLinks) {
+                    mLinks.remove(link);
+                }
+                return;
+            }
             shadowOf(mManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, mDevice);
             shadow.notifyConnection(mAddress);
         });
