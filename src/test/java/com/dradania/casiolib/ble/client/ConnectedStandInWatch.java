@@ -15,9 +15,6 @@ import com.dradania.standin.watch.StandInWatch;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -61,20 +58,10 @@ public final class ConnectedStandInWatch {
         final long end = System.currentTimeMillis() + 90000;
         while (!aDone.getAsBoolean()) {
             if (System.currentTimeMillis() >= end) {
-                throw new AssertionError("waited 90 s in vain: " + waitAsWritten(new Throwable().getStackTrace()[1]));
+                throw new AssertionError("waited 90 s in vain for the condition at " + new Throwable().getStackTrace()[1]);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
-        }
-    }
-
-    /** The caller's line in the test source (what it waits for), or where it is if the source is not at hand. */
-    private static String waitAsWritten(StackTraceElement aCaller) {
-        final String folder = aCaller.getClassName().substring(0, aCaller.getClassName().lastIndexOf('.')).replace('.', '/');
-        try {
-            return Files.readAllLines(Paths.get("src/test/java", folder, aCaller.getFileName())).get(aCaller.getLineNumber() - 1).trim();
-        } catch (IOException | RuntimeException e) {
-            return aCaller.toString();
         }
     }
 }
