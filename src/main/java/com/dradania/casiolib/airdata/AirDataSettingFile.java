@@ -74,13 +74,9 @@ public class AirDataSettingFile {
         return getInt(0, INDEX_ENABLE) != 0;
     }
 
-    /** Total size of all data files. */
+    /** Size of the data of one write: the first data file (a kind with two areas sends one, the area the watch asks for). */
     public int getDataLength() {
-        int length = 0;
-        for (int i = 0; i < mRows.size(); i++) {
-            length += getInt(i, INDEX_FILE_SIZE);
-        }
-        return length;
+        return getInt(0, INDEX_FILE_SIZE);
     }
 
     public int getAcceptor1() {

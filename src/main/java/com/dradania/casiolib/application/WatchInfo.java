@@ -401,9 +401,12 @@ public class WatchInfo {
     }
 
     public RemoteValueCache getRemoteValueCache() { return mRemoteValueCache; }
-    /** The display values of the cache, read or written later too, reach the display cache. */
+    /**
+     * Keeps a copy of the cache's values (a connection's cache is cleared when it closes); the
+     * display values of the cache, read or written later too, reach the display cache.
+     */
     public void setRemoteValueCache(RemoteValueCache aCache) {
-        mRemoteValueCache = aCache;
+        mRemoteValueCache = new RemoteValueCache(aCache.getData());
         aCache.setDisplayCache(mRemoteValueCacheForDisplay);
     }
     public RemoteValueCache getRemoteValueCacheForDisplay() { return mRemoteValueCacheForDisplay; }
