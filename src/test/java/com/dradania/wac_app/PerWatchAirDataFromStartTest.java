@@ -10,9 +10,10 @@ import android.os.Looper;
 
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.airdata.dstinfo.DstIdData;
+import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService;
 import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.VersionInformation;
-import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.dfu.DfuService;
+import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.standin.watch.StandInWatch;
 
@@ -63,13 +64,13 @@ public class PerWatchAirDataFromStartTest {
         }
     }
 
-    /** Runs the app until an event of that name, mentioning the text, reaches Dart. */
-    private void await(String aName, String aText) throws InterruptedException {
+    /** Runs the app until an event of that name, mentioning the texts, reaches Dart. */
+    private void await(String aName, String... aTexts) throws InterruptedException {
         runUntil(() -> {
             for (DartSide.Message message : mDart.takeMessages()) {
                 mEvents.add((Map<?, ?>) StandardMethodCodec.INSTANCE.decodeEnvelope(message.data.duplicate()));
             }
-            return mEvents.removeIf(event -> aName.equals(event.get("name")) && event.toString().contains(aText));
+            return mEvents.removeIf(event -> aName.equals(event.get("name")) && Arrays.stream(aTexts).allMatch(event.toString()::contains));
         });
     }
 
@@ -85,9 +86,11 @@ public class PerWatchAirDataFromStartTest {
     }
 
     /**
-     * The watch holds the served watch software and the DST data written before it; after the
-     * Nordic update request the watch restarts in its bootloader (a device at the next address),
-     * which the DFU service is started for.
+     * The watch holds the served watch software and the DST data written before it, restarts on
+     * the software and gets its settings back, which ends the update; a GBD-H1000's update asks
+     * Dart for the step counts, which the watch holds after its restart; after the Nordic update
+     * request the watch restarts in its bootloader (at the next address), which the DFU service is
+     * started for.
      */
     @Test
     public void perWatchDataReachesTheWatchAndTheDfuService() throws Exception {
@@ -97,7 +100,7 @@ public class PerWatchAirDataFromStartTest {
         Application app = RuntimeEnvironment.getApplication();
         StandInWatch soft = StandInWatch.putInRange(app, "D0:0D:00:00:00:01", "CASIO GW-B5600");
         StandInWatch nordic = StandInWatch.putInRange(app, "D0:0D:00:00:00:02", "CASIO DW-H5600");
-        StandInWatch.putInRange(app, "D0:0D:00:00:00:03", "GSR-H1000-FWUP");
+        StandInWatch sotb = StandInWatch.putInRange(app, "D0:0D:00:00:00:04", "CASIO GBD-H1000");
         // both at version 1 (4 bytes each, low byte first: rewritable software, BLE application, bootloader, soft device)
         byte[] versions = new byte[52];
         for (int index : new int[]{4, 36, 40, 44}) {
@@ -105,12 +108,14 @@ public class PerWatchAirDataFromStartTest {
         }
         soft.notifyFeature(50, versions);
         nordic.notifyFeature(50, versions);
+        sotb.notifyFeature(50, versions);
         mDart = StartRunner.launch().getDartExecutor().getDartSide();
         mDart.send("casio_watch_lib_event", StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), reply -> { });
         call("Library.Init", null);
         call("AirDataManager.SetUseTestServer", true);
         call("BleManager.RequestScanWatches", null);
-        await("BleManager.WatchDiscovered", "D0:0D:00:00:00:02");
+        await("BleManager.WatchDiscovered", "D0:0D:00:00:00:04");
+        call("BleManager.RequestReconnectRegisteredWatches", null); // once paired, a watch that comes back is reconnected
 
         update("D0:0D:00:00:00:01", "WatchSoft");
         runUntil(() -> soft.getReceivedData(1) != null);
@@ -119,11 +124,20 @@ public class PerWatchAirDataFromStartTest {
         byte[] dst = soft.getReceivedData(11);
         assertArrayEquals(DstIdData.load(app, CasioLibUtil.DeviceType.GW_B5600).getData(), Arrays.copyOfRange(dst, 512, dst.length));
         assertEquals(2, VersionInformation.REWRITABLE_WATCH_SOFT.getVersion(soft.getRecord(50)));
+        await("BleManager.ConnectionStateUpdated", "IsDisconnectedForUpdateWatchSoft=true");
+        await("BleManager.AirDataUpdateCompleted", "AirData=WatchSoft", "Success=true");
+
+        update("D0:0D:00:00:00:04", "SOTBWatchSoft");
+        await("BleManager.StepDataRequested");
+        call("BleManager.SetStepData", Map.of("TimeStamp", TimeCorrectInfo.getInstance().currentTimeMillis(), "StepsOfToday", 4321,
+                "StepsOf1DaysAgo", 8000, "StepsOf2DaysAgo", 7000, "StepsOf3DaysAgo", 6000, "StepsOf4DaysAgo", 5000,
+                "StepsOf5DaysAgo", 4000, "StepsOf6DaysAgo", 3000, "StepsOf7DaysAgo", 2000));
+        await("BleManager.AirDataUpdateCompleted", "AirData=SOTBWatchSoft", "Success=true");
+        runUntil(() -> sotb.getRecord(75) != null); // written back once the settings are
+        assertArrayEquals(RemoteCasioWatchFeaturesService.getRewriteStepCountDataValue(List.of(4321, 8000, 7000, 6000, 5000, 4000, 3000, 2000)),
+                sotb.getRecord(75));
 
         update("D0:0D:00:00:00:02", "NordicBLEFirm");
-        byte[] updateRequest = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        runUntil(() -> Arrays.equals(updateRequest, nordic.getValue(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_CONVOY)));
-        nordic.disconnect();
         Intent[] dfu = new Intent[1];
         runUntil(() -> {
             Intent started = shadowOf(app).getNextStartedService();

@@ -106,6 +106,21 @@ public final class StandInWatch {
     private static final int GROUP_CATEGORY = 18;
     /** How often (on the main looper's clock) the watch looks at its bond state. */
     private static final long BOND_CHECK_MS = 50;
+    /** DST Watch State and DST Setting: the phone reads their numbered records in turn, without a number. */
+    private static final List<Integer> FEATURES_READ_IN_TURN = Arrays.asList(29, 30);
+    /**
+     * Data Request SP categories of watch software (plain, SOTB). A second after the phone has read
+     * the settings (category 12) that it writes back, the watch restarts on the new software and
+     * connects again with kind of connection 5 (BLE Features byte 0).
+     */
+    private static final List<Integer> CATEGORIES_WATCH_SOFT = Arrays.asList(1, 27);
+    private static final int SETTINGS_READ_CATEGORY = 12;
+    private static final int BLE_FEATURES = 2;
+    private static final byte KIND_AFTER_RESTART = 5;
+    private static final long RESTART_MS = 1000;
+    /** Nordic firmware (category 26) comes by DFU: its air-data information sends the watch to its bootloader at the next address. */
+    private static final int NORDIC_FIRMWARE_CATEGORY = 26;
+    private static final String BOOTLOADER_NAME = "GSR-H1000-FWUP";
 
     private final Context mContext;
     private final String mAddress;
@@ -136,6 +151,15 @@ public final class StandInWatch {
     private final Map<Integer, byte[]> mReceived = new HashMap<>();
     /** The bond state that the phone was last told of. */
     private int mBondState = BluetoothDevice.BOND_NONE;
+    /** How many reads without a number each feature of FEATURES_READ_IN_TURN had. */
+    private final Map<Integer, Integer> mReadsInTurn = new HashMap<>();
+    /** New watch software was received, and the watch restarts on it. */
+    private boolean mNewSoftware;
+    /** The kind of connection before the restart (null: none), given back when the connection after it ends. */
+    private byte[] mKindBeforeRestart;
+    /** The watch is starting again (RESTART_MS), or runs its bootloader at the next address: it takes no connection. */
+    private volatile boolean mRestarting;
+    private volatile boolean mInBootloader;
 
     private StandInWatch(Context aContext, String aAddress, String aName) {
         mContext = aContext.getApplicationContext();
@@ -155,7 +179,7 @@ public final class StandInWatch {
         shadowOf(mDevice).setCreatedBond(true);
         mBondState = mDevice.getBondState();
         mHandler.post(this::checkBond);
-        advertise(adapter);
+        advertise(mDevice, mName, GattUuid.CASIO_WATCH_FEATURES_SERVICE.getUuid());
     }
 
     /**
@@ -274,32 +298,34 @@ public final class StandInWatch {
         return null;
     }
 
-    /** Advertising packet: flags, complete local name and the watch features service UUID. */
-    private void advertise(BluetoothAdapter aAdapter) {
+    /** Advertising packet: flags, complete local name and a service UUID (the watch features service; the bootloader's DFU service). */
+    private void advertise(BluetoothDevice aDevice, String aName, UUID aUuid) {
         final ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(2);
         record.write(0x01);
         record.write(0x06);
-        final byte[] name = mName.getBytes(StandardCharsets.UTF_8);
+        final byte[] name = aName.getBytes(StandardCharsets.UTF_8);
         record.write(name.length + 1);
         record.write(0x09);
         record.write(name, 0, name.length);
-        final UUID uuid = GattUuid.CASIO_WATCH_FEATURES_SERVICE.getUuid();
         final byte[] uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array();
+                .putLong(aUuid.getLeastSignificantBits()).putLong(aUuid.getMostSignificantBits()).array();
         record.write(17);
         record.write(0x07);
         record.write(uuidBytes, 0, uuidBytes.length);
-        final ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(record.toByteArray()), -60, SystemClock.elapsedRealtimeNanos());
-        shadowOf(aAdapter.getBluetoothLeScanner()).addScanResult(result);
+        final ScanResult result = new ScanResult(aDevice, ScanRecord.parseFromBytes(record.toByteArray()), -60, SystemClock.elapsedRealtimeNanos());
+        shadowOf(mManager.getAdapter().getBluetoothLeScanner()).addScanResult(result);
     }
 
     //----------------------------------------------------------------------------------------------
     // connections
     //----------------------------------------------------------------------------------------------
 
-    /** A new connectGatt to this watch: offer the services and accept the connection. */
+    /** A new connectGatt to this watch: offer the services and accept the connection (none while it restarts). */
     private void attach(BluetoothGatt aGatt) {
+        if (mRestarting || mInBootloader) {
+            return;
+        }
         final ShadowBluetoothGatt shadow = shadowOf(aGatt);
         for (BluetoothGattService service : mServices) {
             shadow.addDiscoverableService(service);
@@ -311,6 +337,10 @@ public final class StandInWatch {
         }
         final Link link = new Link(aGatt, shadow.getGattCallback());
         shadow.setGattCallback(link);
+        synchronized (this) {
+            link.mKindBefore = mKindBeforeRestart;
+            mKindBeforeRestart = null;
+        }
         synchronized (mLinks) {
             mLinks.add(link);
         }
@@ -368,6 +398,27 @@ public final class StandInWatch {
         }
     }
 
+    /** The watch restarts on new software: every link drops, and once started it connects again with the kind of connection after a restart. */
+    private synchronized void restart() {
+        mNewSoftware = false;
+        final byte[] kind = mRecords.get(key(BLE_FEATURES));
+        mKindBeforeRestart = (kind == null) ? new byte[1] : kind;
+        store(BLE_FEATURES, new byte[]{KIND_AFTER_RESTART});
+        mRestarting = true;
+        disconnect();
+        mHandler.postDelayed(() -> mRestarting = false, RESTART_MS);
+    }
+
+    /** The watch restarts in its bootloader, which advertises at the next address (it offers no DFU service here). */
+    private void startBootloader() {
+        final String next = String.format("%012X", Long.parseLong(mAddress.replace(":", ""), 16) + 1);
+        final BluetoothDevice bootloader = mManager.getAdapter().getRemoteDevice(next.replaceAll("(..)(?!$)", "$1:"));
+        shadowOf(bootloader).setName(BOOTLOADER_NAME);
+        advertise(bootloader, BOOTLOADER_NAME, GattUuid.NORDIC_SEMI_ASA.getUuid());
+        mInBootloader = true;
+        disconnect();
+    }
+
     private void notifyAll(GattUuid aService, GattUuid aCharacteristic, byte[] aValue) {
         final BluetoothGattCharacteristic characteristic = find(aService, aCharacteristic);
         final List<Link> links;
@@ -398,9 +449,22 @@ public final class StandInWatch {
         }
     }
 
-    /** The record for a read request: the numbered record when a number is given, else the last written one. */
+    /**
+     * The record for a read request: the numbered record when a number is given, else the last
+     * written one; DST Watch State and DST Setting read without a number give their numbered
+     * records in turn.
+     */
     private synchronized byte[] load(int aId, byte[] aParams) {
         byte[] value = (aParams.length > 0) ? mRecords.get(key(aId, aParams[0])) : mRecords.get(key(aId));
+        final List<byte[]> numbered = new ArrayList<>();
+        for (int no = 0; aParams.length == 0 && FEATURES_READ_IN_TURN.contains(aId & 0xFF) && no <= 0xFF; no++) {
+            if (mRecords.containsKey(key(aId, (byte) no))) {
+                numbered.add(mRecords.get(key(aId, (byte) no)));
+            }
+        }
+        if (!numbered.isEmpty()) {
+            value = numbered.get((mReadsInTurn.merge(aId & 0xFF, 1, Integer::sum) - 1) % numbered.size());
+        }
         if (value == null) {
             value = new byte[EMPTY_RECORD_SIZE];
             if (aParams.length > 0) {
@@ -509,6 +573,9 @@ public final class StandInWatch {
                 // the watch sends its transfer parameters at once (else it waits to be asked)
                 sendCurrentParameter(aLink);
             }
+        } else if (command == DRSP_END_TRANSACTION && aValue.length > 1 && aValue[1] == SETTINGS_READ_CATEGORY && mNewSoftware) {
+            mTransferOpen = false;
+            mHandler.postDelayed(this::restart, RESTART_MS);
         } else if (!mTransferOpen) {
             return;
         } else if (command == DRSP_CONFIRM_SECTOR || command == DRSP_CONFIRM_SECTOR_MORE) {
@@ -519,6 +586,7 @@ public final class StandInWatch {
             mTransferOpen = false;
             synchronized (this) {
                 mReceived.put(mTransferCategory & 0xFF, mTransferData.toByteArray());
+                mNewSoftware |= CATEGORIES_WATCH_SOFT.contains(mTransferCategory & 0xFF);
             }
             if (command == DRSP_CONFIRM_ALL_DATA) {
                 aLink.notify(dataRequest(), dataRequestValue(DRSP_END_TRANSACTION));
@@ -551,7 +619,10 @@ public final class StandInWatch {
         if (!mTransferOpen || aValue.length == 0) {
             return;
         }
-        if (aValue[0] == CONVOY_AIR_DATA_INFORMATION && aValue.length >= 9) {
+        if (aValue[0] == CONVOY_AIR_DATA_INFORMATION && mTransferCategory == NORDIC_FIRMWARE_CATEGORY) {
+            mTransferOpen = false;
+            startBootloader();
+        } else if (aValue[0] == CONVOY_AIR_DATA_INFORMATION && aValue.length >= 9) {
             mTransferRemaining = ByteBuffer.wrap(aValue, 5, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
             mSector.reset();
             aLink.notify(dataRequest(), dataRequestValue(DRSP_START_TRANSACTION));
@@ -697,6 +768,8 @@ public final class StandInWatch {
     private final class Link extends BluetoothGattCallback {
         private final BluetoothGatt mGatt;
         private final BluetoothGattCallback mPhone;
+        /** The kind of connection that the watch gives back when this link (the one after a restart) ends. */
+        private byte[] mKindBefore;
 
         Link(BluetoothGatt aGatt, BluetoothGattCallback aPhone) {
             mGatt = aGatt;
@@ -726,6 +799,9 @@ public final class StandInWatch {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 synchronized (mLinks) {
                     mLinks.remove(this);
+                }
+                if (mKindBefore != null) {
+                    store(BLE_FEATURES, mKindBefore);
                 }
                 shadowOf(mManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_DISCONNECTED, mDevice);
             }
