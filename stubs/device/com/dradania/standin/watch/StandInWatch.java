@@ -95,7 +95,8 @@ public final class StandInWatch {
      */
     private static final int WC_FLAGS_INDEX = 5;
     private static final byte WC_NEED_EPHEMERIS_DATA = 0x08;
-    private static final List<Integer> CATEGORIES_EPHEMERIS = Arrays.asList(24, 41, 42, 43, 44, 45);
+    private static final int CATEGORY_CEP = 24;
+    private static final List<Integer> CATEGORIES_LLE = Arrays.asList(41, 42, 43, 44, 45);
     /**
      * Log and point memory: 0x0E opens and closes the transfer, 0x0F (the headers) and 0x10 (a log or
      * the point memory) read [address (3), length (2)] of the watch's log memory, which is what it
@@ -492,14 +493,16 @@ public final class StandInWatch {
      */
     private synchronized byte[] load(int aId, byte[] aParams) {
         byte[] value = (aParams.length > 0) ? mRecords.get(key(aId, aParams[0])) : mRecords.get(key(aId));
-        final List<byte[]> numbered = new ArrayList<>();
-        for (int no = 0; aParams.length == 0 && FEATURES_READ_IN_TURN.contains(aId & 0xFF) && no <= 0xFF; no++) {
-            if (mRecords.containsKey(key(aId, (byte) no))) {
-                numbered.add(mRecords.get(key(aId, (byte) no)));
+        if (aParams.length == 0 && FEATURES_READ_IN_TURN.contains(aId & 0xFF)) {
+            final List<byte[]> numbered = new ArrayList<>();
+            for (int no = 0; no <= 0xFF; no++) {
+                if (mRecords.containsKey(key(aId, (byte) no))) {
+                    numbered.add(mRecords.get(key(aId, (byte) no)));
+                }
             }
-        }
-        if (!numbered.isEmpty()) {
-            value = numbered.get((mReadsInTurn.merge(aId & 0xFF, 1, Integer::sum) - 1) % numbered.size());
+            if (!numbered.isEmpty()) {
+                value = numbered.get((mReadsInTurn.merge(aId & 0xFF, 1, Integer::sum) - 1) % numbered.size());
+            }
         }
         if (value == null) {
             value = new byte[EMPTY_RECORD_SIZE];
@@ -509,7 +512,7 @@ public final class StandInWatch {
         }
         value = value.clone();
         if ((aId & 0xFF) == WATCH_CONDITION && value.length > WC_FLAGS_INDEX
-                && !mReceived.containsKey(CATEGORIES_EPHEMERIS.get(0)) && !mReceived.keySet().containsAll(CATEGORIES_EPHEMERIS.subList(1, 6))) {
+                && !mReceived.containsKey(CATEGORY_CEP) && !mReceived.keySet().containsAll(CATEGORIES_LLE)) {
             value[WC_FLAGS_INDEX] |= WC_NEED_EPHEMERIS_DATA;
         }
         return value;
@@ -605,7 +608,7 @@ public final class StandInWatch {
             mSector.reset();
             mTransferData.reset();
             aLink.notify(convoy(), new byte[]{CONVOY_START_STATE, 0, 0});
-            if (mTransferSized || mGroupOpen || CATEGORIES_EPHEMERIS.contains(mTransferCategory & 0xFF)) {
+            if (mTransferSized || mGroupOpen || (mTransferCategory & 0xFF) == CATEGORY_CEP || CATEGORIES_LLE.contains(mTransferCategory & 0xFF)) {
                 // the watch sends its transfer parameters at once (else it waits to be asked)
                 sendCurrentParameter(aLink);
             }

@@ -78,13 +78,17 @@ public final class DartSide {
      */
     @Nullable
     public ByteBuffer encodeMessage(@NonNull String channel, @Nullable Object message) {
-        return (channel.startsWith("dev.flutter.pigeon.") ? PIGEON : StandardMessageCodec.INSTANCE).encodeMessage(message);
+        return codec(channel).encodeMessage(message);
     }
 
     /** A message from the platform as Dart decodes it for channel (the pigeon codec on "dev.flutter.pigeon." channels). */
     @Nullable
     public Object decodeMessage(@NonNull String channel, @Nullable ByteBuffer message) {
-        return (channel.startsWith("dev.flutter.pigeon.") ? PIGEON : StandardMessageCodec.INSTANCE).decodeMessage(message);
+        return codec(channel).decodeMessage(message);
+    }
+
+    private static StandardMessageCodec codec(String channel) {
+        return channel.startsWith("dev.flutter.pigeon.") ? PIGEON : StandardMessageCodec.INSTANCE;
     }
 
     /** The messages that the platform sent to Dart since the last call, oldest first. */
