@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -85,9 +86,9 @@ public class AnalyticsACSJ {
                 catch (Exception e)
                 {
                     // An entry without a string pageID is read as the default-rule entry. If it
-                    // also lacks the rule key, the exception reaches the outer catch and later
-                    // entries are never loaded.
-                    defaultPageNameRule = pageJSON.get(PAGE_DEFAULT_RULE_NAME).toString();
+                    // also lacks the rule key, it is skipped.
+                    if (pageJSON.has(PAGE_DEFAULT_RULE_NAME))
+                        defaultPageNameRule = pageJSON.get(PAGE_DEFAULT_RULE_NAME).toString();
                 }
             }
         }
@@ -179,10 +180,14 @@ public class AnalyticsACSJ {
         String file = null;
         JSONArray  config = null;
         try {
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
 
-            file = new String(buffer, "UTF-8");
+            file = new String(out.toByteArray(), "UTF-8");
 
             config = new JSONArray(file);
         }
