@@ -30,12 +30,14 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
     private BluetoothDevice mBluetoothDevice;
 
     /**
-     * The device is read from mBluetoothDevice when the posted task runs, not when it is posted.
-     * So if another watch appears before then, the connect goes to that watch. The connect is
+     * The device is read from mBluetoothDevice when the task is posted, so each appearance
+     * connects to its own watch. The connect is
      * skipped while the app is in the foreground; only background appearances trigger it from
      * here.
      */
     private void connect() {
+        final GattClientService service = mService;
+        final BluetoothDevice device = mBluetoothDevice;
         // Posts to the handler of the service Library holds at call time, not to the mService
         // field. Library must still hold a service here.
         Library.getInstance().mService.getServiceHandler().post(new Runnable() {
@@ -44,7 +46,7 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
                 if (!CasioLib.getInstance().getActivityLifecycleCallbacks().isApplicationInForeground()) {
                     Log.d(TAG, "connect() from companion");
 
-                    mService.connect(mBluetoothDevice);
+                    service.connect(device);
                 }
             }
         });
