@@ -226,8 +226,9 @@ public class CasioReportManager {
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (mListener != null) {
-                            mListener.onReportError(title, errorValue, exception);
+                        ICasioReportListener listener = mListener;
+                        if (listener != null) {
+                            listener.onReportError(title, errorValue, exception);
                         }
                     }
                 });
@@ -248,8 +249,9 @@ public class CasioReportManager {
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (mListener != null) {
-                            mListener.onReportValue(title, errorValue, stackTrace);
+                        ICasioReportListener listener = mListener;
+                        if (listener != null) {
+                            listener.onReportValue(title, errorValue, stackTrace);
                         }
                     }
                 });
