@@ -93,6 +93,8 @@ public class CasioWatchLibPlugin implements FlutterPlugin, MethodChannel.MethodC
         ConnectingWatch watch = BleManager.getInstance().getConnectingWatch(identifier);
         if (watch != null) {
           watch.receiveMethod(method, args, result);
+        } else {
+          result.error("MethodCall", "No connecting watch for identifier: " + identifier, null);
         }
       } else if (clazz.equals("AirDataManager")) {
         AirDataManager.getInstance().receiveMethod(method, call.arguments, result);
@@ -166,11 +168,11 @@ public class CasioWatchLibPlugin implements FlutterPlugin, MethodChannel.MethodC
     events_arguments.put("args", args);
     events_arguments.put("name", nameStr);
 
-    if (events != null) {
+    final EventChannel.EventSink sink = events;
+    if (sink != null) {
       Log.d(Log.Tag.OTHER, "EventChannel event:" + nameStr);
       // Callers may be on any thread, but Flutter channel messages must be sent on the platform
       // (main) thread, hence the post to the main looper.
-      final EventChannel.EventSink sink = events;
       Handler handler = new Handler(Looper.getMainLooper());
       handler.post(new Runnable() {  // これはランナブルで囲む必要がある
         @Override

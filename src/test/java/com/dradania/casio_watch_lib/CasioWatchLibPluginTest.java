@@ -353,6 +353,11 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void aCallOnAWatchNotConnectedIsAnsweredWithAnError() throws Exception {
+        assertEquals("MethodCall", errorOf("ConnectingWatch.NickName", map("Identifier", "00:11:22:33:44:88")));
+    }
+
+    @Test
     public void digitalAttentionUpdatesAreSwitchedPerPairedWatch() throws Exception {
         connectWatch();
         assertEquals(map("Result", true), call("DigitalAttention.SetEnableUpdateData", map("Identifier", WATCH, "Enable", true)));
