@@ -1204,8 +1204,8 @@ public class DexServiceManager {
         // 数ライン抜けた先の８ラインを抜き出す。
         for(int i=0; i<(height-7)/8; i++){
             // Band i=0 is the highest full band. For height 15, (15-7)/8 is 1, and i=0 gives an
-            // offset of 62 + 7*4.
-            int start= 62 + (((((height-7)/8)-1)-i)*8+7)*4; // 処理開始位置
+            // offset of 62 + 7*linePitch.
+            int start= 62 + (((((height-7)/8)-1)-i)*8+7)*linePitch; // 処理開始位置
             byte dst1[] = convertBitmapSub(src, start, 0, 8, width, invData);
             System.arraycopy(dst1, 0, dst, (seq+i)*width, width);
         }
