@@ -100,6 +100,7 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
                     invokeEvent("OnGetLocationCompleted", argument);
                 }
             });
+            result.success(null);
         } else if (methodName.equals("SetLocation")) {
             Map<String, Object> argument = (Map<String, Object>) params;
             // The record gets event 1 and the current UTC time, whatever the caller sends.
@@ -464,8 +465,10 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
                 }
             }
             HashMap stamps = (HashMap) infoMap.get("TimeStampList");
-            for (Object key : stamps.keySet()) {
-                timeStampList.put((String) key, stamps.get(key));
+            if (stamps != null) {
+                for (Object key : stamps.keySet()) {
+                    timeStampList.put((String) key, stamps.get(key));
+                }
             }
             // Replaces the map value put by the loop above with the JSON text of the timestamps,
             // so nested values are stored as strings.

@@ -474,13 +474,11 @@ public class CasioWatchLibPluginTest {
         // Location access needs the library's service in the foreground, which it asks for when created.
         Library.getInstance().mService.onStartCommand(new Intent(app, GattClientService.class)
                 .setAction(GattClientService.ACTION_START_FOREGROUND), 0, 1);
-        // Answered by its event only; without a fix after both tries it fails.
-        Runnable start = () -> dart.send("casio_watch_lib", StandardMethodCodec.INSTANCE.encodeMethodCall(
-                new MethodCall("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH))), reply -> { });
-        start.run();
+        // Answered at once, the outcome by its event; without a fix after both tries it fails.
+        assertNull(call("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertEquals(false, await("LocationAndHeightManager.OnGetLocationCompleted", args -> true).get("Success"));
-        start.run();
+        assertNull(call("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH)));
         shadowOf(Looper.getMainLooper()).idle();
         fix(35.68, 139.69);
         assertEquals(true, await("LocationAndHeightManager.OnGetLocationCompleted", args -> true).get("Success"));
