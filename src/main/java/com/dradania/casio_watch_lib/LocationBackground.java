@@ -168,6 +168,7 @@ public class LocationBackground
             Log.d(Log.Tag.OTHER, "records.size=" + records.size() + " records=" + records);
         } catch (Exception e) {
             e.printStackTrace();
+            return dateLongList;
         }
         for (StampCacheRecord record : records) {
             dateLongList.add(record.mDateTime);
