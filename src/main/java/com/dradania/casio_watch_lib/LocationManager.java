@@ -11,6 +11,9 @@ import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Calendar;
@@ -272,9 +275,9 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
     }
 
     /**
-     * The lookup runs on a pool thread, but this method waits on future.get(). The caller's thread
-     * is held until the lookup ends. Exceptions thrown inside the lookup arrive wrapped in
-     * ExecutionException and go back as an error named after that wrapper class.
+     * The lookup runs on a pool thread, and a separate thread waits on future.get() and replies
+     * on the main thread, so the caller's thread is not held. Exceptions thrown inside the lookup
+     * arrive wrapped in ExecutionException and go back as an error named after that wrapper class.
      */
     private void getCountryCode(HashMap args, MethodChannel.Result result) {
         Future<String> future = Executors.newCachedThreadPool().submit(new Callable<String>() {
@@ -284,18 +287,45 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
             }
         });
 
-        try {
-            String s = future.get();
-            result.success(s);
-        } catch (InterruptedException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        } catch (ExecutionException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        }
+        replyOnMain(future, result);
+    }
+
+    private void replyOnMain(final Future<String> future, final MethodChannel.Result result) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String s = future.get();
+                    postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.success(s);
+                        }
+                    });
+                } catch (InterruptedException e) {
+                    Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
+                    e.printStackTrace();
+                    postError(result, e);
+                } catch (ExecutionException e) {
+                    Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
+                    e.printStackTrace();
+                    postError(result, e);
+                }
+            }
+        }).start();
+    }
+
+    private void postToMain(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    private void postError(final MethodChannel.Result result, final Exception e) {
+        postToMain(new Runnable() {
+            @Override
+            public void run() {
+                result.error(e.getClass().getName(), e.getMessage(), e);
+            }
+        });
     }
 
     private void getCountryCodeFromGeoPlugin(HashMap args, MethodChannel.Result result) {
@@ -306,18 +336,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
             }
         });
 
-        try {
-            String s = future.get();
-            result.success(s);
-        } catch (InterruptedException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        } catch (ExecutionException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        }
+        replyOnMain(future, result);
     }
 
 
@@ -329,18 +348,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
             }
         });
 
-        try {
-            String s = future.get();
-            result.success(s);
-        } catch (InterruptedException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        } catch (ExecutionException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        }
+        replyOnMain(future, result);
     }
 
 
@@ -352,18 +360,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
             }
         });
 
-        try {
-            String s = future.get();
-            result.success(s);
-        } catch (InterruptedException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        } catch (ExecutionException e) {
-            Log.d(Log.Tag.OTHER, "catch" + e.getMessage() );
-            e.printStackTrace();
-            result.error(e.getClass().getName(), e.getMessage(), e);
-        }
+        replyOnMain(future, result);
     }
 
     private void judgeChinaArea(HashMap args, MethodChannel.Result result) {
