@@ -30,7 +30,7 @@ public class NotificationManager {
         return instance;
     }
     public void receiveMethod(String methodName, Object args, MethodChannel.Result result) {
-        // A method name not matched by any branch below gets no reply through result.
+        // A method name not matched by any branch below is answered with notImplemented.
         if (methodName.equals("WriteNotificationManager")) {
             HashMap map = (HashMap)args;
             String watchId = (String) map.get("Identifier");
@@ -75,6 +75,8 @@ public class NotificationManager {
             Integer saveInt = (Integer) map.get("Interval");
             CasioLibPrefs.setNotificationWriteDataInterval(mService, type, saveInt);
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
