@@ -74,12 +74,14 @@ public class PPLAuthenticate {
                 map2.put("Identifier", watchId);
                 map2.put("ResultStatus", PPLSerialState.Incomplete.ordinal());
                 invokeEvent("AuthenticateFinished", map2);
+                result.success(null);
                 return;
             }
             WatchSerialGetter watchSerialGetter = mService.getWatchSerialGetter();
             // The outcome of this request is delivered only through the AuthenticateFinished
-            // event, never through result.
+            // event; the call itself is answered with null.
             watchSerialGetter.request(watch.getDevice(), new GetSerialCallback(this, watchId));
+            result.success(null);
         } else if (methodName.equals("GetModuleID")) {
             String moduleID = null;
             WatchInfo watchInfo = BleManager.getInstance().getWatchInfo(watchId);

@@ -417,6 +417,11 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void authenticatingAnUnknownWatchIsAnswered() throws Exception {
+        assertNull(call("PPLAuthenticate.RequestAuthenticate", map("Identifier", "00:11:22:33:44:66")));
+    }
+
+    @Test
     public void timeAdjustmentOfTheConnectedWatchSucceeded() throws Exception {
         connectWatch();
         assertEquals("SuccessAll", call("TimeAdjustmentStatusManager.GetStatus", null));
