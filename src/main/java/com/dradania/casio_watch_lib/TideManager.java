@@ -134,9 +134,9 @@ public class TideManager {
                 map.put("Latitude", info.getLatitude());
                 map.put("LongitudeWatch", info.getLongitude());
                 map.put("LongitudeApp", info.getLongitudeApp());
-                map.put("TimeZone", cityInfo.getTimeZone(null));
-                map.put("DstDiff", cityInfo.getDstDiff(null));
-                map.put("DstRule", cityInfo.getDstRule(null));
+                map.put("TimeZone", cityInfo == null ? null : cityInfo.getTimeZone(null));
+                map.put("DstDiff", cityInfo == null ? null : cityInfo.getDstDiff(null));
+                map.put("DstRule", cityInfo == null ? null : cityInfo.getDstRule(null));
                 map.put("Z0", info.getZ0());
                 map.put("GraphPattern", info.getGraphPattern());
                 map.put("HcA", info.getValue_HcA());
@@ -165,9 +165,9 @@ public class TideManager {
                 map.put("Latitude", info.getLatitude());
                 map.put("LongitudeWatch", info.getLongitude());
                 map.put("LongitudeApp", info.getLongitude());
-                map.put("TimeZone", cityInfo.getTimeZone(null));
-                map.put("DstDiff", cityInfo.getDstDiff(null));
-                map.put("DstRule", cityInfo.getDstRule(null));
+                map.put("TimeZone", cityInfo == null ? null : cityInfo.getTimeZone(null));
+                map.put("DstDiff", cityInfo == null ? null : cityInfo.getDstDiff(null));
+                map.put("DstRule", cityInfo == null ? null : cityInfo.getDstRule(null));
                 map.put("Z0", info.getZ0());
                 map.put("GraphPattern", info.getGraphPattern());
                 map.put("m2g", info.getValue_m2g());
