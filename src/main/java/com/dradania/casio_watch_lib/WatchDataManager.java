@@ -916,7 +916,7 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
             startLogAndPointMemoryDataTransmit(watch.mConnectWatchClient);
         } else if (watchData == WatchData.LLE) {
             startLLEDataTransmit(watch.mConnectWatchClient);
-        } else if (watchData == WatchData.ExerciseQW3552) {
+        } else if (watchData == WatchData.ExerciseQW3552 || watchData == WatchData.Exercise || watchData == WatchData.ExerciseQW5594 || watchData == WatchData.ExerciseQW5602) {
             startExerciseDataTransmit(watch.mConnectWatchClient, watchData);
         } else if (watchData == WatchData.LifelogQW5736) {
             startExerciseDataTransmit(watch.mConnectWatchClient, watchData);
@@ -2026,8 +2026,13 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
                 LocalDateTime ldt = LocalDateTime.parse(timeStr4);
                 // The zone abbreviation is resolved through ZoneId.SHORT_IDS. For example, JST
                 // maps to Asia/Tokyo, so a time of 14:30:00 becomes 05:30:00Z. An id that does not
-                // resolve throws DateTimeException, which is not caught here.
-                ZonedDateTime orgTimeZoneDt = ldt.atZone(java.time.ZoneId.of(java.time.ZoneId.of(orgTimeStr[4], ZoneId.SHORT_IDS).getId()));
+                // resolve returns "".
+                ZonedDateTime orgTimeZoneDt;
+                try {
+                    orgTimeZoneDt = ldt.atZone(java.time.ZoneId.of(java.time.ZoneId.of(orgTimeStr[4], ZoneId.SHORT_IDS).getId()));
+                } catch (java.time.DateTimeException e) {
+                    return ret;
+                }
                 ZonedDateTime utcTimeZoneDt = orgTimeZoneDt.withZoneSameInstant(java.time.ZoneId.of("UTC"));
                 ret = utcTimeZoneDt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss'Z'"));
 
