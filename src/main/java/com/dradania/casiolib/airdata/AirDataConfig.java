@@ -1535,9 +1535,9 @@ public class AirDataConfig {
 				// matching folder was found.
 				int max = -1;
 				for (String dir : list) {
-					// Any asset folder whose name contains the model number anywhere is
-					// considered, not only folders that start with it.
-					if (dir.contains(modelNum)) {
+					// Only asset folders whose name starts with the model number followed by
+					// "-" are considered, as getFolderName writes them.
+					if (dir.startsWith(modelNum + "-")) {
 						try {
 							// The folder name is split on "-" and the second piece is parsed as
 							// hex, as getProtectVersionStr writes it, so "M-1a" gives 26. A model number that itself
