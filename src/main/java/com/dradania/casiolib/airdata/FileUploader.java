@@ -104,6 +104,10 @@ public final class FileUploader {
      * wait times out.
      */
     private boolean mIsAWSS3DownloadSuccessed = false;
+    /**
+     * Incremented for each new AWSTransferListener. Only the newest listener may write the flag.
+     */
+    private int mTransferGeneration = 0;
 
     private final ExecutorService mExecutor;
     private final ServerUtil.Downloader mDownloader;
@@ -542,9 +546,21 @@ public final class FileUploader {
 
     private class AWSTransferListener implements TransferListener {
         private CountDownLatch mLatck;
+        private final int mGeneration;
 
         public AWSTransferListener(CountDownLatch aLatck) {
             mLatck = aLatck;
+            synchronized (FileUploader.this) {
+                mGeneration = ++mTransferGeneration;
+            }
+        }
+
+        private void setResultIfCurrent(boolean aIsSuccessed) {
+            synchronized (FileUploader.this) {
+                if (mGeneration == mTransferGeneration) {
+                    setAWSSDownloadResult(aIsSuccessed);
+                }
+            }
         }
 
         @Override
@@ -553,13 +569,13 @@ public final class FileUploader {
             // thread blocked until the timeout.
             switch (state) {
                 case COMPLETED: {
-                    setAWSSDownloadResult(true);
+                    setResultIfCurrent(true);
                     mLatck.countDown();
                     break;
                 }
                 case CANCELED:
                 case FAILED:
-                    setAWSSDownloadResult(false);
+                    setResultIfCurrent(false);
                     mLatck.countDown();
                     break;
                 default:
