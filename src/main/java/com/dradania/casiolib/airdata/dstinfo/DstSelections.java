@@ -45,7 +45,9 @@ public final class DstSelections {
         for (String line : aLines) {
             String[] items = line.split(",");
             try {
-                int cityNo = Integer.decode(items[0].trim());
+                String city = items[0].trim();
+                int cityNo = city.startsWith("0x") || city.startsWith("0X") || city.startsWith("#")
+                        ? Integer.decode(city) : Integer.parseInt(city);
                 int ruleNo = Integer.parseInt(items[1].trim());
                 if (items.length != 2 || cityNo < 0 || cityNo > 0xFFFF || ruleNo < 0 || ruleNo > 0xFF) {
                     throw new NumberFormatException(line);

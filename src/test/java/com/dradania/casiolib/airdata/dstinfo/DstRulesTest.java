@@ -1,5 +1,6 @@
 package com.dradania.casiolib.airdata.dstinfo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.TimeZone;
 
 /** The DST rules of the bundled dst_rule.txt, as cities, the watch and the city lists use them. */
@@ -59,5 +61,11 @@ public class DstRulesTest {
         Files.write(file.toPath(), "1,3,5,1,1,10,5,1,2\n1,3,2,1,2,11,1,1,2\n".getBytes());
         assertFalse(DstRules.checkDstRuleFile(file, AirDataConfig.DstInfoFiles.DstRule.RULE));
         assertTrue(DstRules.checkDstRuleFile(RULES, AirDataConfig.DstInfoFiles.DstRule.RULE_2));
+    }
+
+    @Test
+    public void zeroPaddedSelectionCityNumbersAreDecimal() {
+        // city 10, low byte first, then rule 2
+        assertArrayEquals(new byte[]{10, 0, 2}, DstSelections.parse(List.of("010,2")).getData(0));
     }
 }
