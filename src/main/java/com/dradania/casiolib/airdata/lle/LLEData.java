@@ -289,6 +289,9 @@ public class LLEData {
                     String fileContentsString = jsonFileLengthsArray.getString(index);
                     // Limit 0 drops trailing empty tokens, so a trailing space is tolerated. A
                     // leading or doubled space yields an empty token, which parseInt rejects.
+                    if (fileContentsString.isEmpty()) {
+                        return null;
+                    }
                     String[] dataArray = fileContentsString.split(" ", 0);
                     for (int i = 0; i < dataArray.length; i++) {
                         // Each space-separated token is read as hex and cast to byte, so values
