@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
+import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.standin.watch.StandInWatch;
 
 import io.flutter.embedding.engine.dart.DartSide;
@@ -32,6 +33,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import downloadserver.DownloadServer;
 
@@ -112,6 +115,23 @@ public class AirDataJobsFromStartTest {
         pair("00:11:22:33:44:55", "CASIO GPR-B1000");
         call("WatchDataManager.StartDownloadWatchData", "CEP");
         assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+    }
+    /** LLE data expire at the UTC midnight of the download day plus 3 days, also where the phone's date is not UTC's. */
+    @Test
+    public void lleDataExpireThreeDaysAfterTheUtcDateOfTheDownload() throws Exception {
+        long day = TimeUnit.DAYS.toMillis(1);
+        long now = TimeCorrectInfo.getDeviceCurrentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        // a zone whose date is not UTC's now: UTC+14 from noon UTC, UTC-12 before it
+        TimeZone.setDefault(TimeZone.getTimeZone(now % day >= day / 2 ? "GMT+14:00" : "GMT-12:00"));
+        try {
+            pair("00:11:22:33:44:66", "CASIO GPR-H1000");
+            call("WatchDataManager.StartDownloadWatchData", "LLE");
+            assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+            assertEquals(now / day * day + 3 * day, call("WatchDataManager.GetExpirationTime", "LLE"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The LLE data of a connected LLE watch: downloaded, written to it a satellite system a category in one transmit, and its times. */

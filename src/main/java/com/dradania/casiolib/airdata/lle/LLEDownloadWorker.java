@@ -310,10 +310,10 @@ public class LLEDownloadWorker extends Worker {
      */
     private void setLLEDataExpirationTime(Context context, long deviceCurrentTimeInMillis) {
         int daysAfter = 3;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(deviceCurrentTimeInMillis);
-        // The time zone is set after the millis, so the fields below are truncated in UTC, not in
-        // the device zone.
+        // The calendar is created in UTC before the millis are set, so the fields below are
+        // truncated in UTC, not in the device zone.
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
