@@ -100,8 +100,10 @@ public final class LLEFileUploader {
                     aHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            long time = TimeCorrectInfo.getDeviceCurrentTimeMillis();
-                            setLLEDataExpirationTime(aContext, time);
+                            if (fSuccess) {
+                                long time = TimeCorrectInfo.getDeviceCurrentTimeMillis();
+                                setLLEDataExpirationTime(aContext, time);
+                            }
                             aListener.onFileUploaded(fSuccess);
                         }
                     });
