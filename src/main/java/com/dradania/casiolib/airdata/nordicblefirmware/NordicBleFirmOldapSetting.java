@@ -183,6 +183,7 @@ public final class NordicBleFirmOldapSetting {
                 String[] items = line.split(",");
                 if (items.length < MIN_LENGTH) {
                     Log.w(Log.Tag.OTHER, "Unknown value:" + line);
+                    isFirst = !isFirst;
                     continue;
                 }
 
