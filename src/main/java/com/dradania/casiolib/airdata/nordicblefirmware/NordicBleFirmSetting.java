@@ -161,6 +161,7 @@ public final class NordicBleFirmSetting {
                 String[] items = line.split(",");
                 if (items.length < MIN_LENGTH) {
                     Log.w(Log.Tag.OTHER, "Unknown value:" + line);
+                    isFirst = true;
                     continue;
                 }
 
