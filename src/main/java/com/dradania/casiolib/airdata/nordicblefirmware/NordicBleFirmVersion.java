@@ -408,7 +408,7 @@ public final class NordicBleFirmVersion implements IAirDataVersion {
             }
             // An empty file never reads a header, so it returns false and logs NO_DATA; an
             // IOException also leaves NO_DATA.
-            if (!isFirst) {
+            if (!isFirst && result != AirDataConfig.CheckFileResult.FORMAT_ERR) {
                 // 先頭行の合計値がすべて差し引かれていれば正常
                 ret = (work[0] == 0) & (work[1] == 0);
                 result = (ret ? AirDataConfig.CheckFileResult.SUCCESS : AirDataConfig.CheckFileResult.SIZE_CHECK_ERR);
