@@ -49,8 +49,8 @@ public final class CasioLib {
     private CasioLibDBHelper mCasioLibDBHelper = null;
     private final Object mCasioLibDBHelperLock = new Object();
 
-    private List<Port4ComponentTideInfo> mPort4ComponentTideInfoList = null;
-    private List<Port60ComponentTideInfo> mPort60ComponentTideInfoList = null;
+    private volatile List<Port4ComponentTideInfo> mPort4ComponentTideInfoList = null;
+    private volatile List<Port60ComponentTideInfo> mPort60ComponentTideInfoList = null;
     private final Object mPortComponentTideInfoListLock = new Object();
 
     private Context mApplicationContext;
