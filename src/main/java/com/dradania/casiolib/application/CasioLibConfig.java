@@ -143,9 +143,9 @@ public final class CasioLibConfig {
             is = am.open(fileName);
             properties.load(is);
 
-            // Every key and value, including the tracking ID, goes to the debug log.
+            // Every key goes to the debug log; values are not logged.
             for (String key : properties.stringPropertyNames()) {
-                Log.d(Log.Tag.OTHER, "prop key=" + key + ", value=" + properties.getProperty(key));
+                Log.d(Log.Tag.OTHER, "prop key=" + key);
             }
 
             mAirDataDirPath = properties.getProperty("airdata_dir_path");
