@@ -3242,6 +3242,7 @@ public class BleConfigurationAirDataSequence {
             if (!forceUpdate && !setting.isEnable(venderOldapVersion)) {
                 BleConfigurationAirDataSequence.logAirUpdate(BleConfigurationAirDataSequence.LogKind.DEBUG, "2-3", null, "checkUpdateNordicBleFirm" +
                         "() setting is disable.");
+                return false;
             }
 
             // Check OLDAP data.
@@ -3836,7 +3837,6 @@ public class BleConfigurationAirDataSequence {
                         switch (msg.what) {
                             case 999:
                             case 16:
-                            case 110:
                             case 8:
                             case 6:
                             case 4:
@@ -4321,9 +4321,8 @@ public class BleConfigurationAirDataSequence {
                                 long size1Sector = convoyData.getCurrentParameterDataSizeOf1Sector();
                                 long offsetSector = convoyData.getCurrentParameterOffsetSector();
                                 byte dataType = convoyData.getCurrentParameterAreaNumber();
-                                // The MTU must be positive. A sector size of 0 is allowed and
-                                // makes the already-written size 0.
-                                if ((mtuSize > 0) && (size1Sector >= 0)) {
+                                // The MTU and the sector size must both be positive.
+                                if ((mtuSize > 0) && (size1Sector > 0)) {
                                     logAirUpdate(LogKind.DEBUG, null, aWriteDataInfo.mDataType
                                             .getGlobalType(), "handleMessage() current "
                                             + "parameter data. mtuSize=" + mtuSize + ", "
