@@ -710,6 +710,13 @@ public final class CityReaderWriter {
                                 requestWriteDstTransaction(aConnectWatchClient, this, false, (byte) 1);
                                 break;
 
+                            case MSG_FINISH_READ_DST_WATCH_STATE_READER:
+                                // No five-city builder exists for the generic reader, so the flow
+                                // ends with onWrite(false), as on the raw path for such types.
+                                Log.w(Log.Tag.BLUETOOTH, "CityReaderWriter.writeWTCity(WT5CityInfo) generic reader is not supported.");
+                                aFinishCallback.onWrite(false);
+                                break;
+
                             case MSG_FINISH_READ_DST_WATCH_STATE_READER_ON_WT2CITY:
                                 DstWatchStateValuesReaderOnWT2City readerOnWT2City = (DstWatchStateValuesReaderOnWT2City)msg.obj;
                                 // Only cities 1 and 2 are passed; cities 3 to 5 are ignored.

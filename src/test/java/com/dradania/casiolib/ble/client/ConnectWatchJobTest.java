@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.dradania.casiolib.airdata.dstinfo.CityInfo;
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.DSTCityInfo.DSTSetting;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.util.CasioLibPrefs;
 import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect;
@@ -127,5 +130,20 @@ public class ConnectWatchJobTest {
         server.runUpdateTimeForced();
         ConnectedStandInWatch.runUntil(() -> results.size() == 2);
         assertEquals(List.of("true SUCCESS", "false SUCCESS"), results);
+    }
+
+    /** A five-city write to a watch read in multiple mode comes to an end, and the next city write runs after it. */
+    @Test
+    public void aFiveCityWriteInMultipleModeEndsAndTheNextCityWriteRuns() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:09", "CASIO GMW-B5000");
+        final CityInfo city = CasioLib.getInstance().getAirData().getDstInfo().getCityInfoList().get(0);
+        final CityReaderWriter.WT5CityInfo cities = new CityReaderWriter.WT5CityInfo();
+        cities.mCityInfo1 = city;
+        final List<Boolean> results = new ArrayList<>();
+        CityReaderWriter.writeWTCity(connected.service, connected.client, results::add, cities);
+        ConnectedStandInWatch.runUntil(() -> results.size() == 1);
+        CityReaderWriter.writeWTCity(connected.service, connected.client, results::add, city, DSTSetting.AUTO);
+        ConnectedStandInWatch.runUntil(() -> results.size() == 2);
+        assertEquals(Boolean.TRUE, results.get(1));
     }
 }
