@@ -1616,7 +1616,7 @@ public class ConnectWatchClient {
         if (handler != null) {
             Runnable runnable = createConnectInternalRunnable();
             final CasioLibUtil.DeviceType deviceType = getDeviceType();
-            if (deviceType.isNeedCreateBond()) {
+            if ((deviceType != null) && deviceType.isNeedCreateBond()) {
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (mGattClientService.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                     Log.w(Log.Tag.BLUETOOTH,"Need BLUETOOTH_CONNECT permission.");
                     return;
@@ -1791,7 +1791,7 @@ public class ConnectWatchClient {
                     }
                     // An unpaired device that needs a bond was already reported as CONNECTING by
                     // the bonding runnable, so it is not reported again here.
-                    if (!watchInfo.isPaired() && getDeviceType().isNeedCreateBond()) {
+                    if (!watchInfo.isPaired() && (deviceType != null) && deviceType.isNeedCreateBond()) {
                         return;
                     }
                     final boolean isNewConnect = !watchInfo.isPaired();
