@@ -1442,7 +1442,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
             @Override
             public void onWriteDataRequestSPCcc(final int aStatus) {
                 // On success the listener stays registered to receive the convoy CCC result.
-                if (aStatus != BluetoothGatt.GATT_SUCCESS) {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS && aEnable) {
                     service.removeListener(this);
                 }
                 mServiceHandler.post(new Runnable() {
@@ -1865,7 +1865,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
             } else if (mDataIndex + aValue.length > mData.length) {
                 // An overlong packet is not copied but still advances the index. The total then
                 // exceeds the buffer length, so the size check at command 0x04 fails the transfer.
-                Log.w(Log.Tag.BLUETOOTH, "ConvoyDataReceiveServer Out of Data!!! Expect data size " + mData.length + ", but it's " + mDataIndex + aValue.length + ".");
+                Log.w(Log.Tag.BLUETOOTH, "ConvoyDataReceiveServer Out of Data!!! Expect data size " + mData.length + ", but it's " + (mDataIndex + aValue.length) + ".");
                 // インデックスだけ更新
                 mDataIndex += aValue.length;
 
