@@ -801,7 +801,7 @@ public class GattClientService extends ScheduledTaskService {
 			for (i = 0; i < otherConnectWatchInfoList.size(); ++i) {
 				WatchInfo otherInfo = otherConnectWatchInfoList.get(i);
 				otherInfo.setConnectedOrder(maxOrder + 1 + i);
-				updateWatchInfo(wInfo);
+				updateWatchInfo(otherInfo);
 			}
 
 			updateWatchInfo(wInfo);
@@ -814,17 +814,19 @@ public class GattClientService extends ScheduledTaskService {
 	 * reconnect list.
 	 */
 	public void setWatchInfoConnectedOrderToLatest(WatchInfo wInfo) {
-		int maxOrder = 0;
-		for (WatchInfo systemInfo : mWatchInfoList) {
-			if (systemInfo.equals(wInfo)) {
-				continue;
+		synchronized (mWatchInfoListLock) {
+			int maxOrder = 0;
+			for (WatchInfo systemInfo : mWatchInfoList) {
+				if (systemInfo.equals(wInfo)) {
+					continue;
+				}
+				if (maxOrder <= systemInfo.getConnectedOrder()) {
+					maxOrder = systemInfo.getConnectedOrder() + 1;
+				}
 			}
-			if (maxOrder <= systemInfo.getConnectedOrder()) {
-				maxOrder = systemInfo.getConnectedOrder() + 1;
-			}
+			wInfo.setConnectedOrder(maxOrder);
+			updateWatchInfo(wInfo);
 		}
-		wInfo.setConnectedOrder(maxOrder);
-		updateWatchInfo(wInfo);
 
 		updateEnabledScanConnectorForCurrentConnection();
 	}
@@ -972,8 +974,12 @@ public class GattClientService extends ScheduledTaskService {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				CompanionDeviceManager deviceManager = getSystemService(CompanionDeviceManager.class);
 				String deleteObservingAddress = wInfo.getDevice().getAddress();
-				deviceManager.stopObservingDevicePresence(deleteObservingAddress);
-				Log.d(Log.Tag.BLUETOOTH, "stopObservingDevicePresence address : " + deleteObservingAddress); //$NON-NLS-1$
+				try {
+					deviceManager.stopObservingDevicePresence(deleteObservingAddress);
+					Log.d(Log.Tag.BLUETOOTH, "stopObservingDevicePresence address : " + deleteObservingAddress); //$NON-NLS-1$
+				} catch (DeviceNotAssociatedException e) {
+					Log.e(Log.Tag.BLUETOOTH, "GattClientService#deleteWatchInfo() error : " + e); //$NON-NLS-1$
+				}
 				// On API 33 and later the association is found by MAC address, ignoring case, and
 				// only the first match is removed. Below 33 it is removed by the address string.
 				if (Build.VERSION.SDK_INT >= 33) {
