@@ -52,8 +52,8 @@ public class NordicBleFirmScanConnector extends ScanConnectorBase {
 
     @Override
     public void setMode(Mode mode, List<BluetoothDevice> devices) {
-        // The mode is stored before the device list is checked, so a rejected list still leaves
-        // getMode reporting a non-STOP mode while no scan runs.
+        // The mode is stored before the device list is checked; a rejected list resets it to
+        // STOP, since no scan runs.
         mMode = mode;
 
         if (mMode == Mode.STOP) {
@@ -68,6 +68,7 @@ public class NordicBleFirmScanConnector extends ScanConnectorBase {
             } else {
                 // 1つ以外はrejectする
                 Log.w(Log.Tag.BLUETOOTH, "NordicBleFirmScanConnector - reconnect device is only one.");
+                mMode = Mode.STOP;
                 resetFwUpdateDevice(null/*device*/);
                 stopScan();
                 removeStopScanListener();
