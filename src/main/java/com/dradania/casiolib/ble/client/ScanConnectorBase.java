@@ -125,7 +125,7 @@ public abstract class ScanConnectorBase {
 			public void onScanFailed(int error) {
 				Log.w(Log.Tag.BLUETOOTH, "onScanFailed() error=" + error);
 				// Retries happen only while scanning is active, and the number of retries is not
-				// limited. Scanner.startScan is called directly, not through the handler.
+				// limited. Each retry is posted to the handler after a short delay.
 				if (getScanState() == ScanState.SCAN) {
 					// The service is notified only for registration failures, and only once the
 					// listener's counter is above 25.
@@ -134,8 +134,16 @@ public abstract class ScanConnectorBase {
 						mGattClientService.notifyOnScanCallBackFailed();
 					}
 					Log.d(Log.Tag.BLUETOOTH, "onScanFailed() retry call scan api.");
-					startScan();
+					// A retry still pending is replaced, so failures never pile up retries.
+					mCallScanHandler.removeCallbacks(mRetryScanRunnable);
+					mCallScanHandler.postDelayed(mRetryScanRunnable, RECONNECTION_SCAN_RESTART_TIME);
 				}
+			}
+		};
+		private final Runnable mRetryScanRunnable = new Runnable() {
+			@Override
+			public void run() {
+				startScanCommand();
 			}
 		};
 		private final ScanSettings mScanSettings;
