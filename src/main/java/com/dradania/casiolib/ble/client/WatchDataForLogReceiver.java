@@ -43,6 +43,8 @@ public class WatchDataForLogReceiver {
     private static final long WAIT_WATCH_TIMEOUT_TIME      = TimeUnit.SECONDS.toMillis(5);   // 時計側の状態変更監視
     private static final long BLE_RESULT_TIMEOUT_TIME      = TimeUnit.SECONDS.toMillis(10);  // BLEの処理結果待ち
     private static final long USER_REQUEST_TIMEOUT_TIME    = TimeUnit.SECONDS.toMillis(30);
+    /** BLE処理結果待ちの時間切れメッセージを識別する */
+    private static final Object BLE_RESULT_TIMEOUT_TOKEN = new Object();
 
     /**
      * 他のスレッドから参照するのでvolatileとする.
@@ -497,7 +499,7 @@ public class WatchDataForLogReceiver {
             final Handler handler = mCurrentHandler;
             if (handler != null) {
                 // 割り込み処理を入れる前に時間切れ処理を削除しておく
-                handler.removeMessages(MSG_INTERRUPT_ABNORMAL);
+                handler.removeMessages(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN);
 
                 // A non-success GATT state replaces whatever message was recorded with
                 // MSG_INTERRUPT_ABNORMAL. Each handler then only has to handle success messages
@@ -1671,7 +1673,7 @@ public class WatchDataForLogReceiver {
         // it. If that completion is already queued, no timeout is posted. Otherwise a 10 s
         // MSG_INTERRUPT_ABNORMAL is posted, and callHandler removes it when any result arrives.
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1682,7 +1684,7 @@ public class WatchDataForLogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(msg);
         mWatchFeaturesService.writeEnabledCasioConvoyNotification(aEnable);
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1717,7 +1719,7 @@ public class WatchDataForLogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(msg);
         mWatchFeaturesService.writeCasioDataRequestSP(aCommands, aCategories, aAddress, aLength);
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1743,7 +1745,7 @@ public class WatchDataForLogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteConvoyCallbackMsg(msg);
         mWatchFeaturesService.writeCasioConvoy(aData.getData());
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
