@@ -526,7 +526,7 @@ public class WatchDataForQW3515LifelogReceiver {
             @Override
             public void onFinish(boolean aIsSuccess) {
                 mResultInfo.finishWriteAirData();
-                finish(/*aIsSuccess*/false);
+                finish(aIsSuccess);
             }
         });
     }
@@ -566,9 +566,8 @@ public class WatchDataForQW3515LifelogReceiver {
                         break;
 
                     case MSG_CHANGED_AF_PHYSICAL_SETTINGS:
-                        // This handler closes as soon as physical settings arrive, so a
+                        // This handler closes as soon as valid physical settings arrive, so a
                         // still-pending timeout can no longer interrupt step 1.
-                        mClose = true;
                         value = (obj instanceof byte[]) ?
                                 (byte[]) obj : null;
                         if(null == value) {
@@ -578,6 +577,7 @@ public class WatchDataForQW3515LifelogReceiver {
                             break;
                         }
                         mPhysicalSettings = value;
+                        mClose = true;
                         // 成功
                         aCallback.onFinish(true);
                         break;
@@ -915,7 +915,9 @@ public class WatchDataForQW3515LifelogReceiver {
                                         // Clearing mReceiveData below marks the step idle, and the
                                         // Log Status Manager handling only acts while it is null.
                                         mTransDataLength += receiveData.length;
-                                        notifyWatchDataTransmitProgress((int)(mTransDataLength*100/mTotalDataLength), mUserCanceled, mRestartLoadLifelogCount);
+                                        if(mTotalDataLength > 0) {
+                                            notifyWatchDataTransmitProgress((int)(mTransDataLength*100/mTotalDataLength), mUserCanceled, mRestartLoadLifelogCount);
+                                        }
 
                                         // 次のデータ受信のためNullを入れておく.
                                         mReceiveData = null;
