@@ -749,6 +749,19 @@ public class WatchDataForQW3515LogReceiver {
             return;
         }
 
+        enableDataSize = BlockDataParser.getAllEnabledDataSize(interruptWatchData.mActWalkOneMinuteLapBlockDataParserList);
+        // With no walk lap blocks stored, the walk lap chain starts from the header's walk lap address.
+        final int nextActWalkOneMinuteLapBlockAddress = interruptWatchData.mActWalkOneMinuteLapBlockDataParserList.isEmpty() ? interruptWatchData.mActLogHeaderParser.getWalkOneMinuteLapStartAddress()
+                : interruptWatchData.mActWalkOneMinuteLapBlockDataParserList.get(interruptWatchData.mActWalkOneMinuteLapBlockDataParserList.size() - 1).getNextBlockAddress();
+        notifyWatchDataTransmitProgress(mTransDataLength += enableDataSize, mTotalDataLength);
+        mCurrentActWalkOneMinuteLapBlockDataParserList.addAll(interruptWatchData.mActWalkOneMinuteLapBlockDataParserList);
+        if (enableDataSize < interruptWatchData.mActLogHeaderParser.getTotalWalkOneMinuteLapDataSize()) {
+            Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveInterruptData()"
+                    + " restart from interrupted Act Walk One Minute Lap data.");
+            startReceiveActWalkOneMinuteLapData(actLogHeaderParserOnSameStartCalendarF, aCallback, nextActWalkOneMinuteLapBlockAddress);
+            return;
+        }
+
         // For these device types the GPS stage is not resumed, even when the header reports GPS
         // data.
         if (mDeviceType != DeviceType.GBD_H2000 && mDeviceType != DeviceType.DW_H5600
@@ -1312,7 +1325,8 @@ public class WatchDataForQW3515LogReceiver {
                         }
                         mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);
                         removeMessages(MSG_USER_REQUEST_TIMEOUT);
-                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
+                        mClose = true;
+                        startCloseSequence(aCallback, CloseType.INTERRUPT_NORMAL, true);
                         break;
 
                     case MSG_USER_REQUEST_TIMEOUT:
@@ -1898,7 +1912,7 @@ public class WatchDataForQW3515LogReceiver {
                             // see where the transfer stopped.
                             notifyWatchDataTransmitProgress(mLastNotifyProgress, true);
                             WatchDataForQW3515LogReceiver.this.notifyWatchDataTransmitCompleted(false, false, -2);
-                        } else if (mTotalDataLength <= mTransDataLength) {
+                        } else if ((aCloseType == CloseType.SUCCESS || mTotalDataLength > 0) && mTotalDataLength <= mTransDataLength) {
                             Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - notifyWatchDataTransmitCompleted() finish all data transmit.");
                             WatchDataForQW3515LogReceiver.this.notifyWatchDataTransmitCompleted(true, true, -1);
                         }
@@ -2919,6 +2933,7 @@ public class WatchDataForQW3515LogReceiver {
         private ActLogHeaderParser mActLogHeaderParser = null;
         private final List<BlockDataParser> mActLogBlockDataParserList = new ArrayList<>();
         private final List<BlockDataParser> mActLapBlockDataParserList = new ArrayList<>();
+        private final List<BlockDataParser> mActWalkOneMinuteLapBlockDataParserList = new ArrayList<>();
         private GpsLogHeaderParser mGpsLogHeaderParser = null;
         private final List<BlockDataParser> mGpsLogBlockDataParserList = new ArrayList<>();
 
@@ -2956,6 +2971,13 @@ public class WatchDataForQW3515LogReceiver {
                                 + " list=" + mActLapBlockDataParserList.size() + ", data-num=" + dataInfo.mDataNum);
                     }
                     mActLapBlockDataParserList.add(new BlockDataParser(dataInfo.mData, false));
+                } else if (dataInfo.mDataType == DATA_TYPE_ACT_WALK_ONE_MINUTE_LAP_DATA) {
+                    if (mActWalkOneMinuteLapBlockDataParserList.size() != dataInfo.mDataNum) {
+                        Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver InterruptWatchData()"
+                                + " mismatch Act Walk One Minute Lap Block Data list size and data num."
+                                + " list=" + mActWalkOneMinuteLapBlockDataParserList.size() + ", data-num=" + dataInfo.mDataNum);
+                    }
+                    mActWalkOneMinuteLapBlockDataParserList.add(new BlockDataParser(dataInfo.mData, false));
                 } else if (dataInfo.mDataType == DATA_TYPE_GPS_LOG_HEADER) {
                     if (mGpsLogHeaderParser != null) {
                         Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver InterruptWatchData()"
