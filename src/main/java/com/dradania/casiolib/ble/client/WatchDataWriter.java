@@ -817,7 +817,7 @@ public class WatchDataWriter {
                     insertWriteCEPDataLog(true, "writeCEPData() watch condition not need ephemeris data.");
                     notifyWatchDataTransmitCompleted(aCompleteEventDataType, true, true, -1, null);
                     // 処理完了
-                    finish(false);
+                    finish(true);
                     return;
                 }
 
@@ -1016,7 +1016,7 @@ public class WatchDataWriter {
                     notifyWatchDataTransmitCompleted(aCompleteEventDataType, true, true, -1, null);
                     insertWriteLLEDataLog(true, "writeLLEData(" + String.valueOf(aCompleteEventDataType) + ") watch condition not need ephemeris data.");
                     // 処理完了
-                    finish(false);
+                    finish(true);
                     return;
                 }
 
@@ -1212,6 +1212,8 @@ public class WatchDataWriter {
     if (mNotifyCompleteEventDataType != null) {
       notifyWatchDataTransmitCompleted(mNotifyCompleteEventDataType, false, false, -1, null);
     }
+    mNotifyCompleteEvent = false;
+    mNotifyCompleteEventDataType = null;
 
     // Once the looper quits, any handler bound to it receives no further messages.
     mHandlerThreadLooper.quit();
@@ -1993,6 +1995,7 @@ public class WatchDataWriter {
 
 		// 分析データのセットアップ
 		mResultInfo.startWriteAirData(startDrspCategories);
+		mWatchFeatureServiceListener.setTargetDataRequestSPCategories((byte) -1);
 		mGattClientService.getAnalyticsServer().setAirDataSequenceResultInfo(mDevice, mResultInfo);
 
 		// All state below belongs to this handler and is only touched on its looper thread. A new
@@ -2662,7 +2665,7 @@ public class WatchDataWriter {
                     case 5:
                         // Announces the total byte length. The 5 s timer below falls into case 98
                         // if no start state arrives.
-                        requestWriteDataRequestSP((byte) 0, drspCategories, aWriteData.length);
+                        requestWriteDataRequestSP((byte) 0, drspCategories, (aWriteData == null) ? 0 : aWriteData.length);
                         sendEmptyMessageDelayed(98, WAIT_WATCH_TIMEOUT_TIME);
                         break;
                     case 6:

@@ -142,6 +142,21 @@ public class WatchDataJobsTest {
     }
 
     @Test
+    public void writingCepDataTheWatchNoLongerNeedsSucceeds() throws Exception {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:0E", "CASIO GPR-B1000");
+        CEPData.getDir(connected.app).mkdirs();
+        Files.writeString(CEPData.getCEPJsonFile(connected.app).toPath(), "{\"filecontents\": [\"0A 0B 0C\"]}");
+        CasioLibPrefs.setCEPDataExpirationTime(connected.app, TimeCorrectInfo.getDeviceCurrentTimeMillis() + 86400000L);
+        final List<Boolean> results = new ArrayList<>();
+        new WatchDataWriter(connected.service, connected.client, results::add).writeWatchData(WatchDataManager.WatchDataType.CEP);
+        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
+        // the watch holds the CEP data now, so its condition asks for no ephemeris data: nothing to write
+        new WatchDataWriter(connected.service, connected.client, results::add).writeWatchData(WatchDataManager.WatchDataType.CEP);
+        ConnectedStandInWatch.runUntil(() -> results.size() == 2);
+        assertEquals(List.of(true, true), results);
+    }
+
+    @Test
     public void sendsARouteToTheWatchInItsGroup() throws InterruptedException {
         final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:09", "CASIO GPR-B1000");
         final List<Boolean> results = new ArrayList<>();
