@@ -152,6 +152,7 @@ public class WatchRamDataWriter {
         mCurrentHandler = new Handler(mHandlerThreadLooper) {
             private int mConvoyWriteCount = 0;
             private boolean mClose = false;
+            private boolean mAbnormal = false;
 
             @Override
             public void handleMessage(Message msg) {
@@ -169,7 +170,7 @@ public class WatchRamDataWriter {
                     case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
                         // 終了処理が終わったので後始末
                         mClose = true;
-                        callback.onFinish(true);
+                        callback.onFinish(!mAbnormal);
                         break;
                     case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
                         requestWriteConvoyCcc(false);
@@ -197,6 +198,8 @@ public class WatchRamDataWriter {
 
                                 // 書き込みに失敗しているので接続を切る
                                 mConnectWatchClient.disconnectCompatible();
+                                mClose = true;
+                                callback.onFinish(false);
                                 return;
                             }
                             Log.d(BLUETOOTH, "WatchRamDataWriter - writeRamData() completed write.");
@@ -241,6 +244,13 @@ public class WatchRamDataWriter {
                     case MSG_INTERRUPT_ABNORMAL:
                         // 何か失敗したのでログを出力して閉じる
                         Log.w(BLUETOOTH, "WatchRamDataWriter - writeRamData() interrupt abnormal.");
+                        if (mAbnormal) {
+                            // 終了処理中にも失敗したのでそのまま閉じる
+                            mClose = true;
+                            callback.onFinish(false);
+                            break;
+                        }
+                        mAbnormal = true;
                         requestWriteDataRequestSP((byte) 0x04, (byte) 0x03);
                         break;
                 }
