@@ -354,11 +354,12 @@ public abstract class ScheduledTaskService extends Service {
 
         // The Handler runnable, run count and registration time are all keyed by the ScheduledTask
         // object. They must be cleared while mTaskMap still maps the type to that object.
-        if(mTaskMap.get(aType) != null) {
+        ScheduledTask registered = mTaskMap.get(aType);
+        if(registered != null) {
             Log.d(Log.Tag.OTHER, "ScheduledTaskService#removeCallbacks() type=" + aType);
-            mTaskHandler.removeCallbacks(mScheduleTaskRunnableMap.get(mTaskMap.get(aType)));
-            mScheduleTaskCountMap.remove(mTaskMap.get(aType));
-            mTaskDelayTimeMap.remove(mTaskMap.get(aType));
+            mTaskHandler.removeCallbacks(mScheduleTaskRunnableMap.get(registered));
+            mScheduleTaskCountMap.remove(registered);
+            mTaskDelayTimeMap.remove(registered);
         }
         mTaskMap.remove(aType);
         // The alarm is cancelled even when no task was registered, which also clears alarms left
@@ -512,6 +513,9 @@ public abstract class ScheduledTaskService extends Service {
                     releaseWakeLock();
                     Log.d(Log.Tag.OTHER, "ScheduledTaskService#scheduleHandler() removeCallbacks type=" + scheduledTask.mType);
                     mTaskHandler.removeCallbacks(this);
+                }else if(task != scheduledTask){
+                    // 同一タイプが別タスクで再登録済みのため、このRunnableは実行しない
+                    mScheduleTaskRunnableMap.remove(scheduledTask);
                 }else{
                     boolean one_shot = task.mPeriod <= 0;
                     // For a periodic task, postTask() reschedules and may post a new runnable, so
@@ -542,6 +546,7 @@ public abstract class ScheduledTaskService extends Service {
         if(oneshot){
             mTaskMap.remove(scheduledTask.mType);
             mScheduleTaskCountMap.remove(scheduledTask);
+            mScheduleTaskRunnableMap.remove(scheduledTask);
         }else{
             // 定周期実行対象の場合は、次回の定時実行指定をやり直す
             mScheduleTaskCountMap.put(scheduledTask, integer + 1);
@@ -549,7 +554,7 @@ public abstract class ScheduledTaskService extends Service {
             // so any lateness carries into later runs.
             schedule(scheduledTask, scheduledTask.mPeriod);
         }
-        if(mTaskDelayTimeMap.get(scheduledTask)==null){
+        if(!oneshot && mTaskDelayTimeMap.get(scheduledTask)==null){
             mTaskDelayTimeMap.put(scheduledTask,TimeCorrectInfo.getDeviceCurrentTimeMillis());
         }
         // The task runs on the handler thread only after the bookkeeping above is done.
@@ -560,7 +565,7 @@ public abstract class ScheduledTaskService extends Service {
      * ================= DozeModeログ用 ================================
      * DozeModeログを外部ストレージのアプリ領域に保存する
      */
-    private void logWrite(String str) {
+    private synchronized void logWrite(String str) {
         // One file per day, named "doze_mode_log" plus a yyyyMMdd date plus ".txt". The date uses
         // the time zone of the TimeCorrectInfo calendar.
         Calendar cal = TimeCorrectInfo.getCommonCalendar();
@@ -630,6 +635,7 @@ public abstract class ScheduledTaskService extends Service {
         PendingIntent pi = createPendingIntent(TYPE_WAKEUP_DOZE_MODE);
         // Doze mode wakeup にScheduleTimerが有効(canScheduleExactAlarms:true)であれば使用する
         if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+            setAndAllowWhileIdleWithLimit(manager, triggerAtMillis, pi);
             return;
         }
         // Both calls pass the same PendingIntent, so the AlarmClockInfo alarm set next replaces

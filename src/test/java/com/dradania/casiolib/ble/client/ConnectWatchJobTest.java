@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The connection job of the watch core against the stand-in watch: the configuration sequence ends
@@ -145,5 +146,16 @@ public class ConnectWatchJobTest {
         CityReaderWriter.writeWTCity(connected.service, connected.client, results::add, city, DSTSetting.AUTO);
         ConnectedStandInWatch.runUntil(() -> results.size() == 2);
         assertEquals(Boolean.TRUE, results.get(1));
+    }
+
+    /** A timer set again under its type before it fired runs the new task in place of the old one. */
+    @Test
+    public void aTimerSetAgainBeforeItFiredRunsTheNewTask() throws InterruptedException {
+        final GattClientService service = ConnectedStandInWatch.connect("D0:0D:00:00:00:0A", "CASIO GW-B5600").service;
+        final List<String> ran = new CopyOnWriteArrayList<>();
+        service.schedule("private/test_timer", () -> ran.add("first"), 1000L);
+        service.schedule("private/test_timer", () -> ran.add("second"), 1000L);
+        ConnectedStandInWatch.runUntil(() -> !service.hasTask("private/test_timer") && !ran.isEmpty());
+        assertEquals(List.of("second"), ran);
     }
 }
