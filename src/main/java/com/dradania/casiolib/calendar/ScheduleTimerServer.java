@@ -516,6 +516,8 @@ public class ScheduleTimerServer implements ICasioLibServer {
                     EventInfo eventInfo1 = eventInfoList.get(i);
                     for (int j = i + 1; j < size; j++) {
                         EventInfo eventInfo2 = eventInfoList.get(j);
+                        if (removeEventInfoSet.contains(eventInfo1)) break;
+                        if (removeEventInfoSet.contains(eventInfo2)) continue;
                         // Entries with identical start and end collapse to one. The entry held in
                         // selectInfo is dropped, and the survivor takes its count plus one, so
                         // each group keeps a single entry whose count is the number of the others.
@@ -545,8 +547,8 @@ public class ScheduleTimerServer implements ICasioLibServer {
                         }
                     }
                 }
-                // EventInfo does not override equals, so this removes by identity. The set avoids
-                // removing twice when one entry loses to several others.
+                // EventInfo does not override equals, so this removes by identity. The set also
+                // lets the loop above skip entries already dropped.
                 for (EventInfo eventInfo : removeEventInfoSet) {
                     eventInfoList.remove(eventInfo);
                 }
