@@ -224,8 +224,11 @@ public class DfuAdapter {
                 final File tempFile = File.createTempFile(TEMP_ZIP_FILE_NAME_PREFIX + dfuDevice.getAddress().replace(":", ""), ".zip", gattClientService.getCacheDir());
                 tempFile.deleteOnExit();
                 final FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-                fileOutputStream.write(data);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(data);
+                } finally {
+                    fileOutputStream.close();
+                }
                 dfuServiceInitiator.setZip(tempFile.getPath());
                 // Any scope other than SCOPE_NOT_SET is passed through unchanged, including 0.
                 if (scope != SCOPE_NOT_SET) {
@@ -237,7 +240,8 @@ public class DfuAdapter {
                 runningTaskInfo.setDfuServiceController(dfuServiceController);
             } catch (IOException e) {
                 Log.w(Log.Tag.BLUETOOTH, "catch:", e);
-                // On a write failure the task is dropped, and the listener gets no callback.
+                // On a write failure the task is dropped, and the failure is reported with code 0.
+                gattClientService.notifyAirDataCannotUpdated(bluetoothDevice, AirData.Type.NORDIC_BLE_FIRM, 0);
                 removeRunningTaskInfoFromDufDeviceAddress(dfuDevice.getAddress());
             }
         }
@@ -482,8 +486,7 @@ public class DfuAdapter {
             onFinishDfuUpdate(deviceAddress, false);
         }
 
-        // The entry is not removed here. It stays in the list until start() is called again for
-        // the same DFU address.
+        // The entry is removed here once the result has been reported.
         private void onFinishDfuUpdate(String deviceAddress, boolean success) {
             RunningTaskInfo runningTaskInfo = getRunningTaskInfoFromDufDeviceAddress(deviceAddress);
             if (runningTaskInfo != null) {
@@ -502,6 +505,7 @@ public class DfuAdapter {
                     // Failure is reported with code 0 whether the run was aborted or hit an error.
                     mGattClientService.notifyAirDataCannotUpdated(runningTaskInfo.mDevice, AirData.Type.NORDIC_BLE_FIRM, 0);
                 }
+                removeRunningTaskInfoFromDufDeviceAddress(deviceAddress);
             }
         }
 
