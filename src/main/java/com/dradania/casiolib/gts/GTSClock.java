@@ -770,7 +770,10 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         Log.d(Log.Tag.GTS, "terminate()");
         TimeCorrectInfo.getInstance().addFlowLog("Terminate");
 
-        suspend();
+        if (mEnabled) {
+            suspend();
+            mEnabled = false;
+        }
 
         mTimeCorrectInfoUpdater.close();
     }

@@ -78,6 +78,15 @@ public class GtsClockTest {
         assertEquals(60, TimeCorrectInfo.getInstance().getCityInfo().getTimeZone(null));
     }
 
+    /** A service whose global time sync is off stops without error. */
+    @Test
+    public void serviceWithTimeSyncOffIsDestroyed() {
+        Application app = RuntimeEnvironment.getApplication();
+        CasioLib.getInstance().init(app, CasioLibConfig.load(app));
+        CasioLibPrefs.setGlobalTimeSyncEnabled(app, false);
+        Robolectric.buildService(GattClientService.class).create().destroy();
+    }
+
     private static void setLocation(Application aApp, double aLatitude, double aLongitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(aLatitude);
