@@ -371,7 +371,7 @@ public class GpsClient {
             @Override
             protected void onTimeout() {
                 // タイムアウト時はGPSからの位置情報取得へ
-                startGPSLocation(mGpsLoadListener);
+                startGPSLocation(aGpsLoadListener);
             }
         }, Network_MES_TimeOUT);
     }
