@@ -494,6 +494,24 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void aLocationRequestWithBothProvidersOffFails() throws Exception {
+        Library.getInstance().mService.onStartCommand(new Intent(app, GattClientService.class)
+                .setAction(GattClientService.ACTION_START_FOREGROUND), 0, 1);
+        LocationManager location = Library.getInstance().mService.getSystemService(LocationManager.class);
+        boolean network = location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gps = location.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        try {
+            call("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH));
+            assertEquals(false, await("LocationAndHeightManager.OnGetLocationCompleted", args -> true).get("Success"));
+        } finally {
+            shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
+            shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        }
+    }
+
+    @Test
     public void theStepTrackerCachesTheFixesWhileItRuns() throws Exception {
         assertEquals(true, call("LocationBackground.StartStepTracker", 2));
         assertEquals(true, call("LocationBackground.IsStepTrackerRunning", null));

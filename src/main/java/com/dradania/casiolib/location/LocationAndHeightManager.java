@@ -507,6 +507,7 @@ public class LocationAndHeightManager {
         }
         // When neither provider is enabled, no updates are requested.
         if (useProvider.isEmpty()) {
+            aCallbackListener.onLocationCallback(null, 0, false);
             return;
         }
         // The timeout is posted before updates are requested, so a provider that never answers
