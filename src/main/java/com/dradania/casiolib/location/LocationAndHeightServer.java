@@ -522,7 +522,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
                 aListener);
     }
 
-    private void writeCasioCorrectAltimeter(byte aResult, int aAltitude,
+    private void writeCasioCorrectAltimeter(final byte aResult, int aAltitude,
             final LocationAndHeightManager.LocationResultInfo aSaveResultInfo,
             IOnCorrectAltimeterListener aListener) {
         Log.d(Log.Tag.BLUETOOTH, "writeCasioCorrectAltimeter() " + "result=" + aResult
@@ -534,7 +534,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
                 public void onWriteCorrectSensor(int status, byte[] value) {
                     Log.d(Log.Tag.BLUETOOTH, "writeCasioCorrectAltimeter status=" + status);
                     mCasioWatchFeaturesService.removeListener(this);
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (status == BluetoothGatt.GATT_SUCCESS && aResult == 0) {
                         CasioLib.getInstance().getDBHelper()
                                 .insertOrUpdateLocationResultInfoOnWriteWatch(
                                         aSaveResultInfo);
