@@ -640,35 +640,37 @@ public class LocationBackground {
     private void writeRunningDistance(Location location) {
         // Only currently connected watches are considered; stored state for disconnected addresses
         // is skipped.
-        for (ConnectWatchClient watchClient : mGattClientService.getConnectWatchClientList()) {
-            String address = watchClient.getDevice().getAddress();
-            RunModeState state = mRunModeStateMap.get(address);
-            if (state == null) {
-                continue;
-            }
-            if (!CasioLibPrefs.getLocationLogEnabled(mGattClientService, address)) {
-                continue;
-            }
-            if (state.state == RunModeLocationServer.State.STARTED ||
-                    state.state == RunModeLocationServer.State.STARTED_RESUMED) {
-                // The first valid fix after a start only seeds previousLocation. Each later fix
-                // sends the segment from the previous fix to the current one.
-                if (state.previousLocation != null) {
-                    RunModeLocationServer runModeLocationServer = watchClient.getRunModeLocationServer();
-                    if (runModeLocationServer == null) {
-                        // Skipping here also leaves previousLocation unchanged, so the next
-                        // segment starts from the older fix.
-                        continue;
-                    }
-
-                    Log.d(Log.Tag.OTHER, "LocationBackground#writeRunningDistance() identifier=" + address);
-                    runModeLocationServer.requestWriteWfsLocationServiceForRunModeRunningDistanceFromApp(
-                            location.getLatitude(),
-                            location.getLongitude(),
-                            state.previousLocation.getLatitude(),
-                            state.previousLocation.getLongitude());
+        synchronized (mLock) {
+            for (ConnectWatchClient watchClient : mGattClientService.getConnectWatchClientList()) {
+                String address = watchClient.getDevice().getAddress();
+                RunModeState state = mRunModeStateMap.get(address);
+                if (state == null) {
+                    continue;
                 }
-                state.previousLocation = location;
+                if (!CasioLibPrefs.getLocationLogEnabled(mGattClientService, address)) {
+                    continue;
+                }
+                if (state.state == RunModeLocationServer.State.STARTED ||
+                        state.state == RunModeLocationServer.State.STARTED_RESUMED) {
+                    // The first valid fix after a start only seeds previousLocation. Each later fix
+                    // sends the segment from the previous fix to the current one.
+                    if (state.previousLocation != null) {
+                        RunModeLocationServer runModeLocationServer = watchClient.getRunModeLocationServer();
+                        if (runModeLocationServer == null) {
+                            // Skipping here also leaves previousLocation unchanged, so the next
+                            // segment starts from the older fix.
+                            continue;
+                        }
+
+                        Log.d(Log.Tag.OTHER, "LocationBackground#writeRunningDistance() identifier=" + address);
+                        runModeLocationServer.requestWriteWfsLocationServiceForRunModeRunningDistanceFromApp(
+                                location.getLatitude(),
+                                location.getLongitude(),
+                                state.previousLocation.getLatitude(),
+                                state.previousLocation.getLongitude());
+                    }
+                    state.previousLocation = location;
+                }
             }
         }
     }
