@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -96,9 +97,11 @@ public class RunModeLocationServer implements ICasioLibServer {
 	}
 
 	private boolean checkSelfPermission() {
-		// Either fine or coarse permission is enough here.
+		// Before Android 12, updates from the GPS provider need fine permission; from then on
+		// coarse permission is enough (the fixes are coarsened).
 		return ContextCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| ContextCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+						&& ContextCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	private boolean isEnableGps() {
@@ -152,8 +155,8 @@ public class RunModeLocationServer implements ICasioLibServer {
 						mService.schedule(mScheduleType, demoLocationTask, 5000, 5000);
 					}
 				} else {
-					// The watch is told 0x04 and nothing starts unless a location permission is
-					// granted and the GPS provider is enabled.
+					// The watch is told 0x04 and nothing starts unless a location permission that the
+					// GPS provider accepts is granted and the GPS provider is enabled.
 					if (!isEnableGps()) {
 						requestWriteWfsLocationServiceForRunMode((byte) 0x04);
 						notifyRunModeLocationServerStateUpdated(State.CANNOT_STARTED);
