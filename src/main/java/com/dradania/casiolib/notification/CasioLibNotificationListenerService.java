@@ -251,9 +251,9 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
                 // LLE周り処理検討
                 if (connectWatchClient.isDuringLLE()) {
                     Log.d(Tag.BLUETOOTH, "  connectWatchClient PendingNotification");
-                    // break, not continue: one client in LLE stops the update for every later
-                    // client in the list, not just itself.
-                    break;
+                    // continue: only the client in LLE is skipped; later clients are still
+                    // updated.
+                    continue;
                 }
 
                 NotificationManagerServer server = connectWatchClient.getNotificationManagerServer();

@@ -22,6 +22,7 @@ import com.dradania.casiolib.location.RunModeLocationServer;
 import com.dradania.casiolib.notification.CasioLibNotificationListenerService;
 import com.dradania.casiolib.synchronousbuzzer.SynchronousBuzzerServer;
 import com.dradania.casiolib.util.CasioLibPrefs;
+import com.dradania.standin.watch.StandInWatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,42 @@ public class PerWatchServersTest {
         assertArrayEquals(Arrays.copyOf(added, 4), Arrays.copyOf(deleted, 4)); // the same notification id
         assertEquals(0, added[4]); // added
         assertEquals(2, deleted[4]); // deleted
+    }
+
+    @Test
+    public void notificationReachesTheOtherWatchWhileOneIsInLle() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.inRange("D0:0D:00:00:00:26", "CASIO GBA-900"); // an address no other test stores
+        connected.watch.notifyFeature(2, new byte[]{9});
+        connected.watch.notifyFeature(56, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 32, 32, 64});
+        CasioLibPrefs.setNotificationFilterAllAppsOn(connected.app, true);
+        connected.connect();
+        final StandInWatch second = StandInWatch.putInRange(connected.app, "D0:0D:00:00:00:25", "CASIO GBA-900");
+        second.notifyFeature(2, new byte[]{9});
+        second.notifyFeature(56, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 32, 32, 64});
+        connected.service.connect(second.getDevice());
+        final ConnectWatchClient secondClient = connected.service.getConnectWatchClient(second.getDevice());
+        ConnectedStandInWatch.runUntil(() -> secondClient.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED
+                && connected.client.getNotificationManagerServer().isEnableNotification()
+                && secondClient.getNotificationManagerServer().isEnableNotification());
+        final List<ConnectWatchClient> clients = connected.service.getConnectWatchClientList();
+        clients.get(0).setPendingNotification(ConnectWatchClient.PendingNotificationType.DISABLE_DURING_LLE); // the first watch is in LLE
+        final ConnectWatchClient otherClient = clients.get(1);
+        final StandInWatch other = otherClient == secondClient ? second : connected.watch;
+        final ByteArrayOutputStream written = new ByteArrayOutputStream(); // as the other watch receives it (inverted)
+        otherClient.getCasioWatchFeaturesService().addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+            @Override
+            public void onWriteNotification(int aStatus) {
+                for (byte b : other.getRecord(57)) {
+                    written.write(~b);
+                }
+            }
+        });
+
+        final CasioLibNotificationListenerService listener = Robolectric.buildService(CasioLibNotificationListenerService.class).create().get();
+        shadowOf(listener).addActiveNotification("com.example.news", 1,
+                new Notification.Builder(connected.app, "news").setContentTitle("Headline").build());
+        listener.onNotificationPosted(listener.getActiveNotifications()[0]);
+        ConnectedStandInWatch.runUntil(() -> new String(written.toByteArray(), StandardCharsets.ISO_8859_1).contains("Headline"));
     }
 
     @Test
