@@ -738,10 +738,8 @@ public class NotificationManagerServer implements ICasioLibServer {
         final Runnable releaseTokenTask = new Runnable() {
             @Override
             public void run() {
-                if (mUpdateNotificationConnectionProcessToken != null) {
-                    mUpdateNotificationConnectionProcessToken.releaseToken();
-                    mUpdateNotificationConnectionProcessToken = null;
-                }
+                // This pass holds no connection process token. The stored token belongs to the
+                // normal update pass, which releases it itself.
             }
         };
 
@@ -878,8 +876,9 @@ public class NotificationManagerServer implements ICasioLibServer {
 
                     if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                         updateNotificationManagerValue(aWatchValue);
-                        // The flag starts true and is set true again here, so this write happens
-                        // at most once each time the flag is cleared.
+                        // The flag starts true, so nothing is written back here: the app is
+                        // asked to restore the settings (below), and a watch without text size
+                        // settings would get its maximum sizes written as 0.
                         if (!mWriteNotificationManagerOnce) {
                             mWriteNotificationManagerOnce = true;
                             requestWriteNotificationManager(aWatchValue);
