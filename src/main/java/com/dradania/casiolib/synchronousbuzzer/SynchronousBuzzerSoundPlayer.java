@@ -94,6 +94,7 @@ public final class SynchronousBuzzerSoundPlayer {
                         mMediaPlayer.start();
                     } catch (IOException e) {
                         Log.e(Log.Tag.OTHER, "catch exception.", e);
+                        reset();
                         return false;
                     } finally {
                         if (afd != null) {
@@ -107,6 +108,7 @@ public final class SynchronousBuzzerSoundPlayer {
                 }
             } catch (IOException e) {
                 Log.e(Log.Tag.OTHER, "catch exception.", e);
+                reset();
                 return false;
             }
         } else {
