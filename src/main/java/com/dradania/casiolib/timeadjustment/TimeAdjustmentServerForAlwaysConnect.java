@@ -604,7 +604,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
             if (service == null) {
                 // Invalid case
                 Log.d(Tag.BLUETOOTH, "not found " + "CASIO Watch Features Service.");
-                sendEmptyMessage(MSG_FAILED_FROM_APP);
+                sendEmptyMessage(MSG_FAILED);
                 return;
             }
             service.addListener(new RemoteWatchFeatureServiceListenerBase() {
@@ -617,7 +617,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                         sendEmptyMessage(MSG_FINISH_WRITE_CWFS_CTM_FAIL);
                     } else {
                         Log.w(Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed. in requestWriteCwfsCurrentTimeManagerFail()");
-                        sendEmptyMessage(MSG_FAILED_FROM_APP);
+                        sendEmptyMessage(MSG_FAILED);
                     }
                 }
 
