@@ -4130,12 +4130,18 @@ public final class CasioLibDBHelper extends SQLiteOpenHelper {
                 String rcdDeviceAddress = cursor.getString(deviceAddressColumnIndex);
                 long timestamp = cursor.getLong(timestampColumnIndex);
                 int rcdEvent = cursor.getInt(eventColumnIndex);
-                double latitude = cursor.getDouble(latitudeColumnIndex);
-                double longitude = cursor.getDouble(longitudeColumnIndex);
-                double altitude = cursor.getDouble(altitudeColumnIndex);
-                double geoidHeight = cursor.getDouble(geoidHeightColumnIndex);
-                float accuracy = cursor.getFloat(accuracyColumnIndex);
-                float verticalAccuracy = cursor.getFloat(verticalAccuracyColumnIndex);
+                double latitude = cursor.isNull(latitudeColumnIndex) ?
+                    Double.NaN : cursor.getDouble(latitudeColumnIndex);
+                double longitude = cursor.isNull(longitudeColumnIndex) ?
+                    Double.NaN : cursor.getDouble(longitudeColumnIndex);
+                double altitude = cursor.isNull(altitudeColumnIndex) ?
+                    Double.NaN : cursor.getDouble(altitudeColumnIndex);
+                double geoidHeight = cursor.isNull(geoidHeightColumnIndex) ?
+                    Double.NaN : cursor.getDouble(geoidHeightColumnIndex);
+                float accuracy = cursor.isNull(accuracyColumnIndex) ?
+                    Float.NaN : cursor.getFloat(accuracyColumnIndex);
+                float verticalAccuracy = cursor.isNull(verticalAccuracyColumnIndex) ?
+                    Float.NaN : cursor.getFloat(verticalAccuracyColumnIndex);
                 String provider = cursor.getString(providerColumnIndex);
                 String requestTimeListStr = cursor.getString(requestTimeListColumnIndex);
                 String[] requestTimeList = (requestTimeListStr == null) ? new String[]{}
