@@ -8,9 +8,11 @@ import android.widget.Toast;
 import com.dradania.geographiclib.GeographicLib;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
@@ -60,6 +62,7 @@ public class GeoidTest {
         Log.d(TAG, "egmFile.exists()="+ex);
 
         if(egmFile != null){
+            PrintWriter pw = null;
             try{
                 // path1 and path2 are only logged. Only path4 (the external files directory) is
                 // used for output.
@@ -81,7 +84,7 @@ public class GeoidTest {
 
                 // Open test data out file
                 FileWriter fw = new FileWriter(path4 + "/GeoidTestOut.csv", false);
-                PrintWriter pw = new PrintWriter(new BufferedWriter(fw));
+                pw = new PrintWriter(new BufferedWriter(fw));
                 // Header columns are city name, height, latitude and longitude. The row writes in
                 // the loop must keep this same order.
                 pw.print("都市名");
@@ -138,6 +141,8 @@ public class GeoidTest {
                 e.printStackTrace();
                 Log.e(TAG,"GeoTest Error! e=" + e.toString());
                 Toast.makeText(mContext,"GeoTest Error!",Toast.LENGTH_SHORT).show();
+            }finally{
+                closeQuietly(pw);
             }
         }else{
             Log.d(TAG,"Geoid data not found");
@@ -154,9 +159,11 @@ public class GeoidTest {
     {
         File file = new File(mContext.getFilesDir(), fname);
         if (!file.exists()){
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = mContext.getAssets().open(fname);
-                FileOutputStream fos = new FileOutputStream(file);
+                is = mContext.getAssets().open(fname);
+                fos = new FileOutputStream(file);
                 byte[] buf = new byte[1024];
                 int len = 0;
                 // read returns -1 at end of stream. With a non-empty buffer it never returns 0, so
@@ -166,10 +173,24 @@ public class GeoidTest {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                closeQuietly(fos);
+                file.delete();
                 return null;
+            }finally {
+                closeQuietly(is);
+                closeQuietly(fos);
             }
         }
         return file;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
