@@ -195,8 +195,9 @@ public class NativeReportManager
             public void run() {
                 // Checked again because the listener can be unregistered between submit and run.
                 // The early check only saves a submit.
-                if(mListener != null){
-                    mListener.onReportError(title, errorValue, exception);
+                INativeReportListener listener = mListener;
+                if(listener != null){
+                    listener.onReportError(title, errorValue, exception);
                 }
             }
         });
@@ -214,8 +215,9 @@ public class NativeReportManager
 
             @Override
             public void run() {
-                if(mListener!=null){
-                    mListener.onReportValue(title, errorValue, stackTrace);
+                INativeReportListener listener = mListener;
+                if(listener!=null){
+                    listener.onReportValue(title, errorValue, stackTrace);
                 }
             }
         });
