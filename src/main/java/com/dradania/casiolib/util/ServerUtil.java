@@ -44,17 +44,23 @@ public class ServerUtil
         StringBuilder builder = new StringBuilder();
         BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         String line;
-        while ((line = bufferReader.readLine()) != null)
-        {
-            builder.append(line);
-        }
         try
         {
-            inputStream.close();
+            while ((line = bufferReader.readLine()) != null)
+            {
+                builder.append(line);
+            }
         }
-        catch (Exception e)
+        finally
         {
-            Log.w(Log.Tag.OTHER, "ServerUtil.convertToString() catch:", e);
+            try
+            {
+                inputStream.close();
+            }
+            catch (Exception e)
+            {
+                Log.w(Log.Tag.OTHER, "ServerUtil.convertToString() catch:", e);
+            }
         }
         return builder.toString();
     }
