@@ -159,6 +159,7 @@ public class DataTransferManger {
                         }
 
                         long writeFileSize = 0;
+                        new File(getBaseSubDirectory(appInfo.getStoreSubDirectory()), fileName).delete();
 
                         // data個数文のデータを取得し、１レコードずつ、取得してファイル書き込み
                         Integer dataNo;
@@ -174,14 +175,13 @@ public class DataTransferManger {
                                 // 本データ書き込み
 
                                 File file = new File(getBaseSubDirectory(appInfo.getStoreSubDirectory()), fileName);
-                                try {
-                                    // The file is opened with append set, so existing contents
-                                    // stay and each record is added after them. A failed write is
-                                    // only logged, and the size check below catches the shortfall.
-                                    BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(file, true));
+                                // The file, deleted before the first record, is opened with
+                                // append set, so each record is added after the ones before it.
+                                // A failed write is only logged, and the size check below
+                                // catches the shortfall.
+                                try (BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(file, true))) {
                                     writer.write(writeData);
                                     writer.flush();
-                                    writer.close();
                                     writeFileSize += writeData.length;
 
                                     DataTransferLogger.d("writeData.length=" + writeData.length);
@@ -190,6 +190,8 @@ public class DataTransferManger {
                                     DataTransferLogger.e("Write File Error(" + file.getAbsolutePath() + ") " + e.toString());
                                 }
 
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
                         }
@@ -197,6 +199,7 @@ public class DataTransferManger {
                         // ファイルサイズチェック
                         if (fileSize != writeFileSize) {
                             DataTransferLogger.e("write file size is not correct. fileSize=" + fileSize + ", writeFileSize=" + writeFileSize);
+                            tableCountCursor.close();
                             return PROC_ERROR_TMP_FILE_WRITE_SIZE;
                         }
                         DataTransferLogger.d("file=" + fileName + ", fileSize=" + fileSize);
@@ -207,6 +210,8 @@ public class DataTransferManger {
                             break;
                         }
                     }
+                    tableCountCursor.close();
+                } else if (tableCountCursor != null) {
                     tableCountCursor.close();
                 }
             }
@@ -259,12 +264,11 @@ public class DataTransferManger {
             String orderBy = null;
             String selection = null;
             String selectionArgs[] = null;
-            try {
-                Cursor cursor = cResolver.query(uri,
+            try (Cursor cursor = cResolver.query(uri,
                         null,
                         selection,
                         selectionArgs,
-                        orderBy);
+                        orderBy)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     // Only the first row of the status table is read.
                     int status = cursor.getInt(cursor.getColumnIndex(DataTransferConstants.TABLE_COLUMN_TRANSFER_STATUS));
@@ -279,8 +283,6 @@ public class DataTransferManger {
                     retMap.put(DataTransferConstants.TABLE_COLUMN_TRANSFER_STATUS_TIME_MODIFY, String.valueOf(timeStatusModify));
                     retMap.put(DataTransferConstants.TABLE_COLUMN_TRANSFER_STATUS_DATA_ID, transferDataId);
                     retMap.put(DataTransferConstants.TABLE_COLUMN_TRANSFER_STATUS_SMARTPHONE_INFO, requestDeviceInfo);
-
-                    cursor.close();
                 }
             } catch (Exception e) {
                 DataTransferLogger.e( "getTransferStatus" + e.toString());
