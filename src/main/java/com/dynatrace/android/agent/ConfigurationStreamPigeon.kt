@@ -1,11 +1,12 @@
 package com.dynatrace.android.agent
 
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCodec
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.common.StandardMethodCodec
 
 /** The codec of the configurations event channel: each event is a plain standard-encoded map. */
-object ConfigurationStreamPigeonPigeonMethodCodec : StandardMethodCodec(StandardMessageCodec.INSTANCE)
+object ConfigurationStreamPigeonPigeonMethodCodec : MethodCodec by StandardMethodCodec(StandardMessageCodec.INSTANCE)
 
 /** Joins an EventChannel to a PigeonEventChannelWrapper, handing it a typed sink on listen. */
 class PigeonStreamHandler<T>(
