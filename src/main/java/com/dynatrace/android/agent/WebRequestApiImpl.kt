@@ -33,10 +33,11 @@ class WebRequestApiImpl : WebRequestPigeon.WebRequestApi {
         if (webRequestTiming != null) {
             try {
                 webRequestTiming.stopWebRequestTiming(URI.create(event.url), Math.toIntExact(event.responseCode), event.responseMessage, event.requestSize, event.responseSize)
-                // Removed only after a successful stop. If the URL is malformed or the response
-                // code exceeds Int range, the exception is swallowed and the entry stays.
+                // Removed after the stop. If the URL is malformed or the response code exceeds
+                // Int range, the exception is swallowed and the entry is removed without stopping.
                 webTimings.remove(event.requestTag);
             } catch (e: Exception) {
+                webTimings.remove(event.requestTag);
             }
         }
     }
