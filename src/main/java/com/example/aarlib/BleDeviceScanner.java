@@ -34,13 +34,18 @@ public class BleDeviceScanner {
     /**
      * Each call replaces the listener, callback and scanner, and clears the devices seen so far.
      * The bonded set is captured once here, so a device bonded later in the scan is still
-     * reported. Always returns true.
+     * reported. Returns false when no LE scanner is available, otherwise true.
      */
     public boolean scan(final String prefixSearchFor, IHitDeviceListener hitListener)
     {
         BluetoothManager bluetoothManager = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        stop();
         mHitDeviceListener = hitListener;
         mBluetoothLeScanner = bluetoothManager.getAdapter().getBluetoothLeScanner();
+        if( mBluetoothLeScanner == null )
+        {
+            return false;
+        }
         mMapBluetoothDevice.clear();
         mSetBluetoothDeviceBonded = getBondedDevices();
         BleRegLogTrace.print("startScan");
