@@ -236,7 +236,10 @@ public class BlePairing {
 
     public void onItemClick() {
         Log.d("BluetoothPairDialog", "onItemClick START");
-        // Always pairs the first found device. An empty list throws IndexOutOfBoundsException.
+        // Always pairs the first found device. An empty list pairs nothing.
+        if (deviceList == null || deviceList.isEmpty()) {
+            return;
+        }
         DeviceInfo deviceInfo = deviceList.get(0);
         isPairing = true;
 
@@ -252,6 +255,10 @@ public class BlePairing {
             }
             bondDevice = deviceInfo.device;
             registerReceiver();
+        } else {
+            progressDialog.dismiss();
+            showDialog();
+            isPairing = false;
         }
 
     }
