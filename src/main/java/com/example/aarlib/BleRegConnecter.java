@@ -113,16 +113,18 @@ public class BleRegConnecter {
 						mRequestMtuIndex++;
 					}
 
-					if (!mMtuChanged) { // 最大試行回数送信してもコールバックが返らなかった時のみ実行される。
-						// Pushes the index past REQUEST_MTU_RETRY, so getRequestMtuIndex reports 3
-						// when discovery was forced.
-						mRequestMtuIndex++;
-						BleRegLogTrace.print("requestMtu failed. onMtuChanged never callback. Force step next stage.");
-						if (mBluetoothGatt != null && mBluetoothGatt.discoverServices()) {
-							mMtuChanged = true;
+					synchronized (BleRegConnecter.this) {
+						if (!mMtuChanged) { // 最大試行回数送信してもコールバックが返らなかった時のみ実行される。
+							// Pushes the index past REQUEST_MTU_RETRY, so getRequestMtuIndex reports 3
+							// when discovery was forced.
+							mRequestMtuIndex++;
+							BleRegLogTrace.print("requestMtu failed. onMtuChanged never callback. Force step next stage.");
+							if (mBluetoothGatt != null && mBluetoothGatt.discoverServices()) {
+								mMtuChanged = true;
+							}
+						} else {
+							mMtuRequested = false;
 						}
-					} else {
-						mMtuRequested = false;
 					}
 				}
 			});
@@ -143,16 +145,18 @@ public class BleRegConnecter {
 				return;
 			}
 
-			if (mMtuChanged) {
-				// Only once is allowed to move next stage. onMtuChanged may callback twice or more times.
-				BleRegLogTrace.print("onMtuChanged to NOP. because of duplicate callback.");
-				return;
-			}
+			synchronized (BleRegConnecter.this) {
+				if (mMtuChanged) {
+					// Only once is allowed to move next stage. onMtuChanged may callback twice or more times.
+					BleRegLogTrace.print("onMtuChanged to NOP. because of duplicate callback.");
+					return;
+				}
 
-			// The flag is set only if discovery was accepted, so a rejected call lets a later
-			// callback or the forced path try again.
-			if (mBluetoothGatt.discoverServices()) {
-				mMtuChanged = true;
+				// The flag is set only if discovery was accepted, so a rejected call lets a later
+				// callback or the forced path try again.
+				if (mBluetoothGatt != null && mBluetoothGatt.discoverServices()) {
+					mMtuChanged = true;
+				}
 			}
 		}
 
@@ -202,7 +206,10 @@ public class BleRegConnecter {
 				mIsPassed = true;
 			}
 			// Releases the connect wait whether or not the service was found.
-			mCountDownLatch.countDown();
+			CountDownLatch latch = mCountDownLatch;
+			if (latch != null) {
+				latch.countDown();
+			}
 		}
 
 		@Override
@@ -272,6 +279,12 @@ public class BleRegConnecter {
 		mCountDownLatch = null;
 
 		if (!mIsPassed) {
+			BluetoothGatt gatt = mBluetoothGatt;
+			if (gatt != null) {
+				gatt.disconnect();
+				gatt.close();
+			}
+			mBluetoothGatt = null;
 			return null;
 		}
 
@@ -280,6 +293,7 @@ public class BleRegConnecter {
 		try {
 			// True means a disconnect counted the latch down within the window.
 			if (mCountDownLatch.await(INVALID_DISCONNECT_TIMEOUT, TimeUnit.SECONDS)) {
+				mCountDownLatch = null;
 				return null;
 			}
 		} catch (InterruptedException e) {
