@@ -31,9 +31,9 @@ class HealthfitPlugin : FlutterPlugin, MethodCallHandler {
         Log.d("HFP: onMethodCall", call.method.toString())
         // Permission and save calls always answer false, data and permission queries answer null,
         // and "disable" answers true. Any unlisted method name gets notImplemented.
-        // "getPlatformVersion" sends no reply.
+        // "getPlatformVersion" answers with the Android release version.
         when (call.method) {
-            "getPlatformVersion" -> {}
+            "getPlatformVersion" -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
             "requestPermission" -> result.success(false)
             "requestPermissions" -> result.success(false)
             "saveData" -> result.success(false)

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.internal.datatypes.HeartRateRecordInternal;
+import android.os.Build;
 
 import com.dradania.casio_aep_mobile.CasioAepMobilePlugin;
 import com.google.android.apps.healthdata.HealthConnectServiceStandIn;
@@ -59,6 +60,7 @@ public class PluginChannelsTest {
 
     @Test
     public void healthFitGivesItsFixedAnswers() throws Exception {
+        assertEquals("Android " + Build.VERSION.RELEASE, call("health_fit", "getPlatformVersion", null));
         assertEquals(false, call("health_fit", "requestPermission", null));
         assertNull(call("health_fit", "getData", null));
         assertEquals(true, call("health_fit", "disable", null));
