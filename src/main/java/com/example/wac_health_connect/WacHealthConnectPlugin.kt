@@ -42,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -131,8 +131,8 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
 
   var pendingResult: Result? = null
   /**
-   * SupervisorJob keeps one failed launch from cancelling the others. The scope is cancelled in
-   * both activity detach callbacks.
+   * SupervisorJob keeps one failed launch from cancelling the others. The scope's running
+   * coroutines are cancelled in both activity detach callbacks, and the scope stays usable.
    */
   private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
@@ -214,11 +214,11 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
       }
       "sendHeartRate" -> {
         scope.launch {
+        try {
           if (!checkPermission(HealthPermission.getWritePermission(HeartRateRecord::class))) {
             result.error("HAS_NO_PERMISSION", "Heart rate permission not granted", null)
             return@launch
           }
-        try {
           // Expects a list of maps, each with epoch-millisecond startTime and endTime, optional
           // zone offsets, a metadata map and a "samples" list of time/bpm maps. Each map yields
           // one HeartRateRecord.
@@ -269,8 +269,8 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
               records.add(record)
           }
 
-            // NonCancellable keeps the started write and its reply running even if scope.cancel()
-            // runs when the activity detaches.
+            // NonCancellable keeps the started write and its reply running even if the scope's
+            // coroutines are cancelled when the activity detaches.
             withContext(NonCancellable) {
               // The result is handed on, so this branch does not answer it on success.
               sendHeartRateRecords(this@WacHealthConnectPlugin, records, result)
@@ -296,11 +296,11 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
       }
       "sendSteps" -> {
         scope.launch {
+        try {
           if (!checkPermission(HealthPermission.getWritePermission(StepsRecord::class))) {
             result.error("HAS_NO_PERMISSION", "Steps permission not granted", null)
             return@launch
           }
-        try {
           val samplesList = call.arguments as? List<Map<String, Any>>
             ?: throw IllegalArgumentException("Arguments must be a List")
 
@@ -358,6 +358,7 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
       }
       "sendActivity" -> {
         scope.launch {
+          try {
           // 運動の権限は運動だけ読み込まれているかどうかだけ確認する。
           // その他は権限がなければDBに登録されない
           if (!checkPermission(HealthPermission.getWritePermission(ExerciseSessionRecord::class))) {
@@ -373,7 +374,6 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
           val distancePermission = checkPermission(HealthPermission.getWritePermission(DistanceRecord::class))
           val hrPermission= checkPermission(HealthPermission.getWritePermission(HeartRateRecord::class))
 
-          try {
             val samplesList = call.arguments as? List<Map<String, Any>>
               ?: throw IllegalArgumentException("Arguments must be a List")
 
@@ -674,7 +674,7 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
   override fun onDetachedFromActivityForConfigChanges() {
     activity = null
     activityBinding = null
-    scope.cancel()
+    scope.coroutineContext.cancelChildren()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
@@ -683,7 +683,7 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
     activity = activityBinding!!.getActivity()
     activityBinding!!.addActivityResultListener(this)
 
-    val activity = activity as ComponentActivity
+    val activity = activity as? ComponentActivity ?: return
 
     requestPermissionLauncher = activity.registerForActivityResult(
       PermissionController.createRequestPermissionResultContract()
@@ -701,7 +701,7 @@ class WacHealthConnectPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, A
   override fun onDetachedFromActivity() {
     activity = null
     activityBinding = null
-    scope.cancel()
+    scope.coroutineContext.cancelChildren()
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {

@@ -12,15 +12,19 @@ import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.internal.datatypes.HeartRateRecordInternal;
 import android.os.Build;
 
+import androidx.activity.ComponentActivity;
+
 import com.dradania.casio_aep_mobile.CasioAepMobilePlugin;
 import com.google.android.apps.healthdata.HealthConnectServiceStandIn;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.FlutterException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,11 +40,13 @@ import java.util.Map;
 /** The plugins' channels (jobs P1-P5), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginChannelsTest {
+    private FlutterEngine engine;
     private DartSide dart;
 
     @Before
     public void setUp() {
-        dart = StartRunner.launch().getDartExecutor().getDartSide();
+        engine = StartRunner.launch();
+        dart = engine.getDartExecutor().getDartSide();
     }
 
     private Object call(String channel, String method, Object arguments) throws Exception {
@@ -99,6 +105,14 @@ public class PluginChannelsTest {
             assertEquals("INVALID_ARGUMENTS", e.code);
         }
         assertEquals(1, provider.getRecords().size());
+    }
+
+    /** The engine moved to a new host activity (detached, then attached): the plugin still answers. */
+    @Test
+    public void healthConnectAnswersAfterTheEngineMovesToANewActivity() throws Exception {
+        engine.detachFromActivity();
+        engine.attachToActivity(Robolectric.buildActivity(ComponentActivity.class).create().get());
+        assertEquals(false, call("wac_health_connect", "hasHrPermission", null));
     }
 
     /** The user's grant on the Health Connect screen, which the package manager then reports. */
