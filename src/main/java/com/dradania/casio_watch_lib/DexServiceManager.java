@@ -9,6 +9,7 @@ import com.dradania.casiolib.util.Log;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -1091,15 +1092,17 @@ public class DexServiceManager {
             }
 
             if (is != null) {
-                // The asset size is taken from available() and read with a single read call.
-                int fileSize = is.available();
+                // The asset is read to its end: available() and a single read may give less.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                int fileSize = out.size();
                 Log.d(Log.Tag.OTHER, "DexServiceManager fileSize=" + fileSize);
                 if (fileSize > 0) {
-                    dis = new DataInputStream(is);
-                    retData = new byte[fileSize];
-
-                    int readByte = dis.read(retData);
-                    Log.d(Log.Tag.OTHER, "DexServiceManager readByte=" + readByte);
+                    retData = out.toByteArray();
                 }
             }
 
