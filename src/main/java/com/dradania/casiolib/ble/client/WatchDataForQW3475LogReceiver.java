@@ -211,8 +211,8 @@ public class WatchDataForQW3475LogReceiver {
         }
 
         /**
-         * Every result first clears any queued MSG_INTERRUPT_ABNORMAL on the current handler,
-         * which cancels the result timeout armed by the request methods. A nonzero state is a
+         * Every result first clears the result timeout armed by the request methods on the
+         * current handler; an abnormal interrupt already queued stays. A nonzero state is a
          * failed write and becomes an abnormal interrupt whatever msg is. With no handler
          * installed the result is dropped.
          */
@@ -224,7 +224,7 @@ public class WatchDataForQW3475LogReceiver {
             // installs another one meanwhile.
             final Handler handler = mCurrentHandler;
             if (handler != null) {
-                handler.removeMessages(MSG_INTERRUPT_ABNORMAL);
+                handler.removeMessages(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN);
                 if (state == 0) {
                     if (object == null) {
                         handler.sendEmptyMessage(msg);
@@ -1484,6 +1484,8 @@ public class WatchDataForQW3475LogReceiver {
      * BLE結果を待つ時間. (10秒)
      */
     private static final long BLE_RESULT_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(10);
+    /** BLE結果待ちの時間切れメッセージを識別する */
+    private static final Object BLE_RESULT_TIMEOUT_TOKEN = new Object();
 
     /**
      * Watchからの結果を待つ時間. (5秒)
@@ -1886,7 +1888,8 @@ public class WatchDataForQW3475LogReceiver {
                                 /* ユーザが転送を拒否した. */
                                 mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);
                                 removeMessages(MSG_USER_REQUEST_TIMEOUT);
-                                sendEmptyMessage(MSG_INTERRUPT_NORMAL);
+                                mClose = true;
+                                startCloseSequence(aCallback, CloseType.INTERRUPT_NORMAL, true);
                             }
                             break;
                         }
@@ -2531,7 +2534,7 @@ public class WatchDataForQW3475LogReceiver {
                                     Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - notifyWatchDataTransmitCompleted() user cancel");
                                     notifyWatchDataTransmitProgress(mLastNotifyProgress, true);
                                     notifyWatchDataTransmitCompleted(false, false, -2);
-                                } else if (mTotalDataLength <= mTransDataLength) {
+                                } else if ((aCloseType == CloseType.SUCCESS || mTotalDataLength > 0) && mTotalDataLength <= mTransDataLength) {
                                     Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - notifyWatchDataTransmitCompleted() finish all data transmit.");
                                     notifyWatchDataTransmitCompleted(true, true, -1);
                                 }
@@ -2612,7 +2615,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeaturesService.writeEnabledCasioDataRequestSPNotification(enable);
         // The timeout is skipped when the result message is already queued on this handler.
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2623,7 +2626,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(msg);
         mWatchFeaturesService.writeEnabledCasioConvoyNotification(enable);
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2672,7 +2675,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(msg);
         mWatchFeaturesService.writeCasioDataRequestSP(aCommands, categories, aAddress, aLength);
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2701,7 +2704,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteConvoyCallbackMsg(msg);
         mWatchFeaturesService.writeCasioConvoy(aConvoyData.getData());
         if (!handler.hasMessages(msg)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
