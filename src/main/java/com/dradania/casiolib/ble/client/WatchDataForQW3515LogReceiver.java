@@ -79,6 +79,8 @@ public class WatchDataForQW3515LogReceiver {
 
     private static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5);
     private static final long BLE_RESULT_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(10);
+    /** BLE結果待ちの時間切れメッセージを識別する */
+    private static final Object BLE_RESULT_TIMEOUT_TOKEN = new Object();
     private static final long USER_REQUEST_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(30);
 
     /**
@@ -2046,7 +2048,7 @@ public class WatchDataForQW3515LogReceiver {
         // If the result callback has already queued its message, no timeout is armed. Otherwise an
         // abnormal interrupt fires after 10 seconds unless callHandler removes it first.
         if (!currentHandler.hasMessages(msg)) {
-            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendMessageDelayed(currentHandler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2057,7 +2059,7 @@ public class WatchDataForQW3515LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(msg);
         mWatchFeaturesService.writeEnabledCasioConvoyNotification(enable);
         if (!currentHandler.hasMessages(msg)) {
-            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendMessageDelayed(currentHandler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2114,7 +2116,7 @@ public class WatchDataForQW3515LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(msg);
         mWatchFeaturesService.writeCasioDataRequestSP(aCommands, aCategories, aAddress, aLength);
         if (!currentHandler.hasMessages(msg)) {
-            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendMessageDelayed(currentHandler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2142,7 +2144,7 @@ public class WatchDataForQW3515LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteConvoyCallbackMsg(msg);
         mWatchFeaturesService.writeCasioConvoy(aConvoyData.getData());
         if (!currentHandler.hasMessages(msg)) {
-            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendMessageDelayed(currentHandler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2320,7 +2322,7 @@ public class WatchDataForQW3515LogReceiver {
             if (currentHandler != null) {
                 // Any incoming event cancels the 10-second write timeout armed by the
                 // requestWrite* methods, even when it is not the event that was awaited.
-                currentHandler.removeMessages(MSG_INTERRUPT_ABNORMAL);
+                currentHandler.removeMessages(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN);
                 // A non-zero GATT status becomes an abnormal interrupt instead of msg.
                 if (status == 0) {
                     if (obj == null) {
