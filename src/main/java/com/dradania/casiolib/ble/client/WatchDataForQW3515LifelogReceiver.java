@@ -268,6 +268,8 @@ public class WatchDataForQW3515LifelogReceiver {
     private static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5);
     // 時計への送信後、CBを受領する迄の時間
     private static final long BLE_RESULT_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(10);
+    // 応答待ちの時間切れメッセージを識別する
+    private static final Object TIMEOUT_TOKEN = new Object();
     // Log Status Managerの通知を受けた後、Log Status Managerを書き込むまでに待つ時間
     private static final long WAIT_AFTER_LOG_STATUS_MANAGER_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(3);
     // Start Reasonが準備中で返ってきたときに、
@@ -1016,7 +1018,7 @@ public class WatchDataForQW3515LifelogReceiver {
                         removeMessages(MSG_INTERRUPT_ABNORMAL);
                         // The watch must answer the Log Status Manager write within 5 s, or the
                         // transfer is interrupted as abnormal.
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME);
+                        sendMessageDelayed(obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), WAIT_WATCH_TIMEOUT_TIME);
                         isWaitingForReceiveStartEndTransaction = true;
                         break;
 
@@ -1209,7 +1211,7 @@ public class WatchDataForQW3515LifelogReceiver {
                         // After this write, the watch must send its connection-parameter
                         // notification within 10 s; callHandler removes this timeout when it
                         // arrives.
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+                        sendMessageDelayed(obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
                         break;
 
                     case MSG_CHANGED_CONVOY_CONNECTION_PARAMETER:
@@ -1361,7 +1363,7 @@ public class WatchDataForQW3515LifelogReceiver {
         final Handler handler = mCurrentHandler;
         mWatchFeaturesService.readCasioSettingForUserProfile();
         if(!handler.hasMessages(MSG_CHANGED_AF_USER_PROFILE)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1371,7 +1373,7 @@ public class WatchDataForQW3515LifelogReceiver {
         final Handler handler = mCurrentHandler;
         mWatchFeaturesService.readCasioPhysicalSettings();
         if(!handler.hasMessages(MSG_CHANGED_AF_PHYSICAL_SETTINGS)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1389,7 +1391,7 @@ public class WatchDataForQW3515LifelogReceiver {
         // then would leave a stale abnormal interrupt behind, because callHandler removed its
         // timeout before this line ran.
         if(!handler.hasMessages(message)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1400,7 +1402,7 @@ public class WatchDataForQW3515LifelogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(message);
         mWatchFeaturesService.writeEnabledCasioConvoyNotification(aIsEnable);
         if(!handler.hasMessages(message)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1437,7 +1439,7 @@ public class WatchDataForQW3515LifelogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(message);
         mWatchFeaturesService.writeCasioDataRequestSPForQW3515Lifelog(aCommands, aCategories, aId, aTotalLength);
         if(!handler.hasMessages(message)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1472,7 +1474,7 @@ public class WatchDataForQW3515LifelogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteConvoyCallbackMsg(message);
         mWatchFeaturesService.writeCasioConvoy(aData.getData());
         if(!handler.hasMessages(message)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1677,7 +1679,7 @@ public class WatchDataForQW3515LifelogReceiver {
                 // answers, so a request's 10 s timer only fires when the watch stays silent.
                 // Pending MSG_INTERRUPT_NORMAL timers are not touched here; the step handlers
                 // remove those themselves.
-                handler.removeMessages(MSG_INTERRUPT_ABNORMAL);
+                handler.removeMessages(MSG_INTERRUPT_ABNORMAL, TIMEOUT_TOKEN);
                 // A non-zero status turns the response into MSG_INTERRUPT_ABNORMAL, and its
                 // payload is discarded.
                 if (aStatus == 0) {
