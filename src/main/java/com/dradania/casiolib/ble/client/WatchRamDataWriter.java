@@ -25,6 +25,8 @@ public class WatchRamDataWriter {
 
     /** bleの通信待ちタイムアウト時間 */
     private static final long BLE_RESULT_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(10);
+    /** bleの通信待ちタイムアウトのメッセージを識別する */
+    private static final Object BLE_RESULT_TIMEOUT_TOKEN = new Object();
 
     /** 処理終了Callback */
     private final IOnFinishListener mCallback;
@@ -269,7 +271,7 @@ public class WatchRamDataWriter {
         mWatchFeaturesService.writeEnabledCasioConvoyNotification(enable);
         if (!currentHandler.hasMessages(msg)) {
             // タイマー開始
-            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendMessageDelayed(currentHandler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -311,7 +313,7 @@ public class WatchRamDataWriter {
         mWatchFeaturesService.writeCasioDataRequestSP(commands, type, imageSize, imageStap);
         if (!currentHandler.hasMessages(msg)) {
             // タイマー開始
-            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            currentHandler.sendMessageDelayed(currentHandler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -329,7 +331,7 @@ public class WatchRamDataWriter {
                 mWatchFeaturesService.writeCasioConvoy(data.getData());
                 if (!currentHandler.hasMessages(MSG_FINISH_WRITE_CONVOY_WRITE)) {
                     // タイマー開始
-                    currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+                    currentHandler.sendMessageDelayed(currentHandler.obtainMessage(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN), BLE_RESULT_TIMEOUT_TIME);
                 }
                 break;
             default:
@@ -477,7 +479,7 @@ public class WatchRamDataWriter {
                 return;
             }
             // タイムアウト用のメッセージを削除
-            currentHandler.removeMessages(MSG_INTERRUPT_ABNORMAL);
+            currentHandler.removeMessages(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TOKEN);
             // 正常に処理が終わっていれば次に進む
             if (response == BluetoothGatt.GATT_SUCCESS) {
                 // 失敗しなかったので次のメッセージを送信
