@@ -1005,7 +1005,8 @@ public class WatchDataForLogReceiver {
                         if (hasMessages(MSG_USER_REQUEST_TIMEOUT)) {
                             mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);
                             removeMessages(MSG_USER_REQUEST_TIMEOUT);
-                            sendEmptyMessage(MSG_INTERRUPT_NORMAL);
+                            mClose = true;
+                            startCloseSequence(aCallback, CloseType.INTERRUPT_NORMAL, true);
                         }
                         break;
                     }
