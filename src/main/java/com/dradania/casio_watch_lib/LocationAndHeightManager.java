@@ -414,11 +414,12 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
         Log.d(Log.Tag.OTHER, "getEventCache eventKind=" + eventKind + " fromEventTime=" + fromEventTime + " toEventTime=" + toEventTime);
         List<StampCacheRecord> records = new ArrayList<>();
         try {
-            // If the query throws, the list stays empty and the method carries on.
+            // If the query throws, an empty list is returned and nothing is deleted.
             records = mDBHelper.getStampCacheList(fromEventTime, toEventTime, eventKind);
             Log.d(Log.Tag.OTHER, "records.size=" + records.size() + " records=" + records);
         } catch (Exception e) {
             e.printStackTrace();
+            return new ArrayList<>();
         }
         List<Map> stamps = new ArrayList<>();
         for (StampCacheRecord r : records) {
@@ -426,8 +427,7 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
             // turned back into a map.
             stamps.add(CasioWatchLibUtil.jsonStringToMap(r.mOriginalData));
         }
-        // Reading consumes the cache: rows in the range are deleted after the fetch, and this
-        // delete runs even when the query threw.
+        // Reading consumes the cache: rows in the range are deleted after the fetch.
         int ret = mDBHelper.deleteStampCache(fromEventTime, toEventTime, eventKind);
         Log.d(Log.Tag.OTHER, "deleteStampCache ret=" + ret);
         return stamps;
