@@ -720,6 +720,7 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
             Log.d(Log.Tag.OTHER, "records.size=" + records.size() + " records=" + records);
         } catch (Exception e) {
             e.printStackTrace();
+            return new ArrayList<HashMap>();
         }
 
         List<HashMap> ret = new ArrayList<HashMap>();
