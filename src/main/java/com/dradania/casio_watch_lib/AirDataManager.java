@@ -65,7 +65,7 @@ class AirDataManager implements FileUploader.IOnFileUploadedListener {
     GattClientService mService = Library.getInstance().mService;
 
     /**
-     * A method name not matched here falls through without calling result at all. Wrong argument
+     * A method name not matched here is answered with notImplemented. Wrong argument
      * types throw ClassCastException. Unknown enum names throw IllegalArgumentException from
      * valueOf.
      */
@@ -214,6 +214,9 @@ class AirDataManager implements FileUploader.IOnFileUploadedListener {
             boolean isUse = (Boolean)arguments;
             AirDataConfig.setUseExternalStorage(isUse);
             result.success(null);
+        }
+        else {
+            result.notImplemented();
         }
     }
 

@@ -66,7 +66,7 @@ public class CasioReportManager {
 
         // The two Watches methods expect a HashMap<String, Object>, and the two Assert tests
         // expect a Boolean. Another type throws ClassCastException, and a null Boolean throws
-        // NullPointerException on unboxing. Unrecognized names leave result unanswered.
+        // NullPointerException on unboxing. Unrecognized names are answered notImplemented.
         if (methodName.equals("WatchesException")) {
             watchesExceptionMap((HashMap<String, Object>) arguments);
             result.success(null);
@@ -87,6 +87,8 @@ public class CasioReportManager {
             boolean isOrWasNull = (boolean) arguments;
             testPreAlphaAssert(isOrWasNull);
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -36,7 +36,7 @@ public class CasioSOTest {
     public void receiveMethod(String methodName, Object arguments,
                               MethodChannel.Result result) {
         // Each test runs to completion on the calling thread before result is answered.
-        // Unrecognized names leave result unanswered.
+        // Unrecognized names are answered notImplemented.
         if (methodName.equals("EncryptDecrypt")) {
             encryptDecrypt();
             result.success(null);
@@ -46,6 +46,8 @@ public class CasioSOTest {
         } else if (methodName.equals("Geoid")) {
             geoid();
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -69,6 +69,8 @@ public class CityData {
             result.success(cityTimeInfo((HashMap)arguments));
         } else if (method.equals("CreateCityWithTimezone")) {
             result.success(createCityWithTimezone((HashMap)arguments));
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -78,8 +78,8 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
     /**
      * Each recognised method replies exactly once through result. For requests that talk to the
      * watch, success(null) only means the request was accepted. The outcome follows later as an
-     * UpdatedResponse, WriteResponse or WriteCCCResponse event. An unrecognised method name gets
-     * no reply on result at all.
+     * UpdatedResponse, WriteResponse or WriteCCCResponse event. An unrecognised method name is
+     * answered with notImplemented.
      */
     public void receiveMethod(String method, Object arguments, MethodChannel.Result result) {
         if (method.equals("NickName")) {
@@ -152,6 +152,8 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
         } else if (method.equals("KeepConnection")) {
             keepConnection();
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -169,6 +169,8 @@ public class DexServiceManager {
             final HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put(KEY_MAP_RESULT, retValue);
             result.success(hashMap);
+        } else {
+            result.notImplemented();
         }
     }
 

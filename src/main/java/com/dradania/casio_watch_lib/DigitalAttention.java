@@ -39,7 +39,7 @@ public class DigitalAttention {
     }
 
     /**
-     * Only the six names below are answered. Any other name returns without calling result at all.
+     * Only the six names below are handled. Any other name is answered with notImplemented.
      */
     public void receiveMethod(final String method, final Object arguments, final MethodChannel.Result result) {
         if (method.equals("GetDigitalAttention30DaysData")) {
@@ -54,6 +54,8 @@ public class DigitalAttention {
             result.success(setEnableUpdateData((HashMap)arguments));
         } else if (method.equals("ReplaceSelfCheckTestData")) {
             result.success(replaceSelfCheckTestData((String)arguments));
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -46,8 +46,7 @@ public class FindMeManager implements FindMeHandler.IFindMeStateListener {
      */
     GattClientService mService = Library.getInstance().mService;
     /**
-     * Dispatches on the method name. An unmatched name never calls result, so the Flutter caller
-     * gets no reply.
+     * Dispatches on the method name. An unmatched name is answered with notImplemented.
      */
     public void receiveMethod(String name, Object param, MethodChannel.Result result) {
         if (name.equals("FindMeInfo")) {
@@ -82,6 +81,8 @@ public class FindMeManager implements FindMeHandler.IFindMeStateListener {
         } else if (name.equals("Stop")) {
             stop();
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -32,7 +32,7 @@ public class GtsManager implements IOnExtraBleEventListener {
     }
 
     /**
-     * An unmatched method name gets no reply.
+     * An unmatched method name is answered with notImplemented.
      */
     public void receiveMethod(String name, Object param, MethodChannel.Result result) {
         if (name.equals("Enabled")) {
@@ -62,6 +62,8 @@ public class GtsManager implements IOnExtraBleEventListener {
         } else if (name.equals("StartUpdate")) {
           Library.getInstance().mService.requestUpdateTimeCorrectInfoForDemoMode();
           result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

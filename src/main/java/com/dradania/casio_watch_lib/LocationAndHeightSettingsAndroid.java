@@ -131,6 +131,8 @@ public class LocationAndHeightSettingsAndroid {
         } else if (method.equals("SetTimeout")) {
             CasioLibPrefs.setLocationAndHeightTimeout(mContext, ((Number) value).longValue());
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

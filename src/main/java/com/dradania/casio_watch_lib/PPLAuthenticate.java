@@ -103,6 +103,8 @@ public class PPLAuthenticate {
             HashMap resultMap = new HashMap();
             resultMap.put("ModuleID", moduleID != null ? moduleID : "");
             result.success(resultMap);
+        } else {
+            result.notImplemented();
         }
     }
 

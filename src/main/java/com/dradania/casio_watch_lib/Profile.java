@@ -105,7 +105,7 @@ public class Profile {
 
     /**
      * Dispatches by call name, and each reply is a map carrying "Success". A name not listed here
-     * gets no reply on result. SetProfile and SetUnitType cast args to a HashMap and throw
+     * is answered with notImplemented. SetProfile and SetUnitType cast args to a HashMap and throw
      * ClassCastException if it is anything else.
      */
     public void receiveMethod(String call, Object args, MethodChannel.Result result) {
@@ -127,6 +127,8 @@ public class Profile {
             map.put(KEY_MAP_SUCCESS, true);
 
             result.success(map);
+        } else {
+            result.notImplemented();
         }
 
     }

@@ -154,6 +154,10 @@ public class RegisteredWatch {
             readAirDataVersionBinaryData(watchInfo);
             _result.success(null);
         }
+        else
+        {
+            _result.notImplemented();
+        }
     }
 
     private ArrayList<String> cepWatchTransferHistories(String identifier)

@@ -99,6 +99,8 @@ public class ScheduleTimerManager implements IOnExtraBleEventListener {
         } else if (name.equals("IsSaveDozeLog")) {
             Boolean ret = isSaveDozeLog();
             result.success(ret);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -138,6 +138,8 @@ public class SynchronousBuzzerManager implements IOnExtraBleEventListener {
             SynchronousBuzzerType type = SynchronousBuzzerType.valueOf((String) map.get("Type"));
             byte typeValue = convertSynchronousBuzzerType(type);
             result.success(isPlaying(identifier, typeValue));
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -51,6 +51,8 @@ public class TideManager {
             HashMap map = (HashMap) args;
             writeTideAppSettings(map);
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

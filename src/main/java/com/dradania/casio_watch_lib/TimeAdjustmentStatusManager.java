@@ -119,6 +119,7 @@ public class TimeAdjustmentStatusManager {
 
             default:
                 Log.d(Log.Tag.OTHER, TAG + "[receiveMethod] Unknown method received. method name = " + method);
+                result.notImplemented();
                 break;
         }
     }

@@ -60,8 +60,9 @@ public class WatchStatusManager {
                 result.success(ev);
                 break;
             }
-            // Other method names leave the result unanswered.
+            // Other method names are answered with notImplemented.
             default:
+                result.notImplemented();
                 break;
         }
     }

@@ -22,11 +22,13 @@ public class WorkoutTimerList {
     }
     public void receiveMethod(String method, Object arguments, MethodChannel.Result result)
     {
-        // Any other method name gets no reply.
+        // Any other method name is answered with notImplemented.
         if(method.equals("GetWorkoutTimerList")) {
             result.success(getWorkoutTimerList());
         }else if(method.equals("SetWorkoutTimerList")) {
             result.success(setWorkoutTimerList((HashMap<String, Object>)arguments));
+        }else {
+            result.notImplemented();
         }
     }
 

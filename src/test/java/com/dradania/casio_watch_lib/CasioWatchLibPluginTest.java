@@ -198,6 +198,11 @@ public class CasioWatchLibPluginTest {
     }
 
     @Test
+    public void anUnknownGtsManagerMethodIsAnsweredNotImplemented() throws Exception {
+        assertEquals(NOT_IMPLEMENTED, call("GtsManager.NoSuchMethod", null));
+    }
+
+    @Test
     public void advertiseParametersRoundTripAndABadMapChangesNothing() throws Exception {
         Map<String, Object> parameters = new HashMap<>((Map<String, Object>) call("AdvertiseParameterManager.GetAdvertiseParameter", null));
         assertEquals(26, parameters.size());
