@@ -117,7 +117,7 @@ public final class LLEFileUploader {
      * LLE data expiration.
      */
     private void setLLEDataExpirationTime(Context aContext, long aCurrentTime) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(aCurrentTime);
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
