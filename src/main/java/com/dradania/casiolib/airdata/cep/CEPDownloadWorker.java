@@ -316,7 +316,7 @@ public class CEPDownloadWorker extends Worker {
      * 取得したCEPデータの有効期限を設定する。
      */
     private void setCEPDataExpirationTime(@NonNull Context aContext, long aUtcCalendarTime) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(aUtcCalendarTime);
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
