@@ -311,7 +311,10 @@ public final class CityInfo implements Parcelable {
                     return null;
                 }
                 try {
-                    list.add(new CityInfo(Integer.decode(items[0].trim()), aCityType, items[1], items[2], items[3], items[4],
+                    String city = items[0].trim();
+                    int cityNo = city.startsWith("0x") || city.startsWith("0X") || city.startsWith("#")
+                            ? Integer.decode(city) : Integer.parseInt(city);
+                    list.add(new CityInfo(cityNo, aCityType, items[1], items[2], items[3], items[4],
                             Double.parseDouble(items[5]), Double.parseDouble(items[6]), Integer.parseInt(items[7].trim()),
                             items[8], items[9], Integer.parseInt(items[10].trim()), Integer.parseInt(items[11].trim()),
                             Integer.parseInt(items[12].trim()), null));
