@@ -191,6 +191,8 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
         } else if (methodName.equals("WriteRunningDistance")) {
             writeRunningDistance((HashMap) params);
             result.success(getRunLocationDemo());
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -79,6 +79,8 @@ public class LocationBackground
             result.success(null);
         } else if (method.equals("GetEventCache")) {
             result.success(getEventCache((HashMap<String, Object>) value));
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -112,6 +112,8 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
             result.success(null);
         } else if (method.equals("GetWebAPIFlags")) {
             result.success(getWebAPIFlags());
+        } else {
+            result.notImplemented();
         }
     }
 
