@@ -787,7 +787,7 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
 
     @Override
     public void onAnalyticsDEXDataReceived(BluetoothDevice device) {
-        WatchInfo watch = (WatchInfo)mService.getWatchInfo(device);
+        WatchInfo watch = mService.getWatchInfo(device);
         HashMap args = new HashMap();
         args.put("Watch", BleManager.getInstance().watchMap(watch));
         invokeEvent("AnalyticsDEXDataReceived", args);

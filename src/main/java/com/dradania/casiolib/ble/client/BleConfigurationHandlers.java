@@ -1887,7 +1887,7 @@ public class BleConfigurationHandlers {
 			@Override
 			public void onHandleMessage(int aWhat, Object aObject) {
 				Log.d(Log.Tag.BLUETOOTH, "QW5501Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat="+aWhat);
-				final BleConfiguration configuration = (BleConfiguration)getConfiguration();
+				final BleConfiguration configuration = getConfiguration();
 				switch(aWhat) {
 					case 5: {
 						final byte[] data;
@@ -2016,7 +2016,7 @@ public class BleConfigurationHandlers {
 			@Override
 			public void onHandleMessage(int aWhat, Object aObject) {
 				Log.d(Log.Tag.BLUETOOTH, "QW5526Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat=" + aWhat);
-				final BleConfiguration configuration = (BleConfiguration) getConfiguration();
+				final BleConfiguration configuration = getConfiguration();
 				switch (aWhat) {
 					case 5: {
 						final byte[] data;
@@ -2235,7 +2235,7 @@ public class BleConfigurationHandlers {
 			@Override
 			public void onHandleMessage(int aWhat, Object aObject) {
 				Log.d(Log.Tag.BLUETOOTH,"QW5554Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat="+aWhat);
-				final BleConfiguration configuration = (BleConfiguration) getConfiguration();
+				final BleConfiguration configuration = getConfiguration();
 				switch (aWhat) {
 					case 5: {
 						final byte[] data;

@@ -2084,11 +2084,11 @@ public class DstWatchStateValuesCreator {
         Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnWT2CityMultiple deviceType:" + deviceType + ", aWTCityNum=" + aWTCityNum);
         // List.get returns the arrays held in the reader's lists, not copies. The replace and
         // update steps below therefore work on the same arrays the returned object is built from.
-        final byte[] dstWatchStateValue0 = (byte[]) dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(0);
-        final byte[] dstWatchStateValue1 = (byte[]) dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(1);
-        final byte[] locationAndRadioInformationValue0 = (byte[]) dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(0);
-        final byte[] locationAndRadioInformationValue1 = (byte[]) dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(1);
-        final byte[] locationAndRadioInformationValue2 = (byte[]) dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(2);
+        final byte[] dstWatchStateValue0 = dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(0);
+        final byte[] dstWatchStateValue1 = dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(1);
+        final byte[] locationAndRadioInformationValue0 = dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(0);
+        final byte[] locationAndRadioInformationValue1 = dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(1);
+        final byte[] locationAndRadioInformationValue2 = dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(2);
         // Offsets 4 and 6 are read below, so each state value must hold at least 8 bytes. The
         // three location values are only checked here; the callbacks take their own list.
         if (deviceType != null && (aWTCityNum == 1 || aWTCityNum == 2) && dstWatchStateValue0 != null && dstWatchStateValue0.length >= 8 && dstWatchStateValue1 != null && dstWatchStateValue1.length >= 8 && locationAndRadioInformationValue0 != null && locationAndRadioInformationValue1 != null && locationAndRadioInformationValue2 != null) {
@@ -2225,11 +2225,11 @@ public class DstWatchStateValuesCreator {
     public static DstWatchStateValues getDstWatchStateValuesSetHTDst2CityMultiple(final GattClientService clientService, final ConnectWatchClient aConnectWatchClient, final DstWatchStateValuesReaderOnWT2City dstWatchStateValuesReaderOnWT2City, final boolean aDstOn, final boolean aAuto) {
         final CasioLibUtil.DeviceType deviceType = aConnectWatchClient.getDeviceType();
         Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesSetHTDst2CityMultiple deviceType:" + deviceType + ", aDstOn=" + aDstOn + ", aAuto=" + aAuto);
-        final byte[] dstWatchStateValue0 = (byte[]) dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(0);
-        final byte[] dstWatchStateValue1 = (byte[]) dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(1);
-        final byte[] locationAndRadioInformationValue0 = (byte[]) dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(0);
-        final byte[] locationAndRadioInformationValue1 = (byte[]) dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(1);
-        final byte[] locationAndRadioInformationValue2 = (byte[]) dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(2);
+        final byte[] dstWatchStateValue0 = dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(0);
+        final byte[] dstWatchStateValue1 = dstWatchStateValuesReaderOnWT2City.mDstWatchStateValueList.get(1);
+        final byte[] locationAndRadioInformationValue0 = dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(0);
+        final byte[] locationAndRadioInformationValue1 = dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(1);
+        final byte[] locationAndRadioInformationValue2 = dstWatchStateValuesReaderOnWT2City.mLocationAndRadioInformationValueList.get(2);
         if (deviceType != null && dstWatchStateValue0 != null && dstWatchStateValue0.length >= 8 && dstWatchStateValue1 != null && dstWatchStateValue1.length >= 8 && locationAndRadioInformationValue0 != null && locationAndRadioInformationValue1 != null && locationAndRadioInformationValue2 != null) {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
             // Uses the HT city number at offset 4 of value0. The state is then adjusted according
@@ -2266,9 +2266,9 @@ public class DstWatchStateValuesCreator {
     public static DstWatchStateValues getDstWatchStateValuesReplaceHTWTOnQW3599Multiple(final GattClientService clientService, final ConnectWatchClient aConnectWatchClient, final DstWatchStateValuesReaderOnQW3599 dstWatchStateValuesReaderOnQW3599) {
         final CasioLibUtil.DeviceType deviceType = aConnectWatchClient.getDeviceType();
         Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnQW3599Multiple deviceType:" + deviceType);
-        final byte[] dstWatchStateValue0 = (byte[]) dstWatchStateValuesReaderOnQW3599.mDstWatchStateValueList.get(0);
-        final byte[] locationAndRadioInformationValue0 = (byte[]) dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(0);
-        final byte[] locationAndRadioInformationValue1 = (byte[]) dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(1);
+        final byte[] dstWatchStateValue0 = dstWatchStateValuesReaderOnQW3599.mDstWatchStateValueList.get(0);
+        final byte[] locationAndRadioInformationValue0 = dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(0);
+        final byte[] locationAndRadioInformationValue1 = dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(1);
         if (deviceType != null && dstWatchStateValue0 != null && dstWatchStateValue0.length >= 8 && locationAndRadioInformationValue0 != null && locationAndRadioInformationValue1 != null) {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
             // Both cities sit in value0 at offsets 4 and 6, so the exchange stays within one
@@ -2716,9 +2716,9 @@ public class DstWatchStateValuesCreator {
     public static DstWatchStateValues getDstWatchStateValuesSetHTDstOnQW3599Multiple(final GattClientService clientService, final ConnectWatchClient aConnectWatchClient, final DstWatchStateValuesReaderOnQW3599 dstWatchStateValuesReaderOnQW3599, final boolean aDstOn, final boolean aAuto) {
         final CasioLibUtil.DeviceType deviceType = aConnectWatchClient.getDeviceType();
         Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesSetHTDstOnQW3599Multiple deviceType:" + deviceType + ", aDstOn=" + aDstOn + ", aAuto=" + aAuto);
-        final byte[] dstWatchStateValue0 = (byte[]) dstWatchStateValuesReaderOnQW3599.mDstWatchStateValueList.get(0);
-        final byte[] locationAndRadioInformationValue0 = (byte[]) dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(0);
-        final byte[] locationAndRadioInformationValue1 = (byte[]) dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(1);
+        final byte[] dstWatchStateValue0 = dstWatchStateValuesReaderOnQW3599.mDstWatchStateValueList.get(0);
+        final byte[] locationAndRadioInformationValue0 = dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(0);
+        final byte[] locationAndRadioInformationValue1 = dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(1);
         if (deviceType != null && dstWatchStateValue0 != null && dstWatchStateValue0.length >= 8 && locationAndRadioInformationValue0 != null && locationAndRadioInformationValue1 != null) {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
             setDstWatchStateDstState(dstWatchStateValue0, 2, getDstWatchStateCityNo(dstWatchStateValue0, 4), settings.mUseAutoRep, aDstOn, aAuto);
