@@ -641,7 +641,7 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
     }
 
     private boolean isDebugMode(String aArguments) {
-        WatchData watchData = WatchData.valueOf((String) aArguments);
+        WatchData watchData = WatchData.valueOf(aArguments);
         return CasioLibPrefs.isWatchDataTransmitDebugMode(this.mService, convertWatchData(watchData));
     }
 
@@ -1636,8 +1636,8 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
 
             // Only dive and fish logs carry a location.
             if (watchData != WatchData.Dive && watchData != WatchData.Fish && watchData != WatchData.DiveV2) {
-                delayDataMap.put("Latitude", (double) 0.0);
-                delayDataMap.put("Longitude", (double) 0.0);
+                delayDataMap.put("Latitude", 0.0);
+                delayDataMap.put("Longitude", 0.0);
                 String delayjson = CasioWatchLibUtil.mapToJsonString(delayDataMap);
                 // Event kind 3 is the same kind getWatchDataTRCompEventCache reads and deletes;
                 // the two must match.
@@ -1711,14 +1711,14 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
                                     // A null location is stored as 0.0/0.0, the same as no fix.
                                     final double lat = aLocation != null ? aLocation.getLatitude() : 0.0;
                                     final double lng = aLocation != null ? aLocation.getLongitude() : 0.0;
-                                    delayDataMap.put("Latitude", (double) lat);
-                                    delayDataMap.put("Longitude", (double) lng);
+                                    delayDataMap.put("Latitude", lat);
+                                    delayDataMap.put("Longitude", lng);
                                     // With location settings off, the fetched position is thrown
                                     // away and 0.0/0.0 is stored. The user is notified instead.
                                     if (!mService.getLocationSettings().isEnabled()) {
                                         CasioLibUtil.notifyMessage(mService, mService.getString(titleId), mService.getString(R.string.cwl_about_location_information_text), 14);
-                                        delayDataMap.put("Latitude", (double) 0.0);
-                                        delayDataMap.put("Longitude", (double) 0.0);
+                                        delayDataMap.put("Latitude", 0.0);
+                                        delayDataMap.put("Longitude", 0.0);
                                     }
                                     Log.d(Log.Tag.OTHER, "writeCache onLoad lat=" + lat + " lng=" + lng);
                                     String delayjson = CasioWatchLibUtil.mapToJsonString(delayDataMap);
@@ -1747,8 +1747,8 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
                 }
             } else {
 
-                delayDataMap.put("Latitude", (double) location.getLatitude());
-                delayDataMap.put("Longitude", (double) location.getLongitude());
+                delayDataMap.put("Latitude", location.getLatitude());
+                delayDataMap.put("Longitude", location.getLongitude());
                 Log.d(Log.Tag.OTHER, "writeCache Location cache lat=" + location.getLatitude() + " lng=" + location.getLongitude());
                 String delayjson = CasioWatchLibUtil.mapToJsonString(delayDataMap);
                 mDBHelper.insertWatchDataTRCompCache(timeMil, 3, key, jsonData, delayjson, binData);

@@ -2484,7 +2484,7 @@ public class BleConfigurationAirDataSequence {
 				logAirUpdate(LogKind.DEBUG, "2-1-4", null, "checkUpdateStmWatchSoft() setting is disable.");
 				return false;
 			}
-			int verUsingBle = (int)RemoteCasioWatchFeaturesService.VersionInformation.REWRITABLE_SUB_WATCH_SOFT
+			int verUsingBle = RemoteCasioWatchFeaturesService.VersionInformation.REWRITABLE_SUB_WATCH_SOFT
 					.getVersion(aConditionDataInfo.getVersionInformation());
 			int verApp = mStmWatchSoftVersion.getAppVersion();
 			logAirUpdate(LogKind.DEBUG, "2-1-4", null, "checkUpdateStmWatchSoft() ver watch=" + verUsingBle + ", app=" + verApp);
@@ -2598,10 +2598,10 @@ public class BleConfigurationAirDataSequence {
 				logAirUpdate(LogKind.DEBUG, "2-1-5", null, "checkUpdateGpsMap() setting is disable.");
 				return false;
 			}
-			int verMapUsingBle = (int)RemoteCasioWatchFeaturesService.VersionInformation.MAP
+			int verMapUsingBle = RemoteCasioWatchFeaturesService.VersionInformation.MAP
 					.getVersion(aConditionDataInfo.getVersionInformation());
 			int verMapApp = mMapVersion.getMapVersion();
-			int verTzDstTblUsingBle = (int)RemoteCasioWatchFeaturesService.VersionInformation.TZ_DST_TBL
+			int verTzDstTblUsingBle = RemoteCasioWatchFeaturesService.VersionInformation.TZ_DST_TBL
 					.getVersion(aConditionDataInfo.getVersionInformation());
 			int verTzDstTblApp = mMapVersion.getTzDstTblVersion();
 			logAirUpdate(LogKind.DEBUG, "2-1-5", null, "checkUpdateGpsMap() map-ver watch=" + verMapUsingBle + ", app=" + verMapApp
@@ -2742,7 +2742,7 @@ public class BleConfigurationAirDataSequence {
 				logAirUpdate(LogKind.DEBUG, "2-1-6", null, "checkUpdateSonyFirm() setting is disable.");
 				return false;
 			}
-			int verUsingBle = (int)RemoteCasioWatchFeaturesService.VersionInformation.SONY_FIRM
+			int verUsingBle = RemoteCasioWatchFeaturesService.VersionInformation.SONY_FIRM
 					.getVersion(aConditionDataInfo.getVersionInformation());
 			int verApp = mSonyFirmVersion.getAppVersion();
 			logAirUpdate(LogKind.DEBUG, "2-1-6", AirData.Type.SONY_FIRM, "checkUpdateSonyFirm() ver watch=" + verUsingBle + ", app=" + verApp);

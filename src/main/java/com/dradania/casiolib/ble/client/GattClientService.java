@@ -553,13 +553,13 @@ public class GattClientService extends ScheduledTaskService {
 	private void registerDefaultNetworkCallback() {
 		Log.d(Log.Tag.OTHER, "GattClientService.registerDefaultNetworkCallback()");
 		mDefaultNetworkCallback = new MyNetworkCallback();
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+		ConnectivityManager cm = getSystemService(ConnectivityManager.class);
 		cm.registerDefaultNetworkCallback(mDefaultNetworkCallback, mServiceHandler);
 	}
 
 	private void unregisterDefaultNetworkCallback() {
 		Log.d(Log.Tag.OTHER, "GattClientService.unregisterDefaultNetworkCallback()");
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+		ConnectivityManager cm = getSystemService(ConnectivityManager.class);
 		cm.unregisterNetworkCallback(mDefaultNetworkCallback);
 		mDefaultNetworkCallback = null;
 	}
