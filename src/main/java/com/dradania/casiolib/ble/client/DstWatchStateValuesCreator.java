@@ -3928,18 +3928,18 @@ public class DstWatchStateValuesCreator {
              * @param aWTNo WT時計番号
              */
             private void updateDstWatchStateValue(byte[] aValueDSTWatchState, int aHTNo, int aWTNo) {
-                int mCityNoHT = getDstWatchStateCityNo(aValueDSTWatchState, 4);
-                int mCityNoWT = getDstWatchStateCityNo(aValueDSTWatchState, 6);
+                int cityNoHT = getDstWatchStateCityNo(aValueDSTWatchState, 4);
+                int cityNoWT = getDstWatchStateCityNo(aValueDSTWatchState, 6);
                 // Both city numbers are read after the swap and passed through
                 // CityInfo.getAndroidCityNoFromIOS before being written back.
-                int mCityNoHTBle = CityInfo.getAndroidCityNoFromIOS(mCityNoHT);
-                int mCityNoWTBle = CityInfo.getAndroidCityNoFromIOS(mCityNoWT);
+                int cityNoHTBle = CityInfo.getAndroidCityNoFromIOS(cityNoHT);
+                int cityNoWTBle = CityInfo.getAndroidCityNoFromIOS(cityNoWT);
                 // Each entry gets the watch numbers for its pair: 07 gets 0/1, 08 gets 2/3, 09
                 // gets 4/5.
                 setDstWatchStateWatchNo(aValueDSTWatchState, DstWatchStateValues.WATCH_NO_HT, aHTNo);
                 setDstWatchStateWatchNo(aValueDSTWatchState, DstWatchStateValues.WATCH_NO_WT, aWTNo);
-                setDstWatchStateCityNo(aValueDSTWatchState, 4, mCityNoHTBle);
-                setDstWatchStateCityNo(aValueDSTWatchState, 6, mCityNoWTBle);
+                setDstWatchStateCityNo(aValueDSTWatchState, 4, cityNoHTBle);
+                setDstWatchStateCityNo(aValueDSTWatchState, 6, cityNoWTBle);
                 setDstWatchStateCityNo(aValueDSTWatchState, 8, 0xFFFF);
                 setDstWatchStateCityNo(aValueDSTWatchState, 10, 0xFFFF);
                 setDstWatchStateCityNo(aValueDSTWatchState, 12, 0xFFFF);
