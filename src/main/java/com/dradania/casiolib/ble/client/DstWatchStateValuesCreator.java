@@ -534,21 +534,21 @@ public class DstWatchStateValuesCreator {
                 mCityList.add(homeCityInfo);
                 // The second city slot of the first value is WT1. The first slot is replaced by
                 // the phone's home city.
-                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValue, 6)));
+                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValue, DWS_INDEX_CITY_NO_2)));
 
                 byte[] readDstWatchStateValueWt1 = aDstWatchStateValueList.get(1);
 
                 updateDstWatchStateValue(readDstWatchStateValueWt1, 2, 3, null);
                 aValue.addDstWatchStateValue(readDstWatchStateValueWt1);
-                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt1, 4)));
-                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt1, 6)));
+                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt1, DWS_INDEX_CITY_NO_1)));
+                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt1, DWS_INDEX_CITY_NO_2)));
 
                 byte[] readDstWatchStateValueWt2 = aDstWatchStateValueList.get(2);
 
                 updateDstWatchStateValue(readDstWatchStateValueWt2, 4, 5, null);
                 aValue.addDstWatchStateValue(readDstWatchStateValueWt2);
-                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt2, 4)));
-                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt2, 6)));
+                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt2, DWS_INDEX_CITY_NO_1)));
+                mCityList.add(getCityInfo(getDstWatchStateCityNo(readDstWatchStateValueWt2, DWS_INDEX_CITY_NO_2)));
                 aValue.dump();
 
                 // Kept for onReadDstSettings, which reads entries 1 to 5 only. The HT value is
@@ -561,14 +561,14 @@ public class DstWatchStateValuesCreator {
             private void updateDstWatchStateValue(byte[] aValue, int aWatchNoHT, int aWatchNoWT, CityInfo aCityInfo) {
                 // Read before the slots are overwritten below, then converted with
                 // getAndroidCityNoFromIOS.
-                int cityNo1 = getDstWatchStateCityNo(aValue, 4);
-                int cityNo2 = getDstWatchStateCityNo(aValue, 6);
+                int cityNo1 = getDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1);
+                int cityNo2 = getDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2);
 
                 int androidCityNo1 = CityInfo.getAndroidCityNoFromIOS(cityNo1);
                 int androidCityNo2 = CityInfo.getAndroidCityNoFromIOS(cityNo2);
 
-                setDstWatchStateWatchNo(aValue, 0, aWatchNoHT);
-                setDstWatchStateWatchNo(aValue, 1, aWatchNoWT);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aWatchNoHT);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_WT, aWatchNoWT);
 
                 // Only the HT value passes a city. If the watch's city differs from it, DST state
                 // is reset to auto for the new city. The flag also makes onReadCityName drop the
@@ -580,11 +580,11 @@ public class DstWatchStateValuesCreator {
 
                 // The HT slot always takes the phone's home city. WT slots keep the watch's own
                 // city numbers.
-                setDstWatchStateCityNo(aValue, 4, (aCityInfo != null) ? aCityInfo.getCityNo() : androidCityNo1);
-                setDstWatchStateCityNo(aValue, 6, androidCityNo2);
-                setDstWatchStateCityNo(aValue, 8, 0xFFFF);
-                setDstWatchStateCityNo(aValue, 10, 0xFFFF);
-                setDstWatchStateCityNo(aValue, 12, 0xFFFF);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, (aCityInfo != null) ? aCityInfo.getCityNo() : androidCityNo1);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, androidCityNo2);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
                 // For city number 65533 with auto DST, the DST-on bit is computed from the current
                 // time. The OS time zone is used only when enabled and no test location is set.
@@ -753,7 +753,7 @@ public class DstWatchStateValuesCreator {
                         // Order is fixed: index 0 home time, 1 WT1, 2 WT2. onReadDstSettings and
                         // onReadCityName look cities up by these indexes.
                         mCityList.add(homeTimeCityInfo);
-                        mCityList.add(getCityInfo(getDstWatchStateCityNo(wt1DstWatchStateValue, 6)));
+                        mCityList.add(getCityInfo(getDstWatchStateCityNo(wt1DstWatchStateValue, DWS_INDEX_CITY_NO_2)));
                     }
                 }
                 // 作成：WT2
@@ -763,7 +763,7 @@ public class DstWatchStateValuesCreator {
                     // replacement DST state.
                     updateDstWatchStateValue(wt2DstWatchStateValue, 2, null);
                     aWatchStateValues.addDstWatchStateValue(wt2DstWatchStateValue);
-                    mCityList.add(getCityInfo(getDstWatchStateCityNo(wt2DstWatchStateValue, 4)));
+                    mCityList.add(getCityInfo(getDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_1)));
                 }
                 aWatchStateValues.dump();
                 mRadioInformationValueList.clear();
@@ -774,15 +774,15 @@ public class DstWatchStateValuesCreator {
             // only slots 8 to 12 are set to 65535.
             private void updateDstWatchStateValue(byte[] aValue, int aWatchNo, int aWatchNo2, CityInfo aHomeTimeCity) {
                 Log.d(Log.Tag.BLUETOOTH, "OnReadDstSettingsListenerBase<DstWatchStateValuesOnWT2City>.updateDstWatchStateValue()");
-                int homeTimeCityNoInIos = getDstWatchStateCityNo(aValue, 4);
-                int worldCityNoInIos = getDstWatchStateCityNo(aValue, 6);
+                int homeTimeCityNoInIos = getDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1);
+                int worldCityNoInIos = getDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2);
                 // iOS の city_no を返す getDstWatchStateCityNo() で値を取得しているので
                 // Android 側の city_no に変更しておく
                 int homeTimeCityNo = CityInfo.getAndroidCityNoFromIOS(homeTimeCityNoInIos);
                 int worldCityNo = CityInfo.getAndroidCityNoFromIOS(worldCityNoInIos);
                 // watch_no は値をそのまま引数のものに
-                setDstWatchStateWatchNo(aValue, 0, aWatchNo);
-                setDstWatchStateWatchNo(aValue, 1, aWatchNo2);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_WT, aWatchNo2);
                 // city_no を Android 側(OS値)に変更
                 if (aHomeTimeCity != null) {
                 	if (homeTimeCityNo != aHomeTimeCity.getCityNo()) {
@@ -792,11 +792,11 @@ public class DstWatchStateValuesCreator {
                 		setDstWatchStateDstStateAuto(aValue, 2, aHomeTimeCity.getCityNo(), settings.mUseAutoRep, true);
                 	}
                 }
-				setDstWatchStateCityNo(aValue, 4, aHomeTimeCity != null ? aHomeTimeCity.getCityNo() : homeTimeCityNo);
-                setDstWatchStateCityNo(aValue, 6, worldCityNo);
-                setDstWatchStateCityNo(aValue, 8, 65535);
-                setDstWatchStateCityNo(aValue, 10, 65535);
-                setDstWatchStateCityNo(aValue, 12, 65535);
+				setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aHomeTimeCity != null ? aHomeTimeCity.getCityNo() : homeTimeCityNo);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, worldCityNo);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
 				// The summer time flag is recalculated here only for city number 65533 while DST
 				// is automatic; for other cities the flag read from the watch is kept.
 				if (  aHomeTimeCity != null && aHomeTimeCity.getCityNo() == 65533 ) {
@@ -818,12 +818,12 @@ public class DstWatchStateValuesCreator {
             // slot from 6 to 12 is set to 65535.
             private void updateDstWatchStateValue(byte[] aValue, int aWatchNo, CityInfo aHomeTimeCity) {
                 Log.d(Log.Tag.BLUETOOTH, "OnReadDstSettingsListenerBase<DstWatchStateValuesOnWT2City>.updateDstWatchStateValue()");
-                int homeTimeCityNoInIos = getDstWatchStateCityNo(aValue, 4);
+                int homeTimeCityNoInIos = getDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1);
                 // iOS の city_no を返す getDstWatchStateCityNo() で値を取得しているので
                 // Android 側の city_no に変更しておく
                 int homeTimeCityNo = CityInfo.getAndroidCityNoFromIOS(homeTimeCityNoInIos);
                 // watch_no は値をそのまま引数のものに
-                setDstWatchStateWatchNo(aValue, 0, aWatchNo);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
                 if (aHomeTimeCity != null) {
                 	if (homeTimeCityNo != aHomeTimeCity.getCityNo()) {
                 		mIsReplaceHTCity = true;
@@ -831,11 +831,11 @@ public class DstWatchStateValuesCreator {
                 	}
                 }
                 // city_no を Android 側(OS値)に変更
-                setDstWatchStateCityNo(aValue, 4, aHomeTimeCity != null ? aHomeTimeCity.getCityNo() : homeTimeCityNo);
-                setDstWatchStateCityNo(aValue, 6, 65535);
-                setDstWatchStateCityNo(aValue, 8, 65535);
-                setDstWatchStateCityNo(aValue, 10, 65535);
-                setDstWatchStateCityNo(aValue, 12, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aHomeTimeCity != null ? aHomeTimeCity.getCityNo() : homeTimeCityNo);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
 				if (  aHomeTimeCity != null && aHomeTimeCity.getCityNo() == 65533 ) {
 					if (isDstWatchStateDstStateAuto(aValue, 2, settings.mUseAutoRep)) {
 						TimeCorrectInfo timeCorrectInfo = TimeCorrectInfo.getInstance();
@@ -992,7 +992,7 @@ public class DstWatchStateValuesCreator {
                         // Offset 6 already holds the Android city number that
                         // updateDstWatchStateValue wrote there, so the lookup uses Android
                         // numbering.
-                        mCityList.add(getCityInfo(getDstWatchStateCityNo(wfValue, 6))); // WT1
+                        mCityList.add(getCityInfo(getDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_2))); // WT1
                         aValues.dump();
 
                         // Kept so that onReadDstSettings can later take the WT1 latitude and
@@ -1005,13 +1005,13 @@ public class DstWatchStateValuesCreator {
                         Log.d(Log.Tag.BLUETOOTH, "OnReadDstSettingsListenerBase<DstWatchStateValuesOnQW3599>.updateDstWatchStateValue()");
                         // Offsets 4 and 6 hold iOS city numbers as read from the watch. They are
                         // converted to Android numbers and written back in that form.
-                        final int cityHTIos = getDstWatchStateCityNo(aDstWatchState, 4);
-                        final int cityWTIos = getDstWatchStateCityNo(aDstWatchState, 6);
+                        final int cityHTIos = getDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_1);
+                        final int cityWTIos = getDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_2);
                         final int cityHTOld = CityInfo.getAndroidCityNoFromIOS(cityHTIos);
                         final int cityWTNew = CityInfo.getAndroidCityNoFromIOS(cityWTIos);
 
-                        setDstWatchStateWatchNo(aDstWatchState, 0, aWatchNoHT);
-                        setDstWatchStateWatchNo(aDstWatchState, 1, aWatchNoWT);
+                        setDstWatchStateWatchNo(aDstWatchState, DWS_INDEX_WATCH_NO_HT, aWatchNoHT);
+                        setDstWatchStateWatchNo(aDstWatchState, DWS_INDEX_WATCH_NO_WT, aWatchNoWT);
                         // A different HT city switches the DST state at offset 2 to auto. The flag
                         // also makes onReadCityName build the HT name without the name read from
                         // the watch.
@@ -1021,13 +1021,13 @@ public class DstWatchStateValuesCreator {
                         }
 
                         // to change to "aHTCityInfo" if exist, else to change to city-id of watch if not changed.
-                        setDstWatchStateCityNo(aDstWatchState, 4, (aHTCityInfo != null) ? aHTCityInfo.getCityNo() : cityHTOld);
-                        setDstWatchStateCityNo(aDstWatchState, 6, cityWTNew);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_1, (aHTCityInfo != null) ? aHTCityInfo.getCityNo() : cityHTOld);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_2, cityWTNew);
                         // Only HT and WT1 are carried over; the three later city slots are set to
                         // 65535.
-                        setDstWatchStateCityNo(aDstWatchState, 8, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, 10, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, 12, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_3, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_4, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_5, 65535);
 
                         // set DST-ON status to HT City
                         if (aHTCityInfo != null) {
@@ -1060,21 +1060,21 @@ public class DstWatchStateValuesCreator {
 
                     private void updateDstWatchStateValue(byte[] aDstWatchState, int aWatchNoHT, CityInfo aHTCityInfo) {
                         Log.d(Log.Tag.BLUETOOTH, "OnReadDstSettingsListenerBase<DstWatchStateValuesOnQW3599>.updateDstWatchStateValue()");
-                        final int cityHTIos = getDstWatchStateCityNo(aDstWatchState, 4);
+                        final int cityHTIos = getDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_1);
                         final int cityHTOld = CityInfo.getAndroidCityNoFromIOS(cityHTIos);
 
-                        setDstWatchStateWatchNo(aDstWatchState, 0, aWatchNoHT);
+                        setDstWatchStateWatchNo(aDstWatchState, DWS_INDEX_WATCH_NO_HT, aWatchNoHT);
                         if (aHTCityInfo != null && cityHTOld != aHTCityInfo.getCityNo()) {
                             mIsReplaceHTCity = true;
                             setDstWatchStateDstStateAuto(aDstWatchState, 2, aHTCityInfo.getCityNo(), settings.mUseAutoRep, true);
                         }
 
                         // to change to "aHTCityInfo" if exist, else to change to city-id of watch if not changed.
-                        setDstWatchStateCityNo(aDstWatchState, 4, (aHTCityInfo != null) ? aHTCityInfo.getCityNo() : cityHTOld);
-                        setDstWatchStateCityNo(aDstWatchState, 6, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, 8, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, 10, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, 12, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_1, (aHTCityInfo != null) ? aHTCityInfo.getCityNo() : cityHTOld);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_2, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_3, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_4, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_5, 65535);
 
                         // set DST-ON status to HT City
                         if (aHTCityInfo != null) {
@@ -1225,8 +1225,8 @@ public class DstWatchStateValuesCreator {
 
         // to analyse wfValue.
         byte[] wfValue = dstWatchStateValue;
-        final int cityHTIos = getDstWatchStateCityNo(wfValue, 4);
-        final int cityWTIos = getDstWatchStateCityNo(wfValue, 6);
+        final int cityHTIos = getDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_1);
+        final int cityWTIos = getDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_2);
         final int cityHTOld = CityInfo.getAndroidCityNoFromIOS(cityHTIos);
         // WT1 is kept and only converted from iOS to Android numbering before being written back
         // at offset 6.
@@ -1235,18 +1235,18 @@ public class DstWatchStateValuesCreator {
         final CityInfo wtDst = getCityInfo(cityWTOld);
 
         // if necessary, to correct values from value which read at upper.
-        setDstWatchStateWatchNo(wfValue, 0, DstWatchStateValues.WATCH_NO_HT);
-        setDstWatchStateWatchNo(wfValue, 1, DstWatchStateValues.WATCH_NO_WT);
+        setDstWatchStateWatchNo(wfValue, DWS_INDEX_WATCH_NO_HT, DstWatchStateValues.WATCH_NO_HT);
+        setDstWatchStateWatchNo(wfValue, DWS_INDEX_WATCH_NO_WT, DstWatchStateValues.WATCH_NO_WT);
         // A changed HT city forces the DST state at offset 2 to auto before the new city number is
         // written.
         if (cityHTOld != htDst.getCityNo()) {
             setDstWatchStateDstStateAuto(wfValue, 2, htDst.getCityNo(), settings.mUseAutoRep, true);
         }
-        setDstWatchStateCityNo(wfValue, 4, htDst.getCityNo());
-        setDstWatchStateCityNo(wfValue, 6, cityWTOld);
-        setDstWatchStateCityNo(wfValue, 8, 65535);
-        setDstWatchStateCityNo(wfValue, 10, 65535);
-        setDstWatchStateCityNo(wfValue, 12, 65535);
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_1, htDst.getCityNo());
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_2, cityWTOld);
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_3, 65535);
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_4, 65535);
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_5, 65535);
 
         // set DST-ON status to HT City
         if (htDst.getCityNo() == 65533) {
@@ -1417,16 +1417,16 @@ public class DstWatchStateValuesCreator {
 
         // City numbers sit at byte offsets 4 (home) and 6 (world) and are converted before any
         // comparison with CityInfo numbers.
-        int tHtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, 4);
-        int tWtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, 6);
+        int tHtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_1);
+        int tWtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_2);
         tHtCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(tHtCityNoAndroid);
         tWtCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(tWtCityNoAndroid);
         // The home city comes from the phone side, not from the number read at offset 4. That
         // number is used only for the comparison below.
         final CityInfo tHTCityInfo = getHTCityInfo(aService, deviceType);
         final CityInfo tWTCityInfo = getCityInfo(tWtCityNoAndroid);
-        setDstWatchStateWatchNo(tHtWtValue, 0, DstWatchStateValues.WATCH_NO_HT);
-        setDstWatchStateWatchNo(tHtWtValue, 1, DstWatchStateValues.WATCH_NO_WT);
+        setDstWatchStateWatchNo(tHtWtValue, DWS_INDEX_WATCH_NO_HT, DstWatchStateValues.WATCH_NO_HT);
+        setDstWatchStateWatchNo(tHtWtValue, DWS_INDEX_WATCH_NO_WT, DstWatchStateValues.WATCH_NO_WT);
         // Compare before offset 4 is overwritten below. If the home city stored on the watch
         // differs from the one the app resolves, the DST state at offset 2 is reset to auto for
         // the new city.
@@ -1435,11 +1435,11 @@ public class DstWatchStateValuesCreator {
         }
         // Home and world cities go to offsets 4 and 6. Offsets 8, 10 and 12 are always set to
         // 65535, whatever the watch sent.
-        setDstWatchStateCityNo(tHtWtValue, 4, tHTCityInfo.getCityNo());
-        setDstWatchStateCityNo(tHtWtValue, 6, tWtCityNoAndroid);
-        setDstWatchStateCityNo(tHtWtValue, 8, 65535);
-        setDstWatchStateCityNo(tHtWtValue, 10, 65535);
-        setDstWatchStateCityNo(tHtWtValue, 12, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_1, tHTCityInfo.getCityNo());
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_2, tWtCityNoAndroid);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_3, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_4, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_5, 65535);
 
         // For home city 65533, with the DST state on auto, the DST flag is computed from the
         // current time. The Android time zone is used only when city info comes from the OS time
@@ -1464,10 +1464,10 @@ public class DstWatchStateValuesCreator {
                 tHTCityInfo.getTimeZone(null), tHTCityInfo.getDstDiff(null), isDstWatchStateDstStateDstOn(tHtWtValue, 2));
         // WT2 has its own state value. Its city is at offset 4, and its watch number 2 is written
         // at offset 0.
-        int tWt2CityNoAndroid = getDstWatchStateCityNo(tWt2Value, 4);
+        int tWt2CityNoAndroid = getDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_1);
         tWt2CityNoAndroid = CityInfo.getAndroidCityNoFromIOS(tWt2CityNoAndroid);
         final CityInfo tWT2CityInfo = getCityInfo(tWt2CityNoAndroid);
-        setDstWatchStateWatchNo(tWt2Value, 0, 2);
+        setDstWatchStateWatchNo(tWt2Value, DWS_INDEX_WATCH_NO_HT, 2);
         // As for the home city, the DST state resets to auto when the resolved city differs from
         // the number read from the watch.
         if (tWt2CityNoAndroid != tWT2CityInfo.getCityNo()) {
@@ -1475,11 +1475,11 @@ public class DstWatchStateValuesCreator {
         }
         // The converted number is written back, not the resolved CityInfo number. The same holds
         // for the world city at offset 6.
-        setDstWatchStateCityNo(tWt2Value, 4, tWt2CityNoAndroid);
-        setDstWatchStateCityNo(tWt2Value, 6, 65535);
-        setDstWatchStateCityNo(tWt2Value, 8, 65535);
-        setDstWatchStateCityNo(tWt2Value, 10, 65535);
-        setDstWatchStateCityNo(tWt2Value, 12, 65535);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_1, tWt2CityNoAndroid);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_2, 65535);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_3, 65535);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_4, 65535);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_5, 65535);
 
         // The listener captures the settings and the city info resolved above. It does not look
         // them up again when the callbacks fire.
@@ -1612,22 +1612,22 @@ public class DstWatchStateValuesCreator {
 
         final DstWatchStateSettings tSettings = new DstWatchStateSettings(deviceType);
 
-        int tHtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, 4);
-        int tWtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, 6);
+        int tHtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_1);
+        int tWtCityNoAndroid = getDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_2);
         tHtCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(tHtCityNoAndroid);
         tWtCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(tWtCityNoAndroid);
         final CityInfo tHTCityInfo = getHTCityInfo(aService, deviceType);
         final CityInfo tWTCityInfo = getCityInfo(tWtCityNoAndroid);
-        setDstWatchStateWatchNo(tHtWtValue, 0, DstWatchStateValues.WATCH_NO_HT);
-        setDstWatchStateWatchNo(tHtWtValue, 1, DstWatchStateValues.WATCH_NO_WT);
+        setDstWatchStateWatchNo(tHtWtValue, DWS_INDEX_WATCH_NO_HT, DstWatchStateValues.WATCH_NO_HT);
+        setDstWatchStateWatchNo(tHtWtValue, DWS_INDEX_WATCH_NO_WT, DstWatchStateValues.WATCH_NO_WT);
         if (tHtCityNoAndroid != tHTCityInfo.getCityNo()) {
             setDstWatchStateDstStateAuto(tHtWtValue, 2, tHTCityInfo.getCityNo(), tSettings.mUseAutoRep, true);
         }
-        setDstWatchStateCityNo(tHtWtValue, 4, tHTCityInfo.getCityNo());
-        setDstWatchStateCityNo(tHtWtValue, 6, tWtCityNoAndroid);
-        setDstWatchStateCityNo(tHtWtValue, 8, 65535);
-        setDstWatchStateCityNo(tHtWtValue, 10, 65535);
-        setDstWatchStateCityNo(tHtWtValue, 12, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_1, tHTCityInfo.getCityNo());
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_2, tWtCityNoAndroid);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_3, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_4, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_5, 65535);
 
         if (tHTCityInfo.getCityNo() == 65533) {
             if (isDstWatchStateDstStateAuto(tHtWtValue, 2, tSettings.mUseAutoRep)) {
@@ -1771,42 +1771,42 @@ public class DstWatchStateValuesCreator {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
 
             // htwtDstWatchStates
-            setDstWatchStateWatchNo(htwtDstWatchStateValue, 0, DstWatchStateValues.WATCH_NO_HT);
-            setDstWatchStateWatchNo(htwtDstWatchStateValue, 1, DstWatchStateValues.WATCH_NO_WT);
+            setDstWatchStateWatchNo(htwtDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, DstWatchStateValues.WATCH_NO_HT);
+            setDstWatchStateWatchNo(htwtDstWatchStateValue, DWS_INDEX_WATCH_NO_WT, DstWatchStateValues.WATCH_NO_WT);
             Log.d(Log.Tag.BLUETOOTH, "    htwtDstWatchStateValue before update dst state=" + CasioLibUtil.toHexString(htwtDstWatchStateValue));
             // In the HT/WT value the WT DST state sits at byte 3, after the two watch number
             // bytes. In the WT2 value the state sits at byte 2.
-            setDstWatchStateDstState(htwtDstWatchStateValue, 3, cityInfo1.getCityNo(), settings.mUseAutoRep, DstOn1, auto1);
+            setDstWatchStateDstState(htwtDstWatchStateValue, DWS_INDEX_DST_STATE_WT, cityInfo1.getCityNo(), settings.mUseAutoRep, DstOn1, auto1);
             Log.d(Log.Tag.BLUETOOTH, "    htwtDstWatchStateValue after update dst state=" + CasioLibUtil.toHexString(htwtDstWatchStateValue));
 
             // Set the WT city and set the unused city slots to 0xFFFF
-            setDstWatchStateCityNo(htwtDstWatchStateValue,  6, cityInfo1.getCityNo());
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_2, cityInfo1.getCityNo());
             // Each city number fills a two-byte slot, so slots sit at offsets 4, 6, 8, 10 and 12.
             // 0xFFFF marks a slot as holding no city.
-            setDstWatchStateCityNo(htwtDstWatchStateValue,  8, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, 10, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, 12, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
             // The city slots are set before the auto-DST update, so it sees the final city
             // numbers.
             updateDstStateIfAutoOn5429(htwtDstWatchStateValue, settings.mUseAutoRep);
 
             // Update htCityInfo
-            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(htwtDstWatchStateValue, 4));
+            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_1));
 
             // wt2DstWatchStateValue
-            setDstWatchStateWatchNo(wt2DstWatchStateValue, 0, 2);  // WT2
+            setDstWatchStateWatchNo(wt2DstWatchStateValue, DWS_INDEX_WATCH_NO_HT, 2);  // WT2
             Log.d(Log.Tag.BLUETOOTH, "    wt2DstWatchStateValue before update dst state=" + CasioLibUtil.toHexString(wt2DstWatchStateValue));
             // WT2 uses DST state byte 2 and its city slot starts at 4, unlike the HT/WT value
             // above.
-            setDstWatchStateDstState(wt2DstWatchStateValue, 2, cityInfo2.getCityNo(), settings.mUseAutoRep, DstOn2, auto2);
+            setDstWatchStateDstState(wt2DstWatchStateValue, DWS_INDEX_DST_STATE_HT, cityInfo2.getCityNo(), settings.mUseAutoRep, DstOn2, auto2);
             Log.d(Log.Tag.BLUETOOTH, "    wt2DstWatchStateValue after update dst state=" + CasioLibUtil.toHexString(wt2DstWatchStateValue));
 
             // Set the WT2 city and set the unused city slots to 0xFFFF
-            setDstWatchStateCityNo(wt2DstWatchStateValue,  4, cityInfo2.getCityNo());
-            setDstWatchStateCityNo(wt2DstWatchStateValue,  6, 0xFFFF);
-            setDstWatchStateCityNo(wt2DstWatchStateValue,  8, 0xFFFF);
-            setDstWatchStateCityNo(wt2DstWatchStateValue, 10, 0xFFFF);
-            setDstWatchStateCityNo(wt2DstWatchStateValue, 12, 0xFFFF);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_1, cityInfo2.getCityNo());
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
             // This overload is given the WT2 state byte index 2 and city offset 4.
             updateDstStateIfAutoOn5429(wt2DstWatchStateValue, 2, settings.mUseAutoRep, 4);
 
@@ -1918,21 +1918,21 @@ public class DstWatchStateValuesCreator {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
 
             // htwtDstWatchStates
-            setDstWatchStateWatchNo(htwtDstWatchStateValue, 0, DstWatchStateValues.WATCH_NO_HT);
-            setDstWatchStateWatchNo(htwtDstWatchStateValue, 1, DstWatchStateValues.WATCH_NO_WT);
+            setDstWatchStateWatchNo(htwtDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, DstWatchStateValues.WATCH_NO_HT);
+            setDstWatchStateWatchNo(htwtDstWatchStateValue, DWS_INDEX_WATCH_NO_WT, DstWatchStateValues.WATCH_NO_WT);
             Log.d(Log.Tag.BLUETOOTH, "    htwtDstWatchStateValue before update dst state=" + CasioLibUtil.toHexString(htwtDstWatchStateValue));
-            setDstWatchStateDstState(htwtDstWatchStateValue, 3, cityInfo1.getCityNo(), settings.mUseAutoRep, DstOn1, auto1);
+            setDstWatchStateDstState(htwtDstWatchStateValue, DWS_INDEX_DST_STATE_WT, cityInfo1.getCityNo(), settings.mUseAutoRep, DstOn1, auto1);
             Log.d(Log.Tag.BLUETOOTH, "    htwtDstWatchStateValue after update dst state=" + CasioLibUtil.toHexString(htwtDstWatchStateValue));
 
             // Set the WT city and set the unused city slots to 0xFFFF
-            setDstWatchStateCityNo(htwtDstWatchStateValue,  6, cityInfo1.getCityNo());
-            setDstWatchStateCityNo(htwtDstWatchStateValue,  8, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, 10, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, 12, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_2, cityInfo1.getCityNo());
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
             updateDstStateIfAutoOn5429(htwtDstWatchStateValue, settings.mUseAutoRep);
 
             // Update htCityInfo
-            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(htwtDstWatchStateValue, 4));
+            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_1));
 
             Log.d(Log.Tag.BLUETOOTH, "    htwtDstWatchStateValue=" + CasioLibUtil.toHexString(htwtDstWatchStateValue));
             return new DstWatchStateValuesOnQW3599Multiple(
@@ -2010,7 +2010,7 @@ public class DstWatchStateValuesCreator {
         // With useHomeTimeOffset true the slot pair is state byte 2 and city offset 4 in the
         // second array; with false it is state byte 3 and city offset 6.
         int city1CityNo = getDstWatchStateCityNo(aWt2DstWatchStateValue, city1StartIndex);
-        int city2CityNo = getDstWatchStateCityNo(aWt1DstWatchStateValue, 4);
+        int city2CityNo = getDstWatchStateCityNo(aWt1DstWatchStateValue, DWS_INDEX_CITY_NO_1);
 
         // Dst State Value
         int city1DstStateValueIndex = useHomeTimeOffset ? 2 : 3;
@@ -2021,7 +2021,7 @@ public class DstWatchStateValuesCreator {
         aWt2DstWatchStateValue[city1DstStateValueIndex] = dstStateValueValue;
 
         // set City No
-        setDstWatchStateCityNo(aWt1DstWatchStateValue, 4, city1CityNo);
+        setDstWatchStateCityNo(aWt1DstWatchStateValue, DWS_INDEX_CITY_NO_1, city1CityNo);
         setDstWatchStateCityNo(aWt2DstWatchStateValue, city1StartIndex, city2CityNo);
     }
 
@@ -2034,23 +2034,23 @@ public class DstWatchStateValuesCreator {
     {
         // Both city numbers must be read before the slots at 4 and 6 are overwritten below,
         // because the conversion takes its input from the same bytes it replaces.
-        int city1IOS = getDstWatchStateCityNo(aDstWatchStateValue,  4);
-        int city2IOS = getDstWatchStateCityNo(aDstWatchStateValue,  6);
+        int city1IOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1);
+        int city2IOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2);
         int city1DstWatch = CityInfo.getAndroidCityNoFromIOS(city1IOS);
         int city2DstWatch = CityInfo.getAndroidCityNoFromIOS(city2IOS);
 
         // Watch numbers are written after the cities are read, because bytes 0 and 1 do not
         // overlap the city slots.
-        setDstWatchStateWatchNo(aDstWatchStateValue, 0, aWatchNo1);
-        setDstWatchStateWatchNo(aDstWatchStateValue, 1, aWatchNo2);
+        setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, aWatchNo1);
+        setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_WT, aWatchNo2);
 
         // The converted numbers go back into the same slots, and the remaining three slots are
         // cleared to 0xFFFF.
-        setDstWatchStateCityNo (aDstWatchStateValue,  4, city1DstWatch);
-        setDstWatchStateCityNo (aDstWatchStateValue,  6, city2DstWatch);
-        setDstWatchStateCityNo (aDstWatchStateValue,  8, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, 10, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, 12, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_1, city1DstWatch);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_2, city2DstWatch);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
         updateDstStateIfAutoOn5429(aDstWatchStateValue, aSettings.mUseAutoRep);
     }
     private static void updateDstWatchStateValueOnWT2City (
@@ -2059,16 +2059,16 @@ public class DstWatchStateValuesCreator {
             final int aWatchNo)
     {
         // This single-city form keeps only the slot at offset 4. Offsets 6 to 12 are all cleared.
-        int cityIOS = getDstWatchStateCityNo(aDstWatchStateValue,  4);
+        int cityIOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1);
         int cityDstWatch = CityInfo.getAndroidCityNoFromIOS(cityIOS);
 
-        setDstWatchStateWatchNo(aDstWatchStateValue, 0, aWatchNo);
+        setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
 
-        setDstWatchStateCityNo (aDstWatchStateValue,  4, cityDstWatch);
-        setDstWatchStateCityNo (aDstWatchStateValue,  6, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue,  8, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, 10, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, 12, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_1, cityDstWatch);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
         updateDstStateIfAutoOn5429(aDstWatchStateValue, aSettings.mUseAutoRep);
     }
 
@@ -2105,9 +2105,9 @@ public class DstWatchStateValuesCreator {
             updateDstWatchStateValueOnWT2City(settings, dstWatchStateValue1, 2);
             // Read after the replace and update steps, so each CityInfo reflects the city those
             // steps left in the slot. Captured once here and reused by every callback.
-            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, 4));
-            final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, 6));
-            final CityInfo wt2CityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue1, 4));
+            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, DWS_INDEX_CITY_NO_1));
+            final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, DWS_INDEX_CITY_NO_2));
+            final CityInfo wt2CityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue1, DWS_INDEX_CITY_NO_1));
             Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnWT2CityMultiple htCityInfo=" + CasioLibUtil.toString(htCityInfo));
             Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnWT2CityMultiple wtCityInfo=" + CasioLibUtil.toString(wtCityInfo));
             Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnWT2CityMultiple wt2CityInfo=" + CasioLibUtil.toString(wt2CityInfo));
@@ -2234,7 +2234,7 @@ public class DstWatchStateValuesCreator {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
             // Uses the HT city number at offset 4 of value0. The state is then adjusted according
             // to this device's auto setting.
-            setDstWatchStateDstState(dstWatchStateValue0, 2, getDstWatchStateCityNo(dstWatchStateValue0, 4), settings.mUseAutoRep, aDstOn, aAuto);
+            setDstWatchStateDstState(dstWatchStateValue0, DWS_INDEX_DST_STATE_HT, getDstWatchStateCityNo(dstWatchStateValue0, DWS_INDEX_CITY_NO_1), settings.mUseAutoRep, aDstOn, aAuto);
             updateDstStateIfAutoOn5429(dstWatchStateValue0, settings.mUseAutoRep);
             // No city moves, so the callbacks leave location, DST setting and city-name data as
             // read and only log and continue.
@@ -2275,8 +2275,8 @@ public class DstWatchStateValuesCreator {
             // array.
             replaceCityDataOnDstWatchStateOnWT2City(dstWatchStateValue0, dstWatchStateValue0, false);
             updateDstWatchStateValueOnWT2City(settings, dstWatchStateValue0, DstWatchStateValues.WATCH_NO_HT, DstWatchStateValues.WATCH_NO_WT);
-            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, 4));
-            final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, 6));
+            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, DWS_INDEX_CITY_NO_1));
+            final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue0, DWS_INDEX_CITY_NO_2));
             Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnQW3599Multiple htCityInfo=" + CasioLibUtil.toString(htCityInfo));
             Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnQW3599Multiple wtCityInfo=" + CasioLibUtil.toString(wtCityInfo));
             // City infos below are read after the replace and update steps and captured for the
@@ -2379,7 +2379,7 @@ public class DstWatchStateValuesCreator {
                 // updateDstWatchStateValue rewrites offset 4 through
                 // CityInfo.getAndroidCityNoFromIOS, so swapping these two lines would feed it the
                 // converted number instead.
-                setDstWatchStateDstState(val, 2, getDstWatchStateCityNo(val, 4), settings.mUseAutoRep, aDstOn, aAuto);
+                setDstWatchStateDstState(val, DWS_INDEX_DST_STATE_HT, getDstWatchStateCityNo(val, DWS_INDEX_CITY_NO_1), settings.mUseAutoRep, aDstOn, aAuto);
                 updateDstWatchStateValue(val, DstWatchStateValues.WATCH_NO_HT, DstWatchStateValues.WATCH_NO_WT);
                 aValue.addDstWatchStateValue(val);
 
@@ -2394,17 +2394,17 @@ public class DstWatchStateValuesCreator {
             // Offsets 8, 10 and 12 are filled with 0xFFFF, so only the HT and WT slots keep a
             // city.
             private void updateDstWatchStateValue(byte [] aWfsValue, int aHTWatchNo, int aWTWatchNo) {
-                int cityNoInHT = getDstWatchStateCityNo(aWfsValue, 4);
-                int cityNoInWT = getDstWatchStateCityNo(aWfsValue, 6);
+                int cityNoInHT = getDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1);
+                int cityNoInWT = getDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2);
                 int htCityNo = CityInfo.getAndroidCityNoFromIOS(cityNoInHT);
                 int wtCityNo = CityInfo.getAndroidCityNoFromIOS(cityNoInWT);
-                setDstWatchStateWatchNo(aWfsValue, 0, aHTWatchNo);
-                setDstWatchStateWatchNo(aWfsValue, 1, aWTWatchNo);
-                setDstWatchStateCityNo(aWfsValue, 4, htCityNo);
-                setDstWatchStateCityNo(aWfsValue, 6, wtCityNo);
-                setDstWatchStateCityNo(aWfsValue, 8, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, 10, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, 12, 0xFFFF);
+                setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_HT, aHTWatchNo);
+                setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_WT, aWTWatchNo);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1, htCityNo);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2, wtCityNo);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
                 updateDstStateIfAutoOn5429(aWfsValue, settings.mUseAutoRep);
             }
@@ -2428,14 +2428,14 @@ public class DstWatchStateValuesCreator {
             // Single-watch form: only index 0 is renumbered and only the city at offset 4 is kept,
             // while offsets 6 to 12 are filled with 0xFFFF.
             private void updateDstWatchStateValue(byte [] aWfsValue, int aWTWatchNo) {
-                int cityNoInHT = getDstWatchStateCityNo(aWfsValue, 4);
+                int cityNoInHT = getDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1);
                 int htCityNo = CityInfo.getAndroidCityNoFromIOS(cityNoInHT);
-                setDstWatchStateWatchNo(aWfsValue, 0, aWTWatchNo);
-                setDstWatchStateCityNo(aWfsValue, 4, htCityNo);
-                setDstWatchStateCityNo(aWfsValue, 6, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, 8, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, 10, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, 12, 0xFFFF);
+                setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_HT, aWTWatchNo);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1, htCityNo);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
                 updateDstStateIfAutoOn5429(aWfsValue, settings.mUseAutoRep);
             }
@@ -2460,25 +2460,25 @@ public class DstWatchStateValuesCreator {
 
         //update WFS
         final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
-        int cityNoInHT = getDstWatchStateCityNo(value, 4);
-        setDstWatchStateWatchNo(value, 0, 0);
-        setDstWatchStateWatchNo(value, 1, 1);
+        int cityNoInHT = getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1);
+        setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT, 0);
+        setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT, 1);
 
         // With an HT city number of 0 the DST state at index 2 is left as read. The watch numbers
         // and the 0xFFFF slots below are still written.
         if (0 == cityNoInHT) {
             Log.d(Log.Tag.BLUETOOTH, "getDstWatchStateValuesSetHTDstOnMultiple cannot set dst and auto setting. ht city no is 0.");
         } else {
-            setDstWatchStateDstState(value, 2, cityNoInHT, settings.mUseAutoRep, aDstOn, aAuto);
+            setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_HT, cityNoInHT, settings.mUseAutoRep, aDstOn, aAuto);
         }
 
-        setDstWatchStateCityNo(value, 8, 0xFFFF);
-        setDstWatchStateCityNo(value, 10, 0xFFFF);
-        setDstWatchStateCityNo(value, 12, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
         //update setting value and location and radio information value and city name value.
-        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, 4));
-        final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(value, 6));
+        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1));
+        final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2));
 
         // Runs after all city and DST state writes so it sees the final bytes; each path here
         // keeps this order.
@@ -2581,7 +2581,7 @@ public class DstWatchStateValuesCreator {
 
                 // Only the HT slot of the first entry takes the new flags, from the HT city as read.
                 byte[] val = aDstWatchStateValueList.get(0);
-                setDstWatchStateDstState(val, 2, getDstWatchStateCityNo(val, 4), settings.mUseAutoRep, aDstOn, aAuto);
+                setDstWatchStateDstState(val, DWS_INDEX_DST_STATE_HT, getDstWatchStateCityNo(val, DWS_INDEX_CITY_NO_1), settings.mUseAutoRep, aDstOn, aAuto);
                 updateDstWatchStateValue(val, DstWatchStateValues.WATCH_NO_HT, DstWatchStateValues.WATCH_NO_WT);
                 aValue.addDstWatchStateValue(val);
 
@@ -2599,15 +2599,15 @@ public class DstWatchStateValuesCreator {
             // Renumbers the entry's two slots and converts both city numbers with
             // getAndroidCityNoFromIOS. Offsets 8, 10 and 12 are filled with 0xFFFF.
             private void updateDstWatchStateValue(byte [] aWfsValue, int aWatchNo1, int aWatchNo2) {
-                int cityNo1 = CityInfo.getAndroidCityNoFromIOS(getDstWatchStateCityNo(aWfsValue, 4));
-                int cityNo2 = CityInfo.getAndroidCityNoFromIOS(getDstWatchStateCityNo(aWfsValue, 6));
-                setDstWatchStateWatchNo(aWfsValue, 0, aWatchNo1);
-                setDstWatchStateWatchNo(aWfsValue, 1, aWatchNo2);
-                setDstWatchStateCityNo(aWfsValue, 4, cityNo1);
-                setDstWatchStateCityNo(aWfsValue, 6, cityNo2);
-                setDstWatchStateCityNo(aWfsValue, 8, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, 10, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, 12, 0xFFFF);
+                int cityNo1 = CityInfo.getAndroidCityNoFromIOS(getDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1));
+                int cityNo2 = CityInfo.getAndroidCityNoFromIOS(getDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2));
+                setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_HT, aWatchNo1);
+                setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_WT, aWatchNo2);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1, cityNo1);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2, cityNo2);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
                 updateDstStateIfAutoOn5429(aWfsValue, settings.mUseAutoRep);
             }
@@ -2631,8 +2631,8 @@ public class DstWatchStateValuesCreator {
 
         final DstWatchStateSettings settings = new DstWatchStateSettings();
         byte[] value = Arrays.copyOf(aDstWatchStateValue, 14);
-        int htCityNo = getDstWatchStateCityNo(value, (getDstWatchStateWatchNo(value, 0) <= 40) ? 4 : 6);
-        setDstWatchStateDstState(value, 2, htCityNo, settings.mUseAutoRep, aDstOn, aAuto);
+        int htCityNo = getDstWatchStateCityNo(value, (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT) <= 40) ? 4 : 6);
+        setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_HT, htCityNo, settings.mUseAutoRep, aDstOn, aAuto);
         updateDstStateIfAutoOn5427(value, settings.mUseAutoRep);
 
         // No city changes, so the DST settings and city names on the watch stay as they are.
@@ -2656,20 +2656,20 @@ public class DstWatchStateValuesCreator {
 
         final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
         byte[] value = Arrays.copyOf(aDstWatchStateValue, 14);
-        int cityNoInHT = getDstWatchStateCityNo(value, 4);
-        setDstWatchStateWatchNo(value, 0, 0);
-        setDstWatchStateWatchNo(value, 1, 1);
+        int cityNoInHT = getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1);
+        setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT, 0);
+        setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT, 1);
         if (0 == cityNoInHT) {
             Log.d(Log.Tag.BLUETOOTH, "getDstWatchStateValuesSetHTDst cannot set dst and auto setting. ht city no is 0.");
         } else {
-            setDstWatchStateDstState(value, 2, cityNoInHT, settings.mUseAutoRep, aDstOn, aAuto);
+            setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_HT, cityNoInHT, settings.mUseAutoRep, aDstOn, aAuto);
         }
-        setDstWatchStateCityNo(value, 8, 0xFFFF);
-        setDstWatchStateCityNo(value, 10, 0xFFFF);
-        setDstWatchStateCityNo(value, 12, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
-        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, 4));
-        final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(value, 6));
+        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1));
+        final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2));
 
         updateDstStateIfAutoOn5429(value, settings.mUseAutoRep);
 
@@ -2721,7 +2721,7 @@ public class DstWatchStateValuesCreator {
         final byte[] locationAndRadioInformationValue1 = dstWatchStateValuesReaderOnQW3599.mLocationAndRadioInformationValueList.get(1);
         if (deviceType != null && dstWatchStateValue0 != null && dstWatchStateValue0.length >= 8 && locationAndRadioInformationValue0 != null && locationAndRadioInformationValue1 != null) {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
-            setDstWatchStateDstState(dstWatchStateValue0, 2, getDstWatchStateCityNo(dstWatchStateValue0, 4), settings.mUseAutoRep, aDstOn, aAuto);
+            setDstWatchStateDstState(dstWatchStateValue0, DWS_INDEX_DST_STATE_HT, getDstWatchStateCityNo(dstWatchStateValue0, DWS_INDEX_CITY_NO_1), settings.mUseAutoRep, aDstOn, aAuto);
             updateDstStateIfAutoOn5429(dstWatchStateValue0, settings.mUseAutoRep);
             // No city moves, so location, DST setting and city-name data stay as read.
             return new DstWatchStateValuesOnQW3599Multiple(dstWatchStateValuesReaderOnQW3599, settings, new OnReadDstSettingsListenerBase<DstWatchStateValuesOnQW3599Multiple>() {});
@@ -2754,15 +2754,15 @@ public class DstWatchStateValuesCreator {
         byte[] value = Arrays.copyOf(aDstWatchStateValue, 14);
         // Only slot 1 is renumbered; slot 0 keeps the value read. Numbers 41, 42 and 43 are the
         // ones the listener below uses for its setting and city name entries.
-        setDstWatchStateWatchNo(value, 1, 42);
+        setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT, 42);
         // aWTCityInfo is dereferenced without a check, so it must not be null.
-        setDstWatchStateDstState(value, 3, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
-        setDstWatchStateCityNo(value, 10, aWTCityInfo.getCityNo());
-        setDstWatchStateCityNo(value, 12, 0xFFFF);
+        setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_WT, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, aWTCityInfo.getCityNo());
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
         // In this layout the HT city is read from offset 6 and the WT city is written at 10,
         // unlike the other paths, which use 4 and 6.
-        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, 6));
+        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2));
         final CityInfo wtCityInfo = aWTCityInfo;
         final CityInfo unselectedCityInfo = getCityInfo(0xFFFF);
 
@@ -2811,15 +2811,15 @@ public class DstWatchStateValuesCreator {
         // 8-byte input comes back with bytes 8 to 13 zeroed, and the writes at 8, 10 and 12 then
         // overwrite those with 0xFFFF.
         byte[] value = Arrays.copyOf(aDstWatchStateValue, 14);
-        setDstWatchStateWatchNo(value, 0, 0);
-        setDstWatchStateWatchNo(value, 1, 1);
-        setDstWatchStateDstState(value, 3, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
-        setDstWatchStateCityNo(value, 6, aWTCityInfo.getCityNo());
-        setDstWatchStateCityNo(value, 8, 0xFFFF);
-        setDstWatchStateCityNo(value, 10, 0xFFFF);
-        setDstWatchStateCityNo(value, 12, 0xFFFF);
+        setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT, 0);
+        setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT, 1);
+        setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_WT, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2, aWTCityInfo.getCityNo());
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
-        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, 4));
+        final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1));
 
         updateDstStateIfAutoOn5429(value, settings.mUseAutoRep);
 
@@ -2953,14 +2953,14 @@ public class DstWatchStateValuesCreator {
                     // slot takes caller values. The arguments are read from offsets 4 and 2 before
                     // the same array is overwritten. Home time therefore keeps its current city,
                     // DST-on and auto state.
-                    updateDstWatchStateValue(theDstWatchStateValue, DstWatchStateValues.WATCH_NO_HT, getDstWatchStateCityNo(theDstWatchStateValue, 4),
+                    updateDstWatchStateValue(theDstWatchStateValue, DstWatchStateValues.WATCH_NO_HT, getDstWatchStateCityNo(theDstWatchStateValue, DWS_INDEX_CITY_NO_1),
                             isDstWatchStateDstStateDstOn(theDstWatchStateValue, 2),
                             isDstWatchStateDstStateAuto(theDstWatchStateValue, 2, theDstWatchStateSettings.mUseAutoRep),
                             DstWatchStateValues.WATCH_NO_WT, aWTCityInfo1.getCityNo(), aDstOn1, aAuto1);
                     aDstWatchStateValues.addDstWatchStateValue(theDstWatchStateValue);
 
                     // HT都市情報を書き換え
-                    mHtCityInfo = getCityInfo(getDstWatchStateCityNo(theDstWatchStateValue, 4));
+                    mHtCityInfo = getCityInfo(getDstWatchStateCityNo(theDstWatchStateValue, DWS_INDEX_CITY_NO_1));
                     // Every later callback bails out while mHtCityInfo is null, so this state read
                     // has to run before onReadDstSettings and onReadCityName, or those produce no
                     // setting, location or name values.
@@ -2999,18 +2999,18 @@ public class DstWatchStateValuesCreator {
                 aCityNo1 = CityInfo.getAndroidCityNoFromIOS(aCityNo1);
                 aCityNo2 = CityInfo.getAndroidCityNoFromIOS(aCityNo2);
 
-                setDstWatchStateWatchNo(aValue, 0, aWatchNo1);
-                setDstWatchStateWatchNo(aValue, 1, aWatchNo2);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aWatchNo1);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_WT, aWatchNo2);
 
-                setDstWatchStateDstState(aValue, 2, aCityNo1, theDstWatchStateSettings.mUseAutoRep, aDstOn1, aAuto1);
-                setDstWatchStateDstState(aValue, 3, aCityNo2, theDstWatchStateSettings.mUseAutoRep, aDstOn2, aAuto2);
+                setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_HT, aCityNo1, theDstWatchStateSettings.mUseAutoRep, aDstOn1, aAuto1);
+                setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_WT, aCityNo2, theDstWatchStateSettings.mUseAutoRep, aDstOn2, aAuto2);
 
-                setDstWatchStateCityNo(aValue, 4, aCityNo1);
-                setDstWatchStateCityNo(aValue, 6, aCityNo2);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aCityNo1);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, aCityNo2);
                 // 残りの都市番号は未設定 (0xFFFF)
-                setDstWatchStateCityNo(aValue, 8, 65535);
-                setDstWatchStateCityNo(aValue, 10, 65535);
-                setDstWatchStateCityNo(aValue, 12, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
 
                 // This runs after every field is written, so it works on the final DST state bytes
                 // of the packet.
@@ -3166,14 +3166,14 @@ public class DstWatchStateValuesCreator {
 
                 {
                     final byte[] theDstWatchStateValue = aDstWatchStateList.get(0);
-                    updateDstWatchStateValue(theDstWatchStateValue, DstWatchStateValues.WATCH_NO_HT, getDstWatchStateCityNo(theDstWatchStateValue, 4),
+                    updateDstWatchStateValue(theDstWatchStateValue, DstWatchStateValues.WATCH_NO_HT, getDstWatchStateCityNo(theDstWatchStateValue, DWS_INDEX_CITY_NO_1),
                             isDstWatchStateDstStateDstOn(theDstWatchStateValue, 2),
                             isDstWatchStateDstStateAuto(theDstWatchStateValue, 2, theDstWatchStateSettings.mUseAutoRep),
                             DstWatchStateValues.WATCH_NO_WT, aWTCityInfo1.getCityNo(), aDstOn1, aAuto1);
                     aDstWatchStateValues.addDstWatchStateValue(theDstWatchStateValue);
 
                     // HT都市情報を書き換え
-                    mHtCityInfo = getCityInfo(getDstWatchStateCityNo(theDstWatchStateValue, 4));
+                    mHtCityInfo = getCityInfo(getDstWatchStateCityNo(theDstWatchStateValue, DWS_INDEX_CITY_NO_1));
                     mHtCityInfo = updateCityInfoOnExtraData(aConnectWatchClient.getRemoteValueCache(), mHtCityInfo, DstWatchStateValues.WATCH_NO_HT, mHtCityInfo.getCityNo());
                 }
 
@@ -3195,18 +3195,18 @@ public class DstWatchStateValuesCreator {
                 aCityNo1 = CityInfo.getAndroidCityNoFromIOS(aCityNo1);
                 aCityNo2 = CityInfo.getAndroidCityNoFromIOS(aCityNo2);
 
-                setDstWatchStateWatchNo(aValue, 0, aWatchNo1);
-                setDstWatchStateWatchNo(aValue, 1, aWatchNo2);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aWatchNo1);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_WT, aWatchNo2);
 
-                setDstWatchStateDstState(aValue, 2, aCityNo1, theDstWatchStateSettings.mUseAutoRep, aDstOn1, aAuto1);
-                setDstWatchStateDstState(aValue, 3, aCityNo2, theDstWatchStateSettings.mUseAutoRep, aDstOn2, aAuto2);
+                setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_HT, aCityNo1, theDstWatchStateSettings.mUseAutoRep, aDstOn1, aAuto1);
+                setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_WT, aCityNo2, theDstWatchStateSettings.mUseAutoRep, aDstOn2, aAuto2);
 
-                setDstWatchStateCityNo(aValue, 4, aCityNo1);
-                setDstWatchStateCityNo(aValue, 6, aCityNo2);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aCityNo1);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, aCityNo2);
                 // 残りの都市番号は未設定 (0xFFFF)
-                setDstWatchStateCityNo(aValue, 8, 65535);
-                setDstWatchStateCityNo(aValue, 10, 65535);
-                setDstWatchStateCityNo(aValue, 12, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
 
                 updateDstStateIfAutoOn5429(aValue, theDstWatchStateSettings.mUseAutoRep);
             }
@@ -3218,12 +3218,12 @@ public class DstWatchStateValuesCreator {
 
                 aCityNo = CityInfo.getAndroidCityNoFromIOS(aCityNo);
 
-                setDstWatchStateWatchNo(aValue, 0, aWatchNo);
-                setDstWatchStateDstState(aValue, 2, aCityNo, theDstWatchStateSettings.mUseAutoRep, aDstOn, aAuto);
-                setDstWatchStateCityNo(aValue, 4, aCityNo);
-                setDstWatchStateCityNo(aValue, 8, 65535);
-                setDstWatchStateCityNo(aValue, 10, 65535);
-                setDstWatchStateCityNo(aValue, 12, 65535);
+                setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
+                setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_HT, aCityNo, theDstWatchStateSettings.mUseAutoRep, aDstOn, aAuto);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aCityNo);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
 
                 updateDstStateIfAutoOn5429(aValue, theDstWatchStateSettings.mUseAutoRep);
             }
@@ -3342,7 +3342,7 @@ public class DstWatchStateValuesCreator {
                     // Slot 0 keeps the home-time city, DST flag and auto flag read from this same
                     // value. Only slot 1 takes the new world-time city and flags.
                     updateDstWatchStateValue(dstWatchStateValue, 0,
-                            DstWatchStateValuesCreator.getDstWatchStateCityNo(dstWatchStateValue, 4),
+                            DstWatchStateValuesCreator.getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1),
                             DstWatchStateValuesCreator.isDstWatchStateDstStateDstOn(dstWatchStateValue, 2),
                             DstWatchStateValuesCreator.isDstWatchStateDstStateAuto(dstWatchStateValue, 2, settings.mUseAutoRep), 1,
                             aWTCityInfo1.getCityNo(), aDstOn1, aAuto1);
@@ -3351,7 +3351,7 @@ public class DstWatchStateValuesCreator {
                     // uses the number already passed through getAndroidCityNoFromIOS, not the one
                     // read from the watch.
                     this.mHtCityInfo = DstWatchStateValuesCreator.getCityInfo(DstWatchStateValuesCreator.getDstWatchStateCityNo(dstWatchStateValue,
-                            4));
+                            DWS_INDEX_CITY_NO_1));
                     RemoteValueCache remoteValueCache = aConnectWatchClient.getRemoteValueCache();
                     CityInfo htCityInfo = this.mHtCityInfo;
                     // Swaps the looked-up home city for one adjusted from the remote value cache
@@ -3367,19 +3367,19 @@ public class DstWatchStateValuesCreator {
                     // and the DST state bytes are built from the converted numbers.
                     int htAndroidCityNo = CityInfo.getAndroidCityNoFromIOS(aHtCityNo);
                     int wtAndroidCityNo = CityInfo.getAndroidCityNoFromIOS(aWtCityNo);
-                    DstWatchStateValuesCreator.setDstWatchStateWatchNo(aValue, 0, aHtWatchNo);
-                    DstWatchStateValuesCreator.setDstWatchStateWatchNo(aValue, 1, aWtWatchNo);
-                    DstWatchStateValuesCreator.setDstWatchStateDstState(aValue, 2, htAndroidCityNo,
+                    DstWatchStateValuesCreator.setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aHtWatchNo);
+                    DstWatchStateValuesCreator.setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_WT, aWtWatchNo);
+                    DstWatchStateValuesCreator.setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_HT, htAndroidCityNo,
                             settings.mUseAutoRep, aHtDstOn, aHtAuto);
-                    DstWatchStateValuesCreator.setDstWatchStateDstState(aValue, 3, wtAndroidCityNo,
+                    DstWatchStateValuesCreator.setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_WT, wtAndroidCityNo,
                             settings.mUseAutoRep, aWtDstOn, aWtAuto);
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, 4, htAndroidCityNo);
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, 6, wtAndroidCityNo);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, htAndroidCityNo);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, wtAndroidCityNo);
                     // The remaining city slots at 8, 10 and 12 get the fixed value 65535, as in
                     // the other methods here.
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, 8, 65535);
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, 10, 65535);
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, 12, 65535);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
                     // Runs after every slot is written, so it sees the final city numbers and
                     // states.
                     DstWatchStateValuesCreator.updateDstStateIfAutoOn5429(aValue, settings.mUseAutoRep);
@@ -3476,18 +3476,18 @@ public class DstWatchStateValuesCreator {
                 + deviceType);
         if (dstWatchStateValue != null && dstWatchStateValue.length >= 8) {
             final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType);
-            setDstWatchStateWatchNo(dstWatchStateValue, 0, 0);
-            setDstWatchStateWatchNo(dstWatchStateValue, 1, 1);
+            setDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_HT, 0);
+            setDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_WT, 1);
             // Only slot 1 is rewritten; the home-time DST byte at 2 and the city at 4 stay as
             // read. Unlike the QW3599 path, the world-time city number is written without
             // getAndroidCityNoFromIOS.
-            setDstWatchStateDstState(dstWatchStateValue, 3, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
-            setDstWatchStateCityNo(dstWatchStateValue, 6, aWTCityInfo.getCityNo());
-            setDstWatchStateCityNo(dstWatchStateValue, 8, 65535);
-            setDstWatchStateCityNo(dstWatchStateValue, 10, 65535);
-            setDstWatchStateCityNo(dstWatchStateValue, 12, 65535);
+            setDstWatchStateDstState(dstWatchStateValue, DWS_INDEX_DST_STATE_WT, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
+            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2, aWTCityInfo.getCityNo());
+            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3, 65535);
+            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4, 65535);
+            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5, 65535);
             // Offset 4 is untouched above, so this is the home-time city as read.
-            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue, 4));
+            final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1));
             updateDstStateIfAutoOn5429(dstWatchStateValue, settings.mUseAutoRep);
             // Needs at least one DST setting value. The list is then rebuilt to exactly two
             // entries: home time keeps its read setting and world time is built fresh.
@@ -3566,8 +3566,8 @@ public class DstWatchStateValuesCreator {
         Log.d(Log.Tag.BLUETOOTH, "getDstWatchStateValuesReplaceHTWTOn5427  value:" + CasioLibUtil.toHexString(aDstWatchStateValue));
         if (aDstWatchStateValue != null && aDstWatchStateValue.length >= 14) {
             DstWatchStateSettings settings = new DstWatchStateSettings();
-            int watchNo0 = getDstWatchStateWatchNo(aDstWatchStateValue, 0);
-            int watchNo1 = getDstWatchStateWatchNo(aDstWatchStateValue, 1);
+            int watchNo0 = getDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT);
+            int watchNo1 = getDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_WT);
             // Classifies the combination of the watch numbers in the first two slots
             int patternNo;
             // Patterns 1-3 have watchNo0 at most 40 and patterns 4-6 above 40. Within each group,
@@ -3593,7 +3593,7 @@ public class DstWatchStateValuesCreator {
             // Patterns 1 and 4 (watchNo1 at most 40) copy the input's byte 1 into slot 0
             // byte-for-byte. The other patterns write watch number 41 there.
             if (patternNo != 1 && patternNo != 4) {
-                setDstWatchStateWatchNo(replacedValue, 0, 41);
+                setDstWatchStateWatchNo(replacedValue, DWS_INDEX_WATCH_NO_HT, 41);
             } else {
                 replacedValue[0] = aDstWatchStateValue[1];
             }
@@ -3602,7 +3602,7 @@ public class DstWatchStateValuesCreator {
             if (patternNo < 4) {
                 replacedValue[1] = aDstWatchStateValue[0];
             } else {
-                setDstWatchStateWatchNo(replacedValue, 1, 43);
+                setDstWatchStateWatchNo(replacedValue, DWS_INDEX_WATCH_NO_WT, 43);
             }
             // The two DST state bytes swap along with the slots.
             replacedValue[2] = aDstWatchStateValue[3];
@@ -3611,31 +3611,31 @@ public class DstWatchStateValuesCreator {
             // city 6 = input city 10, city 8 = input city 4, city 10 copied unchanged, city 12 =
             // 65535.
             if (patternNo != 1 && patternNo != 4) {
-                setDstWatchStateCityNo(replacedValue, 4, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_1, 65535);
             } else {
-                setDstWatchStateCityNo(replacedValue, 4, getDstWatchStateCityNo(aDstWatchStateValue, 8));
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_1, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3));
             }
             if (patternNo != 1 && patternNo != 4) {
                 if (patternNo != 2 && patternNo != 5) {
-                    setDstWatchStateCityNo(replacedValue, 6, getDstWatchStateCityNo(aDstWatchStateValue, 12));
+                    setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_2, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5));
                 } else {
-                    setDstWatchStateCityNo(replacedValue, 6, getDstWatchStateCityNo(aDstWatchStateValue, 10));
+                    setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_2, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4));
                 }
             } else {
-                setDstWatchStateCityNo(replacedValue, 6, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_2, 65535);
             }
             if (patternNo < 4) {
-                setDstWatchStateCityNo(replacedValue, 8, getDstWatchStateCityNo(aDstWatchStateValue, 4));
-                setDstWatchStateCityNo(replacedValue, 12, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_3, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1));
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_5, 65535);
             } else {
-                setDstWatchStateCityNo(replacedValue, 8, 65535);
-                setDstWatchStateCityNo(replacedValue, 12, getDstWatchStateCityNo(aDstWatchStateValue, 6));
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_3, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_5, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2));
             }
             // These lookups read the rearranged value. Offset 10 is never rewritten, so cityInfo42
             // always comes from the input's city at 10.
-            final CityInfo cityInfo41 = getCityInfo(getDstWatchStateCityNo(replacedValue, 6));
-            final CityInfo cityInfo42 = getCityInfo(getDstWatchStateCityNo(replacedValue, 10));
-            final CityInfo cityInfo43 = getCityInfo(getDstWatchStateCityNo(replacedValue, 12));
+            final CityInfo cityInfo41 = getCityInfo(getDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_2));
+            final CityInfo cityInfo42 = getCityInfo(getDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_4));
+            final CityInfo cityInfo43 = getCityInfo(getDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_5));
             updateDstStateIfAutoOn5427(replacedValue, settings.mUseAutoRep);
             final int pattern = patternNo;
             return new DstWatchStateValuesOnSingleValue(replacedValue, settings,
@@ -3698,10 +3698,10 @@ public class DstWatchStateValuesCreator {
         final byte[] newValueWatchState = Arrays.copyOf(aValueWatchState, 14);
 
         // 入れ替え後のHTとWTのCity番号を取得
-        int cityNoHT = getDstWatchStateCityNo(aValueWatchState, 6);
+        int cityNoHT = getDstWatchStateCityNo(aValueWatchState, DWS_INDEX_CITY_NO_2);
         // Both numbers are read from the original array: the new HT is the old WT at offset 6, and
         // the new WT is the old HT at offset 4.
-        int cityNoWT = getDstWatchStateCityNo(aValueWatchState, 4);
+        int cityNoWT = getDstWatchStateCityNo(aValueWatchState, DWS_INDEX_CITY_NO_1);
 
         // HTとWTのCity番号を入れ替え、CityNo以外のデータも更新する
         setDstWatchStateWatchNo(newValueWatchState, DstWatchStateValues.WATCH_NO_HT, DstWatchStateValues.WATCH_NO_HT);
@@ -3710,13 +3710,13 @@ public class DstWatchStateValuesCreator {
         setDstWatchStateWatchNo(newValueWatchState, DstWatchStateValues.WATCH_NO_WT, DstWatchStateValues.WATCH_NO_WT);
         newValueWatchState[2] = aValueWatchState[3]; // DST状態もHTとWTで入れ替える
         newValueWatchState[3] = aValueWatchState[2];
-        setDstWatchStateCityNo(newValueWatchState, 4, cityNoHT);
-        setDstWatchStateCityNo(newValueWatchState, 6, cityNoWT);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_1, cityNoHT);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_2, cityNoWT);
         // The three remaining two-byte city slots are always set to 0xFFFF. These writes are what
         // fill the zero-padded tail of a short input.
-        setDstWatchStateCityNo(newValueWatchState, 8, 0xFFFF);
-        setDstWatchStateCityNo(newValueWatchState, 10, 0xFFFF);
-        setDstWatchStateCityNo(newValueWatchState, 12, 0xFFFF);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_3, 0xFFFF);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_4, 0xFFFF);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
         // 書き込み先HTのCityNoに該当するCityInfoを取得
         final CityInfo cityInfoHT = getCityInfo(cityNoHT);
@@ -3905,7 +3905,7 @@ public class DstWatchStateValuesCreator {
                 // データを交換
                 // HTまたはWTのCity番号を取得
                 int cityNoOther = getDstWatchStateCityNo(aValueEtc, aHTChange ? 4 : 6);
-                int cityNoSetting = getDstWatchStateCityNo(aValue, 4);
+                int cityNoSetting = getDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1);
 
                 //登録ゾーンデータ動かす
                 byte tmp = aValue[2];
@@ -3914,7 +3914,7 @@ public class DstWatchStateValuesCreator {
                 // the partner entry, so each city keeps its own state after the swap.
                 aValueEtc[!aHTChange ? 3 : 2] = tmp;
 
-                setDstWatchStateCityNo(aValue, 4, cityNoOther);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, cityNoOther);
                 setDstWatchStateCityNo(aValueEtc, aHTChange ? 4 : 6, cityNoSetting);
                 // The CityInfo lookups use the numbers as read, before updateDstWatchStateValue
                 // converts them.
@@ -3928,8 +3928,8 @@ public class DstWatchStateValuesCreator {
              * @param aWTNo WT時計番号
              */
             private void updateDstWatchStateValue(byte[] aValueDSTWatchState, int aHTNo, int aWTNo) {
-                int cityNoHT = getDstWatchStateCityNo(aValueDSTWatchState, 4);
-                int cityNoWT = getDstWatchStateCityNo(aValueDSTWatchState, 6);
+                int cityNoHT = getDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_1);
+                int cityNoWT = getDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_2);
                 // Both city numbers are read after the swap and passed through
                 // CityInfo.getAndroidCityNoFromIOS before being written back.
                 int cityNoHTBle = CityInfo.getAndroidCityNoFromIOS(cityNoHT);
@@ -3938,11 +3938,11 @@ public class DstWatchStateValuesCreator {
                 // gets 4/5.
                 setDstWatchStateWatchNo(aValueDSTWatchState, DstWatchStateValues.WATCH_NO_HT, aHTNo);
                 setDstWatchStateWatchNo(aValueDSTWatchState, DstWatchStateValues.WATCH_NO_WT, aWTNo);
-                setDstWatchStateCityNo(aValueDSTWatchState, 4, cityNoHTBle);
-                setDstWatchStateCityNo(aValueDSTWatchState, 6, cityNoWTBle);
-                setDstWatchStateCityNo(aValueDSTWatchState, 8, 0xFFFF);
-                setDstWatchStateCityNo(aValueDSTWatchState, 10, 0xFFFF);
-                setDstWatchStateCityNo(aValueDSTWatchState, 12, 0xFFFF);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_1, cityNoHTBle);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_2, cityNoWTBle);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_5, 0xFFFF);
                 // This runs after the swap and conversion, on the values that will be written.
                 updateDstStateIfAutoOn5429(aValueDSTWatchState, settings.mUseAutoRep);
             }
@@ -4149,7 +4149,7 @@ public class DstWatchStateValuesCreator {
                     // value for WT city 2, or offset 6 of the HT value for WT city 1. The HT city
                     // is always at offset 4.
                     final int  watchCityNoOfWTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, (aIsWT2Model ? 4 : 6));
-                    final int  watchCityNoOfHTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, 4);
+                    final int  watchCityNoOfHTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1);
 
                     if (aIsWT2Model) {
                         // On the WT2 city model each value carries its own DST flag at byte 2.
@@ -4163,7 +4163,7 @@ public class DstWatchStateValuesCreator {
                         aDstWatchStateValueOfWTForRead[3] = dstFlagOnHT;
                     }
 
-                    setDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, 4, watchCityNoOfWTForRead);
+                    setDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1, watchCityNoOfWTForRead);
                     setDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, (aIsWT2Model ? 4 : 6), watchCityNoOfHTForRead);
 
                     // The city infos are looked up from the numbers as read, before conversion.
@@ -4179,18 +4179,18 @@ public class DstWatchStateValuesCreator {
                 ) {
                     // This value carries the HT city at offset 4 and the WT city at offset 6. Both
                     // are converted, and watch numbers are written to bytes 0 and 1.
-                    final int htCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, 4);
-                    final int wtCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, 6);
+                    final int htCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1);
+                    final int wtCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2);
                     final int htCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(htCityNoIOS);
                     final int wtCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(wtCityNoIOS);
-                    setDstWatchStateWatchNo(aDstWatchStateValue, 0, aHTWatchNo);
-                    setDstWatchStateWatchNo(aDstWatchStateValue, 1, aWTWatchNo);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 4, htCityNoAndroid);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 6, wtCityNoAndroid);
+                    setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, aHTWatchNo);
+                    setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_WT, aWTWatchNo);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1, htCityNoAndroid);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, wtCityNoAndroid);
                     // Unused city slots are filled with 0xFFFF.
-                    setDstWatchStateCityNo(aDstWatchStateValue, 8, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 10, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 12, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
                     // Runs last, on the value whose cities have already been rewritten.
                     updateDstStateIfAutoOn5429(aDstWatchStateValue, settings.mUseAutoRep);
                 }
@@ -4201,14 +4201,14 @@ public class DstWatchStateValuesCreator {
                 ) {
                     // Single-watch form: only the offset 4 city is converted, and offsets 6 to 12
                     // are cleared.
-                    final int htCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, 4);
+                    final int htCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1);
                     final int htCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(htCityNoIOS);
-                    setDstWatchStateWatchNo(aDstWatchStateValue, 0, aWatchNo);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 4, htCityNoAndroid);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 6, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 8, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 10, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 12, 0xFFFF);
+                    setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1, htCityNoAndroid);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
                     updateDstStateIfAutoOn5429(aDstWatchStateValue, settings.mUseAutoRep);
                 }
 
@@ -4391,15 +4391,15 @@ public class DstWatchStateValuesCreator {
                         final byte[]  aDstWatchStateValueOfHTForUpdate,
                         final byte[]  aDstWatchStateValueOfWTForRead
                 ) {
-                    final int  watchCityNoOfWTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, 4);
-                    final int  watchCityNoOfHTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, 4);
+                    final int  watchCityNoOfWTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_1);
+                    final int  watchCityNoOfHTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1);
 
                     byte dstFlagOnHT = aDstWatchStateValueOfHTForUpdate[2];
                     aDstWatchStateValueOfHTForUpdate[2] = aDstWatchStateValueOfWTForRead[2];
                     aDstWatchStateValueOfWTForRead[2] = dstFlagOnHT;
 
-                    setDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, 4, watchCityNoOfWTForRead);
-                    setDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, 4, watchCityNoOfHTForRead);
+                    setDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1, watchCityNoOfWTForRead);
+                    setDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_1, watchCityNoOfHTForRead);
 
                     mAfterHTCityInfo = getCityInfo(watchCityNoOfWTForRead);
                     mAfterWTCityInfo = getCityInfo(watchCityNoOfHTForRead);
@@ -4408,17 +4408,17 @@ public class DstWatchStateValuesCreator {
                 private void updateDstWatchStateValue(
                         final byte[] aDstWatchStateValue
                 ) {
-                    final int htCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, 4);
-                    final int wtCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, 6);
+                    final int htCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1);
+                    final int wtCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2);
                     final int htCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(htCityNoIOS);
                     final int wtCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(wtCityNoIOS);
-                    setDstWatchStateWatchNo(aDstWatchStateValue, 0, WATCH_NO_WT);
-                    setDstWatchStateWatchNo(aDstWatchStateValue, 1, WATCH_NO_WT);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 4, htCityNoAndroid);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 6, wtCityNoAndroid);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 8, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 10, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, 12, 0xFFFF);
+                    setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, WATCH_NO_WT);
+                    setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_WT, WATCH_NO_WT);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1, htCityNoAndroid);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, wtCityNoAndroid);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
                     updateDstStateIfAutoOn5429(aDstWatchStateValue, settings.mUseAutoRep);
                 }
 
@@ -4527,8 +4527,8 @@ public class DstWatchStateValuesCreator {
 
         // Both city numbers are read before anything is written, because offsets 4 and 6 are
         // overwritten with each other's value below.
-        int workTimeNo0 = getDstWatchStateCityNo(dstWatchStateValue, 6);
-        int workTimeNo1 = getDstWatchStateCityNo(dstWatchStateValue, 4);
+        int workTimeNo0 = getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2);
+        int workTimeNo1 = getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1);
 
         // The copy is needed because bytes 2 and 3 are swapped in place; without it the second
         // assignment would read the byte the first one had just overwritten.
@@ -4536,27 +4536,27 @@ public class DstWatchStateValuesCreator {
 
         // Watch numbers are rewritten to match the swapped roles: byte 0 is HT (0) and byte 1 is
         // WT (1).
-        setDstWatchStateWatchNo(dstWatchStateValue, 0, 0);
-        setDstWatchStateWatchNo(dstWatchStateValue, 1, 1);
+        setDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_HT, 0);
+        setDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_WT, 1);
 
         // DST state replaced
         dstWatchStateValue[2] = backup[3];
         dstWatchStateValue[3] = backup[2];
 
         // for replaced city
-        setDstWatchStateCityNo(dstWatchStateValue, 4, workTimeNo0);
-        setDstWatchStateCityNo(dstWatchStateValue, 6, workTimeNo1);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1, workTimeNo0);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2, workTimeNo1);
 
         // for empty data
-        setDstWatchStateCityNo(dstWatchStateValue, 8, 0xFFFF);
-        setDstWatchStateCityNo(dstWatchStateValue, 10, 0xFFFF);
-        setDstWatchStateCityNo(dstWatchStateValue, 12, 0xFFFF);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
 
         // These lookups use the already swapped offsets, so HT now gets the city that was WT. The
         // auto DST refresh that follows evaluates byte 2 against offset 4 and byte 3 against
         // offset 6 of the swapped data.
-        final CityInfo cityInfoHT = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue, 4));
-        final CityInfo cityInfoWT = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue, 6));
+        final CityInfo cityInfoHT = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1));
+        final CityInfo cityInfoWT = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2));
 
         // update DST state
         updateDstStateIfAutoOn5429(dstWatchStateValue, settings.mUseAutoRep);
@@ -4700,35 +4700,35 @@ public class DstWatchStateValuesCreator {
      */
     private static void updateDstStateIfAutoOn5427(byte[] dstWatchStateValue, boolean isReadWt) {
         if (isDstWatchStateDstStateAuto(dstWatchStateValue, 2, isReadWt)) {
-            int myWatchNo = getDstWatchStateWatchNo(dstWatchStateValue, 0);
-            int cityNoForValidData = myWatchNo <= 40 ? getDstWatchStateCityNo(dstWatchStateValue, 4) : getDstWatchStateCityNo(dstWatchStateValue, 6);
+            int myWatchNo = getDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_HT);
+            int cityNoForValidData = myWatchNo <= 40 ? getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1) : getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2);
 
             // City 0xFFFC forces DST off and clears the auto bit. A city with no enabled rule
             // leaves the byte untouched.
             if ((cityNoForValidData == 0xFFFC)) {
-                setDstWatchStateDstState(dstWatchStateValue, 2, cityNoForValidData, isReadWt, false, true);
+                setDstWatchStateDstState(dstWatchStateValue, DWS_INDEX_DST_STATE_HT, cityNoForValidData, isReadWt, false, true);
             } else if (isEnableDstRule(cityNoForValidData)) {
                 CityInfo cityInfoWT = getCityInfo(cityNoForValidData);
                 DstRules rule = getDstRules();
 
                 boolean isDstStableWT = rule.isSummerTime(cityInfoWT, null);
 
-                setDstWatchStateDstState(dstWatchStateValue, 2, cityNoForValidData, isReadWt, isDstStableWT, true);
+                setDstWatchStateDstState(dstWatchStateValue, DWS_INDEX_DST_STATE_HT, cityNoForValidData, isReadWt, isDstStableWT, true);
             }
         }
         if (isDstWatchStateDstStateAuto(dstWatchStateValue, 3, isReadWt)) {
-            int workTime1WatchNo = getDstWatchStateWatchNo(dstWatchStateValue, 1);
-            int cityNoForValidData = workTime1WatchNo <= 40 ? getDstWatchStateCityNo(dstWatchStateValue, 8) : ((workTime1WatchNo == 42) ? getDstWatchStateCityNo(dstWatchStateValue, 10) : getDstWatchStateCityNo(dstWatchStateValue, 12));
+            int workTime1WatchNo = getDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_WT);
+            int cityNoForValidData = workTime1WatchNo <= 40 ? getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3) : ((workTime1WatchNo == 42) ? getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4) : getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5));
 
             if ((cityNoForValidData == 0xFFFC)) {
-                setDstWatchStateDstState(dstWatchStateValue, 3, cityNoForValidData, isReadWt, false, true);
+                setDstWatchStateDstState(dstWatchStateValue, DWS_INDEX_DST_STATE_WT, cityNoForValidData, isReadWt, false, true);
             } else if (isEnableDstRule(cityNoForValidData)) {
                 CityInfo cityInfoWT = getCityInfo(cityNoForValidData);
                 DstRules rule = getDstRules();
 
                 boolean isDstOn = rule.isSummerTime(cityInfoWT, null);
 
-                setDstWatchStateDstState(dstWatchStateValue, 3, cityNoForValidData, isReadWt, isDstOn, true);
+                setDstWatchStateDstState(dstWatchStateValue, DWS_INDEX_DST_STATE_WT, cityNoForValidData, isReadWt, isDstOn, true);
             }
         }
     }
@@ -5495,7 +5495,7 @@ public class DstWatchStateValuesCreator {
         Log.d(Log.Tag.OTHER, "getHTDSTCityInfoOn5427() value=" + CasioLibUtil.toHexString(value));
         // In the 5427 layout the home-time side uses byte 0 for the watch number and byte 2 for
         // the DST state. The world-time side uses bytes 1 and 3.
-        int aWatchNo = getDstWatchStateWatchNo(value, 0);
+        int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT);
         boolean aAutoValue = isDstWatchStateDstStateAuto(value, 2, aDefault);
         boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 2);
         int index;
@@ -5523,7 +5523,7 @@ public class DstWatchStateValuesCreator {
             return null;
         }
         Log.d(Log.Tag.OTHER, "getWTDSTCityInfoOn5427() value=" + CasioLibUtil.toHexString(value));
-        int aWatchNo = getDstWatchStateWatchNo(value, 1);
+        int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT);
         boolean aAutoValue = isDstWatchStateDstStateAuto(value, 3, aDefault);
         boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 3);
         // World-time city numbers sit two bytes apart: the current entry at 8, the first set entry
@@ -5568,7 +5568,7 @@ public class DstWatchStateValuesCreator {
             return null;
         }
         Log.d(Log.Tag.OTHER, "getHTDSTCityInfoOn5429() value=" + CasioLibUtil.toHexString(value));
-        int aWatchNo = getDstWatchStateWatchNo(value, 0);
+        int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT);
         boolean aAutoValue = isDstWatchStateDstStateAuto(value, 2, aDefault);
         boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 2);
         int index = 4;
@@ -5589,7 +5589,7 @@ public class DstWatchStateValuesCreator {
             return null;
         }
         Log.d(Log.Tag.OTHER, "getWTDSTCityInfoOn5429() value=" + CasioLibUtil.toHexString(value));
-        int aWatchNo = getDstWatchStateWatchNo(value, 1);
+        int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT);
         boolean aAutoValue = isDstWatchStateDstStateAuto(value, 3, aDefault);
         boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 3);
         int index = 6;
@@ -6398,7 +6398,7 @@ public class DstWatchStateValuesCreator {
             // Only slot 0 is checked for the home time watch here, unlike isDstStateDstOn. If no
             // value names it, auto is assumed.
             for (byte[] dstWatchState : mDstWatchStateValueList) {
-                if (getDstWatchStateWatchNo(dstWatchState, 0) == WATCH_NO_HT) {
+                if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_HT) == WATCH_NO_HT) {
                     return isDstWatchStateDstStateAuto(dstWatchState, 2, mSettings.mUseAutoRep);
                 }
             }
@@ -6416,9 +6416,9 @@ public class DstWatchStateValuesCreator {
          */
         public boolean isDstStateDstOn(int aWatchNo) {
             for (byte[] dstWatchState : mDstWatchStateValueList) {
-                if (getDstWatchStateWatchNo(dstWatchState, 0) == aWatchNo) {
+                if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_HT) == aWatchNo) {
                     return isDstWatchStateDstStateDstOn(dstWatchState, 2);
-                } else if (getDstWatchStateWatchNo(dstWatchState, 1) == aWatchNo) {
+                } else if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_WT) == aWatchNo) {
                     return isDstWatchStateDstStateDstOn(dstWatchState, 3);
                 }
             }
@@ -6430,10 +6430,10 @@ public class DstWatchStateValuesCreator {
          */
         public int getCityNo(int aWatchNo) {
             for (byte[] dstWatchState : mDstWatchStateValueList) {
-                if (getDstWatchStateWatchNo(dstWatchState, 0) == aWatchNo) {
-                    return getDstWatchStateCityNo(dstWatchState, 4);
-                } else if (getDstWatchStateWatchNo(dstWatchState, 1) == aWatchNo) {
-                    return getDstWatchStateCityNo(dstWatchState, 6);
+                if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_HT) == aWatchNo) {
+                    return getDstWatchStateCityNo(dstWatchState, DWS_INDEX_CITY_NO_1);
+                } else if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_WT) == aWatchNo) {
+                    return getDstWatchStateCityNo(dstWatchState, DWS_INDEX_CITY_NO_2);
                 }
             }
             return -1;
@@ -6753,7 +6753,7 @@ public class DstWatchStateValuesCreator {
             // Only the first watch number slot of each entry is checked. The auto state for that
             // slot is at offset 2.
             for (byte[] value : mDstWatchStateValueList) {
-                if (getDstWatchStateWatchNo(value, 0) == WATCH_NO_HT) {
+                if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT) == WATCH_NO_HT) {
                     return isDstWatchStateDstStateAuto(value, 2,
                             mSettings.mUseAutoRep);
                 }
@@ -6774,10 +6774,10 @@ public class DstWatchStateValuesCreator {
          */
         public boolean isDstStateDstOn(int aWatchNo) {
             for (byte[] value : mDstWatchStateValueList) {
-                if (getDstWatchStateWatchNo(value, 0) == aWatchNo) {
+                if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT) == aWatchNo) {
                     return isDstWatchStateDstStateDstOn(value, 2);
                 }
-                else if (getDstWatchStateWatchNo(value, 1) == aWatchNo) {
+                else if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT) == aWatchNo) {
                     return isDstWatchStateDstStateDstOn(value, 3);
                 }
             }
@@ -6790,11 +6790,11 @@ public class DstWatchStateValuesCreator {
          */
         public int getCityNo(int aWatchNo) {
             for (byte[] value : mDstWatchStateValueList) {
-                if (getDstWatchStateWatchNo(value, 0) == aWatchNo) {
-                    return getDstWatchStateCityNo(value, 4);
+                if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT) == aWatchNo) {
+                    return getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1);
                 }
-                else if (getDstWatchStateWatchNo(value, 1) == aWatchNo) {
-                    return getDstWatchStateCityNo(value, 6);
+                else if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT) == aWatchNo) {
+                    return getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2);
                 }
             }
             return -1;
@@ -7178,7 +7178,7 @@ public class DstWatchStateValuesCreator {
             // Iterating a CopyOnWriteArrayList walks a snapshot, so callbacks that add values
             // meanwhile cannot cause a ConcurrentModificationException.
             for (byte[] value : mDstWatchStateValueList) {
-                if (WATCH_NO_HT == getDstWatchStateWatchNo(value, 0)) {
+                if (WATCH_NO_HT == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT)) {
                     // Only the first watch slot is checked for HT here, whereas isDstStateDstOn
                     // also checks the second.
                     return isDstWatchStateDstStateAuto(value, 2, mSettings.mUseAutoRep);
@@ -7200,9 +7200,9 @@ public class DstWatchStateValuesCreator {
          */
         public boolean isDstStateDstOn(final int aWatchNo) {
             for (byte[] value : mDstWatchStateValueList) {
-                if (aWatchNo == getDstWatchStateWatchNo(value, 0)) {
+                if (aWatchNo == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT)) {
                     return isDstWatchStateDstStateDstOn(value, 2);
-                } else if (aWatchNo == getDstWatchStateWatchNo(value, 1)) {
+                } else if (aWatchNo == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT)) {
                     return isDstWatchStateDstStateDstOn(value, 3);
                 }
             }
@@ -7215,10 +7215,10 @@ public class DstWatchStateValuesCreator {
          */
         public int getCityNo(final int aWatchNo) {
             for (byte[] value : mDstWatchStateValueList) {
-                if (aWatchNo == getDstWatchStateWatchNo(value, 0)) {
-                    return getDstWatchStateCityNo(value, 4);
-                } else if (aWatchNo == getDstWatchStateWatchNo(value, 1)) {
-                    return getDstWatchStateCityNo(value, 6);
+                if (aWatchNo == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT)) {
+                    return getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1);
+                } else if (aWatchNo == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT)) {
+                    return getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2);
                 }
             }
             return -1;
