@@ -582,9 +582,9 @@ public class DstWatchStateValuesCreator {
                 // city numbers.
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, (aCityInfo != null) ? aCityInfo.getCityNo() : androidCityNo1);
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, androidCityNo2);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                 // For city number 65533 with auto DST, the DST-on bit is computed from the current
                 // time. The OS time zone is used only when enabled and no test location is set.
@@ -794,9 +794,9 @@ public class DstWatchStateValuesCreator {
                 }
 				setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aHomeTimeCity != null ? aHomeTimeCity.getCityNo() : homeTimeCityNo);
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, worldCityNo);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 				// The summer time flag is recalculated here only for city number 65533 while DST
 				// is automatic; for other cities the flag read from the watch is kept.
 				if (  aHomeTimeCity != null && aHomeTimeCity.getCityNo() == 65533 ) {
@@ -832,10 +832,10 @@ public class DstWatchStateValuesCreator {
                 }
                 // city_no を Android 側(OS値)に変更
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aHomeTimeCity != null ? aHomeTimeCity.getCityNo() : homeTimeCityNo);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 				if (  aHomeTimeCity != null && aHomeTimeCity.getCityNo() == 65533 ) {
 					if (isDstWatchStateDstStateAuto(aValue, 2, settings.mUseAutoRep)) {
 						TimeCorrectInfo timeCorrectInfo = TimeCorrectInfo.getInstance();
@@ -1025,9 +1025,9 @@ public class DstWatchStateValuesCreator {
                         setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_2, cityWTNew);
                         // Only HT and WT1 are carried over; the three later city slots are set to
                         // 65535.
-                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_3, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_4, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_5, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                         // set DST-ON status to HT City
                         if (aHTCityInfo != null) {
@@ -1071,10 +1071,10 @@ public class DstWatchStateValuesCreator {
 
                         // to change to "aHTCityInfo" if exist, else to change to city-id of watch if not changed.
                         setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_1, (aHTCityInfo != null) ? aHTCityInfo.getCityNo() : cityHTOld);
-                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_2, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_3, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_4, 65535);
-                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_5, 65535);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                        setDstWatchStateCityNo(aDstWatchState, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                         // set DST-ON status to HT City
                         if (aHTCityInfo != null) {
@@ -1244,9 +1244,9 @@ public class DstWatchStateValuesCreator {
         }
         setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_1, htDst.getCityNo());
         setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_2, cityWTOld);
-        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_3, 65535);
-        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_4, 65535);
-        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_5, 65535);
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         // set DST-ON status to HT City
         if (htDst.getCityNo() == 65533) {
@@ -1437,9 +1437,9 @@ public class DstWatchStateValuesCreator {
         // 65535, whatever the watch sent.
         setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_1, tHTCityInfo.getCityNo());
         setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_2, tWtCityNoAndroid);
-        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_3, 65535);
-        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_4, 65535);
-        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_5, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         // For home city 65533, with the DST state on auto, the DST flag is computed from the
         // current time. The Android time zone is used only when city info comes from the OS time
@@ -1476,10 +1476,10 @@ public class DstWatchStateValuesCreator {
         // The converted number is written back, not the resolved CityInfo number. The same holds
         // for the world city at offset 6.
         setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_1, tWt2CityNoAndroid);
-        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_2, 65535);
-        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_3, 65535);
-        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_4, 65535);
-        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_5, 65535);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         // The listener captures the settings and the city info resolved above. It does not look
         // them up again when the callbacks fire.
@@ -1625,9 +1625,9 @@ public class DstWatchStateValuesCreator {
         }
         setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_1, tHTCityInfo.getCityNo());
         setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_2, tWtCityNoAndroid);
-        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_3, 65535);
-        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_4, 65535);
-        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_5, 65535);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         if (tHTCityInfo.getCityNo() == 65533) {
             if (isDstWatchStateDstStateAuto(tHtWtValue, 2, tSettings.mUseAutoRep)) {
@@ -1783,9 +1783,9 @@ public class DstWatchStateValuesCreator {
             setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_2, cityInfo1.getCityNo());
             // Each city number fills a two-byte slot, so slots sit at offsets 4, 6, 8, 10 and 12.
             // 0xFFFF marks a slot as holding no city.
-            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
             // The city slots are set before the auto-DST update, so it sees the final city
             // numbers.
             updateDstStateIfAutoOn5429(htwtDstWatchStateValue, settings.mUseAutoRep);
@@ -1803,10 +1803,10 @@ public class DstWatchStateValuesCreator {
 
             // Set the WT2 city and set the unused city slots to 0xFFFF
             setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_1, cityInfo2.getCityNo());
-            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
-            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+            setDstWatchStateCityNo(wt2DstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
             // This overload is given the WT2 state byte index 2 and city offset 4.
             updateDstStateIfAutoOn5429(wt2DstWatchStateValue, 2, settings.mUseAutoRep, 4);
 
@@ -1926,9 +1926,9 @@ public class DstWatchStateValuesCreator {
 
             // Set the WT city and set the unused city slots to 0xFFFF
             setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_2, cityInfo1.getCityNo());
-            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+            setDstWatchStateCityNo(htwtDstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
             updateDstStateIfAutoOn5429(htwtDstWatchStateValue, settings.mUseAutoRep);
 
             // Update htCityInfo
@@ -2048,9 +2048,9 @@ public class DstWatchStateValuesCreator {
         // cleared to 0xFFFF.
         setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_1, city1DstWatch);
         setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_2, city2DstWatch);
-        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
         updateDstStateIfAutoOn5429(aDstWatchStateValue, aSettings.mUseAutoRep);
     }
     private static void updateDstWatchStateValueOnWT2City (
@@ -2065,10 +2065,10 @@ public class DstWatchStateValuesCreator {
         setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
 
         setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_1, cityDstWatch);
-        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo (aDstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
         updateDstStateIfAutoOn5429(aDstWatchStateValue, aSettings.mUseAutoRep);
     }
 
@@ -2402,9 +2402,9 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_WT, aWTWatchNo);
                 setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1, htCityNo);
                 setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2, wtCityNo);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                 updateDstStateIfAutoOn5429(aWfsValue, settings.mUseAutoRep);
             }
@@ -2432,10 +2432,10 @@ public class DstWatchStateValuesCreator {
                 int htCityNo = CityInfo.getAndroidCityNoFromIOS(cityNoInHT);
                 setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_HT, aWTWatchNo);
                 setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1, htCityNo);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                 updateDstStateIfAutoOn5429(aWfsValue, settings.mUseAutoRep);
             }
@@ -2472,9 +2472,9 @@ public class DstWatchStateValuesCreator {
             setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_HT, cityNoInHT, settings.mUseAutoRep, aDstOn, aAuto);
         }
 
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, 0xFFFF);
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, 0xFFFF);
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         //update setting value and location and radio information value and city name value.
         final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1));
@@ -2605,9 +2605,9 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateWatchNo(aWfsValue, DWS_INDEX_WATCH_NO_WT, aWatchNo2);
                 setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_1, cityNo1);
                 setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_2, cityNo2);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aWfsValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                 updateDstStateIfAutoOn5429(aWfsValue, settings.mUseAutoRep);
             }
@@ -2664,9 +2664,9 @@ public class DstWatchStateValuesCreator {
         } else {
             setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_HT, cityNoInHT, settings.mUseAutoRep, aDstOn, aAuto);
         }
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, 0xFFFF);
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, 0xFFFF);
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1));
         final CityInfo wtCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2));
@@ -2758,13 +2758,13 @@ public class DstWatchStateValuesCreator {
         // aWTCityInfo is dereferenced without a check, so it must not be null.
         setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_WT, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
         setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, aWTCityInfo.getCityNo());
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         // In this layout the HT city is read from offset 6 and the WT city is written at 10,
         // unlike the other paths, which use 4 and 6.
         final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2));
         final CityInfo wtCityInfo = aWTCityInfo;
-        final CityInfo unselectedCityInfo = getCityInfo(0xFFFF);
+        final CityInfo unselectedCityInfo = getCityInfo(CITY_NO_NONE);
 
         updateDstStateIfAutoOn5427(value, settings.mUseAutoRep);
 
@@ -2815,9 +2815,9 @@ public class DstWatchStateValuesCreator {
         setDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT, 1);
         setDstWatchStateDstState(value, DWS_INDEX_DST_STATE_WT, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
         setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_2, aWTCityInfo.getCityNo());
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, 0xFFFF);
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, 0xFFFF);
-        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(value, DWS_INDEX_CITY_NO_1));
 
@@ -3008,9 +3008,9 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aCityNo1);
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, aCityNo2);
                 // 残りの都市番号は未設定 (0xFFFF)
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                 // This runs after every field is written, so it works on the final DST state bytes
                 // of the packet.
@@ -3204,9 +3204,9 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aCityNo1);
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, aCityNo2);
                 // 残りの都市番号は未設定 (0xFFFF)
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                 updateDstStateIfAutoOn5429(aValue, theDstWatchStateSettings.mUseAutoRep);
             }
@@ -3221,9 +3221,9 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateWatchNo(aValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
                 setDstWatchStateDstState(aValue, DWS_INDEX_DST_STATE_HT, aCityNo, theDstWatchStateSettings.mUseAutoRep, aDstOn, aAuto);
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aCityNo);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
-                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
                 updateDstStateIfAutoOn5429(aValue, theDstWatchStateSettings.mUseAutoRep);
             }
@@ -3377,9 +3377,9 @@ public class DstWatchStateValuesCreator {
                     DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_2, wtAndroidCityNo);
                     // The remaining city slots at 8, 10 and 12 get the fixed value 65535, as in
                     // the other methods here.
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, 65535);
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, 65535);
-                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, 65535);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                    DstWatchStateValuesCreator.setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
                     // Runs after every slot is written, so it sees the final city numbers and
                     // states.
                     DstWatchStateValuesCreator.updateDstStateIfAutoOn5429(aValue, settings.mUseAutoRep);
@@ -3483,9 +3483,9 @@ public class DstWatchStateValuesCreator {
             // getAndroidCityNoFromIOS.
             setDstWatchStateDstState(dstWatchStateValue, DWS_INDEX_DST_STATE_WT, aWTCityInfo.getCityNo(), settings.mUseAutoRep, aDstOn, aAuto);
             setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2, aWTCityInfo.getCityNo());
-            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3, 65535);
-            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4, 65535);
-            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5, 65535);
+            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+            setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
             // Offset 4 is untouched above, so this is the home-time city as read.
             final CityInfo htCityInfo = getCityInfo(getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1));
             updateDstStateIfAutoOn5429(dstWatchStateValue, settings.mUseAutoRep);
@@ -3611,7 +3611,7 @@ public class DstWatchStateValuesCreator {
             // city 6 = input city 10, city 8 = input city 4, city 10 copied unchanged, city 12 =
             // 65535.
             if (patternNo != 1 && patternNo != 4) {
-                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_1, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_1, CITY_NO_NONE);
             } else {
                 setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_1, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3));
             }
@@ -3622,13 +3622,13 @@ public class DstWatchStateValuesCreator {
                     setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_2, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4));
                 }
             } else {
-                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_2, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
             }
             if (patternNo < 4) {
                 setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_3, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1));
-                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_5, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
             } else {
-                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_3, 65535);
+                setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
                 setDstWatchStateCityNo(replacedValue, DWS_INDEX_CITY_NO_5, getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2));
             }
             // These lookups read the rearranged value. Offset 10 is never rewritten, so cityInfo42
@@ -3714,9 +3714,9 @@ public class DstWatchStateValuesCreator {
         setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_2, cityNoWT);
         // The three remaining two-byte city slots are always set to 0xFFFF. These writes are what
         // fill the zero-padded tail of a short input.
-        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_3, 0xFFFF);
-        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_4, 0xFFFF);
-        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(newValueWatchState, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         // 書き込み先HTのCityNoに該当するCityInfoを取得
         final CityInfo cityInfoHT = getCityInfo(cityNoHT);
@@ -3940,9 +3940,9 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateWatchNo(aValueDSTWatchState, DstWatchStateValues.WATCH_NO_WT, aWTNo);
                 setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_1, cityNoHTBle);
                 setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_2, cityNoWTBle);
-                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                setDstWatchStateCityNo(aValueDSTWatchState, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
                 // This runs after the swap and conversion, on the values that will be written.
                 updateDstStateIfAutoOn5429(aValueDSTWatchState, settings.mUseAutoRep);
             }
@@ -4188,9 +4188,9 @@ public class DstWatchStateValuesCreator {
                     setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1, htCityNoAndroid);
                     setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, wtCityNoAndroid);
                     // Unused city slots are filled with 0xFFFF.
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
                     // Runs last, on the value whose cities have already been rewritten.
                     updateDstStateIfAutoOn5429(aDstWatchStateValue, settings.mUseAutoRep);
                 }
@@ -4205,10 +4205,10 @@ public class DstWatchStateValuesCreator {
                     final int htCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(htCityNoIOS);
                     setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, aWatchNo);
                     setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1, htCityNoAndroid);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, CITY_NO_NONE);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
                     updateDstStateIfAutoOn5429(aDstWatchStateValue, settings.mUseAutoRep);
                 }
 
@@ -4416,9 +4416,9 @@ public class DstWatchStateValuesCreator {
                     setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_WT, WATCH_NO_WT);
                     setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1, htCityNoAndroid);
                     setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, wtCityNoAndroid);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+                    setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
                     updateDstStateIfAutoOn5429(aDstWatchStateValue, settings.mUseAutoRep);
                 }
 
@@ -4548,9 +4548,9 @@ public class DstWatchStateValuesCreator {
         setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2, workTimeNo1);
 
         // for empty data
-        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3, 0xFFFF);
-        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4, 0xFFFF);
-        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5, 0xFFFF);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3, CITY_NO_NONE);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
+        setDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         // These lookups use the already swapped offsets, so HT now gets the city that was WT. The
         // auto DST refresh that follows evaluates byte 2 against offset 4 and byte 3 against
