@@ -1044,12 +1044,12 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
     private String getAssociate() {
         String associationsStr;
         List<String> associations = null;
-        CompanionDeviceManager mCompanionDeviceManager = (CompanionDeviceManager) mContext.getSystemService(Context.COMPANION_DEVICE_SERVICE);
+        CompanionDeviceManager companionDeviceManager = (CompanionDeviceManager) mContext.getSystemService(Context.COMPANION_DEVICE_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            List<AssociationInfo> myAssociations = mCompanionDeviceManager.getMyAssociations();
+            List<AssociationInfo> myAssociations = companionDeviceManager.getMyAssociations();
             associationsStr = myAssociations.toString();
         } else {
-            associations = mCompanionDeviceManager.getAssociations();
+            associations = companionDeviceManager.getAssociations();
             associationsStr = associations.toString();
         }
         Log.d(Log.Tag.OTHER, "[Companion] associate : " + associationsStr);
@@ -1058,18 +1058,18 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
 
     private void clearAssociate() {
         Log.d(Log.Tag.OTHER, "[Companion] clearAssociate");
-        CompanionDeviceManager mCompanionDeviceManager = (CompanionDeviceManager) mContext.getSystemService(Context.COMPANION_DEVICE_SERVICE);
+        CompanionDeviceManager companionDeviceManager = (CompanionDeviceManager) mContext.getSystemService(Context.COMPANION_DEVICE_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
-            List<AssociationInfo> myAssociations = mCompanionDeviceManager.getMyAssociations();
+            List<AssociationInfo> myAssociations = companionDeviceManager.getMyAssociations();
             for(AssociationInfo item : myAssociations) {
                 Log.d(Log.Tag.OTHER, "[Companion] clear associate address: " + item.getDeviceMacAddress());
-                mCompanionDeviceManager.disassociate(item.getId());
+                companionDeviceManager.disassociate(item.getId());
             }
         }else{
-            List<String> associations = mCompanionDeviceManager.getAssociations();
+            List<String> associations = companionDeviceManager.getAssociations();
             for(String item : associations) {
                 Log.d(Log.Tag.OTHER, "[Companion] clear associate address: " + item);
-                mCompanionDeviceManager.disassociate(item);
+                companionDeviceManager.disassociate(item);
             }
         }
     }
@@ -1080,16 +1080,16 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
      */
     private void deleteAssociate(String cdmId) {
         Log.d(Log.Tag.OTHER, "[Companion] deleteAssociate : " + cdmId);
-        CompanionDeviceManager mCompanionDeviceManager = (CompanionDeviceManager) mContext.getSystemService(Context.COMPANION_DEVICE_SERVICE);
+        CompanionDeviceManager companionDeviceManager = (CompanionDeviceManager) mContext.getSystemService(Context.COMPANION_DEVICE_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
-            List<AssociationInfo> myAssociations = mCompanionDeviceManager.getMyAssociations();
+            List<AssociationInfo> myAssociations = companionDeviceManager.getMyAssociations();
             for(AssociationInfo item : myAssociations) {
                 if(item.getDeviceMacAddress().toString().toUpperCase().equals(cdmId.toUpperCase())){
-                    mCompanionDeviceManager.disassociate(item.getId());
+                    companionDeviceManager.disassociate(item.getId());
                 }
             }
         }else{
-            mCompanionDeviceManager.disassociate(cdmId);
+            companionDeviceManager.disassociate(cdmId);
         }
     }
 

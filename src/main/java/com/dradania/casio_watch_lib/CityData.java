@@ -38,22 +38,22 @@ public class CityData {
      * dispatcher reports it as an error.
      */
     public void receiveMethod(String method, Object arguments, MethodChannel.Result result) {
-        GattClientService mService = Library.getInstance().mService;
+        GattClientService service = Library.getInstance().mService;
 
         if (method.equals("UseTestLocationForHTCity")) {
-            result.success(CasioLibPrefs.isUseTestLocationForHTCity(mService));
+            result.success(CasioLibPrefs.isUseTestLocationForHTCity(service));
         } else if (method.equals("SetUseTestLocationForHTCity")) {
-            CasioLibPrefs.setUseTestLocationForHTCity(mService, (boolean) arguments);
+            CasioLibPrefs.setUseTestLocationForHTCity(service, (boolean) arguments);
             result.success(null);
         } else if (method.equals("TestLatitudeForHTCity")) {
-            result.success(CasioLibPrefs.getTestLatitudeForHTCity(mService));
+            result.success(CasioLibPrefs.getTestLatitudeForHTCity(service));
         } else if (method.equals("SetTestLatitudeForHTCity")) {
-            CasioLibPrefs.setTestLatitudeForHTCity(mService, (double) arguments);
+            CasioLibPrefs.setTestLatitudeForHTCity(service, (double) arguments);
             result.success(null);
         } else if (method.equals("TestLongitudeForHTCity")) {
-            result.success(CasioLibPrefs.getTestLongitudeForHTCity(mService));
+            result.success(CasioLibPrefs.getTestLongitudeForHTCity(service));
         } else if (method.equals("SetTestLongitudeForHTCity")) {
-            CasioLibPrefs.setTestLongitudeForHTCity(mService, (double) arguments);
+            CasioLibPrefs.setTestLongitudeForHTCity(service, (double) arguments);
             result.success(null);
         } else if (method.equals("HTCity")) {
             result.success(htCity());
@@ -250,8 +250,8 @@ public class CityData {
      * HOMETIMEとして設定されている都市情報を返す
      */
     private HashMap htCity() {
-        GattClientService mService = Library.getInstance().mService;
-        CityInfo cityInfo = DstWatchStateValuesCreator.getHTCityInfo(mService, CasioLibUtil.DeviceType.GPW_2000);
+        GattClientService service = Library.getInstance().mService;
+        CityInfo cityInfo = DstWatchStateValuesCreator.getHTCityInfo(service, CasioLibUtil.DeviceType.GPW_2000);
         return createCityMap(cityInfo);
     }
 

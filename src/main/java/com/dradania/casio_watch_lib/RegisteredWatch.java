@@ -247,8 +247,8 @@ public class RegisteredWatch {
     }
 
     private byte[] getLastestWatchSettingForSensorData(WatchInfo watchInfo) {
-        RemoteValueCache mRemoteValueCache = watchInfo.getRemoteValueCache();
-        byte[] val = mRemoteValueCache.get(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants.GattUuid.CASIO_SETTING_FOR_SENSOR);
+        RemoteValueCache remoteValueCache = watchInfo.getRemoteValueCache();
+        byte[] val = remoteValueCache.get(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants.GattUuid.CASIO_SETTING_FOR_SENSOR);
         return val;
     }
 
