@@ -150,8 +150,7 @@ public class CityData {
             return null;
         }
 
-        CityInfo cityInfo = CityInfo.createCityInfoFromTzLib(cityNameBin, latitude, longitude, dstIdData);
-        return cityInfo;
+        return CityInfo.createCityInfoFromTzLib(cityNameBin, latitude, longitude, dstIdData);
     }
 
     CityInfo createCityInfo(byte[] cityNameBin, double latitude, double longitude) {
@@ -161,13 +160,11 @@ public class CityData {
             return null;
         }
 
-        CityInfo cityInfo = CityInfo.createCityInfoFromTzLib(cityNameBin, latitude, longitude, dstIdData);
-        return cityInfo;
+        return CityInfo.createCityInfoFromTzLib(cityNameBin, latitude, longitude, dstIdData);
     }
 
     CityInfo createCityInfoWithTimezone(byte[] cityNameBin, double latitude, double longitude, int timezone) {
-        CityInfo cityInfo = CityInfo.createCityInfoFromTimezone(cityNameBin, latitude, longitude, timezone);
-        return cityInfo;
+        return CityInfo.createCityInfoFromTimezone(cityNameBin, latitude, longitude, timezone);
     }
 
     HashMap createCity(HashMap arguments) {

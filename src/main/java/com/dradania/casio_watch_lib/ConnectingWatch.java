@@ -1052,8 +1052,7 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
         if( dstCityInfo == null ) {
             // Unlike the other two paths, the default-city map carries no DstSetting entry.
             CityInfo cityInfo = DstWatchStateValuesCreator.getHTCityInfo(mService, mWatchInfo.getDeviceType());
-            HashMap cityItem = CityData.getInstance().createCityMap(cityInfo);
-            return cityItem;
+            return CityData.getInstance().createCityMap(cityInfo);
         }
 
         DSTCityInfo.DSTSetting dstSetting = dstCityInfo.getDSTSetting();

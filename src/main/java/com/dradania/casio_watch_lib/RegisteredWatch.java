@@ -248,8 +248,7 @@ public class RegisteredWatch {
 
     private byte[] getLastestWatchSettingForSensorData(WatchInfo watchInfo) {
         RemoteValueCache remoteValueCache = watchInfo.getRemoteValueCache();
-        byte[] val = remoteValueCache.get(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants.GattUuid.CASIO_SETTING_FOR_SENSOR);
-        return val;
+        return remoteValueCache.get(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants.GattUuid.CASIO_SETTING_FOR_SENSOR);
     }
 
     private ArrayList<Integer> batteryLogHistories(WatchInfo watchInfo)

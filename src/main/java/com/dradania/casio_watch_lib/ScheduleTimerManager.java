@@ -302,8 +302,7 @@ public class ScheduleTimerManager implements IOnExtraBleEventListener {
             return null;
         }
 
-        EventInfo ret = new EventInfo(info.name, start.getTime(), end.getTime(), info.otherSameScheduleCount, info.timeZone);
-        return ret;
+        return new EventInfo(info.name, start.getTime(), end.getTime(), info.otherSameScheduleCount, info.timeZone);
     }
 
     /**

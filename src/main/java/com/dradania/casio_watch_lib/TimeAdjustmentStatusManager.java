@@ -366,8 +366,7 @@ public class TimeAdjustmentStatusManager {
 
     private List<WatchInfo> getPairedWatchInfoList() {
         CasioLibDBHelper dbHelper = CasioLib.getInstance().getDBHelper();
-        List<WatchInfo> list = dbHelper.getPairedWatchInfoList();
-        return list;
+        return dbHelper.getPairedWatchInfoList();
     }
 
     private boolean hasPairedWatch() {

@@ -2406,9 +2406,7 @@ public final class CasioLibUtil {
      * @return Conversion result.
      */
     public static int get2bytesToInt(@NonNull byte[] aByteArray) {
-        int value = 0;
-        value = (aByteArray[0] & 0x0ff) | (aByteArray[1] & 0x0ff) << 8;
-        return value;
+        return (aByteArray[0] & 0x0ff) | (aByteArray[1] & 0x0ff) << 8;
     }
 
     /**
@@ -2419,9 +2417,7 @@ public final class CasioLibUtil {
      * @return Conversion result.
      */
     public static int get2bytesToInt(@NonNull byte[] aByteArray, int offset) {
-        int ret = 0;
-        ret = (aByteArray[offset] & 0xff) | (aByteArray[offset + 1] & 0xff) << 8;
-        return ret;
+        return (aByteArray[offset] & 0xff) | (aByteArray[offset + 1] & 0xff) << 8;
     }
 
     /**

@@ -4667,8 +4667,7 @@ public class DstWatchStateValuesCreator {
 
         final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType, true);
 
-        DstWatchStateValuesOnSingleValue ret = new DstWatchStateValuesOnSingleValue(dstWatchStateValue, settings, new OnReadDstSettingsListenerBase<DstWatchStateValuesOnSingleValue>() {});
-        return ret;
+        return new DstWatchStateValuesOnSingleValue(dstWatchStateValue, settings, new OnReadDstSettingsListenerBase<DstWatchStateValuesOnSingleValue>() {});
     }
 
 
@@ -4689,8 +4688,7 @@ public class DstWatchStateValuesCreator {
         final DstWatchStateSettings settings = new DstWatchStateSettings(deviceType, true);
 
         {
-            DstWatchStateValuesOnMultiple ret = new DstWatchStateValuesOnMultiple(aDstWatchStateValuesReader, settings, new OnReadDstSettingsListenerBase<DstWatchStateValuesOnMultiple>() {});
-            return ret;
+            return new DstWatchStateValuesOnMultiple(aDstWatchStateValuesReader, settings, new OnReadDstSettingsListenerBase<DstWatchStateValuesOnMultiple>() {});
         }
     }
 
@@ -5509,8 +5507,7 @@ public class DstWatchStateValuesCreator {
         int aHTCityNo = getDstWatchStateCityNo(value, index);
         CityInfo aCityInfo = getCityInfo(aHTCityNo);
         aCityInfo = updateCityInfoOnExtraData(aCache, aCityInfo, aWatchNo, aHTCityNo);
-        DSTCityInfo result = new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue );
-        return result;
+        return new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue );
     }
 
     /**
@@ -5552,8 +5549,7 @@ public class DstWatchStateValuesCreator {
         }
         CityInfo aCityInfo = getCityInfo(aWtCityNo);
         aCityInfo = updateCityInfoOnExtraData(aCache, aCityInfo, aWatchNo, aWtCityNo);
-        DSTCityInfo result = new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue);
-        return result;
+        return new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue);
     }
 
     /**
@@ -5575,8 +5571,7 @@ public class DstWatchStateValuesCreator {
         int aHTCityNo = getDstWatchStateCityNo(value, index);
         CityInfo aCityInfo = getCityInfo(aHTCityNo);
         aCityInfo = updateCityInfoOnExtraData(aCache, aCityInfo, aWatchNo, aHTCityNo);
-        DSTCityInfo result = new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue );
-        return result;
+        return new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue );
     }
 
     /**
@@ -5597,8 +5592,7 @@ public class DstWatchStateValuesCreator {
         int aWtCityNo = getDstWatchStateCityNo(value, index);
         CityInfo aCityInfo = getCityInfo(aWtCityNo);
         aCityInfo = updateCityInfoOnExtraData(aCache, aCityInfo, aWatchNo, aWtCityNo);
-        DSTCityInfo result = new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue);
-        return result;
+        return new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue);
     }
 
     /**
@@ -5643,8 +5637,7 @@ public class DstWatchStateValuesCreator {
         int aWtCityNo = getDstWatchStateCityNo(value, index);
         CityInfo aCityInfo = getCityInfo(aWtCityNo);
         aCityInfo = updateCityInfoOnExtraData(aCache, aCityInfo, aWatchNo, aWtCityNo);
-        DSTCityInfo result = new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue);
-        return result;
+        return new DSTCityInfo(aCityInfo, aAutoValue, aDstOnValue);
     }
 
     /**
