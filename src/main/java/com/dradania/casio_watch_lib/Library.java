@@ -192,8 +192,8 @@ public class Library implements IOnExtraBleEventListener
         Log.d(Log.Tag.OTHER, "Library init CWLScheduleWorker result=" + enqueueResult);
     }
 
-    private void setLiveCheckResult(boolean b) {
-        mService.notifyOnSetLiveCheckResult(b);
+    private void setLiveCheckResult(boolean isLive) {
+        mService.notifyOnSetLiveCheckResult(isLive);
     }
 
     protected void notifyLiveCheckRequest() {

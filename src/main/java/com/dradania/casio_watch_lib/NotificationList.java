@@ -109,12 +109,12 @@ public class NotificationList implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onFixedKindsOfConnection(BluetoothDevice bd, Calendar cl, int i, boolean b) {
+    public void onFixedKindsOfConnection(BluetoothDevice device, Calendar connectionTime, int kindsOfConnection, boolean success) {
 
     }
 
     @Override
-    public void onUpdateTimeConnectionLogHistory(BluetoothDevice bd, List<Calendar> list, int i, boolean b) {
+    public void onUpdateTimeConnectionLogHistory(BluetoothDevice device, List<Calendar> connectionTimeLogHistory, int kindsOfConnection, boolean success) {
 
     }
 
@@ -129,7 +129,7 @@ public class NotificationList implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onSetRewriteStepCountData(long l, List<Integer> list) {
+    public void onSetRewriteStepCountData(long time, List<Integer> stepCountList) {
 
     }
 
@@ -144,17 +144,17 @@ public class NotificationList implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onGtsUpdated(boolean b) {
+    public void onGtsUpdated(boolean success) {
 
     }
 
     @Override
-    public void onScheduleTimerScheduleUpdated(BluetoothDevice bd, boolean b) {
+    public void onScheduleTimerScheduleUpdated(BluetoothDevice device, boolean success) {
 
     }
 
     @Override
-    public void onSynchronousBuzzerStateChanged(BluetoothDevice bd, boolean b, byte b1) {
+    public void onSynchronousBuzzerStateChanged(BluetoothDevice device, boolean isStart, byte buzzerType) {
 
     }
 

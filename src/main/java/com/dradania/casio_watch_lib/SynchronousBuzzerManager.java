@@ -338,22 +338,22 @@ public class SynchronousBuzzerManager implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onUpdateTimeConnectionLogHistory(BluetoothDevice bluetoothDevice, List<Calendar> list, int i, boolean b) {
+    public void onUpdateTimeConnectionLogHistory(BluetoothDevice bluetoothDevice, List<Calendar> connectionTimeLogHistory, int kindsOfConnection, boolean success) {
 
     }
 
     @Override
-    public void onScheduleTimerScheduleUpdated(BluetoothDevice bluetoothDevice, boolean b) {
+    public void onScheduleTimerScheduleUpdated(BluetoothDevice bluetoothDevice, boolean success) {
 
     }
 
     @Override
-    public void onFixedKindsOfConnection(BluetoothDevice bluetoothDevice, Calendar calendar, int i, boolean b) {
+    public void onFixedKindsOfConnection(BluetoothDevice bluetoothDevice, Calendar calendar, int kindsOfConnection, boolean success) {
 
     }
 
     @Override
-    public void onGtsUpdated(boolean b) {
+    public void onGtsUpdated(boolean success) {
 
     }
 
@@ -368,7 +368,7 @@ public class SynchronousBuzzerManager implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onSetRewriteStepCountData(long l, List<Integer> list) {
+    public void onSetRewriteStepCountData(long time, List<Integer> stepCountList) {
 
     }
 
