@@ -167,27 +167,27 @@ public class DataTransferUtil {
     }
 
 
-    private static String byte2strHex(byte[] byify){
-        if (byify == null) return null;
+    private static String byte2strHex(byte[] bytes){
+        if (bytes == null) return null;
         StringBuilder sb = new StringBuilder();
-        for (byte b : byify) {
+        for (byte b : bytes) {
             // Two uppercase digits per byte, e.g. 0x0A gives "0A" and -1 gives "FF".
             sb.append(String.format("%02X", b));
         }
         return sb.toString();
     }
 
-    private static byte[] strHex2byte(String strify){
-        if (strify == null) return null;
-        int len = strify.length();
+    private static byte[] strHex2byte(String hex){
+        if (hex == null) return null;
+        int len = hex.length();
         byte[] data = new byte[len / 2];
         // Two characters per byte, so the 64-character hashes passed in become 32 bytes, e.g.
         // "0A1B" gives {0x0A, 0x1B}.
         for (int x = 0, y = 2; x < len; x += 2, y += 2) {
-            // Substringの最大長はstrifyの最大長
-            String sstrify = strify.substring(x, Math.min(y, len));
+            // Substringの最大長はhexの最大長
+            String byteHex = hex.substring(x, Math.min(y, len));
             // parseInt yields 0 to 255, and the cast wraps values above 127, e.g. "FF" becomes -1.
-            data[x / 2] = (byte) Integer.parseInt(sstrify, 16);
+            data[x / 2] = (byte) Integer.parseInt(byteHex, 16);
         }
         return data;
     }
