@@ -528,7 +528,7 @@ public class DstWatchStateValuesCreator {
                 setCtsLtiDataOnConnectForWatchInfo(
                         aGattClientService, aConnectWatchClient.getDevice(),
                         homeCityInfo.getTimeZone(null), homeCityInfo.getDstDiff(null),
-                        isDstWatchStateDstStateDstOn(readDstWatchStateValue, 2));
+                        isDstWatchStateDstStateDstOn(readDstWatchStateValue, DWS_INDEX_DST_STATE_HT));
 
                 aValue.addDstWatchStateValue(readDstWatchStateValue);
                 mCityList.add(homeCityInfo);
@@ -575,7 +575,7 @@ public class DstWatchStateValuesCreator {
                 // watch's HT name.
                 if(aCityInfo != null && androidCityNo1 != aCityInfo.getCityNo()) {
                     mIsReplaceHTCity = true;
-                    setDstWatchStateDstStateAuto(aValue, 2, aCityInfo.getCityNo(), settings.mUseAutoRep, true);
+                    setDstWatchStateDstStateAuto(aValue, DWS_INDEX_DST_STATE_HT, aCityInfo.getCityNo(), settings.mUseAutoRep, true);
                 }
 
                 // The HT slot always takes the phone's home city. WT slots keep the watch's own
@@ -588,11 +588,11 @@ public class DstWatchStateValuesCreator {
 
                 // For city number 65533 with auto DST, the DST-on bit is computed from the current
                 // time. The OS time zone is used only when enabled and no test location is set.
-                if(aCityInfo != null && aCityInfo.getCityNo() == 65533 && isDstWatchStateDstStateAuto(aValue, 2, settings.mUseAutoRep)) {
+                if(aCityInfo != null && aCityInfo.getCityNo() == 65533 && isDstWatchStateDstStateAuto(aValue, DWS_INDEX_DST_STATE_HT, settings.mUseAutoRep)) {
                     TimeCorrectInfo corrections = TimeCorrectInfo.getInstance();
                     boolean isTestLocation = CasioLibPrefs.isUseTestLocationForHTCity(aGattClientService);
 
-                    setDstWatchStateDstStateDstOn(aValue, 2,
+                    setDstWatchStateDstStateDstOn(aValue, DWS_INDEX_DST_STATE_HT,
                             (corrections.isCityInfoByOsTimezone() && !isTestLocation) ?
                                     aCityInfo.isSummerTimeOnAndroidTimeZone(corrections.currentTimeMillis()) :
                                     aCityInfo.isSummerTime(corrections.currentTimeMillis(), null));
@@ -746,7 +746,7 @@ public class DstWatchStateValuesCreator {
                             int dstDiff =  homeTimeCityInfo.getDstDiff(null);
                             // Read after updateDstWatchStateValue so it sees the DST flag as
                             // rewritten there, not the flag the watch sent.
-                            boolean isSummerTime = isDstWatchStateDstStateDstOn(wt1DstWatchStateValue, 2);
+                            boolean isSummerTime = isDstWatchStateDstStateDstOn(wt1DstWatchStateValue, DWS_INDEX_DST_STATE_HT);
                             setCtsLtiDataOnConnectForWatchInfo(aService, aConnectWatchClient.getDevice(), timeZone, dstDiff, isSummerTime);
                         }
                         aWatchStateValues.addDstWatchStateValue(wt1DstWatchStateValue);
@@ -789,7 +789,7 @@ public class DstWatchStateValuesCreator {
                 		// Set only when the home city differs from the one read; onReadCityName
                 		// then ignores the home city name the watch sent.
                 		mIsReplaceHTCity = true;
-                		setDstWatchStateDstStateAuto(aValue, 2, aHomeTimeCity.getCityNo(), settings.mUseAutoRep, true);
+                		setDstWatchStateDstStateAuto(aValue, DWS_INDEX_DST_STATE_HT, aHomeTimeCity.getCityNo(), settings.mUseAutoRep, true);
                 	}
                 }
 				setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_1, aHomeTimeCity != null ? aHomeTimeCity.getCityNo() : homeTimeCityNo);
@@ -800,14 +800,14 @@ public class DstWatchStateValuesCreator {
 				// The summer time flag is recalculated here only for city number 65533 while DST
 				// is automatic; for other cities the flag read from the watch is kept.
 				if (  aHomeTimeCity != null && aHomeTimeCity.getCityNo() == 65533 ) {
-					if (isDstWatchStateDstStateAuto(aValue, 2, settings.mUseAutoRep)) {
+					if (isDstWatchStateDstStateAuto(aValue, DWS_INDEX_DST_STATE_HT, settings.mUseAutoRep)) {
 						TimeCorrectInfo timeCorrectInfo = TimeCorrectInfo.getInstance();
 						boolean isUseTestLocationForHTCity = CasioLibPrefs.isUseTestLocationForHTCity(aService);
 						// The ternary binds last, so the OS time zone is used only when city info
 						// comes from it and the test location preference is off; otherwise the
 						// city's own rules decide.
 						boolean isSummerTime = timeCorrectInfo.isCityInfoByOsTimezone() && !isUseTestLocationForHTCity ? aHomeTimeCity.isSummerTimeOnAndroidTimeZone(timeCorrectInfo.currentTimeMillis()) : aHomeTimeCity.isSummerTime(timeCorrectInfo.currentTimeMillis(), null);
-						setDstWatchStateDstStateDstOn(aValue, 2, isSummerTime);
+						setDstWatchStateDstStateDstOn(aValue, DWS_INDEX_DST_STATE_HT, isSummerTime);
 					}
 				}
                 // Runs last so it sees the final city numbers and auto flag.
@@ -827,7 +827,7 @@ public class DstWatchStateValuesCreator {
                 if (aHomeTimeCity != null) {
                 	if (homeTimeCityNo != aHomeTimeCity.getCityNo()) {
                 		mIsReplaceHTCity = true;
-                		setDstWatchStateDstStateAuto(aValue, 2, aHomeTimeCity.getCityNo(), settings.mUseAutoRep, true);
+                		setDstWatchStateDstStateAuto(aValue, DWS_INDEX_DST_STATE_HT, aHomeTimeCity.getCityNo(), settings.mUseAutoRep, true);
                 	}
                 }
                 // city_no を Android 側(OS値)に変更
@@ -837,11 +837,11 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_4, CITY_NO_NONE);
                 setDstWatchStateCityNo(aValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 				if (  aHomeTimeCity != null && aHomeTimeCity.getCityNo() == 65533 ) {
-					if (isDstWatchStateDstStateAuto(aValue, 2, settings.mUseAutoRep)) {
+					if (isDstWatchStateDstStateAuto(aValue, DWS_INDEX_DST_STATE_HT, settings.mUseAutoRep)) {
 						TimeCorrectInfo timeCorrectInfo = TimeCorrectInfo.getInstance();
 						boolean isUseTestLocationForHTCity = CasioLibPrefs.isUseTestLocationForHTCity(aService);
 						boolean isSummerTime = timeCorrectInfo.isCityInfoByOsTimezone() && !isUseTestLocationForHTCity ? aHomeTimeCity.isSummerTimeOnAndroidTimeZone(timeCorrectInfo.currentTimeMillis()) : aHomeTimeCity.isSummerTime(timeCorrectInfo.currentTimeMillis(), null);
-						setDstWatchStateDstStateDstOn(aValue, 2, isSummerTime);
+						setDstWatchStateDstStateDstOn(aValue, DWS_INDEX_DST_STATE_HT, isSummerTime);
 					}
 				}
                 updateDstStateIfAutoOn5429(aValue, settings.mUseAutoRep);
@@ -982,7 +982,7 @@ public class DstWatchStateValuesCreator {
                         updateDstWatchStateValue(wfValue, DstWatchStateValues.WATCH_NO_HT, DstWatchStateValues.WATCH_NO_WT, updatedHTCityInfo);
 
                         // to setting connect for watch
-                        setCtsLtiDataOnConnectForWatchInfo(aService, aConnectWatchClient.getDevice(), updatedHTCityInfo.getTimeZone(null), updatedHTCityInfo.getDstDiff(null), isDstWatchStateDstStateDstOn(wfValue, 2));
+                        setCtsLtiDataOnConnectForWatchInfo(aService, aConnectWatchClient.getDevice(), updatedHTCityInfo.getTimeZone(null), updatedHTCityInfo.getDstDiff(null), isDstWatchStateDstStateDstOn(wfValue, DWS_INDEX_DST_STATE_HT));
 
                         aValues.addDstWatchStateValue(wfValue);
 
@@ -1017,7 +1017,7 @@ public class DstWatchStateValuesCreator {
                         // the watch.
                         if (aHTCityInfo != null && cityHTOld != aHTCityInfo.getCityNo()) {
                             mIsReplaceHTCity = true;
-                            setDstWatchStateDstStateAuto(aDstWatchState, 2, aHTCityInfo.getCityNo(), settings.mUseAutoRep, true);
+                            setDstWatchStateDstStateAuto(aDstWatchState, DWS_INDEX_DST_STATE_HT, aHTCityInfo.getCityNo(), settings.mUseAutoRep, true);
                         }
 
                         // to change to "aHTCityInfo" if exist, else to change to city-id of watch if not changed.
@@ -1035,7 +1035,7 @@ public class DstWatchStateValuesCreator {
                             // 65533 in auto mode. In every other case the bit read from the watch
                             // stays.
                             if (aHTCityInfo.getCityNo() == 65533) {
-                                if (isDstWatchStateDstStateAuto(aDstWatchState, 2, settings.mUseAutoRep)) {
+                                if (isDstWatchStateDstStateAuto(aDstWatchState, DWS_INDEX_DST_STATE_HT, settings.mUseAutoRep)) {
                                     TimeCorrectInfo tci = TimeCorrectInfo.getInstance();
                                     boolean isOsTimeZoneOnHTCityInfo = tci.isCityInfoByOsTimezone();
                                     boolean isUseTestLocation = CasioLibPrefs.isUseTestLocationForHTCity(aService);
@@ -1049,7 +1049,7 @@ public class DstWatchStateValuesCreator {
                                     } else {
                                         isDstOn = aHTCityInfo.isSummerTime(tci.currentTimeMillis(), null);
                                     }
-                                    setDstWatchStateDstStateDstOn(aDstWatchState, 2, isDstOn);
+                                    setDstWatchStateDstStateDstOn(aDstWatchState, DWS_INDEX_DST_STATE_HT, isDstOn);
                                 }
                             }
                         }
@@ -1066,7 +1066,7 @@ public class DstWatchStateValuesCreator {
                         setDstWatchStateWatchNo(aDstWatchState, DWS_INDEX_WATCH_NO_HT, aWatchNoHT);
                         if (aHTCityInfo != null && cityHTOld != aHTCityInfo.getCityNo()) {
                             mIsReplaceHTCity = true;
-                            setDstWatchStateDstStateAuto(aDstWatchState, 2, aHTCityInfo.getCityNo(), settings.mUseAutoRep, true);
+                            setDstWatchStateDstStateAuto(aDstWatchState, DWS_INDEX_DST_STATE_HT, aHTCityInfo.getCityNo(), settings.mUseAutoRep, true);
                         }
 
                         // to change to "aHTCityInfo" if exist, else to change to city-id of watch if not changed.
@@ -1079,7 +1079,7 @@ public class DstWatchStateValuesCreator {
                         // set DST-ON status to HT City
                         if (aHTCityInfo != null) {
                             if (aHTCityInfo.getCityNo() == 65533) {
-                                if (isDstWatchStateDstStateAuto(aDstWatchState, 2, settings.mUseAutoRep)) {
+                                if (isDstWatchStateDstStateAuto(aDstWatchState, DWS_INDEX_DST_STATE_HT, settings.mUseAutoRep)) {
                                     TimeCorrectInfo tci = TimeCorrectInfo.getInstance();
                                     boolean isOsTimeZoneOnHTCityInfo = tci.isCityInfoByOsTimezone();
                                     boolean isUseTestLocation = CasioLibPrefs.isUseTestLocationForHTCity(aService);
@@ -1090,7 +1090,7 @@ public class DstWatchStateValuesCreator {
                                     } else {
                                         isDstOn = aHTCityInfo.isSummerTime(tci.currentTimeMillis(), null);
                                     }
-                                    setDstWatchStateDstStateDstOn(aDstWatchState, 2, isDstOn);
+                                    setDstWatchStateDstStateDstOn(aDstWatchState, DWS_INDEX_DST_STATE_HT, isDstOn);
                                 }
                             }
                         }
@@ -1240,7 +1240,7 @@ public class DstWatchStateValuesCreator {
         // A changed HT city forces the DST state at offset 2 to auto before the new city number is
         // written.
         if (cityHTOld != htDst.getCityNo()) {
-            setDstWatchStateDstStateAuto(wfValue, 2, htDst.getCityNo(), settings.mUseAutoRep, true);
+            setDstWatchStateDstStateAuto(wfValue, DWS_INDEX_DST_STATE_HT, htDst.getCityNo(), settings.mUseAutoRep, true);
         }
         setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_1, htDst.getCityNo());
         setDstWatchStateCityNo(wfValue, DWS_INDEX_CITY_NO_2, cityWTOld);
@@ -1250,7 +1250,7 @@ public class DstWatchStateValuesCreator {
 
         // set DST-ON status to HT City
         if (htDst.getCityNo() == 65533) {
-            if (isDstWatchStateDstStateAuto(wfValue, 2, settings.mUseAutoRep)) {
+            if (isDstWatchStateDstStateAuto(wfValue, DWS_INDEX_DST_STATE_HT, settings.mUseAutoRep)) {
                 TimeCorrectInfo tci = TimeCorrectInfo.getInstance();
                 boolean isOsTimeZoneOnHTCityInfo = tci.isCityInfoByOsTimezone();
                 boolean isUseTestLocation = CasioLibPrefs.isUseTestLocationForHTCity(aService);
@@ -1261,7 +1261,7 @@ public class DstWatchStateValuesCreator {
                 } else {
                     isDstOn = htDst.isSummerTime(tci.currentTimeMillis(), null);
                 }
-                setDstWatchStateDstStateDstOn(wfValue, 2, isDstOn);
+                setDstWatchStateDstStateDstOn(wfValue, DWS_INDEX_DST_STATE_HT, isDstOn);
             }
         }
 
@@ -1271,7 +1271,7 @@ public class DstWatchStateValuesCreator {
 
         // to setting connect for watch
         setCtsLtiDataOnConnectForWatchInfo(aService, aConnectWatchClient.getDevice(),
-                htDst.getTimeZone(null), htDst.getDstDiff(null), isDstWatchStateDstStateDstOn(wfValue, 2));
+                htDst.getTimeZone(null), htDst.getDstDiff(null), isDstWatchStateDstStateDstOn(wfValue, DWS_INDEX_DST_STATE_HT));
 
         // The list must hold at least two entries. The WT1 value is saved before the clear; the HT
         // entry is rebuilt from htDst, not taken from the watch.
@@ -1431,7 +1431,7 @@ public class DstWatchStateValuesCreator {
         // differs from the one the app resolves, the DST state at offset 2 is reset to auto for
         // the new city.
         if (tHtCityNoAndroid != tHTCityInfo.getCityNo()) {
-            setDstWatchStateDstStateAuto(tHtWtValue, 2, tHTCityInfo.getCityNo(), tSettings.mUseAutoRep, true);
+            setDstWatchStateDstStateAuto(tHtWtValue, DWS_INDEX_DST_STATE_HT, tHTCityInfo.getCityNo(), tSettings.mUseAutoRep, true);
         }
         // Home and world cities go to offsets 4 and 6. Offsets 8, 10 and 12 are always set to
         // 65535, whatever the watch sent.
@@ -1445,7 +1445,7 @@ public class DstWatchStateValuesCreator {
         // current time. The Android time zone is used only when city info comes from the OS time
         // zone and no test location is set. Otherwise the city's own rules are used.
         if (tHTCityInfo.getCityNo() == 65533) {
-            if (isDstWatchStateDstStateAuto(tHtWtValue, 2, tSettings.mUseAutoRep)) {
+            if (isDstWatchStateDstStateAuto(tHtWtValue, DWS_INDEX_DST_STATE_HT, tSettings.mUseAutoRep)) {
                 final TimeCorrectInfo tTimeCorrectInfo = TimeCorrectInfo.getInstance();
                 final boolean tIsUseTestLocation = CasioLibPrefs.isUseTestLocationForHTCity(aService);
                 final boolean tDSTOn;
@@ -1454,14 +1454,14 @@ public class DstWatchStateValuesCreator {
                 } else {
                     tDSTOn = tHTCityInfo.isSummerTime(tTimeCorrectInfo.currentTimeMillis(), null);
                 }
-                setDstWatchStateDstStateDstOn(tHtWtValue, 2, tDSTOn);
+                setDstWatchStateDstStateDstOn(tHtWtValue, DWS_INDEX_DST_STATE_HT, tDSTOn);
             }
         }
         // This must run after the 65533 branch and before the DST-on bit is read on the next line,
         // so the CTS/LTI data matches the state that will be written to the watch.
         updateDstStateIfAutoOn5429(tHtWtValue, tSettings.mUseAutoRep);
         setCtsLtiDataOnConnectForWatchInfo(aService, aConnectWatchClient.getDevice(),
-                tHTCityInfo.getTimeZone(null), tHTCityInfo.getDstDiff(null), isDstWatchStateDstStateDstOn(tHtWtValue, 2));
+                tHTCityInfo.getTimeZone(null), tHTCityInfo.getDstDiff(null), isDstWatchStateDstStateDstOn(tHtWtValue, DWS_INDEX_DST_STATE_HT));
         // WT2 has its own state value. Its city is at offset 4, and its watch number 2 is written
         // at offset 0.
         int tWt2CityNoAndroid = getDstWatchStateCityNo(tWt2Value, DWS_INDEX_CITY_NO_1);
@@ -1471,7 +1471,7 @@ public class DstWatchStateValuesCreator {
         // As for the home city, the DST state resets to auto when the resolved city differs from
         // the number read from the watch.
         if (tWt2CityNoAndroid != tWT2CityInfo.getCityNo()) {
-            setDstWatchStateDstStateAuto(tWt2Value, 2, tWT2CityInfo.getCityNo(), tSettings.mUseAutoRep, true);
+            setDstWatchStateDstStateAuto(tWt2Value, DWS_INDEX_DST_STATE_HT, tWT2CityInfo.getCityNo(), tSettings.mUseAutoRep, true);
         }
         // The converted number is written back, not the resolved CityInfo number. The same holds
         // for the world city at offset 6.
@@ -1621,7 +1621,7 @@ public class DstWatchStateValuesCreator {
         setDstWatchStateWatchNo(tHtWtValue, DWS_INDEX_WATCH_NO_HT, DstWatchStateValues.WATCH_NO_HT);
         setDstWatchStateWatchNo(tHtWtValue, DWS_INDEX_WATCH_NO_WT, DstWatchStateValues.WATCH_NO_WT);
         if (tHtCityNoAndroid != tHTCityInfo.getCityNo()) {
-            setDstWatchStateDstStateAuto(tHtWtValue, 2, tHTCityInfo.getCityNo(), tSettings.mUseAutoRep, true);
+            setDstWatchStateDstStateAuto(tHtWtValue, DWS_INDEX_DST_STATE_HT, tHTCityInfo.getCityNo(), tSettings.mUseAutoRep, true);
         }
         setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_1, tHTCityInfo.getCityNo());
         setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_2, tWtCityNoAndroid);
@@ -1630,7 +1630,7 @@ public class DstWatchStateValuesCreator {
         setDstWatchStateCityNo(tHtWtValue, DWS_INDEX_CITY_NO_5, CITY_NO_NONE);
 
         if (tHTCityInfo.getCityNo() == 65533) {
-            if (isDstWatchStateDstStateAuto(tHtWtValue, 2, tSettings.mUseAutoRep)) {
+            if (isDstWatchStateDstStateAuto(tHtWtValue, DWS_INDEX_DST_STATE_HT, tSettings.mUseAutoRep)) {
                 final TimeCorrectInfo tTimeCorrectInfo = TimeCorrectInfo.getInstance();
                 final boolean tIsUseTestLocation = CasioLibPrefs.isUseTestLocationForHTCity(aService);
                 final boolean tDSTOn;
@@ -1639,13 +1639,13 @@ public class DstWatchStateValuesCreator {
                 } else {
                     tDSTOn = tHTCityInfo.isSummerTime(tTimeCorrectInfo.currentTimeMillis(), null);
                 }
-                setDstWatchStateDstStateDstOn(tHtWtValue, 2, tDSTOn);
+                setDstWatchStateDstStateDstOn(tHtWtValue, DWS_INDEX_DST_STATE_HT, tDSTOn);
             }
         }
         // Must follow the 65533 branch and precede the DST-on read used for the CTS/LTI data.
         updateDstStateIfAutoOn5429(tHtWtValue, tSettings.mUseAutoRep);
         setCtsLtiDataOnConnectForWatchInfo(aService, aConnectWatchClient.getDevice(),
-                tHTCityInfo.getTimeZone(null), tHTCityInfo.getDstDiff(null), isDstWatchStateDstStateDstOn(tHtWtValue, 2));
+                tHTCityInfo.getTimeZone(null), tHTCityInfo.getDstDiff(null), isDstWatchStateDstStateDstOn(tHtWtValue, DWS_INDEX_DST_STATE_HT));
 
         OnReadDstSettingsListenerBase<DstWatchStateValuesOnQW3599Multiple> tListener = new OnReadDstSettingsListenerBase<DstWatchStateValuesOnQW3599Multiple>() {
             @Override
@@ -2954,8 +2954,8 @@ public class DstWatchStateValuesCreator {
                     // the same array is overwritten. Home time therefore keeps its current city,
                     // DST-on and auto state.
                     updateDstWatchStateValue(theDstWatchStateValue, DstWatchStateValues.WATCH_NO_HT, getDstWatchStateCityNo(theDstWatchStateValue, DWS_INDEX_CITY_NO_1),
-                            isDstWatchStateDstStateDstOn(theDstWatchStateValue, 2),
-                            isDstWatchStateDstStateAuto(theDstWatchStateValue, 2, theDstWatchStateSettings.mUseAutoRep),
+                            isDstWatchStateDstStateDstOn(theDstWatchStateValue, DWS_INDEX_DST_STATE_HT),
+                            isDstWatchStateDstStateAuto(theDstWatchStateValue, DWS_INDEX_DST_STATE_HT, theDstWatchStateSettings.mUseAutoRep),
                             DstWatchStateValues.WATCH_NO_WT, aWTCityInfo1.getCityNo(), aDstOn1, aAuto1);
                     aDstWatchStateValues.addDstWatchStateValue(theDstWatchStateValue);
 
@@ -3167,8 +3167,8 @@ public class DstWatchStateValuesCreator {
                 {
                     final byte[] theDstWatchStateValue = aDstWatchStateList.get(0);
                     updateDstWatchStateValue(theDstWatchStateValue, DstWatchStateValues.WATCH_NO_HT, getDstWatchStateCityNo(theDstWatchStateValue, DWS_INDEX_CITY_NO_1),
-                            isDstWatchStateDstStateDstOn(theDstWatchStateValue, 2),
-                            isDstWatchStateDstStateAuto(theDstWatchStateValue, 2, theDstWatchStateSettings.mUseAutoRep),
+                            isDstWatchStateDstStateDstOn(theDstWatchStateValue, DWS_INDEX_DST_STATE_HT),
+                            isDstWatchStateDstStateAuto(theDstWatchStateValue, DWS_INDEX_DST_STATE_HT, theDstWatchStateSettings.mUseAutoRep),
                             DstWatchStateValues.WATCH_NO_WT, aWTCityInfo1.getCityNo(), aDstOn1, aAuto1);
                     aDstWatchStateValues.addDstWatchStateValue(theDstWatchStateValue);
 
@@ -3343,8 +3343,8 @@ public class DstWatchStateValuesCreator {
                     // value. Only slot 1 takes the new world-time city and flags.
                     updateDstWatchStateValue(dstWatchStateValue, 0,
                             DstWatchStateValuesCreator.getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1),
-                            DstWatchStateValuesCreator.isDstWatchStateDstStateDstOn(dstWatchStateValue, 2),
-                            DstWatchStateValuesCreator.isDstWatchStateDstStateAuto(dstWatchStateValue, 2, settings.mUseAutoRep), 1,
+                            DstWatchStateValuesCreator.isDstWatchStateDstStateDstOn(dstWatchStateValue, DWS_INDEX_DST_STATE_HT),
+                            DstWatchStateValuesCreator.isDstWatchStateDstStateAuto(dstWatchStateValue, DWS_INDEX_DST_STATE_HT, settings.mUseAutoRep), 1,
                             aWTCityInfo1.getCityNo(), aDstOn1, aAuto1);
                     aValues.addDstWatchStateValue(dstWatchStateValue);
                     // Offset 4 is read again after updateDstWatchStateValue. The lookup therefore
@@ -4697,7 +4697,7 @@ public class DstWatchStateValuesCreator {
      * byte 3, up to 40 uses offset 8, 42 uses offset 10, and anything else uses offset 12.
      */
     private static void updateDstStateIfAutoOn5427(byte[] dstWatchStateValue, boolean isReadWt) {
-        if (isDstWatchStateDstStateAuto(dstWatchStateValue, 2, isReadWt)) {
+        if (isDstWatchStateDstStateAuto(dstWatchStateValue, DWS_INDEX_DST_STATE_HT, isReadWt)) {
             int myWatchNo = getDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_HT);
             int cityNoForValidData = myWatchNo <= 40 ? getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_1) : getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_2);
 
@@ -4714,7 +4714,7 @@ public class DstWatchStateValuesCreator {
                 setDstWatchStateDstState(dstWatchStateValue, DWS_INDEX_DST_STATE_HT, cityNoForValidData, isReadWt, isDstStableWT, true);
             }
         }
-        if (isDstWatchStateDstStateAuto(dstWatchStateValue, 3, isReadWt)) {
+        if (isDstWatchStateDstStateAuto(dstWatchStateValue, DWS_INDEX_DST_STATE_WT, isReadWt)) {
             int workTime1WatchNo = getDstWatchStateWatchNo(dstWatchStateValue, DWS_INDEX_WATCH_NO_WT);
             int cityNoForValidData = workTime1WatchNo <= 40 ? getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_3) : ((workTime1WatchNo == 42) ? getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_4) : getDstWatchStateCityNo(dstWatchStateValue, DWS_INDEX_CITY_NO_5));
 
@@ -5494,8 +5494,8 @@ public class DstWatchStateValuesCreator {
         // In the 5427 layout the home-time side uses byte 0 for the watch number and byte 2 for
         // the DST state. The world-time side uses bytes 1 and 3.
         int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT);
-        boolean aAutoValue = isDstWatchStateDstStateAuto(value, 2, aDefault);
-        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 2);
+        boolean aAutoValue = isDstWatchStateDstStateAuto(value, DWS_INDEX_DST_STATE_HT, aDefault);
+        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_HT);
         int index;
         // Watch numbers up to 40 take the city number at offset 4; higher numbers take it at
         // offset 6.
@@ -5521,8 +5521,8 @@ public class DstWatchStateValuesCreator {
         }
         Log.d(Log.Tag.OTHER, "getWTDSTCityInfoOn5427() value=" + CasioLibUtil.toHexString(value));
         int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT);
-        boolean aAutoValue = isDstWatchStateDstStateAuto(value, 3, aDefault);
-        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 3);
+        boolean aAutoValue = isDstWatchStateDstStateAuto(value, DWS_INDEX_DST_STATE_WT, aDefault);
+        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_WT);
         // World-time city numbers sit two bytes apart: the current entry at 8, the first set entry
         // at 10 and the second at 12.
         int index = 8;
@@ -5565,8 +5565,8 @@ public class DstWatchStateValuesCreator {
         }
         Log.d(Log.Tag.OTHER, "getHTDSTCityInfoOn5429() value=" + CasioLibUtil.toHexString(value));
         int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT);
-        boolean aAutoValue = isDstWatchStateDstStateAuto(value, 2, aDefault);
-        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 2);
+        boolean aAutoValue = isDstWatchStateDstStateAuto(value, DWS_INDEX_DST_STATE_HT, aDefault);
+        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_HT);
         int index = 4;
         int aHTCityNo = getDstWatchStateCityNo(value, index);
         CityInfo aCityInfo = getCityInfo(aHTCityNo);
@@ -5585,8 +5585,8 @@ public class DstWatchStateValuesCreator {
         }
         Log.d(Log.Tag.OTHER, "getWTDSTCityInfoOn5429() value=" + CasioLibUtil.toHexString(value));
         int aWatchNo = getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT);
-        boolean aAutoValue = isDstWatchStateDstStateAuto(value, 3, aDefault);
-        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, 3);
+        boolean aAutoValue = isDstWatchStateDstStateAuto(value, DWS_INDEX_DST_STATE_WT, aDefault);
+        boolean aDstOnValue = isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_WT);
         int index = 6;
         // 設定済みentry
         int aWtCityNo = getDstWatchStateCityNo(value, index);
@@ -5848,19 +5848,19 @@ public class DstWatchStateValuesCreator {
 		@Override
 		public boolean isDstStateHTAuto() {
 			// Byte 2 of the DST Watch State holds the HT state and byte 3 holds the WT state.
-			return isDstWatchStateDstStateAuto(mDstWatchStateValue, 2, mSettings.mUseAutoRep);
+			return isDstWatchStateDstStateAuto(mDstWatchStateValue, DWS_INDEX_DST_STATE_HT, mSettings.mUseAutoRep);
 		}
 
 		@Override
 		public boolean isDstStateHTDstOn() {
-			return isDstWatchStateDstStateDstOn(mDstWatchStateValue, 2);
+			return isDstWatchStateDstStateDstOn(mDstWatchStateValue, DWS_INDEX_DST_STATE_HT);
 		}
 
 		/**
 		 * 状態値がWTのDST ONを示すかを判定します.
 		 */
 		private boolean isDstStateWTDstOn() {
-			return isDstWatchStateDstStateDstOn(mDstWatchStateValue, 3);
+			return isDstWatchStateDstStateDstOn(mDstWatchStateValue, DWS_INDEX_DST_STATE_WT);
 		}
 
 		/**
@@ -6392,7 +6392,7 @@ public class DstWatchStateValuesCreator {
             // value names it, auto is assumed.
             for (byte[] dstWatchState : mDstWatchStateValueList) {
                 if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_HT) == WATCH_NO_HT) {
-                    return isDstWatchStateDstStateAuto(dstWatchState, 2, mSettings.mUseAutoRep);
+                    return isDstWatchStateDstStateAuto(dstWatchState, DWS_INDEX_DST_STATE_HT, mSettings.mUseAutoRep);
                 }
             }
             return true;
@@ -6410,9 +6410,9 @@ public class DstWatchStateValuesCreator {
         public boolean isDstStateDstOn(int aWatchNo) {
             for (byte[] dstWatchState : mDstWatchStateValueList) {
                 if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_HT) == aWatchNo) {
-                    return isDstWatchStateDstStateDstOn(dstWatchState, 2);
+                    return isDstWatchStateDstStateDstOn(dstWatchState, DWS_INDEX_DST_STATE_HT);
                 } else if (getDstWatchStateWatchNo(dstWatchState, DWS_INDEX_WATCH_NO_WT) == aWatchNo) {
-                    return isDstWatchStateDstStateDstOn(dstWatchState, 3);
+                    return isDstWatchStateDstStateDstOn(dstWatchState, DWS_INDEX_DST_STATE_WT);
                 }
             }
             return false;
@@ -6747,7 +6747,7 @@ public class DstWatchStateValuesCreator {
             // slot is at offset 2.
             for (byte[] value : mDstWatchStateValueList) {
                 if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT) == WATCH_NO_HT) {
-                    return isDstWatchStateDstStateAuto(value, 2,
+                    return isDstWatchStateDstStateAuto(value, DWS_INDEX_DST_STATE_HT,
                             mSettings.mUseAutoRep);
                 }
             }
@@ -6768,10 +6768,10 @@ public class DstWatchStateValuesCreator {
         public boolean isDstStateDstOn(int aWatchNo) {
             for (byte[] value : mDstWatchStateValueList) {
                 if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT) == aWatchNo) {
-                    return isDstWatchStateDstStateDstOn(value, 2);
+                    return isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_HT);
                 }
                 else if (getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT) == aWatchNo) {
-                    return isDstWatchStateDstStateDstOn(value, 3);
+                    return isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_WT);
                 }
             }
             return false;
@@ -7174,7 +7174,7 @@ public class DstWatchStateValuesCreator {
                 if (WATCH_NO_HT == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT)) {
                     // Only the first watch slot is checked for HT here, whereas isDstStateDstOn
                     // also checks the second.
-                    return isDstWatchStateDstStateAuto(value, 2, mSettings.mUseAutoRep);
+                    return isDstWatchStateDstStateAuto(value, DWS_INDEX_DST_STATE_HT, mSettings.mUseAutoRep);
                 }
             }
             // When no value holds HT, the state counts as Auto.
@@ -7194,9 +7194,9 @@ public class DstWatchStateValuesCreator {
         public boolean isDstStateDstOn(final int aWatchNo) {
             for (byte[] value : mDstWatchStateValueList) {
                 if (aWatchNo == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_HT)) {
-                    return isDstWatchStateDstStateDstOn(value, 2);
+                    return isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_HT);
                 } else if (aWatchNo == getDstWatchStateWatchNo(value, DWS_INDEX_WATCH_NO_WT)) {
-                    return isDstWatchStateDstStateDstOn(value, 3);
+                    return isDstWatchStateDstStateDstOn(value, DWS_INDEX_DST_STATE_WT);
                 }
             }
             return false;
@@ -7678,16 +7678,16 @@ public class DstWatchStateValuesCreator {
          */
         @Override
         public boolean isDstStateHTAuto() {
-            return isDstWatchStateDstStateAuto(mDstWatchStateValue, 2, mSettings.mUseAutoRep);
+            return isDstWatchStateDstStateAuto(mDstWatchStateValue, DWS_INDEX_DST_STATE_HT, mSettings.mUseAutoRep);
         }
 
         @Override
         public boolean isDstStateHTDstOn() {
-            return isDstWatchStateDstStateDstOn(mDstWatchStateValue, 2);
+            return isDstWatchStateDstStateDstOn(mDstWatchStateValue, DWS_INDEX_DST_STATE_HT);
         }
 
         private boolean isDstStateWTDstOn() {
-            return isDstWatchStateDstStateDstOn(mDstWatchStateValue, 3);
+            return isDstWatchStateDstStateDstOn(mDstWatchStateValue, DWS_INDEX_DST_STATE_WT);
         }
 
         private void addDstSettingValue(final byte[] aDstSettingValue) {
@@ -8223,7 +8223,7 @@ public class DstWatchStateValuesCreator {
         public boolean isDstStateHTAuto() {
             // This uses entry WATCH_NO_HT at position 2. It throws IndexOutOfBoundsException if no
             // DST Watch State value was read.
-            return isDstWatchStateDstStateAuto(mDstWatchStateValueList.get(WATCH_NO_HT), 2, mSettings.mUseAutoRep);
+            return isDstWatchStateDstStateAuto(mDstWatchStateValueList.get(WATCH_NO_HT), DWS_INDEX_DST_STATE_HT, mSettings.mUseAutoRep);
         }
 
         private final List<byte[]> mLocationAndRadioInformationValueList = new CopyOnWriteArrayList<byte[]>();
@@ -8256,15 +8256,15 @@ public class DstWatchStateValuesCreator {
 
         @Override
         public boolean isDstStateHTDstOn() {
-            return isDstWatchStateDstStateDstOn(DstWatchStateValuesOnWt2CityMultiple.this.mDstWatchStateValueList.get(DstWatchStateValues.WATCH_NO_HT), 2);
+            return isDstWatchStateDstStateDstOn(DstWatchStateValuesOnWt2CityMultiple.this.mDstWatchStateValueList.get(DstWatchStateValues.WATCH_NO_HT), DWS_INDEX_DST_STATE_HT);
         }
 
         private boolean isDstStateWTDstOn() {
-            return isDstWatchStateDstStateDstOn(DstWatchStateValuesOnWt2CityMultiple.this.mDstWatchStateValueList.get(DstWatchStateValues.WATCH_NO_HT), 3);
+            return isDstWatchStateDstStateDstOn(DstWatchStateValuesOnWt2CityMultiple.this.mDstWatchStateValueList.get(DstWatchStateValues.WATCH_NO_HT), DWS_INDEX_DST_STATE_WT);
         }
 
         private boolean isDstStateWT2DstOn() {
-            return isDstWatchStateDstStateDstOn(DstWatchStateValuesOnWt2CityMultiple.this.mDstWatchStateValueList.get(DstWatchStateValues.WATCH_NO_WT), 2);
+            return isDstWatchStateDstStateDstOn(DstWatchStateValuesOnWt2CityMultiple.this.mDstWatchStateValueList.get(DstWatchStateValues.WATCH_NO_WT), DWS_INDEX_DST_STATE_HT);
         }
 
         private void addDstWatchStateValue(byte[] aValue) {
@@ -8724,20 +8724,20 @@ public class DstWatchStateValuesCreator {
 		public boolean isDstStateHTAuto() {
 			// Needs at least one DST Watch State value; an empty list makes get(0) throw
 			// IndexOutOfBoundsException.
-			return isDstWatchStateDstStateAuto(mDstWatchStateValueList.get(0), 2, mSettings.mUseAutoRep);
+			return isDstWatchStateDstStateAuto(mDstWatchStateValueList.get(0), DWS_INDEX_DST_STATE_HT, mSettings.mUseAutoRep);
 		}
 
 		@Override
 		public boolean isDstStateHTDstOn() {
-			return isDstWatchStateDstStateDstOn(mDstWatchStateValueList.get(0), 2);
+			return isDstWatchStateDstStateDstOn(mDstWatchStateValueList.get(0), DWS_INDEX_DST_STATE_HT);
 		}
 
 		private boolean isDstStateWTDstOn() {
-			return isDstWatchStateDstStateDstOn(mDstWatchStateValueList.get(0), 3);
+			return isDstWatchStateDstStateDstOn(mDstWatchStateValueList.get(0), DWS_INDEX_DST_STATE_WT);
 		}
 
 		private boolean isDstStateWT2DstOn() {
-			return isDstWatchStateDstStateDstOn(mDstWatchStateValueList.get(1), 2);
+			return isDstWatchStateDstStateDstOn(mDstWatchStateValueList.get(1), DWS_INDEX_DST_STATE_HT);
 		}
 
 		private void addDstWatchStateValue(byte[] dstWatchStateValue) {
