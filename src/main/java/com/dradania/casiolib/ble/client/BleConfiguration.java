@@ -123,7 +123,7 @@ public class BleConfiguration {
             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                 mHandler.sendEmptyMessage(202);
             } else {
-                mHandler.sendEmptyMessage(999);
+                mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
             }
         }
 
@@ -131,7 +131,7 @@ public class BleConfiguration {
         public void onChangedCasioANotWReqNot(int aHandle, byte aValue) {
             // Any change on this characteristic withdraws a pending failure and resets the cause
             // before the handle is checked. Only handle 2 with value 0x01 advances to 201.
-            mHandler.removeMessages(999);
+            mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
             mFailureCause = FailureCause.UNKNWON;
             if (aHandle == 2) {
                 if (aValue == 0x01) {
@@ -156,9 +156,9 @@ public class BleConfiguration {
             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                 mHandler.sendEmptyMessage(200);
             } else if (aStatus == 4097) {
-                mHandler.sendEmptyMessage(998);
+                mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED_NEED_RECONNECT);
             } else {
-                mHandler.sendEmptyMessage(999);
+                mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
             }
         }
 
@@ -259,7 +259,7 @@ public class BleConfiguration {
         if (init) {
             mHandler.sendEmptyMessage(1);
         } else {
-            mHandler.sendEmptyMessage(999);
+            mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
         }
     }
 
@@ -320,7 +320,7 @@ public class BleConfiguration {
 
         Log.w(Tag.BLUETOOTH, "BleConfiguration#cancel()");
 
-        mHandler.sendEmptyMessage(999);
+        mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
     }
 
     
@@ -379,7 +379,7 @@ public class BleConfiguration {
                 // failure reports NOT_FOUND_SERVICE. An empty list goes straight to step 2.
                 Log.w(Tag.BLUETOOTH, "config is failed. not found service:" + serviceUuid.getUuid());
                 mFailureCause = FailureCause.NOT_FOUND_SERVICE;
-                mHandler.sendEmptyMessage(999);
+                mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 return;
             }
         }
@@ -789,7 +789,7 @@ public class BleConfiguration {
 				service.removeListener(this);
 
 				// handler実行のTimeout条件をclear
-				mHandler.removeMessages(999);
+				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					// 次の処理に移行
@@ -798,7 +798,7 @@ public class BleConfiguration {
 
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadGapsDn()");
-					mHandler.sendEmptyMessage(999);
+					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
 				}
 			}
 		});
@@ -811,7 +811,7 @@ public class BleConfiguration {
 			// may have run during readDeviceName(), cleared 999 and posted 3 before this check;
 			// arming here then would leave a stray timeout firing after the step has already moved
 			// on.
-			mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME_SHORT);
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME_SHORT);
 		}
 	}
 
@@ -854,7 +854,7 @@ public class BleConfiguration {
 				service.removeListener(this);
 
 				// handler実行のTimeout条件をclear
-				mHandler.removeMessages(999);
+				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					// The handler receives its own copy of the value, so later changes to the
@@ -867,7 +867,7 @@ public class BleConfiguration {
 				}
 				else{
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSBLE()");
-					mHandler.sendEmptyMessage(999);
+					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
 				}
 			}
 		};
@@ -877,7 +877,7 @@ public class BleConfiguration {
 		// handler実行のTimeout条件を設定
 		// 前の状態でハンドラーに実行する処理が残っていない場合はタイムアウトを設定
 		if (!mHandler.hasMessages(5)) {
-			mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME_SHORT);
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME_SHORT);
 		}
 	}
 
@@ -931,13 +931,13 @@ public class BleConfiguration {
 				service.removeListener(this);
 
 				// handler実行のTimeout条件をclear
-				mHandler.removeMessages(999);
+				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					mHandler.sendEmptyMessage(7); // 次の処理に移行
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in onWriteAlertLevel()");
-					mHandler.sendEmptyMessage(999);
+					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
 				}
 			}
 		};
@@ -949,7 +949,7 @@ public class BleConfiguration {
 		// 前の状態でハンドラーに実行する処理が残っていない場合はタイムアウトを設定
 		if (!mHandler.hasMessages(7)) {
 			// Writes wait up to 20 seconds, while the reads above wait only 10.
-			mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
 		}
 	}
 
@@ -975,7 +975,7 @@ public class BleConfiguration {
 				service.removeListener(this);
 
 				// handler実行のTimeout条件をclear
-				mHandler.removeMessages(999);
+				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
 				// Only a failure flagged as security aborts the sequence. Success and any other
 				// failure both advance to the next step. The two CCC writes below use the same
@@ -984,7 +984,7 @@ public class BleConfiguration {
 					mHandler.sendEmptyMessage(8); // 次の処理に移行
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsCdkc()");
-					mHandler.sendEmptyMessage(999);
+					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
 				}
 			}
 			@Override
@@ -997,7 +997,7 @@ public class BleConfiguration {
 		// handler実行のTimeout条件を設定
 		// 前の状態でハンドラーに実行する処理が残っていない場合はタイムアウトを設定
 		if (!mHandler.hasMessages(8)) {
-			mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
 		}
 	}
 
@@ -1023,13 +1023,13 @@ public class BleConfiguration {
 				service.removeListener(this);
 
 				// handler実行のTimeout条件をclear
-				mHandler.removeMessages(999);
+				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
 				if (status == BluetoothGatt.GATT_SUCCESS || !isSecurity) {
 					mHandler.sendEmptyMessage(9); // 次の処理に移行
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCansAncpCcc()");
-					mHandler.sendEmptyMessage(999);
+					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
 				}
 			}
 		};
@@ -1039,7 +1039,7 @@ public class BleConfiguration {
 		// handler実行のTimeout条件を設定
 		// 前の状態でハンドラーに実行する処理が残っていない場合はタイムアウトを設定
 		if (!mHandler.hasMessages(9)) {
-			mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
 		}
 	}
 
@@ -1065,13 +1065,13 @@ public class BleConfiguration {
 				service.removeListener(this);
 
 				// handler実行のTimeout条件をclear
-				mHandler.removeMessages(999);
+				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
 				if (status == BluetoothGatt.GATT_SUCCESS || !isSecurity) {
 					mHandler.sendEmptyMessage(10); // 次の処理に移行
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCpassRcpCcc()");
-					mHandler.sendEmptyMessage(999);
+					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
 				}
 			}
 			@Override
@@ -1085,7 +1085,7 @@ public class BleConfiguration {
 		// handler実行のTimeout条件を設定
 		// 前の状態でハンドラーに実行する処理が残っていない場合はタイムアウトを設定
 		if (!mHandler.hasMessages(10)) {
-			mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
 		}
 	}
 
@@ -1114,13 +1114,13 @@ public class BleConfiguration {
 
                 // The pending timeout is cancelled before the result is posted, so a stale 999
                 // cannot arrive after this request has finished.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 // A failed status counts only when response is true; a failure with response false
                 // still falls through and reports success.
                 if (status != BluetoothGatt.GATT_SUCCESS && response) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSHSCcc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                     return;
                 }
                 mHandler.sendEmptyMessage(11);
@@ -1131,7 +1131,7 @@ public class BleConfiguration {
         // The callback may already have posted 11 during the write call; arming the timeout then
         // would leave a 999 that fires 20 s after the request ended.
         if (!mHandler.hasMessages(11)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1154,11 +1154,11 @@ public class BleConfiguration {
             public void onWriteWfsSettingForBLECcc(int status, boolean response) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status != BluetoothGatt.GATT_SUCCESS && response) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSBleCcc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                     return;
                 }
                 mHandler.sendEmptyMessage(12);
@@ -1167,7 +1167,7 @@ public class BleConfiguration {
         service.writeEnabledCasioSettingForBLEIndication(enable);
 
         if (!mHandler.hasMessages(12)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1192,11 +1192,11 @@ public class BleConfiguration {
             public void onWriteCasioANotWReqNotCcc(int status, boolean response) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status != BluetoothGatt.GATT_SUCCESS && response) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCvssANotWReqNotCcc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                     return;
                 }
                 mHandler.sendEmptyMessage(13);
@@ -1214,7 +1214,7 @@ public class BleConfiguration {
         service.writeEnabledCasioANotWReqNotNotification(enable);
 
         if (!mHandler.hasMessages(13)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1239,11 +1239,11 @@ public class BleConfiguration {
             public void onWriteCasioANotComSetNotCcc(int status, boolean response) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status != BluetoothGatt.GATT_SUCCESS && response) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCvssANotComSetNotCcc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                     return;
                 }
                 mHandler.sendEmptyMessage(14);
@@ -1261,7 +1261,7 @@ public class BleConfiguration {
         service.writeEnabledCasioANotComSetNotNotification(enable);
 
         if (!mHandler.hasMessages(14)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadSettingForALM value=" + alarm);
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 // Reads fail on any non-success status, unlike the CCC writes, which also check
                 // the response flag.
@@ -1294,7 +1294,7 @@ public class BleConfiguration {
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSALM()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -1302,7 +1302,7 @@ public class BleConfiguration {
 
         // Skipped when 15 is already queued, which means the read completed during the call.
         if (!mHandler.hasMessages(15)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1326,7 +1326,7 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadBLEFeatures value=" + Arrays.toString(bleFeatures));
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Message message =
@@ -1334,14 +1334,14 @@ public class BleConfiguration {
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsBLEF()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.readCasioBLEFeatures();
 
         if (!mHandler.hasMessages(18)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1367,7 +1367,7 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadDestinationOfKeyCommander value=" + value);
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Message message =
@@ -1375,14 +1375,14 @@ public class BleConfiguration {
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsCdkc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.readCasioDestinationOfKeyCommander();
 
         if (!mHandler.hasMessages(20)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1406,12 +1406,12 @@ public class BleConfiguration {
             public void onWriteDestinationOfKeyCommander(int status, boolean response) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 // As with the CCC writes, a failure counts only when response is true.
                 if (status != BluetoothGatt.GATT_SUCCESS && response) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsCdkc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                     return;
                 }
                 mHandler.sendEmptyMessage(21);
@@ -1420,7 +1420,7 @@ public class BleConfiguration {
         service.writeCasioDestinationOfKeyCommander(value, false);
 
         if (!mHandler.hasMessages(21)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
         return true;
     }
@@ -1444,11 +1444,11 @@ public class BleConfiguration {
             public void onWriteDestinationOfKeyCommanderCcc(int status, boolean response) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status != BluetoothGatt.GATT_SUCCESS && response) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsCdkcCcc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                     return;
                 }
                 mHandler.sendEmptyMessage(22);
@@ -1457,7 +1457,7 @@ public class BleConfiguration {
         service.writeEnabledCasioDestinationOfKeyCommanderIndication(enable);
 
         if (!mHandler.hasMessages(22)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1481,21 +1481,21 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadWatchName value=" + value);
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Message message = mHandler.obtainMessage(23, value);
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsWn()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.readCasioWatchName();
 
         if (!mHandler.hasMessages(23)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1518,7 +1518,7 @@ public class BleConfiguration {
             public void onWriteWatchName(int status) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 // This callback has no response flag, so any non-success status is reported as
                 // 999.
@@ -1526,14 +1526,14 @@ public class BleConfiguration {
                     mHandler.sendEmptyMessage(24);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsWn()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.writeCasioWatchName(name);
 
         if (!mHandler.hasMessages(24)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1558,7 +1558,7 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadAppInformation match=" + match);
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Message.obj holds an Object, so the boolean is boxed and the handler must
@@ -1568,14 +1568,14 @@ public class BleConfiguration {
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsAi()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.readCasioAppInformation();
 
         if (!mHandler.hasMessages(25)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1598,20 +1598,20 @@ public class BleConfiguration {
             public void onWriteAppInformation(int status) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mHandler.sendEmptyMessage(26);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsAi()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.writeCasioAppInformation();
 
         if (!mHandler.hasMessages(26)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1635,20 +1635,20 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadTxPowerLevel status=" + status);
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mHandler.sendEmptyMessage(27);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadTpsTpl()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.readTxPowerLevel();
 
         if (!mHandler.hasMessages(27)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1672,7 +1672,7 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadDstFlag value=" + Arrays.toString(flag));
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // The message gets its own copy of the array, so later changes to flag do not
@@ -1683,14 +1683,14 @@ public class BleConfiguration {
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsDf()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.readCasioDstFlag();
 
         if (!mHandler.hasMessages(30)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1713,20 +1713,20 @@ public class BleConfiguration {
             public void onWriteDstFlag(int status) {
                 service.removeListener(this);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mHandler.sendEmptyMessage(31);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsDf()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
         service.writeCasioDstFlag(flag);
 
         if (!mHandler.hasMessages(31)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1758,7 +1758,7 @@ public class BleConfiguration {
 
                 // Callback 削除
                 aService.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 // On success the message carries a copy of aValues, so the handler does not share
                 // the callback's array.
@@ -1770,7 +1770,7 @@ public class BleConfiguration {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSBasic()");
                     // With isMustSuccess true, a failed read still posts 32, with no payload.
                     // Otherwise the step fails with 999.
-                    mHandler.sendEmptyMessage(isMustSuccess ? 32 : 999);
+                    mHandler.sendEmptyMessage(isMustSuccess ? 32 : ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -1780,7 +1780,7 @@ public class BleConfiguration {
         // The callback may already have run inside the read call. Arming the timeout after the 32
         // is queued would leave a stray 999 behind a success.
         if (!mHandler.hasMessages(32)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1800,7 +1800,7 @@ public class BleConfiguration {
             public void onWriteSettingForBasic(int aStatus) {
                 // Callback 削除
                 aService.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                     // On success 33 carries no payload.
@@ -1808,7 +1808,7 @@ public class BleConfiguration {
                 }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSBasic()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -1816,7 +1816,7 @@ public class BleConfiguration {
         // 書き込み処理
         aService.writeCasioSettingForBasic(bleValues);
         if (!mHandler.hasMessages(33)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1843,14 +1843,14 @@ public class BleConfiguration {
             public void onWriteCasioVirtualServerFeature(int aStatus) {
                 // Callback 削除
                 aService.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                     mHandler.sendEmptyMessage(16);
                 }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCvssCvsf()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
             @Override
@@ -1862,7 +1862,7 @@ public class BleConfiguration {
         aService.writeCasioVirtualServerFeature();
         // The timeout is armed only when the callback has not already queued 16.
         if (!mHandler.hasMessages(16)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1887,12 +1887,12 @@ public class BleConfiguration {
             public void onWriteLocalTimeInformation(int aStatus) {
                 // Callback 削除
                 aService.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if(aStatus == BluetoothGatt.GATT_SUCCESS) { mHandler.sendEmptyMessage(17); }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCctsLti()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -1900,7 +1900,7 @@ public class BleConfiguration {
         // 書き込み処理
         aService.writeLocalTimeInformation();
         if (!mHandler.hasMessages(17)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -1934,7 +1934,7 @@ public class BleConfiguration {
 
                 // Callback 削除
                 aService.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if(aStatus != BluetoothGatt.GATT_SUCCESS) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSBasic()");
@@ -1948,7 +1948,7 @@ public class BleConfiguration {
         // 書き込み処理
         aConfigurationServer.requestWriteCctsCt();
         if (!mHandler.hasMessages(200)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2029,7 +2029,7 @@ public class BleConfiguration {
 
                 // Callback 削除
                 aService.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                     // On success 34 carries a copy of the read bytes.
@@ -2038,7 +2038,7 @@ public class BleConfiguration {
                 }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsDstWatchState()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2046,7 +2046,7 @@ public class BleConfiguration {
         // 読み込み処理
         aService.readCasioDstWatchState();
         if (!mHandler.hasMessages(34)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2063,7 +2063,7 @@ public class BleConfiguration {
             public void onReadDstWatchStateValues(int state) {
                 Log.d(Log.Tag.BLUETOOTH, "onReadDstWatchStateValues status=" + state);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (state == BluetoothGatt.GATT_SUCCESS) {
                     Message msg =
                         mHandler.obtainMessage(35, reader);
@@ -2071,14 +2071,14 @@ public class BleConfiguration {
                 }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsDstWatchStateReader()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
 
         // The timeout is armed only when the reader has not already queued 35.
         if (!mHandler.hasMessages(35)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2096,7 +2096,7 @@ public class BleConfiguration {
             public void onReadDstWatchStateValues(int state) {
                 Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesReaderOnWT2City.onReadDstWatchStateValues status=" + state);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (state == BluetoothGatt.GATT_SUCCESS) {
                     Message msg =
                         mHandler.obtainMessage(35, reader);
@@ -2104,13 +2104,13 @@ public class BleConfiguration {
                 }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsDstWatchStateReaderOnWT2City()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
 
         if (!mHandler.hasMessages(35)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2127,7 +2127,7 @@ public class BleConfiguration {
             public void onReadDstWatchStateValues(int state) {
                 Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesReaderOnQW3599.requestReadCwfsDstWatchStateReaderOnQW3599 status=" + state);
 
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (state == BluetoothGatt.GATT_SUCCESS) {
                     Message msg =
                         mHandler.obtainMessage(35, reader);
@@ -2135,13 +2135,13 @@ public class BleConfiguration {
                 }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsDstWatchStateReaderOnQW3599()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
 
         if (!mHandler.hasMessages(35)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2151,7 +2151,7 @@ public class BleConfiguration {
         // A null value set fails at once with 999 and writes nothing.
         if (aValues == null) {
             Log.w(Log.Tag.BLUETOOTH, "DstWatchStateValues is null.");
-            mHandler.sendEmptyMessage(999);
+            mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
             return;
         }
 
@@ -2169,7 +2169,7 @@ public class BleConfiguration {
         }
         else {
             Log.w(Log.Tag.BLUETOOTH, "not found BleConfigurationServer.");
-            mHandler.sendEmptyMessage(999);
+            mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
             return;
         }
 
@@ -2177,7 +2177,7 @@ public class BleConfiguration {
         aValues.requestWriteWfs(mConnectWatchClient, new DstWatchStateValuesCreator.IOnWriteDstWatchStateValuesListener() {
             @Override
             public void onWriteDstWatchStateValues(int aStatus) {
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                     // On success 36 carries the written DST-on flag as a Boolean.
@@ -2186,7 +2186,7 @@ public class BleConfiguration {
                 }
                 else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsDstWatchStateValues()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2216,7 +2216,7 @@ public class BleConfiguration {
             mConnectWatchClient.getTimeAdjustmentServerForAlwaysConnect();
         if (alwaysConnect == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found TimeAdjustmentServerForAlwaysConnect.");
-            mHandler.sendEmptyMessage(999);
+            mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
             return;
         }
 
@@ -2233,7 +2233,7 @@ public class BleConfiguration {
 
                 if (aStatus != BluetoothGatt.GATT_SUCCESS) {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCurrentTimeManagerTimeUpdate()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2273,7 +2273,7 @@ public class BleConfiguration {
                     mHandler.sendEmptyMessage(203);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCurrentTimeManagerTimeUpdate()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
             @Override
@@ -2365,12 +2365,12 @@ public class BleConfiguration {
                 // taken as this request's answer. Removing 999 cancels the pending timeout before
                 // the outcome is posted.
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mHandler.sendEmptyMessage(204);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReturnRewriteStepCountData()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2379,7 +2379,7 @@ public class BleConfiguration {
 
         // タイムアウトを計る
         if(!mHandler.hasMessages(204)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
 
     }
@@ -2505,7 +2505,7 @@ public class BleConfiguration {
             public void onReadVersionInformation(int status, byte[] value) {
                 Log.d(Log.Tag.BLUETOOTH, "onReadVersionInformation value=" + Arrays.toString(value));
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // The remote value cache is stored in WatchInfo before the result is posted,
                     // so the handler sees the value just read.
@@ -2516,7 +2516,7 @@ public class BleConfiguration {
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsVersionInformation()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2526,7 +2526,7 @@ public class BleConfiguration {
         // Armed only if 37 is not already queued, so a result delivered during the read is not
         // followed by a timeout.
         if(!mHandler.hasMessages(37)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2567,14 +2567,14 @@ public class BleConfiguration {
             @Override
             public void onWriteVersionInformation(int status) {
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // The cache is refreshed only on a successful write and before 38 is posted.
                     getWatchInfo().setRemoteValueCache(mConnectWatchClient.getRemoteValueCache());
                     mHandler.sendEmptyMessage(38);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsVersionInformation()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2582,7 +2582,7 @@ public class BleConfiguration {
         service.writeCasioVersionInformation(versionInformationValue);
 
         if(!mHandler.hasMessages(38)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
 
     }
@@ -2606,12 +2606,12 @@ public class BleConfiguration {
             @Override
             public void onWriteAllFeaturesCcc(int status) {
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mHandler.sendEmptyMessage(39);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsAfCcc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2643,7 +2643,7 @@ public class BleConfiguration {
 
         // タイムアウトを計る
         if(!mHandler.hasMessages(39)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2676,12 +2676,12 @@ public class BleConfiguration {
             @Override
             public void onWriteMultipleAllFeaturesCcc(int status) {
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mHandler.sendEmptyMessage(40);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsMafCcc()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2691,7 +2691,7 @@ public class BleConfiguration {
         // Same ordering as the other requests: listener first, then the write, then the timeout if
         // no result is queued yet.
         if(!mHandler.hasMessages(40)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -2715,14 +2715,14 @@ public class BleConfiguration {
             public void onReadLocationIndicator(int status, int command) {
                 Log.d(Log.Tag.BLUETOOTH, "onReadDstFlag command=" + command);
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // The command int is boxed into the message's obj field.
                     Message message = mHandler.obtainMessage(41, command);
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsLi()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2730,7 +2730,7 @@ public class BleConfiguration {
         service.readCasioLocationIndicator();
 
         if(!mHandler.hasMessages(41)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
     //endregion ● CASIO Watch Features Service
@@ -2813,7 +2813,7 @@ public class BleConfiguration {
                     mHandler.sendEmptyMessage(100);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestSendDstData()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -2846,7 +2846,7 @@ public class BleConfiguration {
                     mHandler.sendEmptyMessage(101);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteDstData()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3302,7 +3302,7 @@ public class BleConfiguration {
                 // This clears every pending what=999 on the handler, not only the one this request
                 // scheduled. Timeout and failure share what=999, so the handler cannot tell from
                 // what alone which request produced it or why.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 // A config_result of 0 means success. Any other value posts what=999 with no obj,
                 // which is the same message a timeout produces.
                 if (config_result == 0) { // success
@@ -3312,7 +3312,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in onReadModuleId()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3325,7 +3325,7 @@ public class BleConfiguration {
             // The timer is scheduled only when no what=43 reply is already queued. A reply that
             // was posted while readCasioModuleId() ran is then not followed by a timeout 20 s
             // later.
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3356,7 +3356,7 @@ public class BleConfiguration {
                 service.removeListener(this);
                 // As with the module ID read, this cancels every pending 999. What=999 then stands
                 // for both a failure and a timeout.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (config_result == 0) { // success
                     // send success message
                     Message message = mHandler.obtainMessage(44, Arrays.copyOf(serviceInformation, serviceInformation.length));
@@ -3364,7 +3364,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsKisyuDataInformation()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3376,7 +3376,7 @@ public class BleConfiguration {
         if (!mHandler.hasMessages(44)) {
             // Skipped when what=44 is already queued, so a reply that came during the read call is
             // not followed by a timeout.
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3417,7 +3417,7 @@ public class BleConfiguration {
             @Override
             public void onWriteLeapSecondInformation(int config_result) {
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (config_result == 0) { // success
                     // cache update
                     getWatchInfo().setRemoteValueCache(mConnectWatchClient.getRemoteValueCache());
@@ -3426,7 +3426,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsLeapSecondInformation()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3438,7 +3438,7 @@ public class BleConfiguration {
         // Set timeout
         if (!mHandler.hasMessages(45)) {
             // Scheduled only if what=45 is not already queued, as in requestReadCwfsModuleId().
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3469,7 +3469,7 @@ public class BleConfiguration {
                 service.removeListener(this);
                 // This cancels every pending 999, including timers set by other Cwfs requests
                 // still waiting.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (config_result == 0) { // success
                     // send success message
                     Message message = mHandler.obtainMessage(46, Arrays.copyOf(status, status.length));
@@ -3477,7 +3477,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in onReadWatchCondition()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3488,7 +3488,7 @@ public class BleConfiguration {
         // Set timeout
         if (!mHandler.hasMessages(46)) {
             // Scheduled only when no what=46 reply is queued yet.
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3518,7 +3518,7 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "onReadQxCode value=" + Arrays.toString(qxCodeData));
                 service.removeListener(this);
                 // This clears all pending what=999 messages, not only this request's timer.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (config_result == 0) { // success
                     // send success message
                     Message message = mHandler.obtainMessage(58, Arrays.copyOf(qxCodeData, qxCodeData.length));
@@ -3526,7 +3526,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in onReadQxCode()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3537,7 +3537,7 @@ public class BleConfiguration {
         // Set timeout
         if (!mHandler.hasMessages(58)) {
             // Skipped if what=58 is already queued from a reply during readCasioQxCode().
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3568,7 +3568,7 @@ public class BleConfiguration {
                 service.removeListener(this);
                 // This clears all pending what=999 messages; a non-zero result posts 999 with no
                 // obj.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (config_result == 0) { // success
                     // send success message
                     Message message = mHandler.obtainMessage(47, Arrays.copyOf(status, status.length));
@@ -3576,7 +3576,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSTWControl()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3587,7 +3587,7 @@ public class BleConfiguration {
         // Set timeout
         if (!mHandler.hasMessages(47)) {
             // Scheduled only if what=47 is not already queued.
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3622,7 +3622,7 @@ public class BleConfiguration {
                 service.removeListener(this);
                 // This clears every pending what=999; a failure is then reported with the same
                 // what as a timeout.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 if (config_result == 0) { // success
                     // send success message
                     Message message = mHandler.obtainMessage(48, Arrays.copyOf(parameter, parameter.length));
@@ -3630,7 +3630,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSSTWConnectionParameter()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3641,7 +3641,7 @@ public class BleConfiguration {
         // Set timeout
         if (!mHandler.hasMessages(48)) {
             // Scheduled only if what=48 is not already queued.
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3673,7 +3673,7 @@ public class BleConfiguration {
             public void onWriteSettingForSTWConnectionParameter(int config_result) {
                 service.removeListener(this);
                 // This clears all pending what=999 messages, including timers from other requests.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
                 // On success the WatchInfo cache is refreshed before what=49 is posted, as after
                 // the leap second write.
                 if (config_result == 0) { // success
@@ -3684,7 +3684,7 @@ public class BleConfiguration {
                 } else {
                     // send failure message
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsSSTWConnectionParameter()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         });
@@ -3695,7 +3695,7 @@ public class BleConfiguration {
         // Set timeout
         if (!mHandler.hasMessages(49)) {
             // Skipped when what=49 is already queued from a reply during the write call.
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3721,7 +3721,7 @@ public class BleConfiguration {
                 // Cancels the pending timeout before reporting, so no 999 follows a finished read.
                 // Every request here uses code 999, so this also cancels a timeout scheduled by
                 // any other request still pending.
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     // The handler gets its own copy of the callback's array. On success the array
@@ -3730,7 +3730,7 @@ public class BleConfiguration {
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsMissionLog()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -3742,7 +3742,7 @@ public class BleConfiguration {
         // during readCasioMissionLog(), it has already cancelled 999, and a timeout posted now
         // would fire 20 s later as a failure after the success.
         if (!mHandler.hasMessages(50)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3761,14 +3761,14 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "requestReadCwfsSModeCustomize value=" + Arrays.toString(cwSModeCustomize_Setting));
 
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     Message message = mHandler.obtainMessage(51, Arrays.copyOf(cwSModeCustomize_Setting, cwSModeCustomize_Setting.length));
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSModeCustomize()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -3777,7 +3777,7 @@ public class BleConfiguration {
         service.readCasioSettingForModeCustomize();
 
         if (!mHandler.hasMessages(51)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3822,7 +3822,7 @@ public class BleConfiguration {
                 public void onWriteCorrectSensor(int resultCode, byte[] cwCorrectSensor) {
 
                     service.removeListener(this);
-                    mHandler.removeMessages(999);
+                    mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                     if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                         // After a successful write, the watch info takes the client's current
@@ -3833,7 +3833,7 @@ public class BleConfiguration {
                         mHandler.sendEmptyMessage(52);
                     } else {
                         Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestStartCorrectAltimeter()");
-                        mHandler.sendEmptyMessage(999);
+                        mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                     }
                 }
             };
@@ -3847,7 +3847,7 @@ public class BleConfiguration {
             // The timeout is only scheduled if the write result is not already queued, for the
             // same reason as in the read requests.
             if (!mHandler.hasMessages(52)) {
-                mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+                mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
             }
         }
     }
@@ -3867,14 +3867,14 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "requestReadCwfsConnectionParameterManager value=" + Arrays.toString(cwConnectionParameterManager));
 
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     Message message = mHandler.obtainMessage(53, Arrays.copyOf(cwConnectionParameterManager, cwConnectionParameterManager.length));
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsConnectionParameterManager()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -3883,7 +3883,7 @@ public class BleConfiguration {
         service.readCasioConnectionParameterManager();
 
         if (!mHandler.hasMessages(53)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3904,7 +3904,7 @@ public class BleConfiguration {
             public void onWriteConnectionParameterManager(int resultCode) {
 
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     // The cache is refreshed before 54 is sent, so handlers of 54 see the written
@@ -3914,7 +3914,7 @@ public class BleConfiguration {
                     mHandler.sendEmptyMessage(54);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsConnectionParameterManager()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -3924,7 +3924,7 @@ public class BleConfiguration {
         service.writeCasioConnectionParameterManager(cwConnectionParameterManager);
 
         if (!mHandler.hasMessages(54)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3943,14 +3943,14 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "requestReadCwfsAdvertiseParameterManager value=" + Arrays.toString(cwAdvertiseParameterManager));
 
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     Message message = mHandler.obtainMessage(55, Arrays.copyOf(cwAdvertiseParameterManager, cwAdvertiseParameterManager.length));
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsAdvertiseParameterManager()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -3959,7 +3959,7 @@ public class BleConfiguration {
         service.readCasioAdvertiseParameterManager();
 
         if (!mHandler.hasMessages(55)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -3980,7 +3980,7 @@ public class BleConfiguration {
             public void onWriteAdvertiseParameterManager(int resultCode) {
 
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     // The cache is refreshed before 56 is sent, so handlers of 56 see the written
@@ -3990,7 +3990,7 @@ public class BleConfiguration {
                     mHandler.sendEmptyMessage(56);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsAdvertiseParameterManager()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -4000,7 +4000,7 @@ public class BleConfiguration {
         service.writeCasioAdvertiseParameterManager(cwAdvertiseParameterManager);
 
         if (!mHandler.hasMessages(56)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -4019,14 +4019,14 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "requestReadCwfsSModeCustomize2 value=" + Arrays.toString(cwSModeCustomize2_Setting));
 
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     Message message = mHandler.obtainMessage(57, Arrays.copyOf(cwSModeCustomize2_Setting, cwSModeCustomize2_Setting.length));
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSModeCustomize2()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -4035,7 +4035,7 @@ public class BleConfiguration {
         service.readCasioSettingForModeCustomize2();
 
         if (!mHandler.hasMessages(57)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 
@@ -4055,14 +4055,14 @@ public class BleConfiguration {
                 Log.d(Log.Tag.BLUETOOTH, "requestReadCwfsSModeCustomize3 value=" + Arrays.toString(cwSModeCustomize3_Setting));
 
                 service.removeListener(this);
-                mHandler.removeMessages(999);
+                mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 
                 if (resultCode == BluetoothGatt.GATT_SUCCESS) {
                     Message message = mHandler.obtainMessage(59, Arrays.copyOf(cwSModeCustomize3_Setting, cwSModeCustomize3_Setting.length));
                     mHandler.sendMessage(message);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestReadCwfsSModeCustomize3()");
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FAILED);
                 }
             }
         };
@@ -4071,7 +4071,7 @@ public class BleConfiguration {
         service.readCasioSettingForModeCustomize3();
 
         if (!mHandler.hasMessages(59)) {
-            mHandler.sendEmptyMessageDelayed(999, TIMEOUT_TIME);
+            mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
         }
     }
 

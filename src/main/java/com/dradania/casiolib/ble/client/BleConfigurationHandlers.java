@@ -1017,7 +1017,7 @@ public class BleConfigurationHandlers {
 
                     // A missing version payload diverts to code 999 instead of comparing versions.
                     if (bytes == null) {
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -1166,7 +1166,7 @@ public class BleConfigurationHandlers {
                     final byte[] bytes = (msg instanceof byte[]) ? (byte[])msg : null;
 
                     if (bytes == null) {
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -1347,7 +1347,7 @@ public class BleConfigurationHandlers {
 						// A null or non-array result fails the whole configuration through 999.
 						if ( ( aExtra instanceof byte[] ) == false )
 						{// 読み込めなかった場合
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection( (byte[])aExtra );
@@ -1359,7 +1359,7 @@ public class BleConfigurationHandlers {
 							// 接続制限の場合
 							Log.d( Log.Tag.BLUETOOTH, "Current application state is cannot connection. kindsOfConnection=" + mKindsOfConnection );
 							setFailureCause( BleConfiguration.FailureCause.MISMATCH_KINDS_OF_CONNECTION );
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						config.requestWriteCwfsWn( config.getWatchInfo().getName() );
@@ -1367,7 +1367,7 @@ public class BleConfigurationHandlers {
 					case 25:
 						if ( ( aExtra instanceof Boolean ) == false )
 						{// 実装上の不備がある場合
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						boolean isJoined = ( (Boolean)aExtra ).booleanValue();
@@ -1385,7 +1385,7 @@ public class BleConfigurationHandlers {
 							// The stored watch info is deleted before failing, so the next
 							// connection is handled as a new one.
 							setFailureCause( BleConfiguration.FailureCause.MISMATCH_AI );
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						break;
@@ -1428,7 +1428,7 @@ public class BleConfigurationHandlers {
 					case 23:
 						if ( ( aExtra instanceof String ) == false )
 						{// 読み込めなかった場合
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						this.mReadWatchName = (String)aExtra;
@@ -1437,7 +1437,7 @@ public class BleConfigurationHandlers {
 					case 18:
 						if ( ( aExtra instanceof byte[] ) == false )
 						{// 読み込めなかった場合
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection( (byte[])aExtra );
@@ -1448,7 +1448,7 @@ public class BleConfigurationHandlers {
 							// 接続制限の場合
 							Log.d( Log.Tag.BLUETOOTH, "Current application state is cannot connection. kindsOfConnection=" + mKindsOfConnection );
 							setFailureCause( BleConfiguration.FailureCause.MISMATCH_KINDS_OF_CONNECTION );
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						// A new connection only goes on for kinds 0 and 1. Setting the flag makes
@@ -1463,7 +1463,7 @@ public class BleConfigurationHandlers {
 							default:
 								Log.d( Log.Tag.BLUETOOTH, "New connection, bat kinds-of-connection is not connection." );
 								setFailureCause( BleConfiguration.FailureCause.MISMATCH_KINDS_OF_CONNECTION );
-								sendEmptyMessage( 999 );
+								sendEmptyMessage( MSG_FAILED );
 								return;
 						}
 						config.requestWriteCwfsAi();
@@ -1506,13 +1506,13 @@ public class BleConfigurationHandlers {
 					case 208:
 						// A 999 still in the queue is dropped, so it cannot run as a failure after
 						// finishing.
-						removeMessages( 999 );
+						removeMessages( MSG_FAILED );
 						setFailureCause( BleConfiguration.FailureCause.SUCCESS_FINDME );
 						finishAllSettings();
 						config.notifyOnFinishIfNeeded();
 						break;
 					case 8:
-						removeMessages( 999 );
+						removeMessages( MSG_FAILED );
 						setFailureCause( BleConfiguration.FailureCause.SUCCESS_FINDME );
 						finishAllSettings();
 						getConfiguration().notifyOnFinishIfNeeded();
@@ -1538,7 +1538,7 @@ public class BleConfigurationHandlers {
 					case 5:
 						if ( ( aExtra instanceof byte[] ) == false )
 						{// 読み込めなかった場合
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						// The value read is kept in the configuration and written back to the
@@ -1596,7 +1596,7 @@ public class BleConfigurationHandlers {
 						}
 						if ( versionInformation == null )
 						{
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						// アプリ内に保持しているDSTバージョンと接続機器のDSTバージョンを比較する.
@@ -1728,7 +1728,7 @@ public class BleConfigurationHandlers {
 					case 5:
 						if ( ( aExtra instanceof byte[] ) == false )
 						{// 読み込めなかった場合
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						byte[] swch = (byte[])aExtra;
@@ -1833,7 +1833,7 @@ public class BleConfigurationHandlers {
 						}
 						if ( versionInformation == null )
 						{
-							sendEmptyMessage( 999 );
+							sendEmptyMessage( MSG_FAILED );
 							break;
 						}
 						// アプリ内に保持しているDSTバージョンと接続機器のDSTバージョンを比較する.
@@ -1896,7 +1896,7 @@ public class BleConfigurationHandlers {
 						} else {
 							// A non-byte[] payload sends 999 instead, and this break leaves the
 							// whole switch, so neither the SBLE update nor the write runs.
-							sendEmptyMessage(999);
+							sendEmptyMessage(MSG_FAILED);
 							break;
 						}
 						configuration.updateCwfsSBLE(data);
@@ -2023,7 +2023,7 @@ public class BleConfigurationHandlers {
 						if (aObject instanceof byte[]) {
 							data = (byte[]) aObject;
 						} else {
-							sendEmptyMessage(999);
+							sendEmptyMessage(MSG_FAILED);
 							break;
 						}
 						configuration.updateCwfsSBLE(data);
@@ -2084,7 +2084,7 @@ public class BleConfigurationHandlers {
 						// Without a condition payload, 999 is sent and the stored condition stays
 						// as it was, so the checks below use the older value or null.
 						if (!(aObject instanceof byte[])) {
-							sendEmptyMessage(999);
+							sendEmptyMessage(MSG_FAILED);
 							break;
 						}
 						final byte[] data = (byte[]) aObject;
@@ -2242,7 +2242,7 @@ public class BleConfigurationHandlers {
 						if (aObject instanceof byte[]) {
 							data = (byte[]) aObject;
 						} else {
-							 sendEmptyMessage(999);
+							 sendEmptyMessage(MSG_FAILED);
 							 break;
 						}
 						configuration.updateCwfsSBLE(data);
@@ -2428,7 +2428,7 @@ public class BleConfigurationHandlers {
                         }
                         else
                         {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -2537,7 +2537,7 @@ public class BleConfigurationHandlers {
                         else {
                             // As in the other cases here, a payload of the wrong type is turned
                             // into message 999.
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -2629,7 +2629,7 @@ public class BleConfigurationHandlers {
                         }
                         else
                         {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -2776,7 +2776,7 @@ public class BleConfigurationHandlers {
                         }
                         else
                         {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -2970,7 +2970,7 @@ public class BleConfigurationHandlers {
                         // instanceof is false for null, so a missing payload also takes the 999
                         // path and ends this step.
                         if (!(aMsgObj instanceof byte[])) {
-                            QW5588Handler.this.sendEmptyMessage(999);
+                            QW5588Handler.this.sendEmptyMessage(MSG_FAILED);
                             return;
                         }
                         byte[] sble = (byte[]) aMsgObj;
@@ -3034,7 +3034,7 @@ public class BleConfigurationHandlers {
                         return;
                     case 46:
                         if (!(aMsgObj instanceof byte[])) {
-                            QW5588Handler.this.sendEmptyMessage(999);
+                            QW5588Handler.this.sendEmptyMessage(MSG_FAILED);
                             return;
                         }
                         byte[] value = (byte[]) aMsgObj;
@@ -3124,7 +3124,7 @@ public class BleConfigurationHandlers {
                 switch (aWhat) {
                     case 5:
                         if (!(aMsgObj instanceof byte[])) {
-                            QW5603Handler.this.sendEmptyMessage(999);
+                            QW5603Handler.this.sendEmptyMessage(MSG_FAILED);
                             return;
                         }
                         byte[] sble = (byte[]) aMsgObj;
@@ -3174,7 +3174,7 @@ public class BleConfigurationHandlers {
                     case 46:
                         // The payload must be a byte array, but its contents are not used here.
                         if (!(aMsgObj instanceof byte[])) {
-                            QW5603Handler.this.sendEmptyMessage(999);
+                            QW5603Handler.this.sendEmptyMessage(MSG_FAILED);
                             return;
                         } else if (QW5603Handler.this.mIsNeedResetGoogleAnalyticsData) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
@@ -3241,7 +3241,7 @@ public class BleConfigurationHandlers {
                 switch (aWhat) {
                     case 5:
                         if (!(aMsgObj instanceof byte[])) {
-                            QW5604Handler.this.sendEmptyMessage(999);
+                            QW5604Handler.this.sendEmptyMessage(MSG_FAILED);
                             return;
                         }
                         byte[] sble = (byte[]) aMsgObj;
@@ -3290,7 +3290,7 @@ public class BleConfigurationHandlers {
                         return;
                     case 46:
                         if (!(aMsgObj instanceof byte[])) {
-                            QW5604Handler.this.sendEmptyMessage(999);
+                            QW5604Handler.this.sendEmptyMessage(MSG_FAILED);
                             return;
                         } else if (QW5604Handler.this.mIsNeedResetGoogleAnalyticsData) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
@@ -3360,7 +3360,7 @@ public class BleConfigurationHandlers {
                         // stored in the configuration before it is written back to the watch.
                         // Cases 53 and 55 follow the same rule.
                         if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         } else {
                             byte[] value = (byte[]) aValue;
                             configuration.updateCwfsSBLE(value);
@@ -3521,7 +3521,7 @@ public class BleConfigurationHandlers {
                             configuration.requestWriteCwfsDstWatchStateValues(DstWatchStateValuesCreator.getDstWatchStateValuesOnMultiple(
                                     getGattClientService(), QW3475Handler.this.getConnectWatchClient(), reader));
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
                     }
@@ -3538,7 +3538,7 @@ public class BleConfigurationHandlers {
                     }
                     case 53: {
                         if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         } else {
                             byte[] value = (byte[]) aValue;
                             configuration.updateCwfsConnectionParameterManager(value);
@@ -3551,7 +3551,7 @@ public class BleConfigurationHandlers {
                         break;
                     case 55: {
                         if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         } else {
                             byte[] value = (byte[]) aValue;
                             configuration.updateCwfsAdvertiseParameterManager(value);
@@ -3630,7 +3630,7 @@ public class BleConfigurationHandlers {
                 switch (aWhat) {
                     case 5: {
                         if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         } else {
                             byte[] value = (byte[]) aValue;
                             configuration.updateCwfsSBLE(value);
@@ -3774,7 +3774,7 @@ public class BleConfigurationHandlers {
                             configuration.requestWriteCwfsDstWatchStateValues(DstWatchStateValuesCreator.getDstWatchStateValuesOnMultiple(
                                     getGattClientService(), QW5618Handler.this.getConnectWatchClient(), reader));
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
                     }
@@ -3789,7 +3789,7 @@ public class BleConfigurationHandlers {
                     }
                     case 53: {
                         if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         } else {
                             byte[] value = (byte[]) aValue;
                             configuration.updateCwfsConnectionParameterManager(value);
@@ -3802,7 +3802,7 @@ public class BleConfigurationHandlers {
                         break;
                     case 55: {
                         if (!(aValue instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         } else {
                             byte[] value = (byte[]) aValue;
                             configuration.updateCwfsAdvertiseParameterManager(value);
@@ -3879,7 +3879,7 @@ public class BleConfigurationHandlers {
                             // write back the updated value
                             handler.requestWriteCwfsSBLE(data);
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
                     }
@@ -3943,7 +3943,7 @@ public class BleConfigurationHandlers {
                             // write back the updated value
                             handler.requestWriteCwfsConnectionParameterManager(data);
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
                     }
@@ -3957,7 +3957,7 @@ public class BleConfigurationHandlers {
                             // write back the updated value
                             handler.requestWriteCwfsAdvertiseParameterManager(data);
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
                     }
@@ -4059,7 +4059,7 @@ public class BleConfigurationHandlers {
                             handler.requestWriteCwfsDstWatchStateValues(DstWatchStateValuesCreator.getDstWatchStateValuesOnMultiple(getGattClientService(),
                                     getConnectWatchClient(), reader));
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
                     }
@@ -4122,7 +4122,7 @@ public class BleConfigurationHandlers {
                             // write back the updated value
                             handler.requestWriteCwfsSBLE(data);
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
 
                         break;
@@ -4282,7 +4282,7 @@ public class BleConfigurationHandlers {
 							configuration.requestWriteCwfsSBLE(availableServiceUuidsData);
 						} else {
 							// 例外処理
-							sendEmptyMessage(999);
+							sendEmptyMessage(MSG_FAILED);
 						}
 						return;
 					case 6:
@@ -4347,7 +4347,7 @@ public class BleConfigurationHandlers {
 					case 46: {
 						if (!(aObj instanceof byte[])) {
 							// 例外処理
-							sendEmptyMessage(999);
+							sendEmptyMessage(MSG_FAILED);
 						} else if (mIsNeedResetGoogleAnalyticsData) {
 							// A pending reset takes priority over the connection kind.
 							configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
@@ -4428,7 +4428,7 @@ public class BleConfigurationHandlers {
 							configuration.requestWriteCwfsSBLE(availableServiceUuidsData);
 						} else {
 							// 例外処理
-							sendEmptyMessage(999);
+							sendEmptyMessage(MSG_FAILED);
 						}
 						return;
 					case 6:
@@ -4514,7 +4514,7 @@ public class BleConfigurationHandlers {
 
 						} else {
 							// 例外処理
-							sendEmptyMessage(999);
+							sendEmptyMessage(MSG_FAILED);
 						}
 						return;
 					case 211: {
@@ -4647,7 +4647,7 @@ public class BleConfigurationHandlers {
                             }
                             ble.requestWriteCwfsSBLE(result);
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -4739,7 +4739,7 @@ public class BleConfigurationHandlers {
                                 sendEmptyMessage(102);
                             }
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -4899,7 +4899,7 @@ public class BleConfigurationHandlers {
                             ble.updateCwfsSBLE(result);
                             ble.requestWriteCwfsSBLE(result);
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -4985,7 +4985,7 @@ public class BleConfigurationHandlers {
                                 sendEmptyMessage(102);
                             }
                         } else {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
@@ -5108,7 +5108,7 @@ public class BleConfigurationHandlers {
                     // A payload of the wrong type routes to 999 instead of writing.
                     if (!(aParam instanceof byte[])) {
                         //Unexpected data type
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -5187,7 +5187,7 @@ public class BleConfigurationHandlers {
                     // model.
                     if (!(aParam instanceof byte[])) {
                         //Unexpected data type
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -5280,7 +5280,7 @@ public class BleConfigurationHandlers {
                 case 5: {
                     if (!(aParam instanceof byte[])) {
                         //Unexpected data type
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -5351,7 +5351,7 @@ public class BleConfigurationHandlers {
                 case 46:
                     if (!(aParam instanceof byte[])) {
                         //Unexpected data type
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -5521,7 +5521,7 @@ public class BleConfigurationHandlers {
                 case 5: {
                     if (!(aParam instanceof byte[])) {
                         //Unexpected data type
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -5558,7 +5558,7 @@ public class BleConfigurationHandlers {
                                         (DstWatchStateValuesCreator.DstWatchStateValuesReaderOnWT2City) aParam));
                     } else {
                         //Unexpected data type
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                     }
                     break;
                 case 36:
@@ -5601,7 +5601,7 @@ public class BleConfigurationHandlers {
                 case 46:
                     if (!(aParam instanceof byte[])) {
                         //Unexpected data type
-                        sendEmptyMessage(999);
+                        sendEmptyMessage(MSG_FAILED);
                         break;
                     }
 
@@ -5678,7 +5678,7 @@ public class BleConfigurationHandlers {
                         // A payload that is not a byte array aborts through message 999. The array
                         // is stored locally before the same bytes are written back to the watch.
                         if (!(aObj instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                             return;
                         }
 
@@ -5771,7 +5771,7 @@ public class BleConfigurationHandlers {
                     }
                     case 53: {
                         if (!(aObj instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                             return;
                         }
 
@@ -5786,7 +5786,7 @@ public class BleConfigurationHandlers {
                     }
                     case 55: {
                         if (!(aObj instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                             return;
                         }
 
@@ -5913,7 +5913,7 @@ public class BleConfigurationHandlers {
                 switch (aWhat) {
                     case 5: {
                         if (!(aObj instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                             return;
                         }
 
@@ -5934,7 +5934,7 @@ public class BleConfigurationHandlers {
                     case 35: {
                         // Anything other than a QW3599 DST reader aborts through 999.
                         if (!(aObj instanceof DstWatchStateValuesCreator.DstWatchStateValuesReaderOnQW3599)) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                             return;
                         }
 
@@ -5984,7 +5984,7 @@ public class BleConfigurationHandlers {
                     }
                     case 46: {
                         if (!(aObj instanceof byte[])) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_FAILED);
                             return;
                         }
 
@@ -6189,7 +6189,7 @@ public class BleConfigurationHandlers {
         private void startSecondHalfTask() {
             if (mKindsOfConnection == 0x02/* FIND ME */) {
                 // Drop any queued failure (999) so it cannot override the success cause set here.
-                removeMessages(999);
+                removeMessages(MSG_FAILED);
                 setFailureCause(BleConfiguration.FailureCause.SUCCESS_FINDME);
                 finishAllSettings();
                 getConfiguration().notifyOnFinishIfNeeded();
@@ -6272,7 +6272,7 @@ public class BleConfigurationHandlers {
                 case 0x19: // CWFS AI CHECK
                     // Null or any non-Boolean payload counts as failure.
                     if (!(aObj instanceof Boolean)) {
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                     } else {
                         Boolean successCheck = (Boolean) aObj;
                         if (successCheck) {
@@ -6284,14 +6284,14 @@ public class BleConfigurationHandlers {
                                     getConnectWatchClient().getDevice());
                             configuration.deleteWatchInfo();
                             setFailureCause(BleConfiguration.FailureCause.MISMATCH_AI);
-                            sendEmptyMessage(999); // FAILED
+                            sendEmptyMessage(MSG_FAILED); // FAILED
                         }
                     }
                     break;
 
                 case 0x12: // CWFS BLEF
                     if (!(aObj instanceof byte[])) {
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                         break;
                     }
 
@@ -6305,7 +6305,7 @@ public class BleConfigurationHandlers {
                     if (checkResult == GattClientService.ConnectingContinueResult.FAILED) {
                         Log.d(Log.Tag.BLUETOOTH, "Current application state is cannot connection. kindsOfConnection=" + mKindsOfConnection);
                         setFailureCause(BleConfiguration.FailureCause.MISMATCH_KINDS_OF_CONNECTION);
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                         break;
                     } else if (checkResult == GattClientService.ConnectingContinueResult.ONLY_TIME_ADJUST) {
                         mIsNeedDisconnectOnWriteCurrentTime = true;
@@ -6377,7 +6377,7 @@ public class BleConfigurationHandlers {
 
                 case 0x17: // WatchInfo Name
                     if (!(aObj instanceof String)) {
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                     } else {
                         mReadWatchName = (String) aObj;
                         configuration.requestReadCwfsBLEF();
@@ -6386,7 +6386,7 @@ public class BleConfigurationHandlers {
 
                 case 0x12: // CWFS BLEF
                     if (!(aObj instanceof byte[])) {
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                         break;
                     }
 
@@ -6399,7 +6399,7 @@ public class BleConfigurationHandlers {
                     if (checkResult == GattClientService.ConnectingContinueResult.FAILED) {
                         Log.d(Log.Tag.BLUETOOTH, "Current application state is cannot connection. kindsOfConnection=" + mKindsOfConnection);
                         setFailureCause(BleConfiguration.FailureCause.MISMATCH_KINDS_OF_CONNECTION);
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                         break;
                     }
 
@@ -6412,7 +6412,7 @@ public class BleConfigurationHandlers {
                     {
                         Log.d(Log.Tag.BLUETOOTH, "New connection, bat kinds-of-connection is not connection.");
                         setFailureCause(BleConfiguration.FailureCause.MISMATCH_KINDS_OF_CONNECTION);
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                         break;
                     }
 
@@ -6420,7 +6420,7 @@ public class BleConfigurationHandlers {
                     CasioLibUtil.DeviceType deviceType = client.getDeviceType();
                     if (deviceType == null) {
                         Log.e(Log.Tag.BLUETOOTH, "FirstHalfNewConnectHandlerTask#onHandleMessage() deviceType=null");
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                         break;
                     }
 
@@ -6441,7 +6441,7 @@ public class BleConfigurationHandlers {
 
                 // This message always ends the connection as failed.
                 case 0x3D:
-                    sendEmptyMessage(999); // FAILED
+                    sendEmptyMessage(MSG_FAILED); // FAILED
                     break;
 
                 case 0x27:
@@ -6471,7 +6471,7 @@ public class BleConfigurationHandlers {
                 // A FIND ME connection that is not part-time finishes only when 0xD1 arrives, not
                 // right away as 0x02 does.
                 case 0xD1:
-                    removeMessages(999);
+                    removeMessages(MSG_FAILED);
                     finishAllSettings();
                     configuration.notifyOnFinishIfNeeded();
                     break;
@@ -6489,7 +6489,7 @@ public class BleConfigurationHandlers {
 
                 case 0x30:
                     if (!(aObj instanceof byte[])) {
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                     } else {
                         byte[] readBytes = (byte[]) aObj;
                         // The parameters read from the watch are kept on the configuration and
@@ -6504,7 +6504,7 @@ public class BleConfigurationHandlers {
                     break;
 
                 case 0x2F:
-                    removeMessages(999);
+                    removeMessages(MSG_FAILED);
                     finishAllSettings();
                     getConfiguration().notifyOnFinishIfNeeded();
                     break;
@@ -6534,7 +6534,7 @@ public class BleConfigurationHandlers {
                 case 0x29:
                     // Only the payload type is checked. A valid Integer is otherwise ignored.
                     if (!(aObj instanceof Integer)) {
-                        sendEmptyMessage(999); // FAILED
+                        sendEmptyMessage(MSG_FAILED); // FAILED
                     }
                     break;
 
@@ -6542,7 +6542,7 @@ public class BleConfigurationHandlers {
                     if (mLocationAndHeightServer != null) {
                         mLocationAndHeightServer.removeReceiveLocationIndicatorCommandListener(this);
                     }
-                    removeMessages(999);
+                    removeMessages(MSG_FAILED);
                     finishAllSettings();
                     getConfiguration().notifyOnFinishIfNeeded();
                     break;
@@ -6569,7 +6569,7 @@ public class BleConfigurationHandlers {
                 // Fish-log reconnect finishes only on 0x12D, after the fish-data transfer
                 // requested in startSecondHalfTask.
                 case 0x12D:
-                    removeMessages(999);
+                    removeMessages(MSG_FAILED);
                     finishAllSettings();
                     getConfiguration().notifyOnFinishIfNeeded();
                     break;
