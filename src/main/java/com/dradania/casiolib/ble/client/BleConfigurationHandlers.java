@@ -691,7 +691,7 @@ public class BleConfigurationHandlers {
                     // Blocks this handler's looper thread for 2 s, so every queued message waits
                     // as well.
                     if (isWaitOnFirstWrite()) {
-                        SystemClock.sleep(2000);
+                        SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     // Only random-address peers read BLEF first; otherwise the flow jumps straight
                     // to code 18 on this same handler.
@@ -796,7 +796,7 @@ public class BleConfigurationHandlers {
                         }
                         break;
                     case 12:
-                        SystemClock.sleep(100);
+                        SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                         configuration.requestWriteIasAl();
                         break;
                     case 201:
@@ -891,7 +891,7 @@ public class BleConfigurationHandlers {
             switch (what) {
                 case 2:
                     if (isWaitOnFirstWrite()) {
-                        SystemClock.sleep(2000);
+                        SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     if (CasioLibUtil.isRandomAddress(getGattClientService())) {
                         configuration.requestReadCwfsBLEF();
@@ -964,7 +964,7 @@ public class BleConfigurationHandlers {
             switch (what) {
                 case 2:
                     if (isWaitOnFirstWrite()) {
-                        SystemClock.sleep(2000);
+                        SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     configuration.requestReadCwfsSBLE();
                     break;
@@ -1049,7 +1049,7 @@ public class BleConfigurationHandlers {
                     break;
 
                 case 36:
-                    SystemClock.sleep(100);
+                    SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteIasAl();
                     break;
 
@@ -1109,7 +1109,7 @@ public class BleConfigurationHandlers {
             switch (what) {
                 case 2:
                     if (isWaitOnFirstWrite()) {
-                        SystemClock.sleep(2000);
+                        SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     configuration.requestReadCwfsSBLE();
                     break;
@@ -1192,7 +1192,7 @@ public class BleConfigurationHandlers {
                     break;
 
                 case 36:
-                    SystemClock.sleep(100);
+                    SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteIasAl();
                     break;
 
@@ -1339,7 +1339,7 @@ public class BleConfigurationHandlers {
 						if ( isWaitOnFirstWrite() )
 						{
 							// 2秒スリープ.
-							SystemClock.sleep( 2000 );
+							SystemClock.sleep( WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED );
 						}
 						config.requestReadCwfsAi();
 						break;
@@ -1421,7 +1421,7 @@ public class BleConfigurationHandlers {
 						if ( isWaitOnFirstWrite() )
 						{
 							// 2秒スリープ.
-							SystemClock.sleep( 2000 );
+							SystemClock.sleep( WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED );
 						}
 						config.requestReadCwfsWn();
 						break;
@@ -2356,7 +2356,7 @@ public class BleConfigurationHandlers {
 					// When isWaitOnFirstWrite is set, this handler's thread is blocked for 2000 ms
 					// before the first write.
 					if(isWaitOnFirstWrite()) {
-						SystemClock.sleep(2000);
+						SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
 					}
 					configuration.requestWriteCwfsAfCcc(true);
 				} break;
