@@ -1041,8 +1041,8 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
             }
         }
 
-        ConvoyDataReceiveServer server2 = aConnectWatchClient.getConvoyDataReceiveServer();
-        if (server2 == null) {
+        ConvoyDataReceiveServer receiveServer = aConnectWatchClient.getConvoyDataReceiveServer();
+        if (receiveServer == null) {
             Log.w(Log.Tag.OTHER, "StartDataTransmitOnConvoyDataReceiveServer() not found ConvoyDataReceiveServer.");
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), watchData, false, WatchDataCannotTransmitReason.Unknown);
             return;
@@ -1068,7 +1068,7 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), watchData, false, WatchDataCannotTransmitReason.Unknown);
             return;
         }
-        server2.startDataTransfer(dataType, ConvoyDataReceiveServer.TimeOutType.ABORT);
+        receiveServer.startDataTransfer(dataType, ConvoyDataReceiveServer.TimeOutType.ABORT);
     }
 
     /**
@@ -1076,8 +1076,8 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
      */
     private void startExerciseDataTransmit(ConnectWatchClient aConnectWatchClient, WatchData watchData) {
 
-        ConvoyDataReceiveServer server2 = aConnectWatchClient.getConvoyDataReceiveServer();
-        if (server2 == null) {
+        ConvoyDataReceiveServer receiveServer = aConnectWatchClient.getConvoyDataReceiveServer();
+        if (receiveServer == null) {
             Log.w(Log.Tag.OTHER, "startExerciseDataTransmit() not found ConvoyDataReceiveServer.");
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), watchData, false, WatchDataCannotTransmitReason.Unknown);
             return;
@@ -1117,51 +1117,51 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
                 notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), watchData, false, WatchDataCannotTransmitReason.Unknown);
                 return;
         }
-        server2.startDataTransfer(dataType, ConvoyDataReceiveServer.TimeOutType.ABORT);
+        receiveServer.startDataTransfer(dataType, ConvoyDataReceiveServer.TimeOutType.ABORT);
     }
 
     private void startDataTransmitOnLapDataReceiveServer(ConnectWatchClient aConnectWatchClient) {
 
-        ConvoyDataReceiveServer server2 = aConnectWatchClient.getConvoyDataReceiveServer();
-        if (server2 == null) {
+        ConvoyDataReceiveServer receiveServer = aConnectWatchClient.getConvoyDataReceiveServer();
+        if (receiveServer == null) {
             Log.w(Log.Tag.OTHER, "StartDataTransmitOnLapDataReceiveServer() not found LapDataReceiveServer.");
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), WatchData.Lap, false, WatchDataCannotTransmitReason.Unknown);
             return;
         }
-        server2.startDataTransfer(ConvoyDataReceiveServer.DataType.LAP, ConvoyDataReceiveServer.TimeOutType.ABORT);
+        receiveServer.startDataTransfer(ConvoyDataReceiveServer.DataType.LAP, ConvoyDataReceiveServer.TimeOutType.ABORT);
     }
 
     private void startDataTransmitOnLapSingleDataReceiveServer(ConnectWatchClient aConnectWatchClient) {
 
-        ConvoyDataReceiveServer server2 = aConnectWatchClient.getConvoyDataReceiveServer();
-        if (server2 == null) {
+        ConvoyDataReceiveServer receiveServer = aConnectWatchClient.getConvoyDataReceiveServer();
+        if (receiveServer == null) {
             Log.w(Log.Tag.OTHER, "StartDataTransmitOnLapSingleDataReceiveServer() not found LapSingleDataReceiveServer.");
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), WatchData.LapSingle, false, WatchDataCannotTransmitReason.Unknown);
             return;
         }
-        server2.startDataTransfer(ConvoyDataReceiveServer.DataType.LAP_SINGLE, ConvoyDataReceiveServer.TimeOutType.ABORT);
+        receiveServer.startDataTransfer(ConvoyDataReceiveServer.DataType.LAP_SINGLE, ConvoyDataReceiveServer.TimeOutType.ABORT);
     }
 
     private void startDataTransmitOnSplitDataReceiveServer(ConnectWatchClient aConnectWatchClient) {
 
-        ConvoyDataReceiveServer server2 = aConnectWatchClient.getConvoyDataReceiveServer();
-        if (server2 == null) {
+        ConvoyDataReceiveServer receiveServer = aConnectWatchClient.getConvoyDataReceiveServer();
+        if (receiveServer == null) {
             Log.w(Log.Tag.OTHER, "StartDataTransmitOnSplitDataReceiveServer() not found SplitDataReceiveServer.");
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), WatchData.Split, false, WatchDataCannotTransmitReason.Unknown);
             return;
         }
-        server2.startDataTransfer(ConvoyDataReceiveServer.DataType.SPLIT, ConvoyDataReceiveServer.TimeOutType.ABORT);
+        receiveServer.startDataTransfer(ConvoyDataReceiveServer.DataType.SPLIT, ConvoyDataReceiveServer.TimeOutType.ABORT);
     }
 
     private void startDataTransmitOnSplitSingleDataReceiveServer(ConnectWatchClient aConnectWatchClient) {
 
-        ConvoyDataReceiveServer server2 = aConnectWatchClient.getConvoyDataReceiveServer();
-        if (server2 == null) {
+        ConvoyDataReceiveServer receiveServer = aConnectWatchClient.getConvoyDataReceiveServer();
+        if (receiveServer == null) {
             Log.w(Log.Tag.OTHER, "StartDataTransmitOnSplitSingleDataReceiveServer() not found SplitSingleDataReceiveServer.");
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), WatchData.SplitSingle, false, WatchDataCannotTransmitReason.Unknown);
             return;
         }
-        server2.startDataTransfer(ConvoyDataReceiveServer.DataType.SPLIT_SINGLE, ConvoyDataReceiveServer.TimeOutType.ABORT);
+        receiveServer.startDataTransfer(ConvoyDataReceiveServer.DataType.SPLIT_SINGLE, ConvoyDataReceiveServer.TimeOutType.ABORT);
     }
 
     private void startActivityAndGpsLog3515DataTransmit(ConnectWatchClient aConnectWatchClient) {
@@ -1229,15 +1229,15 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
 
     private void startOperationLogDataTransmit(ConnectWatchClient aConnectWatchClient, boolean isReceiveAllData) {
 
-        ConvoyDataReceiveServer server2 = aConnectWatchClient.getConvoyDataReceiveServer();
-        if (server2 == null) {
+        ConvoyDataReceiveServer receiveServer = aConnectWatchClient.getConvoyDataReceiveServer();
+        if (receiveServer == null) {
             Log.w(Log.Tag.OTHER, "startOperationLogDataTransmit() not found ConvoyDataReceiveServer.");
             notifyOnWatchDataTransmitCompleted(aConnectWatchClient.getDevice(), WatchData.OperationLog, false, WatchDataCannotTransmitReason.Unknown);
             return;
         }
         // Only the last unit argument follows isReceiveAllData; the one before it is always
         // DRSP_UNIT_RECEIVE_ALL_DATA.
-        server2.startDataTransfer(
+        receiveServer.startDataTransfer(
                 ConvoyDataReceiveServer.DataType.OPERATION_LOG,
                 DRSP_UNIT_RECEIVE_ALL_DATA,
                 isReceiveAllData ? DRSP_UNIT_RECEIVE_ALL_DATA : DRSP_UNIT_RECEIVE_UNTRANSMITTED_DATA,
