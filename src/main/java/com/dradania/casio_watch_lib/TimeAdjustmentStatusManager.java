@@ -15,7 +15,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -252,7 +251,7 @@ public class TimeAdjustmentStatusManager {
         long lastAdjustmentTime = dbHelper.getLastAdjustmentTimeMillisecond(watchInfo);
         if (lastAdjustmentTime == 0) {
             // Fall back to the latest time-setting connection in the history
-            for (WatchInfo.ConnectionHistory connectionHistory : (ArrayList<WatchInfo.ConnectionHistory>) (ArrayList) dbHelper.getConnectionHistoryList(watchInfo)) {
+            for (WatchInfo.ConnectionHistory connectionHistory : dbHelper.getConnectionHistoryList(watchInfo)) {
                 long m = 0;
                 TimeCorrectInfo.GtsTime g = connectionHistory.getGtsTime();
                 switch (connectionHistory.getKinds()) {
