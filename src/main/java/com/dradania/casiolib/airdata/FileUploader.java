@@ -1831,8 +1831,8 @@ public final class FileUploader {
         // versionをチェックして現在のversionと同じもしくは判別できなければ更新しない
         File downloadTmpVerionFile = new File(tmpDir, AirDataConfig.GpsFirmwareDataFiles.CasioFirm.VERSION.getFileName(deviceType));
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             // The shared result is reset to false before each transfer. If the wait times out with
             // no final state, this transfer reads as failed rather than taking a value left by an
             // earlier one.
@@ -1842,7 +1842,7 @@ public final class FileUploader {
             try {
                 // The wait ends on a final transfer state, on timeout, or on interrupt. In every
                 // case the outcome comes only from the recorded result.
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1875,13 +1875,13 @@ public final class FileUploader {
         File downloadTmpSettingFile = new File(tmpDir , AirDataConfig.GpsFirmwareDataFiles.CasioFirm.SETTING.getFileName(deviceType));
         boolean isSettingDownloadSuccess = false;
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             setAWSSDownloadResult(false);
             Log.d(Log.Tag.OTHER,"update CasioFirm setting " + "key=" + AirDataConfig.GpsFirmwareDataFiles.CasioFirm.SETTING.getAWSS3DownloadKey(test, deviceType) + ", bucket=" + AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3Bucket(test));
             mDownloader.download(context, AirDataConfig.GpsFirmwareDataFiles.CasioFirm.SETTING.getAWSS3DownloadKey(test, deviceType), AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3Bucket(test), downloadTmpSettingFile, listener);
             try {
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1902,13 +1902,13 @@ public final class FileUploader {
         File downloadTmpFile = new File(tmpDir, downloadSetting.getFileName());
         boolean isBinaryDownloadSuccess = false;
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             setAWSSDownloadResult(false);
             Log.d(Log.Tag.OTHER,"update CasioFirm data " + "key=" + AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3DownloadKey(test, deviceType, downloadSetting.getFileName()) + ", bucket=" + AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3Bucket(test));
             mDownloader.download(context, AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3DownloadKey(test, deviceType, downloadSetting.getFileName()), AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3Bucket(test), downloadTmpFile, listener);
             try {
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1935,13 +1935,13 @@ public final class FileUploader {
         File downloadTmpVerionFile2 = new File(tmpDir, AirDataConfig.GpsFirmwareDataFiles.CasioFirm.VERSION.getFileName(deviceType));
         boolean isVersionDownloadSuccess = false;
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             setAWSSDownloadResult(false);
             Log.d(Log.Tag.OTHER,"update CasioFirm version " + "key=" + AirDataConfig.GpsFirmwareDataFiles.CasioFirm.VERSION.getAWSS3DownloadKey(test, deviceType) + ", bucket=" + AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3Bucket(test));
             mDownloader.download(context, AirDataConfig.GpsFirmwareDataFiles.CasioFirm.VERSION.getAWSS3DownloadKey(test, deviceType), AirDataConfig.GpsFirmwareDataFiles.CasioFirm.getAWSS3Bucket(test), downloadTmpVerionFile2, listener);
             try {
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2020,15 +2020,15 @@ public final class FileUploader {
         // versionをチェックして現在のversionと同じもしくは判別できなければ更新しない
         File downloadTmpVerionFile = new File(tmpDir, AirDataConfig.BleFirmwareDataFiles.BleFirm.VERSION.getFileName(deviceType));
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             // The result is reset so that a timeout, or a transfer that never reaches a final
             // state, counts as failure.
             setAWSSDownloadResult(false);
             Log.d(Log.Tag.OTHER,"update BlesFirm version check " + "key=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.VERSION.getAWSS3DownloadKey(test, deviceType) + ", bucket=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test));
             mDownloader.download(context, AirDataConfig.BleFirmwareDataFiles.BleFirm.VERSION.getAWSS3DownloadKey(test, deviceType), AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test), downloadTmpVerionFile, listener);
             try {
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2056,13 +2056,13 @@ public final class FileUploader {
         File downloadTmpSettingFile = new File(tmpDir , AirDataConfig.BleFirmwareDataFiles.BleFirm.SETTING.getFileName(deviceType));
         boolean isSettingDownloadSuccess = false;
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             setAWSSDownloadResult(false);
             Log.d(Log.Tag.OTHER,"update BleFirm setting " + "key=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.SETTING.getAWSS3DownloadKey(test, deviceType) + ", bucket=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test));
             mDownloader.download(context, AirDataConfig.BleFirmwareDataFiles.BleFirm.SETTING.getAWSS3DownloadKey(test, deviceType), AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test), downloadTmpSettingFile, listener);
             try {
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2083,13 +2083,13 @@ public final class FileUploader {
         File downloadTmpFile = new File(tmpDir, downloadSetting.getFileName());
         boolean isBinaryDownloadSuccess = false;
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             setAWSSDownloadResult(false);
             Log.d(Log.Tag.OTHER,"update BleFirm data " + "key=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3DownloadKey(test, deviceType, downloadSetting.getFileName()) + ", bucket=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test));
             mDownloader.download(context, AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3DownloadKey(test, deviceType, downloadSetting.getFileName()), AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test), downloadTmpFile, listener);
             try {
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2113,13 +2113,13 @@ public final class FileUploader {
         File downloadTmpVerionFile2 = new File(tmpDir, AirDataConfig.BleFirmwareDataFiles.BleFirm.VERSION.getFileName(deviceType));
         boolean isVersionDownloadSuccess = false;
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-            CountDownLatch mLatch = new CountDownLatch(1);
-            AWSTransferListener listener = new AWSTransferListener(mLatch);
+            CountDownLatch latch = new CountDownLatch(1);
+            AWSTransferListener listener = new AWSTransferListener(latch);
             setAWSSDownloadResult(false);
             Log.d(Log.Tag.OTHER,"update BleFirm version " + "key=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.VERSION.getAWSS3DownloadKey(test, deviceType) + ", bucket=" + AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test));
             mDownloader.download(context, AirDataConfig.BleFirmwareDataFiles.BleFirm.VERSION.getAWSS3DownloadKey(test, deviceType), AirDataConfig.BleFirmwareDataFiles.BleFirm.getAWSS3Bucket(test), downloadTmpVerionFile2, listener);
             try {
-                mLatch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2211,8 +2211,8 @@ public final class FileUploader {
         // The server choice is read from preferences again before each download, not once per
         // call.
         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {//AWS S3 Server
-            CountDownLatch mLatch=new CountDownLatch(1);
-            TransferListener mListener=new AWSTransferListener(mLatch);
+            CountDownLatch latch=new CountDownLatch(1);
+            TransferListener listener=new AWSTransferListener(latch);
 
             // The shared result is reset before every transfer. If the wait times out before a
             // terminal state arrives, the reset value stays in place and the step fails.
@@ -2224,11 +2224,11 @@ public final class FileUploader {
                     AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.VERSION.getAWSS3DownloadKey(isTest, deviceType),
                     AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.getAWSS3Bucket(isTest),
                     vf,
-                    mListener);
+                    listener);
             try {
                 // The return value is not checked. A timeout or an interruption is told apart from
                 // success only by the stored download result.
-                mLatch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
+                latch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2257,8 +2257,8 @@ public final class FileUploader {
             final File sf = new File(tmpDir, AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.SETTING.getFileName(deviceType));
             boolean result;
             if (CasioLibPrefs.isUseAirDataAWSServer(context)) {//AWS S3
-                CountDownLatch mLatch=new CountDownLatch(1);
-                TransferListener mListener=new AWSTransferListener(mLatch);
+                CountDownLatch latch=new CountDownLatch(1);
+                TransferListener listener=new AWSTransferListener(latch);
 
 
                 setAWSSDownloadResult(false);
@@ -2269,9 +2269,9 @@ public final class FileUploader {
                         AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.SETTING.getAWSS3DownloadKey(isTest, deviceType),
                         AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.getAWSS3Bucket(isTest),
                         sf,
-                        mListener);
+                        listener);
                 try {
-                    mLatch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
+                    latch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -2292,8 +2292,8 @@ public final class FileUploader {
                     final File df0 = new File(tmpDir, setting.getFileNameArea0());
                     boolean result0;
                     if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-                        CountDownLatch mLatch=new CountDownLatch(1);
-                        TransferListener mListener=new AWSTransferListener(mLatch);
+                        CountDownLatch latch=new CountDownLatch(1);
+                        TransferListener listener=new AWSTransferListener(latch);
 
                         setAWSSDownloadResult(false);
                         Log.d(Log.Tag.OTHER, "update SotbWatchSoft data Area0 " +
@@ -2303,9 +2303,9 @@ public final class FileUploader {
                                 AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.getAWSS3DownloadKey(isTest, deviceType, setting.getFileNameArea0()),
                                 AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.getAWSS3Bucket(isTest),
                                 df0,
-                                mListener);
+                                listener);
                         try {
-                            mLatch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
+                            latch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -2333,8 +2333,8 @@ public final class FileUploader {
                         final File df1 = new File(tmpDir, setting.getFileNameArea1());
                         boolean result1;
                         if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-                            CountDownLatch mLatch=new CountDownLatch(1);
-                            TransferListener mListener=new AWSTransferListener(mLatch);
+                            CountDownLatch latch=new CountDownLatch(1);
+                            TransferListener listener=new AWSTransferListener(latch);
 
                             setAWSSDownloadResult(false);
                             Log.d(Log.Tag.OTHER, "update SotbWatchSoft data Area1 " +
@@ -2344,9 +2344,9 @@ public final class FileUploader {
                                     AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.getAWSS3DownloadKey(isTest, deviceType, setting.getFileNameArea1()),
                                     AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.getAWSS3Bucket(isTest),
                                     df1,
-                                    mListener);
+                                    listener);
                             try {
-                                mLatch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
+                                latch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -2371,8 +2371,8 @@ public final class FileUploader {
                             final File vf2 = new File(tmpDir, AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.VERSION.getFileName(deviceType));
                             boolean result2;
                             if (CasioLibPrefs.isUseAirDataAWSServer(context)) {
-                                CountDownLatch mLatch=new CountDownLatch(1);
-                                TransferListener mListener=new AWSTransferListener(mLatch);
+                                CountDownLatch latch=new CountDownLatch(1);
+                                TransferListener listener=new AWSTransferListener(latch);
 
                                 setAWSSDownloadResult(false);
                                 Log.d(Log.Tag.OTHER, "update SotbWatchSoft version " +
@@ -2382,9 +2382,9 @@ public final class FileUploader {
                                         AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.VERSION.getAWSS3DownloadKey(isTest, deviceType),
                                         AirDataConfig.SotbWatchSoftFiles.SotbWatchSoft.getAWSS3Bucket(isTest),
                                         vf2,
-                                        mListener);
+                                        listener);
                                 try {
-                                    mLatch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
+                                    latch.await(TIMEOUT_TIME,TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
