@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Bridges Flutter method calls to the country and time-zone lookups, and pushes location-setting
@@ -277,27 +278,25 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
     }
 
     /**
-     * The lookup runs on a pool thread, and a separate thread waits on future.get() and replies
-     * on the main thread, so the caller's thread is not held. Exceptions thrown inside the lookup
-     * arrive wrapped in ExecutionException and go back as an error named after that wrapper class.
+     * The lookup runs on a pool thread, which replies on the main thread when it is done, so the
+     * caller's thread is not held. Exceptions thrown inside the lookup arrive wrapped in
+     * ExecutionException and go back as an error named after that wrapper class.
      */
     private void getCountryCode(HashMap args, MethodChannel.Result result) {
-        Future<String> future = Executors.newCachedThreadPool().submit(new Callable<String>() {
+        replyOnMain(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return getCountryCode(args);
             }
-        });
-
-        replyOnMain(future, result);
+        }, result);
     }
 
-    private void replyOnMain(final Future<String> future, final MethodChannel.Result result) {
-        new Thread(new Runnable() {
+    private void replyOnMain(Callable<String> lookup, final MethodChannel.Result result) {
+        Executors.newCachedThreadPool().execute(new FutureTask<String>(lookup) {
             @Override
-            public void run() {
+            protected void done() {
                 try {
-                    String s = future.get();
+                    String s = get();
                     postToMain(new Runnable() {
                         @Override
                         public void run() {
@@ -314,7 +313,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
                     postError(result, e);
                 }
             }
-        }).start();
+        });
     }
 
     private void postToMain(Runnable r) {
@@ -331,38 +330,32 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
     }
 
     private void getCountryCodeFromGeoPlugin(HashMap args, MethodChannel.Result result) {
-        Future<String> future = Executors.newCachedThreadPool().submit(new Callable<String>() {
+        replyOnMain(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return getCountryCodeFromGeoPlugin(args);
             }
-        });
-
-        replyOnMain(future, result);
+        }, result);
     }
 
 
     private void getCountryCodeFromGeoPlugin(MethodChannel.Result result) {
-        Future<String> future = Executors.newCachedThreadPool().submit(new Callable<String>() {
+        replyOnMain(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return getCountryCodeFromGeoPlugin();
             }
-        });
-
-        replyOnMain(future, result);
+        }, result);
     }
 
 
     private void getCountryCodeTest(HashMap args, MethodChannel.Result result) {
-        Future<String> future = Executors.newCachedThreadPool().submit(new Callable<String>() {
+        replyOnMain(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return getCountryCodeTest(args);
             }
-        });
-
-        replyOnMain(future, result);
+        }, result);
     }
 
     private void judgeChinaArea(HashMap args, MethodChannel.Result result) {
