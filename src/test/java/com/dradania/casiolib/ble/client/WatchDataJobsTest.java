@@ -139,17 +139,6 @@ public class WatchDataJobsTest {
         assertEquals(List.of(true), results);
         // the watch asked for ephemeris data and took the 3 bytes in category 24
         assertArrayEquals(new byte[]{0x0A, 0x0B, 0x0C}, connected.watch.getReceivedData(24));
-    }
-
-    @Test
-    public void writingCepDataTheWatchNoLongerNeedsSucceeds() throws Exception {
-        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:0E", "CASIO GPR-B1000");
-        CEPData.getDir(connected.app).mkdirs();
-        Files.writeString(CEPData.getCEPJsonFile(connected.app).toPath(), "{\"filecontents\": [\"0A 0B 0C\"]}");
-        CasioLibPrefs.setCEPDataExpirationTime(connected.app, TimeCorrectInfo.getDeviceCurrentTimeMillis() + 86400000L);
-        final List<Boolean> results = new ArrayList<>();
-        new WatchDataWriter(connected.service, connected.client, results::add).writeWatchData(WatchDataManager.WatchDataType.CEP);
-        ConnectedStandInWatch.runUntil(() -> !results.isEmpty());
         // the watch holds the CEP data now, so its condition asks for no ephemeris data: nothing to write
         new WatchDataWriter(connected.service, connected.client, results::add).writeWatchData(WatchDataManager.WatchDataType.CEP);
         ConnectedStandInWatch.runUntil(() -> results.size() == 2);
