@@ -159,7 +159,7 @@ public class TideManager {
             if (portId == info.getId()) {
                 CityInfo cityInfo = getTzLibInfo(info.getLatitude(), info.getLongitude());
                 HashMap map = new HashMap();
-                map.put("ListNo", 2);
+                map.put("ListNo", 1);
                 map.put("PortID", portId);
                 map.put("PortName", info.getPortName());
                 map.put("Country", info.getCountry());

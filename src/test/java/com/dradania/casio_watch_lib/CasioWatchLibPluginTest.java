@@ -345,6 +345,7 @@ public class CasioWatchLibPluginTest {
         Map<?, ?> tide = (Map<?, ?>) call("TideManager.GetPort4ComponentTide", port.get("PortID"));
         assertEquals(port.get("PortName"), tide.get("PortName"));
         assertNotNull(tide.get("TimeZone"));
+        assertEquals(1, tide.get("ListNo"));
         call("TideManager.WriteTideAppSettings", map("Identifier", "00:11:22:33:44:77", "AppHarborID", port.get("PortID"), "Data", new byte[] {1}));
         assertEquals(map("Watch", null, "Success", false), await("TideManager.WriteTideAppSettingsResponse", args -> true));
     }
