@@ -2282,7 +2282,8 @@ public class DstWatchStateValuesCreator {
             // City infos below are read after the replace and update steps and captured for the
             // callbacks.
             return new DstWatchStateValuesOnQW3599Multiple(dstWatchStateValuesReaderOnQW3599, settings, new OnReadDstSettingsListenerBase<DstWatchStateValuesOnQW3599Multiple>() {
-                public void onWriteDstWatchStates(final DstWatchStateValuesOnWt2CityMultiple dstWatchStateValues, final List<byte[]> list, final Runnable runnable) {
+                @Override
+                public void onWriteDstWatchStates(final DstWatchStateValuesOnQW3599Multiple dstWatchStateValues, final List<byte[]> list, final Runnable runnable) {
                     Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesReplaceHTWTOnQW3599Multiple=>DstWatchStateValuesOnQW3599Multiple.onWriteDstWatchState");
                     dstWatchStateValues.dump();
                     if (settings.mSetLocationAndRadioInformation) {

@@ -148,6 +148,24 @@ public class ConnectWatchJobTest {
         assertEquals(Boolean.TRUE, results.get(1));
     }
 
+    /** A home/world swap in multiple mode on a watch with location data swaps the location data too. */
+    @Test
+    public void aHomeWorldSwapInMultipleModeSwapsTheLocationData() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.connect("D0:0D:00:00:00:0B", "CASIO GWF-300");
+        final byte[] world = new byte[20];
+        world[0] = 1;
+        world[1] = 0x22;
+        final byte[] home = new byte[20];
+        home[1] = 0x11;
+        connected.watch.notifyFeature(36, world);
+        connected.watch.notifyFeature(36, home);
+        final List<Boolean> results = new ArrayList<>();
+        CityReaderWriter.writeReplaceHTWT(connected.service, connected.client, results::add);
+        ConnectedStandInWatch.runUntil(() -> results.size() == 1);
+        // the home location now fills the world time slot (written last)
+        assertArrayEquals(new byte[]{1, 0x11}, Arrays.copyOf(connected.watch.getRecord(36), 2));
+    }
+
     /** A timer set again under its type before it fired runs the new task in place of the old one. */
     @Test
     public void aTimerSetAgainBeforeItFiredRunsTheNewTask() throws InterruptedException {
