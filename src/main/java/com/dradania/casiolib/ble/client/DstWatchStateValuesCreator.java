@@ -1822,7 +1822,7 @@ public class DstWatchStateValuesCreator {
                             aT.dump();
                             // setting HT home time data
                             if (settings.mSetLocationAndRadioInformation) {
-                                // aCallback runs only from inside the home time result below. The
+                                // Here aCallback runs only from inside the home time result below. The
                                 // list therefore holds all three entries before the write sequence
                                 // continues.
                                 aT.clearLocationAndRadioInformationValue();
@@ -1842,6 +1842,8 @@ public class DstWatchStateValuesCreator {
                                     aT.dump();
                                     aCallback.run();
                                 });
+                            } else {
+                                aCallback.run();
                             }
                         }
 
