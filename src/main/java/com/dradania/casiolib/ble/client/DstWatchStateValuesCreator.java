@@ -1958,6 +1958,8 @@ public class DstWatchStateValuesCreator {
                                     aT.dump();
                                     aCallback.run();
                                 });
+                            } else {
+                                aCallback.run();
                             }
                         }
 
