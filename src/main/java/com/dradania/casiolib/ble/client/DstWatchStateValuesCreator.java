@@ -1171,7 +1171,7 @@ public class DstWatchStateValuesCreator {
                                 + "mCityList.size=" + mCityList.size() + ", aCityNameValueList.size=" + aCityNameValueList.size());
                         aValues.dump();
 
-                        if (mCityList.size() < 3 || aCityNameValueList.size() < 4) {
+                        if (mCityList.size() < 2 || aCityNameValueList.size() < 4) {
                             return;
                         }
 

@@ -2,6 +2,7 @@ package com.dradania.casiolib.ble.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,24 @@ public class ConnectWatchJobTest {
         ConnectedStandInWatch.runUntil(() -> results.size() == 1);
         // the home location now fills the world time slot (written last)
         assertArrayEquals(new byte[]{1, 0x11}, Arrays.copyOf(connected.watch.getRecord(36), 2));
+    }
+
+    /** A watch whose home and world cities sit in one DST value (read one at a time) gets its home city's name on connect. */
+    @Test
+    public void aOneValueDstWatchGetsItsHomeCityNameOnConnect() throws InterruptedException {
+        final ConnectedStandInWatch connected = ConnectedStandInWatch.inRange("D0:0D:00:00:31:01", "CASIO GWF-300");
+        CasioLibPrefs.setForceDisableHTWTMultipleMode(connected.app, true);
+        connected.connect();
+        final List<byte[]> names = new ArrayList<>();
+        connected.client.getCasioWatchFeaturesService().addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+            @Override
+            public void onReadCityName(int aStatus, byte[] aValue) {
+                names.add(aValue);
+            }
+        });
+        connected.client.getCasioWatchFeaturesService().readCasioCityName((byte) 0);
+        ConnectedStandInWatch.runUntil(() -> names.size() == 1);
+        assertNotEquals(0, names.get(0)[1]);
     }
 
     /** A timer set again under its type before it fired runs the new task in place of the old one. */
