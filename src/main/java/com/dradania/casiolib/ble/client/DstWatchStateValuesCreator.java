@@ -4396,15 +4396,15 @@ public class DstWatchStateValuesCreator {
                         final byte[]  aDstWatchStateValueOfHTForUpdate,
                         final byte[]  aDstWatchStateValueOfWTForRead
                 ) {
-                    final int  watchCityNoOfWTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_1);
+                    final int  watchCityNoOfWTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_2);
                     final int  watchCityNoOfHTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1);
 
                     byte dstFlagOnHT = aDstWatchStateValueOfHTForUpdate[2];
-                    aDstWatchStateValueOfHTForUpdate[2] = aDstWatchStateValueOfWTForRead[2];
-                    aDstWatchStateValueOfWTForRead[2] = dstFlagOnHT;
+                    aDstWatchStateValueOfHTForUpdate[2] = aDstWatchStateValueOfWTForRead[3];
+                    aDstWatchStateValueOfWTForRead[3] = dstFlagOnHT;
 
                     setDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1, watchCityNoOfWTForRead);
-                    setDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_1, watchCityNoOfHTForRead);
+                    setDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_2, watchCityNoOfHTForRead);
 
                     mAfterHTCityInfo = getCityInfo(watchCityNoOfWTForRead);
                     mAfterWTCityInfo = getCityInfo(watchCityNoOfHTForRead);
