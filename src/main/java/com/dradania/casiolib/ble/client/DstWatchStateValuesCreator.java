@@ -4417,7 +4417,7 @@ public class DstWatchStateValuesCreator {
                     final int wtCityNoIOS = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2);
                     final int htCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(htCityNoIOS);
                     final int wtCityNoAndroid = CityInfo.getAndroidCityNoFromIOS(wtCityNoIOS);
-                    setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, WATCH_NO_WT);
+                    setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT, WATCH_NO_HT);
                     setDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_WT, WATCH_NO_WT);
                     setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_1, htCityNoAndroid);
                     setDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2, wtCityNoAndroid);

@@ -185,7 +185,7 @@ public class ConnectWatchJobTest {
         assertNotEquals(0, names.get(0)[1]);
     }
 
-    /** Swapping home and world time on a watch whose two cities sit in one DST value swaps the cities and their DST states. */
+    /** Swapping home and world time on a watch whose two cities sit in one DST value swaps the cities and their DST states, home time staying watch 0. */
     @Test
     public void swappingHomeAndWorldTimeInOneDstValueSwapsTheCities() throws InterruptedException {
         final ConnectedStandInWatch connected = ConnectedStandInWatch.inRange("D0:0D:00:00:31:02", "CASIO GWF-300");
@@ -196,7 +196,7 @@ public class ConnectWatchJobTest {
         CityReaderWriter.writeReplaceHTWT(connected.service, connected.client, results::add);
         ConnectedStandInWatch.runUntil(() -> results.size() == 1);
         final byte[] after = connected.watch.getRecord(29);
-        assertArrayEquals(new byte[]{before[3], before[2], before[6], before[7], before[4], before[5]}, Arrays.copyOfRange(after, 2, 8));
+        assertArrayEquals(new byte[]{0, 1, before[3], before[2], before[6], before[7], before[4], before[5]}, Arrays.copyOf(after, 8));
     }
 
     /** A timer set again under its type before it fired runs the new task in place of the old one. */
