@@ -4399,12 +4399,8 @@ public class DstWatchStateValuesCreator {
                     final int  watchCityNoOfWTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_2);
                     final int  watchCityNoOfHTForRead = getDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1);
 
-                    byte dstFlagOnHT = aDstWatchStateValueOfHTForUpdate[2];
-                    aDstWatchStateValueOfHTForUpdate[2] = aDstWatchStateValueOfWTForRead[3];
-                    aDstWatchStateValueOfWTForRead[3] = dstFlagOnHT;
-
-                    setDstWatchStateCityNo(aDstWatchStateValueOfHTForUpdate, DWS_INDEX_CITY_NO_1, watchCityNoOfWTForRead);
-                    setDstWatchStateCityNo(aDstWatchStateValueOfWTForRead, DWS_INDEX_CITY_NO_2, watchCityNoOfHTForRead);
+                    // Both cities and DST flags sit in one value, swapped as the multiple-mode swap does.
+                    replaceCityDataOnDstWatchStateOnWT2City(aDstWatchStateValueOfHTForUpdate, aDstWatchStateValueOfWTForRead, false);
 
                     mAfterHTCityInfo = getCityInfo(watchCityNoOfWTForRead);
                     mAfterWTCityInfo = getCityInfo(watchCityNoOfHTForRead);
